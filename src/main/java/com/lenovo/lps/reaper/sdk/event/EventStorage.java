@@ -1,0 +1,26 @@
+package com.lenovo.lps.reaper.sdk.event;
+
+import com.lenovo.lps.reaper.sdk.callback.DataCallback;
+import com.lenovo.lps.reaper.sdk.callback.DataListener;
+import com.lenovo.lps.reaper.sdk.util.LogLevel;
+
+/**
+ * Storage for queued events, grouped by LogLevel priority.
+ */
+public abstract interface EventStorage
+{
+  public abstract void clear();
+
+  public abstract int countByPriority(LogLevel priority);
+
+  public abstract void addCallback(DataCallback callback);
+  
+  public abstract void addListener(DataListener listener);
+
+  /**
+   * The meaning of count and of the return value is defined by the implementations.
+   */
+  public abstract boolean insert(int count, LogLevel priority);
+
+  public abstract Event[] queryByPriority(LogLevel priority);
+}

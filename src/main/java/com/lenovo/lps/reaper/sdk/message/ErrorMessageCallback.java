@@ -1,0 +1,5 @@
+package com.lenovo.lps.reaper.sdk.message;
+
+public interface ErrorMessageCallback extends MessageCallback {
+    public void onError(String msg);
+}

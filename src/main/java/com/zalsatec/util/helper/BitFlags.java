@@ -1,0 +1,43 @@
+package com.zalsatec.util.helper;
+
+public class BitFlags {
+
+    public static boolean isBit2(int flags) {
+        return (flags & 2) == 2;
+    }
+
+    public static boolean isBit4(int flags) {
+        return (flags & 4) == 4;
+    }
+
+    public static boolean isBit64(int flags) {
+        return (flags & 64) == 64;
+    }
+
+    public static boolean isBit1(int flags) {
+        return (flags & 1) == 1;
+    }
+
+    public static boolean isBit32(int flags) {
+        return (flags & 32) == 32;
+    }
+
+    public static boolean isBit128(int flags) {
+        return (flags & 128) == 128;
+    }
+
+    public static boolean isBit8(int flags) {
+        return (flags & 8) == 8;
+    }
+
+    public static boolean isBit16(int flags) {
+        return (flags & 16) == 16;
+    }
+
+    public static boolean isBit256(int flags) {
+        return (flags & 256) == 256;
+    }
+    public static boolean isBit512(int flags) {
+        return (flags & 512) == 512;
+    }
+}

@@ -1,0 +1,38 @@
+package com.zalsatec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The README's start: launches the manifest's launcher activity under Robolectric and prints the screens it reaches. */
+@RunWith(RobolectricTestRunner.class)
+public class StartProgramTest {
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String name = intent.getComponent().getClassName();
+        System.out.println("application: " + app.getClass().getName());
+        for (int hop = 0; intent != null && hop < 4; hop++) {
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("screen " + intent.getComponent().getClassName() + " is not in the build yet");
+                return;
+            }
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            System.out.println("screen reached: " + cls.getName() + (activity.isFinishing() ? " (finishing)" : ""));
+            intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) intent = null;
+        }
+        if (name == null) throw new AssertionError("no launcher activity");
+    }
+}

@@ -19,116 +19,55 @@ import org.json.JSONObject;
  */
 public interface CloudApi {
 
-    /**
-     * start and end select a byte range, so a success status here may be 206 rather than 200.
-     */
-    public HttpResponse2 openRangeDownload(String path, long start, long end) throws IOException, KeyManagementException, NoSuchAlgorithmException, TransferException;
+    public JSONObject listFiles(FileEntity entity, int offset, int limit, String orderType, String sort, boolean onlyDir);
+
+    public JSONObject listFilesByPath(String path, String pathType, int offset, int limit, String orderType, String sort, boolean onlyDir);
+
+    public JSONObject getMetadata(FavoriteFile file);
+
+    public JSONObject getSyncDelta(FileEntity entity);
+
+    public JSONObject rename(boolean isIgnored, String retName, FileEntity sourceFile);
+
+    public JSONObject createDir(FileEntity entity, String dirName, int region);
+
+    public JSONObject getDataboxInfo(FileEntity entity);
+
+    public JSONObject getDeliveryInfo(String deliverCode);
+
+    public JSONObject createDelivery(String mode, String password, String expiration, FileEntity fileEntity);
+
+    public JSONObject enterpriseAuth(String username, String password);
 
     public JSONObject getUserInfo();
 
-    public JSONObject getItemsByType(int type);
+    public JSONObject getRevisions(FileEntity entity);
 
-    public JSONObject getItemsByTypePage(int type, int page);
+    public JSONObject getRegion();
 
-    public JSONObject getItemsByTypeRange(int type, int page, int size);
+    public JSONObject searchFiles(FileEntity entity, String query, int offset, int limit);
 
-    public JSONObject getItemsByTypeRangeSince(int type, int page, int size, long since);
+    public JSONObject reportResolution(String ca, String ac, String co, String resolution);
 
-    public JSONObject getItemsByTypeAndKey(int type, int page, String key);
+    public JSONObject reportTransferStat(String state, String path, String size, String speed, String erState, String erCode);
 
-    public JSONObject searchItems(int type, int page, String key, int r, int size);
+    public JSONObject getConfig(String type, String id, String name);
 
-    public JSONObject getItemByTypeAndId(int type, long id);
+    public JSONObject addBookmark(FileEntity fileEntity, int fromId);
 
-    public JSONObject getItemsByTypeAndPath(int type, String path, String name);
+    public JSONObject listBookmarks(int offset, int limit, int lastFavoriteId);
 
-    public JSONObject getItemsByTypeAndPathSince(int type, String path, String name, long since, String token);
+    public JSONObject deleteBookmarks(String ids);
 
-    /**
-     * needStatusCode asks for the HTTP status in the returned JSON; plugin and nonwopi are passed
-     * through as they stand.
-     */
-    public JSONObject getItemsByTypeAndPathFlag(int type, String path, String name, String plugin,
-                                                String nonwopi, boolean needStatusCode);
+    public JSONObject pullNotices(int limit, int offset, String filterStatus);
 
-    public JSONObject sendBatchOperation(int type, long[] files, String path, String name);
+    public JSONObject markNoticeViewed(int noticeId);
 
-    public JSONObject getItemById(long id);
+    public JSONObject getRevision(String path, int neId);
 
-    public JSONObject getItemByIdRange(long id, int type, int page);
+    public JSONObject updateMilestone(int neid, String rev, String desc);
 
-    public JSONObject getItemByIdAndPath(long id, String path);
-
-    public JSONObject addFavorite(FavoriteFile file);
-
-    public JSONObject createLink(LinkInfo info);
-
-    public JSONObject getFileInfo(FileEntity entity);
-
-    public JSONObject getFileInfoByMode(FileEntity entity, int mode);
-
-    public JSONObject getFileInfoFull(FileEntity entity, int mode, int type,
-                                      String plugin, String nonwopi, boolean needStatusCode);
-
-    public JSONObject getFileInfoByPath(FileEntity entity, String path, int mode);
-
-    public JSONObject getFileInfoByPathRange(FileEntity entity, String path, int mode, int type);
-
-    public JSONObject getFileInfoByPathFlag(FileEntity entity, String path, int mode, boolean needStatusCode);
-
-    public JSONObject getByPath(String path);
-
-    public JSONObject getByPathAndType(String path, int type);
-
-    public JSONObject getByPathTypeAndName(String path, int type, String key);
-
-    public JSONObject updatePrivileges(String path, int type, List<ImPowerInfo> toUpdateList);
-
-    public JSONObject getByPathAndUser(String path, String name);
-
-    public JSONObject getByPathUserAndType(String path, String name, int type);
-
-    /**
-     * range, sort and order are passed as they stand; needStatusCode means the same as in
-     * getItemsByTypeAndPathFlag.
-     */
-    public JSONObject searchByPathUser(String path, String name, int type, int range, String sort, String order, boolean needStatusCode);
-
-    public JSONObject getByThreePaths(String path, String name, String fileName);
-
-    public JSONObject updateFile(String path, String name, String fileName, FileEntity newName);
-
-    public JSONObject getByFourStrings(String path, String name, String fileName, String newName);
-
-    public JSONObject getByFiveStrings(String path, String name, String fileName, String newName, String id, String neid);
-
-    public JSONObject addFiles(List<FileEntity> files);
-
-    public JSONObject getFileWithFlag(boolean needStatusCode, String action, FileEntity entity);
-
-    public JSONObject getByIds(long[] ids);
-
-    public JSONObject getAccountInfo();
-
-    public JSONObject getSummaryByType(int type);
-
-    public JSONObject getSummaryByTypePage(int type, int page);
-
-    public JSONObject getSummaryByTypeRange(int type, int page, int size);
-
-    public JSONObject updateLink(LinkInfo info);
-
-    public JSONObject deleteFile(FileEntity entity);
-
-    public JSONObject deleteByPath(String path);
-
-    public JSONObject deleteByPathAndType(String path, int type);
-
-    public JSONObject deleteByPathAndUser(String path, String name);
-
-    public JSONObject deleteByThreeStrings(String path, String name, String fileName);
-
-    public JSONObject deleteByStringsFull(String path, String name, String fileName, String newName, String id, String neid);
+    public JSONObject restoreRevision(String path, int neId, String rev);
 
     /**
      * May throw FileNotFoundException when the server answers 404, or TransferException carrying
@@ -136,69 +75,120 @@ public interface CloudApi {
      */
     public HttpResponse2 openDownload(String path) throws IOException, KeyManagementException, NoSuchAlgorithmException, TransferException;
 
-    public JSONObject getConfig();
+    /**
+     * start and end select a byte range, so a success status here may be 206 rather than 200.
+     */
+    public HttpResponse2 openDownloadRange(String path, long offset, long end) throws IOException, KeyManagementException, NoSuchAlgorithmException, TransferException;
 
-    public JSONObject getConfigByType(int type);
+    public JSONObject getVideoStat(FileEntity fileEntity);
 
-    public JSONObject getConfigByTypePage(int type, int page);
+    public JSONObject fetchUrl(String url);
 
-    public JSONObject getConfigByTypeRange(int type, int page, int size);
+    public JSONObject validateMobile(String email, String mobile, String captcha);
 
-    public JSONObject checkFile(FileEntity entity);
+    public JSONObject regInit();
 
-    public JSONObject checkByPathAndType(String path, int type);
+    public JSONObject sendCaptchaSms(String mobile, String smsToken, String captcha);
 
-    public JSONObject checkByPathAndUser(String path, String name);
+    public JSONObject registerAccount(String email, String mobile, String captcha, String password, String userName, String enterprise);
 
-    public JSONObject checkByThreeStrings(String path, String name, String fileName);
+    public JSONObject batchDeleteDeliveries(List<FileEntity> sourceFiles);
 
-    public JSONObject getStatus();
+    public JSONObject registerTfa(String strPid, String uid, String strAid);
 
-    public JSONObject getStatusByType(int type);
+    public JSONObject unregisterTfa(String strPid, String uid);
 
-    public JSONObject getStatusByFile(FileEntity entity);
+    public JSONObject confirmQrcodeLogin(String nSid, String challenge, String option);
 
-    public JSONObject getStatusByPath(String path);
+    public JSONObject confirmLogin(String sid, String challenge, String option);
 
-    public JSONObject getStatusByPathAndType(String path, int type);
+    public JSONObject createComment(int neid, String content, String aList, long commentId, String userName);
 
-    public JSONObject getStatusByPathAndUser(String path, String name);
+    public JSONObject deleteComment(int neid, long commentId);
 
-    public JSONObject getStatusByThreeStrings(String path, String name, String fileName);
+    public JSONObject getFileComments(int neid, int pageSize, int offset);
 
-    public JSONObject getSettings();
+    public JSONObject getReplyComments(int neid, int pageSize, int offset, long commentId);
 
-    public JSONObject getSettingsByPath(String path);
+    public JSONObject listUsers(int neid, int offset, String keyword, int pageSize, int offsetSize);
 
-    public JSONObject getSettingsByThreeStrings(String path, String name, String fileName);
+    public JSONObject getExtraMetadata(String neidStr);
 
-    public JSONObject getMeta();
+    public JSONObject notifyQrcodeScan(String nSid, String challenge);
 
-    public JSONObject getMetaByPath(String path);
+    public JSONObject listAuthByResource(String path, int neid);
 
-    public JSONObject getMetaByThreeStrings(String path, String name, String fileName);
+    public JSONObject batchCreateAuth(String path, int neid, List<ImPowerInfo> resourceInfoList);
 
-    public JSONObject getRecent();
+    public JSONObject searchUserTeam(String queryParams, String type);
 
-    public JSONObject getRecentByThreeStrings(String path, String name, String fileName);
+    public JSONObject getMsgList(int pageSize, int offsetSize);
+
+    public JSONObject getPlainUrl(String nextPage);
+
+    public JSONObject getUnreadMsgs();
+
+    public JSONObject getAccountFuns();
+
+    public JSONObject newboxAuth(int loginType, String username, String password, String captcha, String strAid, boolean rememberPassword);
+
+    public JSONObject sendEmail(String tfaEmail, int opType);
+
+    public JSONObject checkCaptcha(String check_key, String verify_code, int optype);
+
+    public JSONObject sendSms(String mobile, int opType);
+
+    public JSONObject verifyTfaSms(String code);
+
+    public JSONObject ftsSearch(FileEntity entity, String keyword, int offset, boolean searchRecursively);
+
+    public JSONObject fetchWithTimeoutFallback(String url);
+
+    public JSONObject getEntLoginAddr(String code);
+
+    public JSONObject reportDataStat(String data);
+
+    public JSONObject batchDeleteAuth(int neid);
+
+    public JSONObject modifyPassword(String token, String oldPassword, String newPassword);
+
+    public JSONObject getDeliveryHistory(int neid, int offset, int limit);
+
+    public JSONObject createDeliveryEx(LinkInfo linkInfo);
+
+    public JSONObject getDeliveryStatus(int neid);
+
+    public JSONObject getDeliverySecurityInfo(String key);
+
+    public JSONObject deleteDelivery(String code);
+
+    public JSONObject updateDelivery(LinkInfo linkInfo);
+
+    public JSONObject getSession();
+
+    public JSONObject getPrivilegeList(int offset, int limit);
 
     public JSONObject getRecentList();
 
-    public JSONObject getRecentListByPath(String path);
+    public JSONObject getRecentSubList(long id, int offset, int limit);
 
-    public JSONObject getFavorites();
+    public JSONObject createRecent(int fileType, long[] neids, String deliverUrl, String description);
 
-    public JSONObject getFavoritesByPath(String path);
+    public JSONObject deleteRecent(long[] ids);
 
-    public JSONObject getTrash();
+    public JSONObject createFavoriteGroup(String name);
 
-    public JSONObject getTrashByPath(String path);
+    public JSONObject getFavoriteGroups();
 
-    public JSONObject getInfoByKey(String key);
+    public JSONObject addToFavoriteGroup(int neid, int favoriteId);
 
-    public JSONObject getInfoByName(String name);
+    public JSONObject removeFromFavorites(int neid);
 
-    public JSONObject getInfoById(String id);
+    public JSONObject updateFavoriteGroup(long favoriteId, String newName);
 
-    public JSONObject getInfoByNeid(String neid);
+    public JSONObject deleteFavoriteGroup(long id);
+
+    public JSONObject getDcList();
+
+    public JSONObject getAccountInfo();
 }

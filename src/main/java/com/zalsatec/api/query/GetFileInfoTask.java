@@ -36,7 +36,7 @@ public class GetFileInfoTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // Exceptions propagate out of doExecute, so result stays null.
-        result = api.getFileInfo(file);
+        result = api.createDeliveryEx(file);
     }
 
     @Override

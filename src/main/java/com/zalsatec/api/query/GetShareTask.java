@@ -33,7 +33,7 @@ public class GetShareTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // Exceptions propagate out of doExecute, leaving result null.
-        result = api.getShareInfo(file);
+        result = api.updateDelivery(file);
     }
 
     @Override

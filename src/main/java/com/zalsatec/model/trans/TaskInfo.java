@@ -54,7 +54,9 @@ public class TaskInfo implements Parcelable, Serializable {
 
     /** 任务方向，常量名会写入数据库。 */
     public enum Direction {
-        D, U
+        D, U;
+        // Longer names for the same constants, so the stored text stays "D"/"U"
+        public static final Direction DOWNLOAD = D, UPLOAD = U;
     }
 
     static {

@@ -52,7 +52,7 @@ public class FileDetailTask extends AbstractAsyncOperation {
         if (this.file != null) {
             result = api.addBookmark(file, version);
         } else if (this.spaceId != 0) {
-            result = api.getDeliveryHistory(spaceId, entryId);
+            result = api.addToFavoriteGroup(spaceId, entryId);
         }
     }
 

@@ -11,9 +11,9 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 
-import b.ab;
-import b.w;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads a file by resuming into a sibling ".tmp" file and renaming it to the target path only
@@ -35,7 +35,7 @@ public class ResumableDownloadTask extends AbstractAsyncOperation {
     }
 
     @Override protected void doExecute() throws Exception {
-        ab response = null;
+        Response response = null;
         RandomAccessFile randomAccessFile = null;
         File file = new File(localPath);
         String name = file.getName();
@@ -43,18 +43,18 @@ public class ResumableDownloadTask extends AbstractAsyncOperation {
         // of localPath reaches the server.
         String url = "http://cdn.example/custom/" + AppContext.accountId + "/android/" + name;
         File tmp_file = new File(localPath + ".tmp");
-        w client = SessionManager.getHttpClient();
+        OkHttpClient client = SessionManager.getHttpClient();
         // request only the bytes after what the temporary file already holds
-        z request = new z.a_2().a().a(url)
-                .b("Range", String.format("bytes=%1$d-", tmp_file.length()))
-                .b();
+        Request request = new Request.Builder().get().url(url)
+                .header("Range", String.format("bytes=%1$d-", tmp_file.length()))
+                .build();
         try {
-            response = client.a(request).a();
-            int code = response.b();
+            response = client.newCall(request).execute();
+            int code = response.code();
             // Only a 206 reply is written; any other status, including a full 200, leaves the
             // temporary file untouched and succeeded false.
             if (code == HttpURLConnection.HTTP_PARTIAL) {// 206
-                InputStream inputStream = response.g().c();
+                InputStream inputStream = response.body().byteStream();
                 randomAccessFile = new RandomAccessFile(tmp_file, "rw");
                 byte[] buffer = new byte[1024 * 8];
                 int readCount = 0;
@@ -78,8 +78,8 @@ public class ResumableDownloadTask extends AbstractAsyncOperation {
                 }
             }
 
-            if (response != null && response.g() != null) {
-                response.g().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
     }

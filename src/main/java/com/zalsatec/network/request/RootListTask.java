@@ -9,7 +9,7 @@ import com.zalsatec.network.RequestParser;
 import org.json.JSONObject;
 
 /**
- * Runs api.getRootList() and hands the raw response to the callback.
+ * Runs api.getSession() and hands the raw response to the callback.
  */
 public class RootListTask extends AbstractAsyncOperation {
     private JSONObject result;
@@ -32,7 +32,7 @@ public class RootListTask extends AbstractAsyncOperation {
 
     @Override
     protected void doExecute() throws Exception {
-        result = api.getRootList();
+        result = api.getSession();
     }
 
     @Override

@@ -13,9 +13,10 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import b.ab;
-import b.w;
-import b.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.zalsatec.R;
 import com.zalsatec.util.FileUtils;
@@ -156,19 +157,19 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
     }
 
     private VersionInfo fetchVersionInfo(String url) throws Exception {
-        ab resp = null;
-        z request = new z.a_2().a().a(url).b();
-        resp = SessionManager.getHttpClient().a(request).a();
+        Response resp = null;
+        Request request = new Request.Builder().get().url(url).build();
+        resp = SessionManager.getHttpClient().newCall(request).execute();
 
         try {
-            if (!(resp.b() == 200)) {
+            if (!(resp.code() == 200)) {
                 throw new Exception();
             }
 
             XmlPullParser parser = Xml.newPullParser();
             VersionInfo info = null;
 
-            parser.setInput(resp.g().c(), "UTF-8");
+            parser.setInput(resp.body().byteStream(), "UTF-8");
             int eventType = parser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -203,33 +204,33 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
             return info;
         } finally {
-            if (resp != null && resp.g() != null) {
-                resp.g().close();
+            if (resp != null && resp.body() != null) {
+                resp.body().close();
             }
         }
     }
 
     private String fetchUpdateUrl() throws Exception {
-        ab resp = null;
-        z request = new z.a_2().a().a(settings.getUpdateUrl()).b();
-        resp = SessionManager.getHttpClient().a(request).a();
+        Response resp = null;
+        Request request = new Request.Builder().get().url(settings.getUpdateUrl()).build();
+        resp = SessionManager.getHttpClient().newCall(request).execute();
 
         try {
-            if (!(resp.b() == 200)) {
+            if (!(resp.code() == 200)) {
                 throw new Exception();
             }
 
             String updateXml = "";
 
-            updateXml = resp.g().e();
+            updateXml = resp.body().string();
 
             JSONObject jsonObject = new JSONObject(updateXml);
 
             return jsonObject.optString("update_path");
 
         } finally {
-            if (resp != null && resp.g() != null) {
-                resp.g().close();
+            if (resp != null && resp.body() != null) {
+                resp.body().close();
             }
         }
     }
@@ -321,22 +322,22 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         public void run() {
-            ab resp = null;
+            Response resp = null;
             RandomAccessFile fos = null;
             File downloading2 = new File(upgradeDir, "LenovoBox_" + versionInfo.version + ".apk.tmp");
-            w client = SessionManager.getHttpClient();
+            OkHttpClient client = SessionManager.getHttpClient();
             // resume from the bytes already stored in the temporary file
-            z request = new z.a_2().a().a(downloadUrl)
-                    .b("Range", String.format("bytes=%1$d-", downloading2.length())).b();
-            b.e call = SessionManager.getHttpClient().a(request);
+            Request request = new Request.Builder().get().url(downloadUrl)
+                    .header("Range", String.format("bytes=%1$d-", downloading2.length())).build();
+            Call call = SessionManager.getHttpClient().newCall(request);
 
             try {
-                resp = client.a(request).a();
-                long total = resp.g().b();
+                resp = client.newCall(request).execute();
+                long total = resp.body().contentLength();
                 int totalLength = 0;
-                boolean isSuccess = resp.b() == 206;
+                boolean isSuccess = resp.code() == 206;
                 if (isSuccess) {
-                    InputStream is = resp.g().c();
+                    InputStream is = resp.body().byteStream();
                     fos = new RandomAccessFile(downloading2, "rw");
                     byte[] buffer = new byte[8192];
                     int count = 0;
@@ -347,7 +348,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                         fos.seek(downloading2.length());
                         while ((length = is.read(buffer)) != -1) {
                             if (isDownloadCancelled()) {
-                                call.b();
+                                call.cancel();
                                 return;
                             }
 
@@ -383,8 +384,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                if (resp != null && resp.g() != null) {
-                    resp.g().close();
+                if (resp != null && resp.body() != null) {
+                    resp.body().close();
                 }
             }
         }

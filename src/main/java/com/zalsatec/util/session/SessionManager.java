@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.CookieManager;
 
-import b.ab;
-import b.l;
-import b.u;
-import b.w;
+import okhttp3.Cookie;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.util.FileUtils;
@@ -19,33 +19,33 @@ import java.io.IOException;
  * Keeps the current session cookie and one shared HTTP client that stamps every request with it.
  */
 public class SessionManager {
-    private static l session = null;
+    private static Cookie session = null;
     /**
      * Built once at class load, so the version, model and SDK are fixed for the life of the
      * process.
      */
     private static final String userAgent = buildUserAgent(AppContext.getInstance());
-    private static final w httpClient = new w.a_2()
-            .a(new u() {
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .addInterceptor(new Interceptor() {
                 @Override
-                public ab a(u.a_2 chain) throws IOException {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
                     // The old User-Agent is removed before the app's own is set, so each request
                     // carries a single value. The Cookie header is read on every request, so a
                     // session change applies to later calls without rebuilding the client.
-                    ab response
-                            = chain.a(
-                                    chain.a()
-                                            .e()
-                                            .b("User-Agent")
-                                            .b("User-Agent", userAgent)
-                                            .b("Cookie", getSessionCookie())
-                                            .b()
+                    Response response
+                            = chain.proceed(
+                                    chain.request()
+                                            .newBuilder()
+                                            .removeHeader("User-Agent")
+                                            .header("User-Agent", userAgent)
+                                            .header("Cookie", getSessionCookie())
+                                            .build()
                             );
                     return response;
                 }
             })
-            .a(true)
-            .a();
+            .retryOnConnectionFailure(true)
+            .build();
 
     private static String buildUserAgent(Context context) {
         return "LDClientAndroid_" + FileUtils.getVersionName(context)
@@ -56,7 +56,7 @@ public class SessionManager {
 
     }
 
-    public static w getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -69,10 +69,10 @@ public class SessionManager {
      * Synchronized with setSession so a reader never sees a half-replaced session.
      */
     private synchronized static String getSessionId() {
-        return session != null ? session.b() : "";
+        return session != null ? session.value() : "";
     }
 
-    public synchronized static void setSession(l session, String domain) {
+    public synchronized static void setSession(Cookie session, String domain) {
         // WebView cookies are cleared and flushed before the new session is stored. The domain
         // argument is not used here.
         CookieManager.getInstance().removeAllCookie();
@@ -80,12 +80,12 @@ public class SessionManager {
         SessionManager.session = session;
     }
 
-    public static l createSession(String id) {
-        return new l.a_2()
-                .c("lenvovcloud")
-                .a("X-LENOVO-SESS-ID")
-                .b(id)
-                .a();
+    public static Cookie createSession(String id) {
+        return new Cookie.Builder()
+                .domain("lenvovcloud")
+                .name("X-LENOVO-SESS-ID")
+                .value(id)
+                .build();
     }
 
     public static void flushCookies() {

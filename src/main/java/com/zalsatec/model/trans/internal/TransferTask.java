@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class TransferTask extends AsyncTask<Void, Void, Boolean> {
 
     protected final TaskInfo taskInfo;
-    protected final w apiClient;
+    protected final OkHttpClient apiClient;
     protected final TransferCallback listener;
     protected TransmissionService service;
 

@@ -35,7 +35,7 @@ public class ContentPageTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // The three values go to getContentPage as given; nothing here checks their ranges.
-        result = api.getContentPage(offset, order, count);
+        result = api.getFileComments(offset, order, count);
     }
     
     @Override

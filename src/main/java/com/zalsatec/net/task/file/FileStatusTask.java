@@ -64,7 +64,7 @@ public class FileStatusTask extends AbstractAsyncOperation {
             idsStr = idsStr.substring(0, idsStr.length() - 1);
         }
         
-        result = api.getFileStatus(idsStr);
+        result = api.getExtraMetadata(idsStr);
         if (result != null) {
             JSONArray contents = result.optJSONArray("content");
             // Assumes a non-null response always carries a "content" array; a missing one throws

@@ -37,7 +37,7 @@ public class FileVersionTask extends AbstractAsyncOperation {
     
     @Override
     protected void doExecute() throws Exception {
-        result = api.getFileVersions(this.teamId, this.type, this.parentId, this.versionId);
+        result = api.getReplyComments(this.teamId, this.type, this.parentId, this.versionId);
     }
     
     @Override

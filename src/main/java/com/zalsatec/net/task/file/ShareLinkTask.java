@@ -48,7 +48,7 @@ public class ShareLinkTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
          // Always sends the shared flag and limit, with the limit at 5 unless changed elsewhere.
-         result = api.getShareLinks(teamId, DEFAULT_FLAG, path, DEFAULT_LIMIT, mode);
+         result = api.listUsers(teamId, DEFAULT_FLAG, path, DEFAULT_LIMIT, mode);
     }
 
     @Override

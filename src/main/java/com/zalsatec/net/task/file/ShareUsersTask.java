@@ -48,7 +48,7 @@ public class ShareUsersTask extends AbstractAsyncOperation {
             imagesStr = imagesStr.substring(0, imagesStr.length() - 1);
         }
         
-        result = api.postComment(file.fileId, target.content, imagesStr, target.replyId, target.replyName);
+        result = api.createComment(file.fileId, target.content, imagesStr, target.replyId, target.replyName);
     }
     
     @Override

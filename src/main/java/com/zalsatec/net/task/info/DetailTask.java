@@ -38,7 +38,7 @@ public class DetailTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // The id is sent as given, with no check for zero or negative values.
-        result = api.getDetail(id);
+        result = api.removeFromFavorites(id);
     }
     
     @Override

@@ -39,7 +39,7 @@ public class FileLookupTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // Both values are sent as given; a null path is not checked here.
-        result = api.lookupFile(id, path);
+        result = api.updateFavoriteGroup(id, path);
     }
     
     @Override

@@ -37,7 +37,7 @@ public class IdLookupTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // The id is sent unchanged, with no range check.
-        result = api.lookupById(id);
+        result = api.deleteFavoriteGroup(id);
     }
     
     @Override

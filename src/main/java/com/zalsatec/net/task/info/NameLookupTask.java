@@ -37,7 +37,7 @@ public class NameLookupTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // The name is sent as given; null or empty values are not checked here.
-        result = api.lookupByName(name);
+        result = api.createFavoriteGroup(name);
     }
 
     @Override

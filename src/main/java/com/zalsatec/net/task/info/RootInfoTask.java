@@ -34,7 +34,7 @@ public class RootInfoTask extends AbstractAsyncOperation {
     
     @Override
     protected void doExecute() throws Exception {
-        result = api.getRootInfo();
+        result = api.getFavoriteGroups();
     }
     
     @Override

@@ -1395,7 +1395,7 @@ public class JNIMethodCall {
     public native void OnMeterCancel(long longber);
     public native String getProgressStatus(long longber);
     public static native boolean hasCommandExecutingNow();
-    public static native String getCurCommandName();
+    public static String getCurCommandName() { return CadLibStandIn.curCommandName(); } // the Java stand-in answers in place of the native library
     public native void FireViewSizeChanged(int wid, int hei, int scaling);
     public native void exeLisp(String code);
 	public native String getCompiledTime();

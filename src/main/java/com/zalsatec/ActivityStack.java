@@ -1,6 +1,7 @@
 package com.zalsatec;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.lang.ref.WeakReference;
 import java.util.Stack;
@@ -34,5 +35,17 @@ public class ActivityStack {
             activities = new Stack<>();
         }
         activities.add(new WeakReference<>(act));
+    }
+
+    /** Finishes every activity still alive, then ends the process. */
+    public void exitApp(Context context) {
+        if (activities != null) {
+            for (WeakReference<Activity> ref : activities) {
+                Activity act = ref.get();
+                if (act != null && !act.isFinishing()) act.finish();
+            }
+            activities.clear();
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

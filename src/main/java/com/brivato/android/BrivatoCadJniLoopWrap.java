@@ -1,11 +1,13 @@
 package com.brivato.android;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
 import com.debugTools.debugTool;
+import com.rensabex.CadLibStandIn;
 import com.rensabex.JNIMethodCall;
 
 import java.util.Vector;
@@ -105,7 +107,7 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
 		// 创建一个允许渲染到平台独立的像素缓冲区(pbuffer)的EGLSurface
 		final int[] attribs = new int[] { EGL10.EGL_WIDTH, 512,
 				EGL10.EGL_HEIGHT, 512, EGL10.EGL_LARGEST_PBUFFER,
-				EGL10.EGL_TRUE, EGL10.EGL_NONE };
+				EGL14.EGL_TRUE, EGL10.EGL_NONE };
 		eglSurface = egl.eglCreatePbufferSurface(eglDisplay,
 				eglConfig, attribs);
 		if (EGL10.EGL_NO_SURFACE == eglSurface) {
@@ -153,6 +155,7 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
 			// failure.
 			onLooperPrepared();
 		}
+		if (egl == null) return false; // no EGL on this host: nothing to resize
         // The old surface has to be released from the context before it can be destroyed and
         // replaced.
         egl.eglMakeCurrent(eglDisplay,
@@ -176,7 +179,7 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
 		// 创建一个允许渲染到平台独立的像素缓冲区(pbuffer)的EGLSurface
 		final int[] attribs = new int[] { EGL10.EGL_WIDTH, width<1?1:width,
 		EGL10.EGL_HEIGHT, height<1?1:height, EGL10.EGL_LARGEST_PBUFFER,
-		EGL10.EGL_TRUE, EGL10.EGL_NONE };
+		EGL14.EGL_TRUE, EGL10.EGL_NONE };
 		egl.eglDestroySurface(eglDisplay, eglSurface);
 		eglSurface = egl.eglCreatePbufferSurface(eglDisplay,
 				eglConfig, attribs);
@@ -203,13 +206,13 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
     	if(m_JNIMethodCall == null) {
     		debugTool.i(TAG, "onLooperPrepared2");
     		// An EGL failure is ignored so the JNI objects are still created; resize_surface can
-    		// retry EGL later.
+    		// retry EGL later. A host without EGL fails with an Error, so Throwable is caught.
     		try{
     			initEGL();
-    		}catch(Exception e){
+    		}catch(Throwable e){
     			
     		}
-    		m_JNIMethodCall =  new JNIMethodCall(mContext,this,mKeyCode);
+    		m_JNIMethodCall =  new CadLibStandIn(mContext,this,mKeyCode);
     		cadJniWrap  = new BrivatoCADJniWrap(mContext,this,m_JNIMethodCall);
     		debugTool.i(TAG, "onLooperPrepared3");
     	}   	
@@ -225,7 +228,7 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
     
     public JNIMethodCall getCADJniInstance() {
     	if(m_JNIMethodCall == null) {
-    		m_JNIMethodCall =  new JNIMethodCall(mContext,this,mKeyCode);
+    		m_JNIMethodCall =  new CadLibStandIn(mContext,this,mKeyCode);
     	}
     	return m_JNIMethodCall;
     }

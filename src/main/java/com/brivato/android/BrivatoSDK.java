@@ -87,11 +87,14 @@ public class BrivatoSDK {
      */
     private void initNativeFile() {
         // System.loadLibrary reports a missing or bad library with UnsatisfiedLinkError, which is
-        // an Error, so this catch of Exception does not reach exit() in that case.
+        // an Error, so this catch of Exception does not reach exit() in that case: there the Java
+        // stand-in of the library (CadLibStandIn, which the loop wrapper creates) answers instead.
         try {
             System.loadLibrary("gstarcadmc");
         } catch (Exception e) {
             exit();
+        } catch (UnsatisfiedLinkError e) {
+            debugTool.i(TAG, "no native gstarcadmc: " + e.getMessage());
         }
         // The loop wrapper is created only after the library load, because it calls into native
         // code.

@@ -11,7 +11,7 @@ import com.zalsatec.R;
 import com.zalsatec.model.listener2.FragmentNavigator;
 import com.zalsatec.util.helper.AppPreferences;
 
-public abstract class BaseFragmentActivity extends BaseKickActivity implements View.OnClickListener {
+public abstract class BaseFragmentActivity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = "BaseFragmentActivity";
     public Context context = null;
     public Dialog mProgressDlg = null;

@@ -288,6 +288,72 @@ public class FavoriteFile implements Serializable {
         f.saveOrUpdate();
     }
 
+    public static void markRecentBrowse(FavoriteFile f) {
+        markRecentlyBrowsed(f);
+    }
+
+    /** Records an opened file in the recent list, keeping what is stored about it. */
+    public static void addToRecent(FileEntity e) {
+        FavoriteFile f = FavoriteFile.findByNeid(e.neid, AppContext.userId);
+        if (f == null) {
+            f = FavoriteFile.fromFileEntity(e);
+            f.collection = e.isBookmark ? 1 : 0;
+        } else {
+            f.copyFromEntity(e);
+        }
+        markRecentlyBrowsed(f);
+    }
+
+    public static void addToRecent(FavoriteFile f) {
+        markRecentlyBrowsed(f);
+    }
+
+    public static void add(FileEntity e) {
+        addToRecent(e);
+    }
+
+    public static void record(FileEntity e) {
+        addToRecent(e);
+    }
+
+    /** Takes it off the recent list; a row that is no favorite either is deleted. */
+    public void removeRecord() {
+        this.recentBrowse = 0;
+        if (this.collection == 1) {
+            this.update();
+        } else {
+            this.delete();
+        }
+    }
+
+    public void updateFrom(FileEntity e) {
+        copyFromEntity(e);
+    }
+
+    public void mergeFrom(FavoriteFile f) {
+        copyFrom(f);
+    }
+
+    public boolean isDir() {
+        return this.isDir != null && this.isDir;
+    }
+
+    public boolean isFolder() {
+        return isDir();
+    }
+
+    public int getPermission() {
+        return this.accessMode;
+    }
+
+    public boolean isPreviewable() {
+        return BitFlags.isBit1(this.accessMode) && FileTypeUtils.isPreviewable(this.name);
+    }
+
+    public boolean isDownloadable() {
+        return BitFlags.isBit4(this.accessMode);
+    }
+
     public static void sendFromEntity(FileEntity e) {
         FavoriteFile favorite = FavoriteFile.fromFileEntity(e);
         sendFavoriteOperation(favorite);

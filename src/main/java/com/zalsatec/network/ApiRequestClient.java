@@ -9,10 +9,13 @@ import android.widget.Toast;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
+import com.zalsatec.model.ExtractFile;
+import com.zalsatec.model.ExtractInfoStore;
 import com.zalsatec.model.FavoriteFile;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.impower.ImPowerInfo;
 import com.zalsatec.model.link.LinkInfo;
+import com.zalsatec.model.link.ShareLinkInfo;
 import com.zalsatec.model.trans.internal.TransferException;
 import com.zalsatec.util.FileHasher;
 import com.zalsatec.util.ServerConfig;
@@ -1839,6 +1842,122 @@ public class ApiRequestClient implements CloudApi {
             e.printStackTrace();
         }
 
+        return json;
+    }
+
+    /**
+     * Package preview: the preview router answers with meta_url, the first listing URL of the
+     * package's contents.
+     */
+    public JSONObject getExtractMeta(FileEntity entity) {
+        Map<String, Object> pairs = buildFileParams(entity);
+        pairs.put("type", "extract");
+        pairs.put("root", "databox");
+        pairs.put("path", entity.path);
+        pairs.put("rev", entity.rev);
+        JSONObject json = null;
+        try {
+            json = RequestParser.request(buildUrl(ApiEndpoint.PREVIEW_ROUTER.getPath()), pairs, 1);
+        } catch (ServiceException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    /**
+     * Reads a listing or progress URL that the server handed out; a negative offset adds none.
+     */
+    public JSONObject getExtractStatus(String url, int offset) {
+        if (offset >= 0) {
+            url = url + (url.contains("?") ? "&" : "?") + "offset=" + offset;
+        }
+        JSONObject json = null;
+        try {
+            json = RequestParser.request(url, null, 1);
+        } catch (ServiceException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    /**
+     * Extracts the chosen entries on the host that the package listing named (ExtractInfoStore),
+     * into folder, or with toDownload for download (the answer then lists dlInfo).
+     */
+    public JSONObject createExtractTask(List<ExtractFile> files, FileEntity folder, boolean toDownload, String password) {
+        ExtractInfoStore store = ExtractInfoStore.getInstance();
+        Map<String, Object> pairs = new HashMap<String, Object>();
+        String[] paths = new String[files.size()];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = files.get(i).path;
+        }
+        pairs.put("files[]", paths);
+        pairs.put("pkg_t", store.getPackageType());
+        pairs.put("language", store.getLanguage());
+        pairs.put("to_download", toDownload);
+        pairs.put("password", password);
+        if (folder != null) {
+            pairs.put("path_type", folder.pathType);
+            pairs.put("from", folder.from);
+            pairs.put("neid", folder.neid);
+            pairs.put("prefix_neid", folder.prefixNeid);
+            pairs.put("to_path", folder.path);
+        }
+        JSONObject json = null;
+        try {
+            json = RequestParser.request(store.getHost() + "/task", pairs, 2);
+        } catch (ServiceException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    /**
+     * Link rules for a file before a link is made, by node id or, when path is set, by path.
+     * content.detail holds them as JSON text, "{}" when none apply.
+     */
+    public JSONObject getLinkPolicy(int linkType, int neid, String path) {
+        Map<String, Object> pairs = new HashMap<String, Object>();
+        pairs.put("link_type", linkType);
+        if (path != null) {
+            pairs.put("path", path);
+        } else {
+            pairs.put("neid", neid);
+        }
+        JSONObject json = null;
+        try {
+            json = RequestParser.request(buildUrl("/delivery/policy"), pairs, 1);
+        } catch (ServiceException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    /**
+     * Creates a link from the share menu's draft; the answer describes the new link.
+     */
+    public JSONObject createShareLink(ShareLinkInfo info) {
+        Map<String, Object> pairs = new HashMap<String, Object>();
+        pairs.put("neid", info.fileId);
+        pairs.put("mode", info.privilege);
+        pairs.put("link_mode", info.linkMode);
+        pairs.put("name", info.name);
+        pairs.put("password", info.password);
+        pairs.put("auto_password", info.autoPassword);
+        pairs.put("password_mode", info.passwordMode);
+        pairs.put("expiration", info.expiration);
+        pairs.put("dl_limit", info.downloadLimit);
+        pairs.put("login_required", info.loginRequired);
+        pairs.put("description", info.description);
+        pairs.put("remind", info.remindEnabled);
+        pairs.put("control_info", info.controlInfo);
+        pairs.put("receiver_setting", info.receiverSetting);
+        JSONObject json = null;
+        try {
+            json = RequestParser.request(buildUrl("/delivery/create_ex"), pairs, 2);
+        } catch (ServiceException e) {
+            e.printStackTrace();
+        }
         return json;
     }
 }

@@ -15,7 +15,7 @@ import com.zalsatec.R;
 import com.zalsatec.core.AccountValidator;
 import com.zalsatec.core.ConfigManager;
 import com.zalsatec.core.NetworkUtils;
-import com.zalsatec.util.EventTracker;
+import com.zalsatec.util.LogUploader;
 import com.zalsatec.util.ServerConfig;
 import com.zalsatec.util.http.CacheManager;
 
@@ -183,7 +183,7 @@ public class AuthActivity extends Activity implements View.OnKeyListener {
         // Auto-login runs only when both the user name and the password are saved.
         if (!hasSavedCredentials()) {
             this.attemptLogin(true);
-            EventTracker.track(
+            LogUploader.reportEvent(
                     this.getString(R.string.category_login_or_cancel),
                     this.getString(R.string.action_autologin), "");
         }
@@ -196,7 +196,7 @@ public class AuthActivity extends Activity implements View.OnKeyListener {
         if (KeyEvent.KEYCODE_ENTER == keyCode
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             this.attemptLogin(false);
-            EventTracker.track(
+            LogUploader.reportEvent(
                     this.getString(R.string.category_login_or_cancel),
                     this.getString(R.string.action_login), "");
             ret = true;

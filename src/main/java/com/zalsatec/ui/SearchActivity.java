@@ -25,7 +25,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.zalsatec.R;
-import com.zalsatec.core.EventTracker;
+import com.zalsatec.util.LogUploader;
 import com.zalsatec.core.net.CacheManager;
 import com.zalsatec.models.FileInfo;
 import com.zalsatec.models.ShareTarget;
@@ -90,7 +90,7 @@ public class SearchActivity extends BaseFragmentActivity implements
     Context context;
     public FileListAdapter resultAdapter;
     OptionDialog popupDialog;
-    com.b.a.a.w searchRequest;
+    com.loopj.android.http.RequestHandle searchRequest;
     private String currentPath;
 
     private Dialog loadingDialog;
@@ -332,7 +332,7 @@ public class SearchActivity extends BaseFragmentActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (searchRequest != null) {
-                    searchRequest.a(true);
+                    searchRequest.cancel(true);
                 }
             }
         });
@@ -767,7 +767,7 @@ public class SearchActivity extends BaseFragmentActivity implements
                     .show();
             } else {
                 // 搜索统计事件
-                EventTracker.trackEvent(this.getString(R.string.category_search),
+                LogUploader.reportEvent(this.getString(R.string.category_search),
                     this.getString(R.string.action_search),
                     this.getString(R.string.content_file_or_directory));
                 searchInPath(currentPath, key);

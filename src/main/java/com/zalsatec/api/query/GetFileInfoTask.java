@@ -11,7 +11,7 @@ import com.zalsatec.net.AbstractAsyncOperation;
 import org.json.JSONObject;
 
 /**
- * Background task that fetches file data for a LinkInfo through api.getFileInfo and reports it
+ * Background task that creates the link described by a LinkInfo through api.createDeliveryEx and reports it
  * through the shared ApiCallback.onResponse.
  */
 public class GetFileInfoTask extends AbstractAsyncOperation {

@@ -11,7 +11,7 @@ import com.zalsatec.net.AbstractAsyncOperation;
 import org.json.JSONObject;
 
 /**
- * Background task that loads share data for a LinkInfo via api.getShareInfo and reports it through
+ * Background task that updates an existing link from a LinkInfo via api.updateDelivery and reports it through
  * ApiCallback.onResponse.
  */
 public class GetShareTask extends AbstractAsyncOperation {

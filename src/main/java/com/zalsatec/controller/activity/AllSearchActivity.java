@@ -251,7 +251,7 @@ public class AllSearchActivity extends BaseFragmentActivity implements SearchEdi
     private void previewFile(FileEntity entry) {
         // Preview is refused first by the user-level setting, then by the entry's own rights;
         // either preview or download permission is enough to proceed.
-        if(!mParams.isPreviewAllowed(AppContext.userId)){
+        if(!mParams.isPreviewSupport(AppContext.userId)){
             appContext.showToast(R.string.preview_forbidden, Toast.LENGTH_SHORT);
             return ;
         }

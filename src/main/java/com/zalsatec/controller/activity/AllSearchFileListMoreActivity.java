@@ -9,8 +9,8 @@ import com.zalsatec.AppContext;
 import com.zalsatec.R;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.PullDownMenuItem;
-import com.zalsatec.util.common.AccountManager;
-import com.zalsatec.util.common.DialogUtils;
+import com.zalsatec.util.helper.AppPreferences;
+import com.zalsatec.util.helper.DialogUtils;
 
 /**
  * Bottom-sheet menu for a file picked from the all-search result list; the chosen action's type
@@ -64,13 +64,13 @@ public class AllSearchFileListMoreActivity extends BaseOperationMenuActivity {
         // forbids it; otherwise the user must confirm first.
         if (item.type == 1003) {
             if (menuData.hasVirus) {
-                if (AccountManager.getInstance().isVirusForbidden()) {
+                if (!AppPreferences.getInstance().isConsoleVirusFileDownload()) {
                     AppContext.getInstance().showToastShort(R.string.text_file_has_virus_forbidden);
                     // A null result intent tells the caller no action was chosen.
                     setResult(0, null);
                     onBackPressed();
                 } else {
-                    DialogUtils.showConfirmDialog(AllSearchFileListMoreActivity.this, R.string.ok, getResources().getString(R.string.text_file_has_virus), new DialogUtils.ConfirmCallback() {
+                    DialogUtils.showInfo(AllSearchFileListMoreActivity.this, R.string.ok, getResources().getString(R.string.text_file_has_virus), new DialogUtils.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             setResult(0, intent);

@@ -140,17 +140,17 @@ public class AppStart extends BaseActivity {
                 // On first install, help is shown and the installation id is the MD5 hex of
                 // ANDROID_ID. It is reported once, and markInstalled keeps later launches off this
                 // branch.
-                if (AppPreferences.getInstance().isFirstInstall()) {
+                if (AppPreferences.getInstance().isFirstTime()) {
                     intent = new Intent(this, HelpActivity.class);
                     startActivity(intent);
                     String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                     androidId = FileHasher.md5Hex(androidId);
-                    AppPreferences.getInstance().setInstallationId(androidId);
+                    AppPreferences.getInstance().setAndroidId(androidId);
                     // 上报安装数量
                     StatReporter.reportInstallation("installation", androidId);
 
                     // 记录已安装
-                    AppPreferences.getInstance().markInstalled();
+                    AppPreferences.getInstance().markFirstTimeDone();
                 } else {
                     // 判断上次是否设置了手势密码
                     Class loginClass;
@@ -160,13 +160,13 @@ public class AppStart extends BaseActivity {
                         // Guest mode is entered only when a link was opened and either the stored
                         // account or the token is empty. The user id is then set to "guest" and
                         // the main screen is opened directly.
-                        if(!StringUtils.isEmpty(linkUrl) && (TextUtils.isEmpty(AppPreferences.getInstance().getLoginAccount()) || TextUtils.isEmpty(AppPreferences.getInstance()
-                                .getLoginToken()))){
+                        if(!StringUtils.isEmpty(linkUrl) && (TextUtils.isEmpty(AppPreferences.getInstance().getDomain()) || TextUtils.isEmpty(AppPreferences.getInstance()
+                                .getPasswd()))){
                             AppPreferences.getInstance().setGuestMode(true);
                             AppContext.userId = "guest";
                             AppPreferences.getInstance().setUserId(AppContext.userId);
-                            AppPreferences.getInstance().setLastUserId(AppContext.userId);
-                            StatReporter.onUserChanged();
+                            AppPreferences.getInstance().setUserName(AppContext.userId);
+                            StatReporter.reportLogin();
                             loginClass = MainActivity.class;
                         }else {
                             loginClass = AuthActivity.class;

@@ -42,7 +42,6 @@ import com.zalsatec.model.trans.TransmissionManager;
 import com.zalsatec.network.AsyncOperationEngine;
 import com.zalsatec.network.request.MoveFileTask;
 import com.zalsatec.api.login.SearchTask;
-import com.zalsatec.util.AutoLoginState;
 import com.zalsatec.util.DateUtil;
 import com.zalsatec.util.LogUploader;
 import com.zalsatec.util.ServerConfig;
@@ -50,7 +49,6 @@ import com.zalsatec.util.StatReporter;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.CustomImageCache;
-import com.zalsatec.util.helper.NetworkUtils;
 import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.util.helper.UpdateTask;
 import com.zalsatec.view.AccountEditText;
@@ -182,7 +180,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
             return;
         }
 
-        if (!NetworkUtils.hasSavedSession(this)) {
+        if (!CommonUtils.isNetworkAvailable(this)) {
             Intent intent = new Intent(this, MainActivity.class);
             AppContext.userId = prefs.getUserId();
             startActivity(intent);
@@ -201,7 +199,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
             @Override
             public void onClick(View view) {
                 AuthActivity.this.prefs.setGuestMode(true);
-                LogUploader.reportLogin();
+                StatReporter.reportLogin();
                 AppContext.userId = "guest";
                 AuthActivity.this.prefs.setUserId(AppContext.userId);
                 AuthActivity.this.prefs.setUserName(AppContext.userId);
@@ -737,7 +735,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
                     Intent intent = new Intent(AuthActivity.this, SendSmsActivity.class);
                     intent.putExtra("box_intent_check_sms", finalPhoneNumber);
                     AuthActivity.this.startActivityForResult(intent, 500);
-                    authCallback.onRequestDone();
+                    authCallback.onLoginFailed();
                     Toast.makeText(AuthActivity.this, R.string.text_captcha_sended, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -768,11 +766,11 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
     }
 
     /**
-     * autoLogin is recorded in AutoLoginState before anything else, so the global flag matches
+     * autoLogin is recorded in AppConstants.autoLogin before anything else, so the global flag matches
      * even when the offline path returns early.
      */
     private void attemptLogin(boolean autoLogin) {
-        AutoLoginState.set(autoLogin);
+        AppConstants.autoLogin = autoLogin;
         int networkType = CommonUtils.getNetworkType(this);
         // network type 3: no connection
         if (networkType == 3) {
@@ -824,7 +822,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
         loginController.setListener(authCallback);
         // The third argument is passed as an empty string. The device id comes from preferences.
         loginController.login(username, password, "", androidId);
-        StatReporter.reportEvent(getString(R.string.category_login_or_cancel), getString(R.string.action_login), "");
+        LogUploader.reportEvent(getString(R.string.category_login_or_cancel), getString(R.string.action_login), "");
     }
 
     /**
@@ -939,7 +937,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
         }
 
         @Override
-        public void onRequestDone() {
+        public void onLoginFailed() {
             hideProgressDelayed();
         }
 
@@ -970,7 +968,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
         }
 
         @Override
-        public void onPasswordVisible() {
+        public void onAutoLoginDisallowed() {
             if (domesticLogin) {
                 passwordInput.showPassword();
             } else {
@@ -988,7 +986,7 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
         }
 
         @Override
-        public void onNeedSecondAuth(String tfaId, String sms) {
+        public void onNeedAuth(String tfaId, String sms) {
             Intent intent = new Intent(AuthActivity.this, SecondAuthSmsActivity.class);
             intent.putExtra("box_intent_check_tfaid", tfaId);
             intent.putExtra("box_intent_check_sms", sms);

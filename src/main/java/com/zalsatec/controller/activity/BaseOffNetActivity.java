@@ -8,13 +8,13 @@ import android.widget.RelativeLayout;
 import com.zalsatec.R;
 import com.zalsatec.controller.BaseKickActivity;
 import com.zalsatec.model.trans.internal.ConnectivtyChangedReceiver;
-import com.zalsatec.util.common.NetworkUtils;
+import com.zalsatec.util.helper.CommonUtils;
 
 /**
  * Base screen that shows an off-network banner over its content and passes connectivity changes on
  * to subclasses.
  */
-public class BaseOffNetActivity extends BaseKickActivity implements ConnectivtyChangedReceiver.OnConnectivityChangeListener {
+public class BaseOffNetActivity extends BaseKickActivity implements ConnectivtyChangedReceiver.ConnectionListener {
 
 	public RelativeLayout mContentView;
 	private RelativeLayout offNetLayout;
@@ -35,8 +35,8 @@ public class BaseOffNetActivity extends BaseKickActivity implements ConnectivtyC
 		mContentView = (RelativeLayout) findViewById(R.id.rel_content_view);
 
 		// Only the initial offline state is set here; later changes arrive through
-		// onConnectChange.
-		if(!NetworkUtils.isNetworkAvailable(this)) {
+		// onNetworkChanged.
+		if(!CommonUtils.isNetworkAvailable(this)) {
 			offNetLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -49,10 +49,10 @@ public class BaseOffNetActivity extends BaseKickActivity implements ConnectivtyC
 
 	/**网络改变时调用*/
 	@Override
-	public void onConnectChange() {
+	public void onNetworkChanged() {
 		// Subclasses override netIsAvailable and netIsUnAvailable; the banner itself is toggled
 		// here.
-		if(NetworkUtils.isNetworkAvailable(this)) {
+		if(CommonUtils.isNetworkAvailable(this)) {
 			offNetLayout.setVisibility(View.GONE);
 			netIsAvailable();
 		}else{

@@ -14,18 +14,18 @@ import android.widget.Toast;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
-import com.zalsatec.request.queue.RequestQueue;
+import com.zalsatec.network.AsyncOperationEngine;
 import com.zalsatec.request.task.local.FileLoadTask;
 import com.zalsatec.controller.BaseActivity;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.FileItem;
 import com.zalsatec.model.trans.TaskInfo;
-import com.zalsatec.model.trans.TransferManager;
-import com.zalsatec.util.DimensionUtil;
-import com.zalsatec.util.FileSizeFormatter;
-import com.zalsatec.util.FileTypeUtil;
-import com.zalsatec.util.UploadStats;
-import com.zalsatec.util.text.FileNameValidator;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.util.FileUtils;
+import com.zalsatec.util.StorageUtil;
+import com.zalsatec.util.FileTypeUtils;
+import com.zalsatec.util.MessageUtil;
+import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.ChoseUploadPathBar;
 
 import java.util.ArrayList;
@@ -129,20 +129,20 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
             filtrateRecycler.setAdapter(classifyAdapter);
 			
             // 扫描所有文档文件
-			loadFiles(FileTypeUtil.DOCUMENTS);
+			loadFiles(FileTypeUtils.DOCUMENTS);
 		} else if (classifyType == 2000) {
 			filtrateTypeText.setText(String.format(getString(R.string.text_filtrate_type),
 							getString(R.string.text_classify_zip)));
 
             // 扫描所有zip文件
-			loadFiles(FileTypeUtil.ARCHIVES);
+			loadFiles(FileTypeUtils.ARCHIVES);
 		} else if (classifyType == 3000) {
 			filtrateTypeText.setText(String
 					.format(getString(R.string.text_filtrate_type),
 							getString(R.string.text_classify_music)));
 
             // 扫描所有音乐文件
-			loadFiles(FileTypeUtil.MUSIC);
+			loadFiles(FileTypeUtils.MUSIC);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
 
         showProgress();
 
-		RequestQueue.add(task);
+		AsyncOperationEngine.execute(task);
 	}
 	
 	private void initClassifyItems(){
@@ -258,28 +258,27 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
 			FileItem item = upList.get(i);
 			
 			mTaskInfo = new TaskInfo();
-			// localPath and filePath both take the absolute local path.
+			// localPath and id both take the absolute local path.
 			mTaskInfo.localPath = item.file.getAbsolutePath();
-			mTaskInfo.taskType = TaskInfo.TaskInfoType.U.toString();
-			mTaskInfo.filePath = item.file.getAbsolutePath();
-			mTaskInfo.remotePath = destFile.path;
+			mTaskInfo.direction = TaskInfo.Direction.UPLOAD.toString();
+			mTaskInfo.id = item.file.getAbsolutePath();
+			mTaskInfo.remoteUrl = destFile.path;
 			mTaskInfo.state = 1;
-			mTaskInfo.createTime = System.currentTimeMillis();
-			mTaskInfo.userId = AppContext.userId;
+			mTaskInfo.time = System.currentTimeMillis();
+			mTaskInfo.uid = AppContext.userId;
 			mTaskInfo.pathType = destFile.pathType;
-			mTaskInfo.serverId = destFile.serverId;
-			mTaskInfo.serverName = destFile.serverName;
-			mTaskInfo.transferId = destFile.transferId;
-			mTaskInfo.uploadType = 2;
+			mTaskInfo.neid = destFile.neid;
+			mTaskInfo.from = destFile.from;
+			mTaskInfo.prefixNeid = destFile.prefixNeid;
 
 			uploadTaskList.add(mTaskInfo);
 		}
 		
-		TransferManager.getInstance().addTasks(uploadTaskList);
+		TransmissionManager.getInstance().addTasks(uploadTaskList);
 
 		String att = getResources().getString(R.string.avatar_upload_click_complete_type_file);
 		// Records the number of tasks queued under this label.
-		UploadStats.record(att, uploadTaskList.size());
+		MessageUtil.show(att, uploadTaskList.size());
 		
 		this.setResult(520);
 		this.finish();
@@ -351,7 +350,7 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FileItem item = items.get(itemHolder.e());
+                    FileItem item = items.get(itemHolder.getAdapterPosition());
                     item.selected = !item.selected;
                     
                     // The whole list is redrawn so the checkbox reflects the toggled flag.
@@ -378,7 +377,7 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
             // Directories show no checkbox or size line; only regular files can be selected.
             String fileType = "file";
             long lastmodified = 0;
-            holder.icon.setBackgroundResource(DimensionUtil.getFileIcon(item.file.getName()));
+            holder.icon.setBackgroundResource(FileUtils.getFileIconRes(item.file.getName()));
 
             holder.nameText.setText(item.file.getName());
 
@@ -398,9 +397,9 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
             if (fileType.equals("file")) {
                 holder.checkBox.setVisibility(View.VISIBLE);
 
-                String file_size = FileSizeFormatter.format(item.file.length());
+                String file_size = StorageUtil.formatSize(item.file.length());
                 holder.infoText.setVisibility(View.VISIBLE);
-                holder.infoText.setText(FileNameValidator.formatTime(lastmodified)
+                holder.infoText.setText(StringUtils.formatTimestamp(lastmodified)
                         + "    " + file_size);
 
                 if (item.selected) {
@@ -475,21 +474,21 @@ public class ChoseDocumentActivity extends BaseActivity implements ChoseUploadPa
 					// that scan clears the file selection.
 					for (int i = 0; i < items.size(); i++) {
 						ClassifyItem item = items.get(i);
-						if(i == itemHolder.e()){
+						if(i == itemHolder.getAdapterPosition()){
 							item.selected = true;
 							// The chip's string resource id decides which extension set to scan.
 							if(item.typeRes == R.string.text_document_classify_all){
-								loadFiles(FileTypeUtil.DOCUMENTS);
+								loadFiles(FileTypeUtils.DOCUMENTS);
 							}else if(item.typeRes == R.string.text_document_classify_doc){
-								loadFiles(FileTypeUtil.WORD);
+								loadFiles(FileTypeUtils.WORD);
 							}else if(item.typeRes == R.string.text_document_classify_xls){
-								loadFiles(FileTypeUtil.EXCEL);
+								loadFiles(FileTypeUtils.EXCEL);
 							}else if(item.typeRes == R.string.text_document_classify_ppt){
-								loadFiles(FileTypeUtil.POWERPOINT);
+								loadFiles(FileTypeUtils.POWERPOINT);
 							}else if(item.typeRes == R.string.text_document_classify_pdf){
-								loadFiles(FileTypeUtil.PDF);
+								loadFiles(FileTypeUtils.PDF);
 							}else if(item.typeRes == R.string.text_document_classify_txt){
-								loadFiles(FileTypeUtil.TEXT);
+								loadFiles(FileTypeUtils.TEXT);
 							}
 						}else{
 							item.selected = false;

@@ -2,7 +2,7 @@ package com.zalsatec.controller.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentBreadCrumbs;
+import android.app.FragmentBreadCrumbs;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -158,7 +158,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
             case R.id.sure:
                 // Confirming stores the chosen folder as the download path for the current user
                 // only.
-                mParams.saveDownloadPath(AppContext.userId, currentPath);
+                mParams.setDownloadPosition(AppContext.userId, currentPath);
                 finish();
                 break;
         }

@@ -45,11 +45,11 @@ public class ChoseFileTypeActivity extends BaseFragmentActivity {
         diskView = findViewById(R.id.chose_disk);
         diskView.setVisibility(View.VISIBLE);
         diskText = (TextView) findViewById(R.id.tv_chose_disk);
-        diskText.setText(AppPreferences.getInstance().getDiskName());
+        diskText.setText(AppPreferences.getInstance().getSpaceName());
 
         personalFileView = findViewById(R.id.chose_personalfile);
         personalFileText = (TextView) findViewById(R.id.tv_chose_personalfile);
-        personalFileText.setText(AppPreferences.getInstance().getPersonalFileName());
+        personalFileText.setText(AppPreferences.getInstance().getPersonalSpaceName());
 
         personalShareView = findViewById(R.id.chose_personalshare);
         receivedShareView = findViewById(R.id.chose_receivedshare);

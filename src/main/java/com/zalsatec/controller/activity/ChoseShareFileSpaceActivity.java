@@ -201,7 +201,7 @@ public class ChoseShareFileSpaceActivity extends BaseFragmentActivity {
 		diskLayout = findViewById(R.id.chose_disk);
 		diskLayout.setVisibility(View.VISIBLE);
 		diskLabel = (TextView) findViewById(R.id.tv_chose_disk);
-		diskLabel.setText(AppPreferences.getInstance().getDiskName());
+		diskLabel.setText(AppPreferences.getInstance().getSpaceName());
 		personalFileLayout = findViewById(R.id.chose_personalfile);
 		personalFileLabel = (TextView) findViewById(R.id.tv_chose_personalfile);
 		personalFileLabel.setText(AppPreferences.getInstance()
@@ -214,8 +214,8 @@ public class ChoseShareFileSpaceActivity extends BaseFragmentActivity {
 		titleView = (TextView) findViewById(R.id.activity_title);
 
 		// Admin accounts only see the enterprise disk row.
-		if (session.hasRole()) {
-			if ("admin".equals(session.getRole())) {
+		if (!session.getUserRole().isEmpty()) {
+			if ("admin".equals(session.getUserRole())) {
 				personalFileLayout.setVisibility(View.GONE);
 				personalShareLayout.setVisibility(View.GONE);
 				receivedShareLayout.setVisibility(View.GONE);
@@ -294,13 +294,13 @@ public class ChoseShareFileSpaceActivity extends BaseFragmentActivity {
 					info.id = (localFile.getAbsolutePath());
 					info.direction = (TaskInfo.Direction.UPLOAD.toString());
 					info.localPath = (localFile.getAbsolutePath());
-					info.remotePath = (shareDest.path);
+					info.remoteUrl = (shareDest.path);
 					info.state = (1);
 					info.time = (System.currentTimeMillis());
 					info.uid = (AppContext.userId);
 					info.pathType = (shareDest.pathType);
 					info.neid = (shareDest.neid);
-					info.nsid = (shareDest.nsid);
+					info.prefixNeid = (shareDest.prefixNeid);
 					info.from = (shareDest.from);
 					infos.add(info);
 

@@ -46,7 +46,7 @@ public class ChoseUploadPathActivity extends BaseFragmentActivity {
         diskLayout = findViewById(R.id.chose_disk);
         diskLayout.setVisibility(View.VISIBLE);
         diskLabel = (TextView) findViewById(R.id.tv_chose_disk);
-        diskLabel.setText(AppPreferences.getInstance().getDiskName());
+        diskLabel.setText(AppPreferences.getInstance().getSpaceName());
         personalFileLayout = findViewById(R.id.chose_personalfile);
         personalFileLabel = (TextView) findViewById(R.id.tv_chose_personalfile);
         personalFileLabel.setText(AppPreferences.getInstance().getPersonalSpaceName());
@@ -58,8 +58,8 @@ public class ChoseUploadPathActivity extends BaseFragmentActivity {
         titleView = (TextView) findViewById(R.id.activity_title);
 
         // Admin accounts only see the enterprise disk row.
-        if (session.hasRole()) {
-            if ("admin".equals(session.getRole())) {
+        if (!session.getUserRole().isEmpty()) {
+            if ("admin".equals(session.getUserRole())) {
                 personalFileLayout.setVisibility(View.GONE);
                 personalShareLayout.setVisibility(View.GONE);
                 receivedShareLayout.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.zalsatec.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentBreadCrumbs;
+import android.app.FragmentBreadCrumbs;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -261,7 +261,7 @@ public class ChoseUploadPositionActivity extends BaseFragmentActivity implements
 				files.add(fileEntity);
 			}
 			TransmissionManager.getInstance().addTasks(files);
-			MessageUtil.showCountMessage(getResources().getString(R.string.avatar_upload_click_complete_type_file), files.size());
+			MessageUtil.show(getResources().getString(R.string.avatar_upload_click_complete_type_file), files.size());
 			this.finish();
 			break;
 		}
@@ -319,7 +319,7 @@ public class ChoseUploadPositionActivity extends BaseFragmentActivity implements
 			files.add(fileEntity);
 		}
 		TransmissionManager.getInstance().addTasks(files);
-		MessageUtil.showCountMessage(getResources().getString(R.string.avatar_upload_click_complete_type_file), files.size());
+		MessageUtil.show(getResources().getString(R.string.avatar_upload_click_complete_type_file), files.size());
 		finish();
 	}
 

@@ -73,7 +73,7 @@ public class HistoryVersionActivity extends BaseKickActivity {
     }
 
     private void loadHistory() {
-        AsyncOperationEngine.execute(new FetchLimitedTask(currentFile.path, currentFile.pathType, new FetchLimitedTask.InfoCallback() {
+        AsyncOperationEngine.execute(new FetchLimitedTask(currentFile.path, currentFile.neid, new FetchLimitedTask.InfoCallback() {
             @Override
             public void onResult(int status, JSONObject allres) {
                 // Any other status leaves the lists, the adapter and the filter button as they
@@ -173,7 +173,7 @@ public class HistoryVersionActivity extends BaseKickActivity {
     protected void openVersion(FileEntity file, int currentPosition) {
         // The per-user preview setting is checked before the file's own preview and download
         // flags.
-        if (!this.permissionHelper.isPreviewAllowed(AppContext.userId)) {
+        if (!this.permissionHelper.isPreviewSupport(AppContext.userId)) {
             appContext.showToast(R.string.preview_forbidden, Toast.LENGTH_SHORT);
             return;
         }
@@ -281,7 +281,7 @@ public class HistoryVersionActivity extends BaseKickActivity {
     private void saveMilestone(final BookmarkManager oldfile) {
         // The history is reloaded whatever the status, so the list always matches the server after
         // a save; on failure the server's message is also shown when one came back.
-        AsyncOperationEngine.execute(new SpaceQueryTask(currentFile.pathType, oldfile.getRev(), oldfile.getMilestoneDesc(), new SpaceQueryTask.SpaceQueryCallback() {
+        AsyncOperationEngine.execute(new SpaceQueryTask(currentFile.neid, oldfile.getRev(), oldfile.getMilestoneDesc(), new SpaceQueryTask.SpaceQueryCallback() {
             @Override
             public void onResult(int status, JSONObject spaces) {
                 if (status == 200) {

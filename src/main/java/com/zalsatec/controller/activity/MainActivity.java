@@ -319,7 +319,7 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
             locationFolder = null;
             bottomBar.selectTab(100);
             locationFolder = entity;
-            if (entity.accessRestriction.equals("self")) {
+            if (entity.pathType.equals("self")) {
                 switchFragment(R.id.normal_menu_personalfile);
             } else {
                 switchFragment(R.id.normal_menu_disk);
@@ -375,7 +375,7 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
     protected void onDestroy() {
         super.onDestroy();
         MessageUtil.handleLogout(isLogoutBox, logoutFinished);
-        com.lenovo.lps.reaper.sdk.a_2.a().a(false);
+        com.lenovo.lps.reaper.sdk.DnsFailureReporter.getInstance().flush(false);
         if (mTransmissionManager != null) {
             mTransmissionManager.release(true);
         }
@@ -600,15 +600,15 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
                 break;
             case 101:
                 switchFragment(R.id.manager_menu_collection);
-                StatReporter.reportTabClick("common");
+                StatReporter.reportTyped("tab_click", "common");
                 break;
             case 102:
                 switchFragment(R.id.manager_menu_transport);
-                StatReporter.reportEvent("tab_click", "transport");
+                StatReporter.reportTyped("tab_click", "transport");
                 break;
             case 103:
                 switchFragment(R.id.manager_menu_setting);
-                StatReporter.reportClick("setting");
+                StatReporter.reportTyped("tab_click", "setting");
                 break;
             default:
                 break;

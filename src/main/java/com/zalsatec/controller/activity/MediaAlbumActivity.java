@@ -108,7 +108,7 @@ public class MediaAlbumActivity
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3)
 			{
-				MessageUtil.show(getResources().getString(R.string.avatar_upload_click_type_pic_video));
+				MessageUtil.reportUploadClick(getResources().getString(R.string.avatar_upload_click_type_pic_video));
 				LogUploader.reportEvent(getString(R.string.category_upload),getString(R.string.action_upload_menu_picture_video),getString(R.string.content_file));
 				Intent intent = new Intent(MediaAlbumActivity.this,
 						MediaFileSelectActivity.class);

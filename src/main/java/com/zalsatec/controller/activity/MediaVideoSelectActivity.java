@@ -216,18 +216,18 @@ public class MediaVideoSelectActivity extends BaseKickActivity implements Loader
                 TaskInfo info = new TaskInfo();
                 info.localPath = item.path;
                 info.direction = TaskInfo.Direction.UPLOAD.toString();
-                info.sourcePath = item.path;
+                info.id = item.path;
                 // destFile must be non-null here, or reading its fields throws.
-                info.destPath = destFile.path;
+                info.remoteUrl = destFile.path;
                 // Status 1 is the value new tasks are created with here.
-                info.status = 1;
-                info.createTime = System.currentTimeMillis();
-                info.userId = AppContext.userId;
-                info.destPathType = destFile.pathType;
-                info.destPrefixNeid = destFile.prefixNeid;
-                info.destFrom = destFile.from;
-                info.destNeid = destFile.neid;
-                info.uploadName = prefix + info.getFileName();
+                info.state = 1;
+                info.time = System.currentTimeMillis();
+                info.uid = AppContext.userId;
+                info.pathType = destFile.pathType;
+                info.prefixNeid = destFile.prefixNeid;
+                info.from = destFile.from;
+                info.neid = destFile.neid;
+                info.uploadName = prefix + info.getBaseName();
                 infos.add(info);
             }
         }
@@ -235,7 +235,7 @@ public class MediaVideoSelectActivity extends BaseKickActivity implements Loader
         // connected; otherwise they are dropped without a message.
         if (infos.isEmpty() == false && TransmissionManager.getInstance().isConnected()) {
             TransmissionManager.getInstance().addTasks(infos);
-            MessageUtil.showMessage(getResources().getString(R.string.avatar_upload_click_complete_type_pic_video), infos.size());
+            MessageUtil.show(getResources().getString(R.string.avatar_upload_click_complete_type_pic_video), infos.size());
         }
 
         finish();

@@ -16,7 +16,7 @@ import com.zalsatec.R;
 import com.zalsatec.controller.BaseActivity;
 import com.zalsatec.controller.file.FileActionController;
 import com.zalsatec.model.FileEntity;
-import com.zalsatec.model.message.Message;
+import com.zalsatec.model.message.NoticeItem;
 import com.zalsatec.util.helper.StringUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MessageActivity extends BaseActivity {
     private ListView listView;
     private FileActionController messageController;
-    private List<Message> messages = new ArrayList<Message>();
+    private List<NoticeItem> messages = new ArrayList<NoticeItem>();
     private MessageAdapter adapter;
     private boolean hasMore = true;
     /**
@@ -64,7 +64,7 @@ public class MessageActivity extends BaseActivity {
         messageController.getMessages(pageSize, offset,
                 new FileActionController.MessageListCallback() {
                     @Override
-                    public void onSuccess(List<Message> response) {
+                    public void onSuccess(List<NoticeItem> response) {
                         dismissProgress();
                         // A short page, including an empty one, means the server has nothing more,
                         // so further scroll triggers are ignored.
@@ -101,7 +101,7 @@ public class MessageActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Message m = adapter.getMessage(position);
+                final NoticeItem m = adapter.getMessage(position);
                 // Messages without a url have nothing to open; their rows are also drawn in the
                 // dimmer colour by the adapter.
                 if (StringUtils.isEmpty(m.url)){
@@ -184,13 +184,13 @@ public class MessageActivity extends BaseActivity {
             return position;
         }
 
-        public Message getMessage(int position) {
+        public NoticeItem getMessage(int position) {
             return messages.get(position);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Message m = getMessage(position);
+            NoticeItem m = getMessage(position);
             ViewHolder holder;
             // Row recycling: inflate only when no view is handed back, otherwise reuse the holder
             // stored in its tag.

@@ -12,17 +12,17 @@ import android.widget.Toast;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
-import com.zalsatec.request.queue.RequestQueue;
-import com.zalsatec.request.task.remote.FolderCreateTask;
+import com.zalsatec.network.AsyncOperationEngine;
+import com.zalsatec.network.request.CreateFolderTask2;
 import com.zalsatec.controller.BaseActivity;
 import com.zalsatec.controller.BaseFragmentActivity;
-import com.zalsatec.controller.helper.FileCreator;
+import com.zalsatec.controller.file.FileActionController;
 import com.zalsatec.model.DataCenterInfo;
 import com.zalsatec.model.FileEntity;
-import com.zalsatec.model.listener.FileOperationListener;
-import com.zalsatec.util.DimensionUtil;
+import com.zalsatec.model.listener2.FileOperationListener;
+import com.zalsatec.util.FileUtils;
 import com.zalsatec.util.Permissions;
-import com.zalsatec.util.text.FileNameValidator;
+import com.zalsatec.util.helper.StringUtils;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 	private DataCenterInfo selectedDataCenter;
 	private FileEntity folderInfo;
 	private int newType;
-	private FileCreator creator;
+	private FileActionController creator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -68,7 +68,8 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 	{
 		// Whether creating here is allowed depends on the target folder and type, so this is
 		// checked again whenever folderInfo changes.
-		if (creator.canCreate(folderInfo, newType)) {
+		// A folder needs the create right, a new note or text file the upload right.
+		if (newType == 65539 ? folderInfo.canCreate() : folderInfo.canUpload()) {
 			okButton.setEnabled(true);
 		} else {
 			okButton.setEnabled(false);
@@ -85,7 +86,7 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 				"folder_info");
 		newType = intent.getExtras().getInt("new_type");
 
-		creator = new FileCreator(this, new FileOperationListener() {
+		creator = new FileActionController(this, new FileOperationListener() {
 
             @Override
             public void onCreateFolderSucceeded(FileEntity folderEntity) {
@@ -165,7 +166,7 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 			// && binds tighter than ||, so this reads: permission 4, or admin role with
 			// canSelectDataCenter(). It applies only to folder creation (65539) with several data
 			// centers.
-			if (mParams.isMultiDataCenter()
+			if (mParams.isPrivateDc()
 					&& (folderInfo.permission == 4 || "admin".equals(mParams.getUserRole())
 					&& folderInfo.canSelectDataCenter()) && newType == 65539) {
 				dataCenterLayout.setVisibility(View.VISIBLE);
@@ -179,7 +180,7 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 				dataCenterLayout.setVisibility(View.GONE);
 			}
 
-			positionText.setText(DimensionUtil.getDisplayPath(context,
+			positionText.setText(FileUtils.getLocalizedName(context,
 					folderInfo.path, folderInfo.pathType));
 		}
 	}
@@ -204,21 +205,21 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 			final String newName = nameEdit.getText().toString().trim();
 			final String finalType = type;
 			// checkName rejects the name itself; this click then does nothing more.
-			if (!creator.checkName(folderInfo.path, newName, type)) {
+			if (!creator.validateFileName(folderInfo.path, newName, type)) {
 				return;
 			}
 
 			// 创建数据中心文件夹
 			if (newType == 65539
-					&& mParams.isMultiDataCenter()
+					&& mParams.isPrivateDc()
 					&& (folderInfo.permission == 4 || folderInfo.canSelectDataCenter())) {
-				FolderCreateTask task = new FolderCreateTask(
+				CreateFolderTask2 task = new CreateFolderTask2(
 						folderInfo,
 						newName,
 						selectedDataCenter.id,
-						new FolderCreateTask.CreateFolderCallback() {
+						new CreateFolderTask2.CreateFolderCallback() {
 							@Override
-							public void onFinished(int status, JSONObject json) {
+							public void onResult(int status, JSONObject json) {
 								if (status == 200) {
 									AppContext.getInstance().showToast(
 											R.string.text_new_floder_success,
@@ -228,14 +229,14 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 									// The server message is shown only when it is non-empty;
 									// otherwise the failure is silent.
 									String message = json.optString("message");
-									if (!FileNameValidator.isEmpty(message)) {
+									if (!StringUtils.isEmpty(message)) {
 										AppContext.getInstance().showToast(
 												message, Toast.LENGTH_SHORT);
 									}
 								}
 							}
 						});
-				RequestQueue.add(task);
+				AsyncOperationEngine.execute(task);
 			}
 			// 新建普通文件夹或者文件
 			else {
@@ -245,7 +246,8 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 					@Override
 					public void onResult(boolean success) {
 						if (success) {
-							creator.create(newName, folderInfo, finalType);
+							if (creator.FOLDER_TYPE.equals(finalType)) creator.createFolderOnServer(folderInfo, newName, true);
+							else creator.checkAndCreateFile(folderInfo, newName, finalType);
 						}
 					}
 				});
@@ -283,7 +285,7 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 					// is checked again.
 					folderInfo = returnFile;
 					updateOkButton();
-					positionText.setText(DimensionUtil.getDisplayPath(
+					positionText.setText(FileUtils.getLocalizedName(
 							context, returnFile.path, returnFile.pathType));
 				}
 			}

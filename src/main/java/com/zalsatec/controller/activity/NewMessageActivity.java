@@ -52,7 +52,7 @@ public class NewMessageActivity extends BaseKickActivity implements LinkActionLi
 
         shareLinkView = (RelativeLayout) findViewById(R.id.rel_share_link_view);
         shareLinkController = new ShareLinkController(NewMessageActivity.this, shareLinkView);
-        shareLinkController.setLinkActionListener(this);
+        shareLinkController.setListener(this);
         messageController = new FileActionController(this, null);
         webView = (WebView)findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zalsatec.R;
 import com.zalsatec.model.PullDownMenuItem;
-import com.zalsatec.util.FileTypeUtil;
+import com.zalsatec.util.FileTypeUtils;
 
 /**
  * Builds the pull-down menu for an offline file from intent extras, then shows it through the base
@@ -37,7 +37,7 @@ public class OfflineListMenuActivity extends BaseOperationMenuActivity {
         }
         // Runs regardless of isDir, so a directory whose name matches an image type also gets this
         // entry.
-        if (FileTypeUtil.isImageFile(fileName)) {
+        if (FileTypeUtils.isImageFile(fileName)) {
             //原图
             item = newDate(getResources().getString(R.string.op_original), R.drawable.icon_file_list_share_pic, 10023);
             mDatas.add(item);

@@ -23,25 +23,25 @@ import android.widget.Toast;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
-import com.zalsatec.api.core.ClientInfo;
-import com.zalsatec.api.core.RequestQueue;
+import com.zalsatec.network.RequestParser;
+import com.zalsatec.network.AsyncOperationEngine;
 import com.zalsatec.api.request.file.ExtractStatusRequest;
-import com.zalsatec.api.request.file.FileInfoRequest2;
+import com.zalsatec.network.request.ListEntriesTask;
 import com.zalsatec.api.request.file.extract.ExtractMetaRequest;
 import com.zalsatec.api.request.file.extract.ExtractTaskRequest;
 import com.zalsatec.controller.BaseActivity;
 import com.zalsatec.model.ExtractFile;
 import com.zalsatec.model.ExtractInfoStore;
-import com.zalsatec.model.FavoriteEntity;
+import com.zalsatec.model.FavoriteFile;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.trans.TaskInfo;
-import com.zalsatec.model.trans.TransferManager;
-import com.zalsatec.util.AppConfig;
-import com.zalsatec.util.DimensionUtil;
-import com.zalsatec.util.FileSizeFormatter;
-import com.zalsatec.util.helper.AccountManager;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.util.ServerConfig;
+import com.zalsatec.util.FileUtils;
+import com.zalsatec.util.StorageUtil;
+import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.DialogUtils;
-import com.zalsatec.util.helper.FileNameValidator;
+import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.BreadCrumbsView;
 import com.zalsatec.view.EmptyView;
 
@@ -97,10 +97,10 @@ public class PackageExtractActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_activity_package_extract);
-        // An intent may carry either a FileEntity or a FavoriteEntity. The FileEntity wins when
+        // An intent may carry either a FileEntity or a FavoriteFile. The FileEntity wins when
         // both are present.
         fileEntity = (FileEntity) getIntent().getSerializableExtra("openFile_FileEntity");
-        FavoriteEntity fav = (FavoriteEntity) getIntent().getSerializableExtra("openFile_Favorite");
+        FavoriteFile fav = (FavoriteFile) getIntent().getSerializableExtra("openFile_Favorite");
         if (fileEntity == null)
             fileEntity = FileEntity.fromFavorite(fav);
 
@@ -112,7 +112,7 @@ public class PackageExtractActivity extends BaseActivity {
     }
 
     private void requestExtractMeta() {
-        RequestQueue.add(new ExtractMetaRequest(fileEntity, new ExtractMetaRequest.ExtractMetaCallback() {
+        AsyncOperationEngine.execute(new ExtractMetaRequest(fileEntity, new ExtractMetaRequest.ExtractMetaCallback() {
             @Override
             public void onResult(int status, JSONObject info) {
                 if (status == 200) {
@@ -140,13 +140,13 @@ public class PackageExtractActivity extends BaseActivity {
      */
     private void requestFileInfo() {
         // parent folder entity requested from server.
-        final String rootPath = DimensionUtil.getParentPath(fileEntity.path);
+        final String rootPath = FileUtils.getParentPath(fileEntity.path);
         FileEntity tmpFileEntity = new FileEntity();
         tmpFileEntity.path = rootPath;
         tmpFileEntity.pathType = fileEntity.pathType;
         tmpFileEntity.ownerId = fileEntity.ownerId;
         tmpFileEntity.spaceId = fileEntity.spaceId;
-        RequestQueue.add(new FileInfoRequest2(tmpFileEntity, new FileInfoRequest2.FileInfoCallback() {
+        AsyncOperationEngine.execute(new ListEntriesTask(tmpFileEntity, new ListEntriesTask.ListCallback() {
 
             @Override
             public void onResult(int status, JSONObject result) {
@@ -164,7 +164,7 @@ public class PackageExtractActivity extends BaseActivity {
     private void requestExtractStatus(final String url, final int offset, final boolean isScrollEvent) {
         isRequesting = true;
         isAppend = isScrollEvent;
-        RequestQueue.add(new ExtractStatusRequest(url, offset, new ExtractStatusRequest.ExtractStatusCallback() {
+        AsyncOperationEngine.execute(new ExtractStatusRequest(url, offset, new ExtractStatusRequest.ExtractStatusCallback() {
             @Override
             public void onResult(int status, JSONObject info) {
                 if (status == 200) {
@@ -368,11 +368,11 @@ public class PackageExtractActivity extends BaseActivity {
 
     private void onExtractClick() {
         if (fileEntity.hasVirus) {
-            if (AccountManager.getInstance().isVirusFileForbidden()) {
+            if (!AppPreferences.getInstance().isConsoleVirusFileDownload()) {
                 AppContext.getInstance().showToastShort(R.string.text_file_has_virus_forbidden);
             } else {
-                DialogUtils.showConfirmDialog(PackageExtractActivity.this, R.string.ok, getResources().getString(R.string.text_file_has_virus),
-                        new DialogUtils.ConfirmCallback() {
+                DialogUtils.showInfo(PackageExtractActivity.this, R.string.ok, getResources().getString(R.string.text_file_has_virus),
+                        new DialogUtils.ConfirmListener() {
 
                             @Override
                             public void onConfirm() {
@@ -576,7 +576,7 @@ public class PackageExtractActivity extends BaseActivity {
     private void requestExtractTask(final FileEntity folder, final String password, final List<ExtractFile> selectFiles) {
         extractResultText.setVisibility(View.GONE);
         extractProgressBar.setProgress(0);
-        RequestQueue.add(new ExtractTaskRequest(selectFiles, folder, toDownload, password, new ExtractTaskRequest.ExtractTaskCallback() {
+        AsyncOperationEngine.execute(new ExtractTaskRequest(selectFiles, folder, toDownload, password, new ExtractTaskRequest.ExtractTaskCallback() {
             @Override
             public void onResult(int status, JSONObject info) {
                 if (status == 200) {
@@ -668,10 +668,10 @@ public class PackageExtractActivity extends BaseActivity {
 
     private void queueDownloadTasks(final List<ExtractFile> dlFiles, final List<TaskInfo> infos, final String password) {
         if (dlFiles.size() == 0) {
-            TransferManager.getInstance().addTasks(infos);
+            TransmissionManager.getInstance().addTasks(infos);
             return;
         }
-        RequestQueue.add(new ExtractTaskRequest(dlFiles, null, true, password, new ExtractTaskRequest.ExtractTaskCallback() {
+        AsyncOperationEngine.execute(new ExtractTaskRequest(dlFiles, null, true, password, new ExtractTaskRequest.ExtractTaskCallback() {
 
             @Override
             public void onResult(int status, JSONObject info) {
@@ -695,13 +695,13 @@ public class PackageExtractActivity extends BaseActivity {
                     }
 
                 }
-                TransferManager.getInstance().addTasks(infos);
+                TransmissionManager.getInstance().addTasks(infos);
             }
         }));
     }
 
     private void pollExtractStatus(final String extractMetaUrl, final List<ExtractFile> selectFiles, final String password) {
-        RequestQueue.add(new ExtractStatusRequest(extractMetaUrl, -1, new ExtractStatusRequest.ExtractStatusCallback() {
+        AsyncOperationEngine.execute(new ExtractStatusRequest(extractMetaUrl, -1, new ExtractStatusRequest.ExtractStatusCallback() {
             @Override
             public void onResult(int status, JSONObject info) {
                 if (status == 200) {
@@ -777,13 +777,13 @@ public class PackageExtractActivity extends BaseActivity {
             protected void onPostExecute(String previewUrl) {
 
                 if (null != previewUrl && !TextUtils.isEmpty(previewUrl)) {
-                    String fullUrl = AppConfig.getInstance().getBaseUrl() + "/js/module/preview/newPreview.html?preUrl="
-                            + FileNameValidator.encodeUrl(previewUrl) + "&mime_type=" + selectedFile.mimeType
+                    String fullUrl = ServerConfig.getInstance().getBaseUrl() + "/js/module/preview/newPreview.html?preUrl="
+                            + StringUtils.urlEncode(previewUrl) + "&mime_type=" + selectedFile.mimeType
                             + "&isPreviewUrl=true";
                     Intent intent = new Intent(PackageExtractActivity.this, PreviewFileActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("preview_url", fullUrl);
-                    bundle.putString("preview_title", DimensionUtil.getFileName(selectedFile.path));
+                    bundle.putString("preview_title", FileUtils.getFileName(selectedFile.path));
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -805,10 +805,10 @@ public class PackageExtractActivity extends BaseActivity {
         connection.setReadTimeout(10 * 1000);
         connection.setConnectTimeout(10 * 1000);
 
-        String cookieString = ClientInfo.getCookie();
+        String cookieString = RequestParser.getCookieHeader();
         connection.addRequestProperty("Cookie", cookieString);
         if (connection.getResponseCode() == 200) {
-            String infoString = DimensionUtil.readStream(connection.getInputStream());
+            String infoString = FileUtils.readStreamToString(connection.getInputStream());
             JSONObject info = null;
             try {
                 info = new JSONObject(infoString);
@@ -841,7 +841,7 @@ public class PackageExtractActivity extends BaseActivity {
                 return info.optString("preUrl");
             }
         } else {
-            String errorString = DimensionUtil.readStream(connection.getErrorStream());
+            String errorString = FileUtils.readStreamToString(connection.getErrorStream());
             try {
                 String errorMsg = new JSONObject(errorString).optString("message");
                 Message msg = new Message();
@@ -913,8 +913,8 @@ public class PackageExtractActivity extends BaseActivity {
             }
 
             holder.typeIcon.setImageResource(file.getIconRes());
-            holder.nameText.setText(DimensionUtil.getFileName(file.path));
-            holder.infoText.setText(FileSizeFormatter.format(file.size));
+            holder.nameText.setText(FileUtils.getFileName(file.path));
+            holder.infoText.setText(StorageUtil.formatSize(file.size));
             if (file.isDirectory()) {
                 holder.infoText.setVisibility(View.GONE);
             } else {

@@ -153,7 +153,7 @@ public class Preview3DActivity extends BaseKickActivity  {
             options.put("rev", file.rev);
             options.put("type_icon", "three_d");
             options.put("size", size);
-            options.put("cookie", RequestParser.cookie);
+            options.put("cookie", RequestParser.sessionCookie);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
-import com.zalsatec.api.client.ClientInfo;
+import com.zalsatec.network.RequestParser;
 import com.zalsatec.controller.BaseKickActivity;
 
 /**
@@ -103,7 +103,7 @@ public class PreviewFileActivity extends BaseKickActivity implements View.OnClic
         // new ones.
         cookieManager.removeAllCookie();
 
-        String uaStr = "" + ClientInfo.getUserAgentCookie();
+        String uaStr = "" + RequestParser.getLanguageParam();
         cookieManager.setCookie(url, uaStr);
 
         // A login string "a=1;b=2" becomes two setCookie calls, "a=1" and "b=2".

@@ -28,7 +28,7 @@ import com.zalsatec.controller.file.FileActionController;
 import com.zalsatec.model.EditFileInfo;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.listener2.FileOperationListener;
-import com.zalsatec.model.listener.TaskListener;
+import com.zalsatec.model.listener2.TaskListener;
 import com.zalsatec.model.trans.TaskInfo;
 import com.zalsatec.network.request.FileListTask;
 import com.zalsatec.network.request.ListEntriesTask;

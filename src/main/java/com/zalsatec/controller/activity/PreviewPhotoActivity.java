@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.d.e.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.zalsatec.AppConstants;
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
@@ -519,14 +519,14 @@ public class PreviewPhotoActivity extends BaseKickActivity implements
                             holder.loadingView.setVisibility(View.GONE);
                             holder.refreshLayout.setVisibility(View.VISIBLE);
                         } else {
-                            c_2 gif = null;
-                            if (drawable instanceof c_2)
-                                gif = (c_2) drawable;
+                            GifDrawable gif = null;
+                            if (drawable instanceof GifDrawable)
+                                gif = (GifDrawable) drawable;
                             boolean success = true;
                             // Falls back to the still image path when the drawable is not the gif
                             // type or the gif view rejects its data. A failed load instead shows
                             // the retry layout.
-                            if (gif == null || !holder.gifView.setGifData(gif.c()))
+                            if (gif == null || !holder.gifView.setGifData(gif.getBuffer()))
                                 success = false;
                             if (success)
                                 holder.loadingView.setVisibility(View.GONE);
@@ -571,8 +571,8 @@ public class PreviewPhotoActivity extends BaseKickActivity implements
                                     Bitmap bitmap = null;
                                     if (drawable instanceof BitmapDrawable) {
                                         bitmap = ((BitmapDrawable) drawable).getBitmap();
-                                    } else if (drawable instanceof c_2) {
-                                        bitmap = ((c_2) drawable).b();
+                                    } else if (drawable instanceof GifDrawable) {
+                                        bitmap = ((GifDrawable) drawable).getFirstFrame();
                                     }
                                     showBitmap(itemView, holder, key, bitmap);
                                 } else {

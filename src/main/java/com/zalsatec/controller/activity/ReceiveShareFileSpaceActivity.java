@@ -18,10 +18,10 @@ import com.zalsatec.controller.BaseActivity;
 import com.zalsatec.controller.BaseFragmentActivity;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.trans.TaskInfo;
-import com.zalsatec.model.trans.TransferManager;
+import com.zalsatec.model.trans.TransmissionManager;
 import com.zalsatec.util.Permissions;
 import com.zalsatec.util.UriFileUtil;
-import com.zalsatec.util.account.AccountManager;
+import com.zalsatec.util.helper.AppPreferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
     private View diskView = null, personalFileView = null, personalShareView = null, receivedShareView = null;
     private ImageView backButton = null;
     private TextView titleView = null;
-    private AccountManager accountManager;
+    private AppPreferences accountManager;
     private Pattern contentUriPattern = Pattern.compile("^content://.+");
 
     /**
@@ -60,7 +60,7 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chose_file_type);
 
-        accountManager = AccountManager.getInstance();
+        accountManager = AppPreferences.getInstance();
         Intent intent = this.getIntent();
         shareToBox = getIntent().getBooleanExtra("box.intent.share.to.box", false);
 
@@ -102,7 +102,7 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
                         // after onCreate returns and after the empty check below has already run.
                         requestPermissions(Permissions.STORAGE, new BaseActivity.PermissionCallback() {
                             @Override
-                            public void onPermissionResult(boolean allow) {
+                            public void onResult(boolean allow) {
                                 if (allow) {
                                     File file = UriFileUtil.getFileFromUri(fileUri, ReceiveShareFileSpaceActivity.this);
                                     String filePath = file.getAbsolutePath();
@@ -186,17 +186,17 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
         diskView = findViewById(R.id.chose_disk);
         diskView.setVisibility(View.VISIBLE);
         diskLabel = (TextView) findViewById(R.id.tv_chose_disk);
-        diskLabel.setText(AccountManager.getInstance().getEnterpriseDiskName());
+        diskLabel.setText(AppPreferences.getInstance().getSpaceName());
         personalFileView = findViewById(R.id.chose_personalfile);
         personalFileLabel = (TextView) findViewById(R.id.tv_chose_personalfile);
-        personalFileLabel.setText(AccountManager.getInstance().getPersonalSpaceName());
+        personalFileLabel.setText(AppPreferences.getInstance().getPersonalSpaceName());
         personalShareView = findViewById(R.id.chose_personalshare);
         receivedShareView = findViewById(R.id.chose_receivedshare);
         receivedShareView.setVisibility(View.VISIBLE);
         backButton = (ImageView) findViewById(R.id.back);
         titleView = (TextView) findViewById(R.id.activity_title);
         // The built-in admin account sees only the enterprise disk entry.
-        if (accountManager.isAdminLogin() && "admin".equals(accountManager.getUserName())) {
+        if ("admin".equals(accountManager.getUserRole()) && "admin".equals(accountManager.getUserName())) {
             personalFileView.setVisibility(View.GONE);
             personalShareView.setVisibility(View.GONE);
             receivedShareView.setVisibility(View.GONE);
@@ -271,20 +271,20 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
 
                 for (File selectedFile : selectedFiles) {
                     TaskInfo uploadTask = new TaskInfo();
-                    uploadTask.path = selectedFile.getAbsolutePath();
-                    uploadTask.taskType = TaskInfo.TaskInfoType.U.toString();
+                    uploadTask.id = selectedFile.getAbsolutePath();
+                    uploadTask.direction = TaskInfo.Direction.U.toString();
                     uploadTask.localPath = selectedFile.getAbsolutePath();
-                    uploadTask.remotePath = folder.path;
-                    uploadTask.status = 1;
-                    uploadTask.createTime = System.currentTimeMillis();
-                    uploadTask.userId = AppContext.userId;
+                    uploadTask.remoteUrl = folder.path;
+                    uploadTask.state = 1;
+                    uploadTask.time = System.currentTimeMillis();
+                    uploadTask.uid = AppContext.userId;
                     uploadTask.pathType = folder.pathType;
-                    uploadTask.prefixId = folder.prefixId;
-                    uploadTask.spaceId = folder.spaceId;
-                    uploadTask.folderId = folder.folderId;
+                    uploadTask.prefixNeid = folder.prefixNeid;
+                    uploadTask.from = folder.from;
+                    uploadTask.neid = folder.neid;
                     uploadTasks.add(uploadTask);
                 }
-                TransferManager.getInstance().addTasks(uploadTasks);
+                TransmissionManager.getInstance().addTasks(uploadTasks);
                 finish();
             }
         } else if (requestCode == 2 && resultCode == -1) {

@@ -34,7 +34,7 @@ import com.zalsatec.api.file.FetchTask;
 import com.zalsatec.network.AsyncOperationEngine;
 import com.zalsatec.util.MessageUtil;
 import com.zalsatec.util.StatReporter;
-import com.zalsatec.util.image.ImageLoaderAlias;
+import com.zalsatec.util.image.ImageLoader;
 import com.zalsatec.view.adapter.MediaGridAdapter;
 
 import java.util.ArrayList;
@@ -362,11 +362,11 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
         BGARefreshViewHolder refreshViewHolder = new BGARefreshViewHolder(this, true) {
 
             @Override
-            public void e() {
+            public void changeToIdle() {
             }
 
             @Override
-            public void d() {
+            public void changeToPullDown() {
             }
 
             @Override
@@ -375,11 +375,11 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
             }
 
             @Override
-            public void g() {
+            public void changeToReleaseRefresh() {
             }
 
             @Override
-            public void f() {
+            public void changeToRefreshing() {
             }
 
             @Override
@@ -445,7 +445,7 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
             @Override
             public void bind(SelectableFile item, ImageView imageView) {
                 FavoriteFile imageFile = (FavoriteFile) item.getFile();
-                ImageLoaderAlias.loadThumbnailForItem(RecentImageAcivity.this, imageFile, 0, imageView, null);
+                ImageLoader.loadThumbnailForItem(RecentImageAcivity.this, imageFile, 0, imageView, null);
             }
         });
         fileAdapter.setSelectionMode(false);
@@ -560,7 +560,7 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
                     hasMore = jsonObject.optBoolean("has_more");
                     JSONArray jsonArray = jsonObject.optJSONArray("content");
                     // Assumes "content" is present on every 200 response. A missing array throws
-                    // here and skips refreshLayout.c().
+                    // here and skips refreshLayout.endLoadingMore().
                     List<MediaGridAdapter.MediaItem> photoList = new ArrayList<MediaGridAdapter.MediaItem>(jsonArray.length());
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.optJSONObject(i);
@@ -574,7 +574,7 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
                 }
                 // Called on every response, including failures, so the load-more indicator always
                 // ends.
-                refreshLayout.c();
+                refreshLayout.endLoadingMore();
             }
         }));
     }

@@ -214,7 +214,7 @@ public class SearchActivity extends BaseFragmentActivity implements
      */
     private void previewFile(FileEntity file) {
         // The global preview permission is checked first and overrides per-file permission.
-        if (!mParams.canPreview(AppContext.userId)) {
+        if (!mParams.isPreviewSupport(AppContext.userId)) {
             appContext.showToast(R.string.preview_forbidden, 0);
             return;
         }

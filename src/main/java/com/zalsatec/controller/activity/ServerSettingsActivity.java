@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.zalsatec.AppContext;
 import com.zalsatec.R;
 import com.zalsatec.network.AsyncOperationEngine;
 import com.zalsatec.network.request.FetchInfoByKeyTask;
@@ -79,7 +80,7 @@ public class ServerSettingsActivity extends BaseActivity {
 		serviceAddressEidt.setText(prefs.getServerAddress());
 		// Before login the reset button and the enterprise certificate rows are hidden, so only
 		// the address fields stay editable.
-		if(!userConfig.isLoggedIn()) {
+		if(!AppContext.isLogin) {
 			resetButton.setVisibility(View.GONE);
 			findViewById(R.id.certificate_text).setVisibility(View.GONE);
 			findViewById(R.id.certificate_divider).setVisibility(View.GONE);
@@ -253,7 +254,7 @@ public class ServerSettingsActivity extends BaseActivity {
 		// Result code 1301 is set even when saving fails.
 		setResult(1301);
 		if(isSaveResult) {
-			if(!userConfig.isLoggedIn()) {
+			if(!AppContext.isLogin) {
 				// A user who is not logged in goes to ErweimaActivity when no server address is
 				// stored, and to AuthActivity otherwise.
 				if(prefs.getServerAddress().isEmpty()) {

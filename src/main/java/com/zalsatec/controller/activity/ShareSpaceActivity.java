@@ -124,7 +124,7 @@ public class ShareSpaceActivity extends LDFragmentActivity {
         ShareTabs() {
             // Both checks must match those below, or fragmentForMenu could return fragments that
             // were never added.
-            if (!"admin".equals(appConfig.getUserRole()) && !appConfig.isRestrictedUser()) {
+            if (!"admin".equals(appConfig.getUserRole()) && !appConfig.isGuestMode()) {
                 sharedOutFragment = new FileBrowserFragment();
                 sharedOutFragment.setPathType("share_out");
 
@@ -133,7 +133,7 @@ public class ShareSpaceActivity extends LDFragmentActivity {
             }
 
 
-            if (!"admin".equals(appConfig.getUserRole()) && !appConfig.isRestrictedUser()) {
+            if (!"admin".equals(appConfig.getUserRole()) && !appConfig.isGuestMode()) {
                 // The order matters: the sent-share fragment is added last, so it is the one shown
                 // first.
                 fragments.add(sharedInFragment);

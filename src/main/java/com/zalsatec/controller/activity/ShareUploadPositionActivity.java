@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentBreadCrumbs;
+import android.app.FragmentBreadCrumbs;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
@@ -96,7 +96,7 @@ public class ShareUploadPositionActivity extends BaseFragmentActivity implements
 		breadCrumbs.setActivity(this);
 		// pathType comes from the intent extra and must not be null here.
 		if (pathType.equals("ent"))
-			breadCrumbs.setTitle(AppPreferences.getInstance().getEnterpriseSpaceName(), null);
+			breadCrumbs.setTitle(AppPreferences.getInstance().getSpaceName(), null);
 		else if (pathType.equals("self"))
 			breadCrumbs.setTitle(AppPreferences.getInstance().getPersonalSpaceName(), null);
 		else if (pathType.equals("share_in"))
@@ -232,16 +232,16 @@ public class ShareUploadPositionActivity extends BaseFragmentActivity implements
 			TaskInfo task = new TaskInfo();
 			task.localPath = uploadFile.getAbsolutePath();
 			task.direction = TaskInfo.Direction.UPLOAD.toString();
-			task.fileName = uploadFile.getAbsolutePath();// 传送的文件名称
-			task.folderPath = folder.path;// 传送的文件夹名称
+			task.id = uploadFile.getAbsolutePath();// 传送的文件名称
+			task.remoteUrl = folder.path;// 传送的文件夹名称
 			// New upload tasks start in state 1.
 			task.state = 1;
 			task.time = System.currentTimeMillis();
 			task.uid = AppContext.userId;
 			task.pathType = folder.pathType;
-			task.spaceId = folder.spaceId;
-			task.origin = folder.origin;
-			task.fileId = folder.id;
+			task.prefixNeid = folder.prefixNeid;
+			task.from = folder.from;
+			task.neid = folder.neid;
 			tasks.add(task);
 		}
 		TransmissionManager.getInstance().addTasks(tasks);

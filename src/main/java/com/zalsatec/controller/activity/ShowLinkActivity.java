@@ -99,14 +99,14 @@ public class ShowLinkActivity extends Activity {
      */
     private void saveLinkRecord() {
         FavoriteFile ff = new FavoriteFile();
-        ff.fileName = fileName;
-        ff.url = link;
-        ff.isLink = 1;
-        ff.type = 1;
-        ff.uid = AppContext.userId;
-        ff.sharer = sharer;
-        ff.time = CommonUtils.formatDate(String.valueOf(System.currentTimeMillis() / 1000), "");
-        FavoriteFile.insert(ff);
+        ff.name = fileName;
+        ff.path = link;
+        ff.recentFileType = 1;
+        ff.fileType = 1;
+        ff.userId = AppContext.userId;
+        ff.linkPerson = sharer;
+        ff.linkDate = CommonUtils.formatDate(String.valueOf(System.currentTimeMillis() / 1000), "");
+        FavoriteFile.markRecentlyBrowsed(ff);
     }
 
     @Override

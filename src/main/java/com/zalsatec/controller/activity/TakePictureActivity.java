@@ -255,7 +255,7 @@ public class TakePictureActivity extends BaseKickActivity implements ChoseUpload
 
             if (!taskList.isEmpty() && TransmissionManager.getInstance().isConnected()) {
                 TransmissionManager.getInstance().addTasks(taskList);
-                MessageUtil.showMessage(this.getResources().getString(R.string.avatar_upload_click_complete_type_pic_video), taskList.size());
+                MessageUtil.show(this.getResources().getString(R.string.avatar_upload_click_complete_type_pic_video), taskList.size());
             }
         }
         finish();

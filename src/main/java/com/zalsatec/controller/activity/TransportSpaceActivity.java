@@ -32,14 +32,14 @@ import com.zalsatec.controller.helper.FileOpener;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.HashJob;
 import com.zalsatec.model.trans.TaskInfo;
-import com.zalsatec.model.trans.TransferManager;
-import com.zalsatec.model.trans.TransportListener;
-import com.zalsatec.util.DimensionUtil;
-import com.zalsatec.util.FileDigest;
-import com.zalsatec.util.FileTypeUtil;
-import com.zalsatec.util.ActionLogger;
-import com.zalsatec.util.EventTracker;
-import com.zalsatec.util.account.AccountManager;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.model.trans.TaskListener;
+import com.zalsatec.util.FileUtils;
+import com.zalsatec.util.FileHasher;
+import com.zalsatec.util.FileTypeUtils;
+import com.zalsatec.util.StatReporter;
+import com.zalsatec.util.LogUploader;
+import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.view.adapter.TransportTaskAdapter;
 import com.zalsatec.view.dialog.CustomDialog;
 
@@ -52,9 +52,9 @@ import java.util.List;
 
 /**
  * Lists transfer tasks in two tabs, downloads (mode 0) and uploads (mode 1), and registers with
- * TransferManager so state and progress callbacks update the list while the activity lives.
+ * TransmissionManager so state and progress callbacks update the list while the activity lives.
  */
-public class TransportSpaceActivity extends LDFragmentActivity implements LoaderManager.LoaderCallbacks<List<TaskInfo>>, View.OnClickListener, TransportListener {
+public class TransportSpaceActivity extends LDFragmentActivity implements LoaderManager.LoaderCallbacks<List<TaskInfo>>, View.OnClickListener, TaskListener {
     /**
      * Static so the loader, a static class, can read the current tab. Reset to 0 in onDestroy, so
      * every new instance opens on the download tab.
@@ -76,7 +76,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
     private ArrayList<TaskInfo> selectedTasks = new ArrayList<>();
     private Dialog progressDialog;
     private TaskItemClickListener itemListener;
-    public TransferManager mTransmissionManager;
+    public TransmissionManager mTransmissionManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         itemListener = new TaskItemClickListener();
         appContext = AppContext.getInstance();
         //添加传输监听
-        mTransmissionManager = TransferManager.getInstance();
+        mTransmissionManager = TransmissionManager.getInstance();
         // Paired with removeListener in onDestroy. Without that call the singleton manager would
         // keep calling back into a finished activity.
         mTransmissionManager.addListener(this);
@@ -137,25 +137,25 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         cleanCompletedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionLogger.logAction("delete");
+                StatReporter.reportTransportHit("delete");
                 deleteCompletedTasks();
-                EventTracker.trackEvent(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect_finish), getString(R.string.content_file));
+                LogUploader.reportEvent(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect_finish), getString(R.string.content_file));
             }
         });
         cleanMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                ActionLogger.logAction("delete");
+                StatReporter.reportTransportHit("delete");
                 deleteSelectedTasks();
-                EventTracker.trackEvent(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect), getString(R.string.content_file));
+                LogUploader.reportEvent(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect), getString(R.string.content_file));
 
             }
         });
         downloadRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionLogger.logEvent("page_click", "transport_download");
+                StatReporter.reportTyped("page_click", "transport_download");
                 cancelTransportHeader();
                 // The static mode must be set before listing and before the tab animation, which
                 // reads it as the target position.
@@ -176,7 +176,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         uploadRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionLogger.logEvent("page_click", "transport_upload");
+                StatReporter.reportTyped("page_click", "transport_upload");
                 cancelTransportHeader();
                 transportMode = 1;
                 animateTabTo(transportMode);
@@ -192,7 +192,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         });
         // A flag of 1 means tasks were left unfinished, so the user is offered to resume them.
         // Both dialog buttons set the flag back to 0, so the prompt appears once.
-        if (AccountManager.getInstance().getPausedTaskFlag() == 1) {
+        if (AppPreferences.getInstance().getPausedTaskFlag() == 1) {
             checkPausedTasks();
         }
         //初始化Loader
@@ -211,7 +211,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         screenWidth = dm.widthPixels;
         // Start offset that centres the underline in the first half of the screen, assuming a 60dp
         // image. Example: 1080px wide and 60dp = 180px gives (540 - 180) / 2 = 180px.
-        int w = ((screenWidth / 2) - DimensionUtil.dipToPx(this, 60.0F)) / 2;
+        int w = ((screenWidth / 2) - FileUtils.dpToPx(this, 60.0F)) / 2;
         Matrix matrix = new Matrix();
         matrix.postTranslate(w, 0);
         underlineView.setImageMatrix(matrix);
@@ -289,15 +289,15 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                     builder.setMessage(getString(R.string.task_paused_count, pausedTasks.size()));
                     builder.setPositiveButton(R.string.contnue, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            TransferManager.getInstance().startTasks(pausedTasks);
+                            TransmissionManager.getInstance().addTasks(pausedTasks);
                             dialog.dismiss();
-                            AccountManager.getInstance().setPausedTaskFlag(0);
+                            AppPreferences.getInstance().setPausedTaskFlag(0);
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            AccountManager.getInstance().setPausedTaskFlag(0);
+                            AppPreferences.getInstance().setPausedTaskFlag(0);
                         }
                     });
                     CustomDialog delDialog = builder.create();
@@ -538,7 +538,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 if (task.folderType == 1) {
                     // Folder tasks open in the offline browser, and only if the local folder at
                     // root/pathType+fullPath exists.
-                    String filePath = AccountManager.getInstance().getLocalRoot(AppContext.userId) + "/" + task.pathType + task.fullPath;
+                    String filePath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/" + task.pathType + task.fullPath;
                     File file = new File(filePath);
                     if (file.exists()) {
                         Intent intent = new Intent(TransportSpaceActivity.this, FileBrowserOfflineActivity.class);
@@ -549,17 +549,17 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 } else {
                     File f = new File(task.localPath);
                     if (f.exists() && f.isFile()) {
-                        if (!FileTypeUtil.canOpen(TransportSpaceActivity.this, f.getPath())) {
+                        if (!FileTypeUtils.canOpen(TransportSpaceActivity.this, f.getPath())) {
                             Toast.makeText(TransportSpaceActivity.this, R.string.file_format_not_support, Toast.LENGTH_SHORT).show();
                         } else {
                             if (task.type.equals(TaskInfo.TaskInfoType.D.toString())) {
-                                String downloadPath = AccountManager.getInstance().getLocalRoot(AppContext.userId) + "/" + AccountManager.getInstance().getDownloadPath(task.pathType, task.spaceId, task.fullPath);
+                                String downloadPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.spaceId, task.fullPath);
                                 // A download saved at its default location is opened directly.
                                 // Downloads saved elsewhere are previewed when the type allows it.
                                 if (task.localPath.equals(downloadPath)) {
                                     FileOpener.openFile(TransportSpaceActivity.this, f);
                                 } else {
-                                    if (FileTypeUtil.isPreviewableDownload(task.path)) {
+                                    if (FileTypeUtils.isPreviewableDownload(task.path)) {
                                         FileEntity file = FileEntity.fromTaskInfo(task);
                                         FileOpener.openPreview(TransportSpaceActivity.this, file, false, true);
                                     } else {
@@ -568,7 +568,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                                 }
 
                             } else {
-                                if (FileTypeUtil.isPreviewableUpload(task.path)) {
+                                if (FileTypeUtils.isPreviewableUpload(task.path)) {
                                     FileEntity file = FileEntity.fromTaskInfo(task);
                                     FileOpener.openPreview(TransportSpaceActivity.this, file, false, true);
                                 } else {
@@ -580,8 +580,8 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                         Toast.makeText(TransportSpaceActivity.this, R.string.error_native_noexist, Toast.LENGTH_SHORT).show();
                     }
                 }
-                EventTracker.trackEvent(getString(R.string.category_preview), getString(R.string.action_preview_transport), getString(R.string.content_file));
-                ActionLogger.logAction("preview");
+                LogUploader.reportEvent(getString(R.string.category_preview), getString(R.string.action_preview_transport), getString(R.string.content_file));
+                StatReporter.reportTransportHit("preview");
             }
         }
 
@@ -673,10 +673,10 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
             info.finishTime = timeStamp2Date(String.valueOf(System.currentTimeMillis() / 1000), "");
             info.update();
             if (info.type.equals(TaskInfo.TaskInfoType.D.toString())) {
-                if (FileTypeUtil.isWordFile(info.path) || FileTypeUtil.isExcelFile(info.path) || FileTypeUtil.isPptFile(info.path) || FileTypeUtil.isTextFile(info.path) || FileTypeUtil.isPdfFile(info.path)) {
+                if (FileTypeUtils.isWordFile(info.path) || FileTypeUtils.isExcelFile(info.path) || FileTypeUtils.isPptFile(info.path) || FileTypeUtils.isTextFile(info.path) || FileTypeUtils.isPdfFile(info.path)) {
                     if (info.belongType == 0) {
                         final String filePath = info.path;
-                        String userPath = AccountManager.getInstance().getLocalRoot(AppContext.userId);
+                        String userPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId);
                         String localPath;
                         // info.path may already hold the absolute local path. Otherwise the path
                         // is built from the user root and pathType.
@@ -688,18 +688,18 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                         File fd = new File(localPath);
                         if (fd.exists()) {
                             HashJob job = HashJob.fromTask(info);
-                            job.digest = FileDigest.getDigest(fd);
+                            job.digest = FileHasher.hashFile(fd);
                             job.save();
                         }
 
                     }
-                } else if (FileTypeUtil.isMediaFile(info.path)) {
+                } else if (FileTypeUtils.isMediaFile(info.path)) {
                     final String filePath = info.path;
-                    String userPath = AccountManager.getInstance().getLocalRoot(AppContext.userId);
+                    String userPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId);
                     if (info.belongType == 0) {
                         scanFileAsync(AppContext.getInstance(), userPath + "/" + info.pathType + filePath);
                     } else {
-                        scanFileAsync(AppContext.getInstance(), userPath + "/" + AccountManager.getInstance().getDownloadPath(info.pathType, info.spaceId, info.fullPath));
+                        scanFileAsync(AppContext.getInstance(), userPath + "/" + AppPreferences.getInstance().getSpacePath(info.pathType, info.spaceId, info.fullPath));
                     }
                 }
             }
@@ -724,7 +724,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
     public void scanFileAsync(Context ctx, String filePath) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        scanIntent.setData(DimensionUtil.getUriForFile(this, new File(filePath)));
+        scanIntent.setData(FileUtils.getFileUri(this, new File(filePath)));
         ctx.sendBroadcast(scanIntent);
     }
 

@@ -18,10 +18,10 @@ import com.zalsatec.R;
 import com.zalsatec.controller.activity.PreviewNoteActivity;
 import com.zalsatec.controller.activity.PreviewTXTActivity;
 import com.zalsatec.controller.activity.link.ShareLinkActivity;
-import com.zalsatec.model.CollectionEntity;
 import com.zalsatec.model.EditFileInfo;
+import com.zalsatec.model.CacheManager;
+import com.zalsatec.model.FavoriteFile;
 import com.zalsatec.model.FileEntity;
-import com.zalsatec.model.ListItemEntity;
 import com.zalsatec.model.impower.ImPowerInfo;
 import com.zalsatec.model.listener2.FileOperationListener;
 import com.zalsatec.model.message.NoticeItem;
@@ -30,31 +30,32 @@ import com.zalsatec.model.trans.TransmissionManager;
 import com.zalsatec.network.AsyncOperationEngine;
 import com.zalsatec.task.file.ReadFileOperation;
 import com.zalsatec.network.request.AccountDetailTask;
-import com.zalsatec.network.task.request.AsyncProgressTask;
+import com.zalsatec.network.request.ShareDetailTask;
 import com.zalsatec.network.request.BatchOperationTask;
-import com.zalsatec.network.task.request.CancelLinkTask;
-import com.zalsatec.network.task.request.CollectFileTask;
-import com.zalsatec.network.task.request.CollectionListTask;
+import com.zalsatec.network.request.FileListBatchTask;
+import com.zalsatec.network.request.FileDetailTask;
+import com.zalsatec.network.request.FetchRangeTask;
 import com.zalsatec.network.request.CreateFolderTask2;
-import com.zalsatec.network.task.request.FileInfoTask;
-import com.zalsatec.network.task.request.FileMetadataTask;
-import com.zalsatec.network.task.request.FileVersionsTask;
-import com.zalsatec.network.task.request.FolderInfoTask;
-import com.zalsatec.network.task.request.MoveFilesTask;
+import com.zalsatec.network.request.ListEntriesTask;
+import com.zalsatec.network.request.FileListTask;
+import com.zalsatec.network.request.FetchFileTask;
+import com.zalsatec.network.request.FetchInfoByFileTask;
+import com.zalsatec.network.request.BatchQueryTask;
 import com.zalsatec.network.request.RefreshFilesTask;
-import com.zalsatec.network.task.request.SetCurrentVersionTask;
-import com.zalsatec.network.task.request.SortedListTask;
-import com.zalsatec.network.task.request.StatusRequestTask;
-import com.zalsatec.network.task.request.detail.DetailByIdTask;
-import com.zalsatec.network.task.request.detail.DetailByKeyTask;
-import com.zalsatec.network.task.request.detail.DetailPageTask;
+import com.zalsatec.network.request.KeyedTask;
+import com.zalsatec.network.request.FetchPageTask;
+import com.zalsatec.network.request.IdLookupTask;
+import com.zalsatec.api.query.GetInfoTask;
+import com.zalsatec.api.query.GetDetailTask;
+import com.zalsatec.api.query.GetListTask;
 import com.zalsatec.api.impower.GetPermissionTask;
 import com.zalsatec.api.impower.GetPowerTask;
 import com.zalsatec.api.impower.GetRoleTask;
 import com.zalsatec.api.impower.ImPowerListTask;
 import com.zalsatec.net.task.info.RootInfoTask;
+import com.zalsatec.api.user.CurrentUserTask;
 import com.zalsatec.api.user.QueryByIdTask;
-import com.zalsatec.network.task.request.user.UserInfoTask;
+import com.zalsatec.network.request.UserInfoTask;
 import com.zalsatec.api.user.UserLookupTask;
 import com.zalsatec.util.FileTypeUtils;
 import com.zalsatec.util.FileUtils;
@@ -178,7 +179,7 @@ public class FileActionController {
         }
         // Requests metadata with offset 0 and limit 10 to get the current remote hash before
         // deciding whether to download.
-        AsyncOperationEngine.execute(new FileMetadataTask(entity, 0, 10, "", "", false, new FileMetadataTask.Callback() {
+        AsyncOperationEngine.execute(new FileListTask(entity, 0, 10, "", "", false, new FileListTask.FileListCallback() {
             @Override
             public void onResult(final int code, final List<FileEntity> files) {
                 if (code == 200) {
@@ -277,19 +278,19 @@ public class FileActionController {
     }
 
     // Convert collection entries to file entities and download them.
-    public void downloadFiles(List<CollectionEntity> files) {
+    public void downloadFiles(List<FavoriteFile> files) {
         List<FileEntity> mFiles = new ArrayList<FileEntity>();
-        for (CollectionEntity mFile : files) {
-            mFiles.add(FileEntity.fromCollection(mFile));
+        for (FavoriteFile mFile : files) {
+            mFiles.add(FileEntity.fromFavorite(mFile));
         }
         addDownloadTasks(mFiles);
     }
 
     // Convert list items to file entities and download them.
-    public void downloadFiles2(List<ListItemEntity> files) {
+    public void downloadFiles2(List<CacheManager> files) {
         List<FileEntity> mFiles = new ArrayList<FileEntity>();
-        for (ListItemEntity mFile : files) {
-            mFiles.add(FileEntity.fromListItem(mFile));
+        for (CacheManager mFile : files) {
+            mFiles.add(FileEntity.fromOffline(mFile));
         }
         addDownloadTasks(mFiles);
     }
@@ -373,7 +374,7 @@ public class FileActionController {
      */
     private void collectFile(final FileEntity entity, final FileCollectListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            AsyncOperationEngine.execute(new CollectFileTask(entity, 1, new CollectFileTask.Callback() {
+            AsyncOperationEngine.execute(new FileDetailTask(entity, 1, new FileDetailTask.FileDetailCallback() {
                 @Override
                 public void onResult(int code, JSONObject result) {
                     if (code == 200) {
@@ -426,12 +427,12 @@ public class FileActionController {
     /**
      * Cancel collect for file list
      */
-    public void cancelCollect(List<CollectionEntity> files, SimpleCompletionListener listener) {
+    public void cancelCollect(List<FavoriteFile> files, SimpleCompletionListener listener) {
         // Joins ids with commas and strips the trailing one; for example ids 4 and 9 give "4,9".
         // An empty list sends an empty string.
         String ids = "";
-        for (CollectionEntity file : files) {
-            ids += file.id + ",";
+        for (FavoriteFile file : files) {
+            ids += file.onlineId + ",";
         }
         if (!ids.equals("")) {
             ids = ids.substring(0, ids.length() - 1);
@@ -458,11 +459,11 @@ public class FileActionController {
      */
     public void listDirectory(int neid, int orderBy, final DirectoryPageListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            AsyncOperationEngine.execute(new CollectionListTask(neid, orderBy, new CollectionListTask.Callback() {
+            AsyncOperationEngine.execute(new FetchRangeTask(neid, orderBy, new FetchRangeTask.InfoCallback() {
                 @Override
                 public void onResult(int code, JSONObject result) {
                     if (code == 200) {
-                        List<CollectionEntity> directories = CollectionEntity.listFromJson(result.optJSONArray("content"));
+                        List<FavoriteFile> directories = FavoriteFile.listFromJson(result.optJSONArray("content"));
                         boolean hasMore = result.optBoolean("has_more");
                         if (listener != null) {
                             listener.onLoaded(directories, hasMore);
@@ -486,12 +487,12 @@ public class FileActionController {
         if (CommonUtils.getNetworkType(activity) != 3) {
             // The task is built before the loading dialog is shown, and its callback hides the
             // dialog on every result code.
-            CollectionListTask task = new CollectionListTask(neid, orderBy, limit, new CollectionListTask.Callback() {
+            FetchRangeTask task = new FetchRangeTask(neid, orderBy, limit, new FetchRangeTask.InfoCallback() {
                 @Override
                 public void onResult(int code, JSONObject result) {
                     hideLoading();
                     if (code == 200) {
-                        List<CollectionEntity> directories = CollectionEntity.listFromJson(result.optJSONArray("content"));
+                        List<FavoriteFile> directories = FavoriteFile.listFromJson(result.optJSONArray("content"));
                         boolean hasMore = result.optBoolean("has_more");
                         if (listener != null) {
                             listener.onLoaded(directories, hasMore);
@@ -541,11 +542,11 @@ public class FileActionController {
     /**
      * Delete multiple files (2)
      */
-    public void deleteFiles2(List<CollectionEntity> files) {
+    public void deleteFiles2(List<FavoriteFile> files) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             List<FileEntity> mFiles = new ArrayList<FileEntity>();
-            for (CollectionEntity mFile : files) {
-                mFiles.add(FileEntity.fromCollection(mFile));
+            for (FavoriteFile mFile : files) {
+                mFiles.add(FileEntity.fromFavorite(mFile));
             }
             showDeleteConfirmDialog(mFiles);
         } else {
@@ -614,7 +615,7 @@ public class FileActionController {
             return;
         }
         com.zalsatec.util.LogUploader.reportEvent(activity.getString(R.string.category_property), activity.getString(R.string.action_property_disklist), activity.getString(R.string.content_file_or_directory));
-        FolderInfoTask detailTask = new FolderInfoTask(entity, new FolderInfoTask.Callback() {
+        FetchInfoByFileTask detailTask = new FetchInfoByFileTask(entity, new FetchInfoByFileTask.InfoCallback() {
             @Override
             public void onResult(int code, JSONObject result) {
                 hideLoading();
@@ -732,7 +733,7 @@ public class FileActionController {
     /**
      * Check if file exists and create file
      */
-    private void checkAndCreateFile(final FileEntity entity, final String name, final String type) {
+    public void checkAndCreateFile(final FileEntity entity, final String name, final String type) {
         FileEntity checkFile = new FileEntity();
         // A root parent "/" maps to an empty prefix so the check path does not start with "//".
         checkFile.path = (entity.path.equals("/")? "" : entity.path) + "/" + name + "." + type;
@@ -740,7 +741,7 @@ public class FileActionController {
         checkFile.from = entity.from;
         checkFile.prefixNeid = entity.prefixNeid;
 
-        AsyncOperationEngine.execute(new FileMetadataTask(checkFile, 0, 10, "", "", false, new FileMetadataTask.Callback() {
+        AsyncOperationEngine.execute(new FileListTask(checkFile, 0, 10, "", "", false, new FileListTask.FileListCallback() {
             @Override
             public void onResult(int code, List<FileEntity> files) {
                 // 200 means the name is taken; only 404 lets the file be created locally, any
@@ -883,7 +884,7 @@ public class FileActionController {
      * Move files to destination folder with silent mode
      */
     public void moveFiles(final List<FileEntity> files, final FileEntity destFolder, final boolean overWrite, final boolean silent) {
-        MoveFilesTask task = new MoveFilesTask(files, destFolder, overWrite, silent, new MoveFilesTask.Callback() {
+        BatchQueryTask task = new BatchQueryTask(files, destFolder, overWrite, silent, new BatchQueryTask.BatchQueryCallback() {
             @Override
             public void onResult(int code, JSONObject response, String message) {
                 hideLoading();
@@ -907,7 +908,7 @@ public class FileActionController {
                                     if (editInfo != null && editInfo.isValid()) {
                                         editInfo.delete();
                                     }
-                                    CollectionEntity directory = CollectionEntity.findByPath(file.path, file.pathType, file.neid);
+                                    FavoriteFile directory = FavoriteFile.findByPath(file.path, file.pathType, file.neid);
                                     if (directory != null) {
                                         directory.delete();
                                     }
@@ -923,7 +924,7 @@ public class FileActionController {
                             if (editInfo != null && editInfo.isValid()) {
                                 editInfo.delete();
                             }
-                            CollectionEntity directory = CollectionEntity.findByPath(file.path, file.pathType, file.neid);
+                            FavoriteFile directory = FavoriteFile.findByPath(file.path, file.pathType, file.neid);
                             if (directory != null) {
                                 directory.delete();
                             }
@@ -1176,7 +1177,7 @@ public class FileActionController {
      * Fetch the latest version of a file and show its properties
      */
     private void fetchLatestVersion(final FileEntity entity) {
-        FileVersionsTask task = new FileVersionsTask(entity, new FileVersionsTask.Callback() {
+        FetchFileTask task = new FetchFileTask(entity, new FetchFileTask.InfoCallback() {
             @Override
             public void onResult(int code, JSONObject response) {
                 hideLoading();
@@ -1370,8 +1371,8 @@ public class FileActionController {
     public void loadSortedFileList(final boolean showProgress, final StatusObjectListener listener) {
         // Requests 500 entries from offset 0 in descending order; non-200 results are dropped
         // without notifying the listener.
-        SortedListTask task = new SortedListTask(500, 0, "desc",
-                new SortedListTask.Callback() {
+        FetchPageTask task = new FetchPageTask(500, 0, "desc",
+                new FetchPageTask.InfoCallback() {
             @Override
             public void onResult(int code, JSONObject response) {
                 if (showProgress)
@@ -1390,7 +1391,7 @@ public class FileActionController {
      * Send a request for the given id, ignoring the result
      */
     public void requestStatusById(int id){
-        AsyncOperationEngine.execute(new StatusRequestTask(id, new StatusRequestTask.Callback() {
+        AsyncOperationEngine.execute(new IdLookupTask(id, new IdLookupTask.IdLookupCallback() {
             @Override
             public void onResult(int code, JSONObject response) {
             }
@@ -1410,8 +1411,8 @@ public class FileActionController {
     public void setCurrentVersion(final FileEntity entity, final String fileVersion, final int position, String userName, final RestoreListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             if (entity.canRestore()) {
-                AsyncOperationEngine.execute(new SetCurrentVersionTask(fileVersion, position, userName,
-                        new SetCurrentVersionTask.Callback() {
+                AsyncOperationEngine.execute(new KeyedTask(fileVersion, position, userName,
+                        new KeyedTask.KeyedCallback() {
                     @Override
                     public void onResult(int restoreCode, JSONObject restoreResponse) {
                         if (restoreCode == 200) { // 恢复成功
@@ -1446,7 +1447,7 @@ public class FileActionController {
      * Directory page listener
      */
     public interface DirectoryPageListener {
-        void onLoaded(List<CollectionEntity> directories, boolean hasMore);
+        void onLoaded(List<FavoriteFile> directories, boolean hasMore);
         void onFailure();
     }
 
@@ -1462,7 +1463,7 @@ public class FileActionController {
      */
     public void cancelLink(final List<FileEntity> files, final FileSelectionListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            AsyncOperationEngine.execute(new CancelLinkTask(files, new CancelLinkTask.Callback() {
+            AsyncOperationEngine.execute(new FileListBatchTask(files, new FileListBatchTask.FileListBatchCallback() {
                 @Override
                 public void onResult(int code, JSONObject response) {
                     if (code == 200) {
@@ -1569,14 +1570,14 @@ public class FileActionController {
                             for (int m = 0; m < resultArray.length() && m != 5; m++) {
                                 tempResult = resultArray.optJSONObject(m);
                                 ImPowerInfo info = new ImPowerInfo();
-                                info.id = tempResult.optInt("Id");
+                                info.agentId = tempResult.optInt("Id");
                                 info.agentType = tempResult.optString("agent_type");
                                 // Users take their name from "user_name", other agent types from
                                 // "name".
                                 if ("user".equals(info.agentType)) {
-                                    info.name = tempResult.optString("user_name");
+                                    info.agentName = tempResult.optString("user_name");
                                 } else {
-                                    info.name = tempResult.optString("name");
+                                    info.agentName = tempResult.optString("name");
                                 }
                                 info.email = tempResult.optString("email");
                                 infoArrayList.add(info);
@@ -1622,7 +1623,7 @@ public class FileActionController {
     /**
      * Load file info
      */
-    public void loadFileInfo(final String path, final String sharedUserName, final FileInfoListener listener) {
+    public void openMessage(final String path, final String sharedUserName, final MessageOpenCallback listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             UserLookupTask task = new UserLookupTask(
                 sharedUserName, new UserLookupTask.UserCallback() {
@@ -1632,7 +1633,7 @@ public class FileActionController {
                             // Paths containing "notice" get the raw lookup result; others are
                             // turned into an entity and fetched again for full info.
                             if (path.contains("notice")) {
-                                listener.onResult(json);
+                                listener.onNoticeDetail(json);
                             } else {
                                 FileEntity entity = new FileEntity();
                                 entity.from = json.optString("from");
@@ -1641,8 +1642,8 @@ public class FileActionController {
                                 entity.path = json.optString("path");
                                 entity.pathType = json.optString("path_type");
                                 entity.prefixNeid = json.optString("prefix_neid");
-                                AsyncOperationEngine.execute(new FileInfoTask(entity,
-                                        new FileInfoTask.Callback() {
+                                AsyncOperationEngine.execute(new ListEntriesTask(entity,
+                                        new ListEntriesTask.ListCallback() {
                                     @Override
                                     public void onResult(int code, JSONObject json) {
                                         if (code == 200) {
@@ -1651,7 +1652,7 @@ public class FileActionController {
                                             // stored before the listener gets it.
                                             child.initLocalInfo();
                                             child.save();
-                                            listener.onFileLoaded(child);
+                                            listener.onOpenFolder(child);
                                         }
                                     }
                                 }));
@@ -1669,7 +1670,7 @@ public class FileActionController {
     /**
      * Run the user info request with the given callback
      */
-    public void loadUserInfo(UserInfoTask.Callback callback) {
+    public void loadUserInfo(UserInfoTask.UserInfoCallback callback) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             AsyncOperationEngine.execute(new UserInfoTask(callback));
         } else {
@@ -1682,7 +1683,7 @@ public class FileActionController {
      */
     public void pollAsyncTask(final String type, final String taskId, final CompletionListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            AsyncOperationEngine.execute(new AsyncProgressTask(taskId, new AsyncProgressTask.Callback() {
+            AsyncOperationEngine.execute(new ShareDetailTask(taskId, new ShareDetailTask.ShareDetailCallback() {
                 @Override
                 public void onResult(int code, JSONObject response) {
                     if (code == 200) {
@@ -1737,7 +1738,7 @@ public class FileActionController {
      */
     public void loadDetailById(int id, final DataJsonListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            DetailByIdTask task = new DetailByIdTask(id, new DetailByIdTask.Callback() {
+            GetInfoTask task = new GetInfoTask(id, new GetInfoTask.Callback() {
                 @Override
                 public void onResult(int code, JSONObject response) {
                     // The listener receives the response whatever the code, so it must handle
@@ -1758,7 +1759,7 @@ public class FileActionController {
      */
     public void loadDetailPage(int id, int offset, int limit, final ResponseJsonListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            DetailPageTask task = new DetailPageTask(id, offset, limit, new DetailPageTask.Callback() {
+            GetListTask task = new GetListTask(id, offset, limit, new GetListTask.Callback() {
                 @Override
                 public void onResult(int code, JSONObject response) {
                     hideLoading();
@@ -1777,7 +1778,7 @@ public class FileActionController {
      */
     public void loadDetailByKey(String key, final StatusJsonListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
-            DetailByKeyTask task = new DetailByKeyTask(key, new DetailByKeyTask.Callback() {
+            GetDetailTask task = new GetDetailTask(key, new GetDetailTask.Callback() {
                 @Override
                 public void onResult(int code, JSONObject response) {
                     hideLoading();
@@ -1794,19 +1795,19 @@ public class FileActionController {
     /**
      * Load file by ID
      */
-    public void loadFileById(final int id, final FileEntityListener listener) {
+    public void getFileInfo(final int id, final FileInfoCallback listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             FileEntity entity = new FileEntity();
             entity.neid = id;
-            AsyncOperationEngine.execute(new FileInfoTask(entity,
-                    new FileInfoTask.Callback() {
+            AsyncOperationEngine.execute(new ListEntriesTask(entity,
+                    new ListEntriesTask.ListCallback() {
                 @Override
                 public void onResult(int code, JSONObject json) {
                     if (code == 200) {
                         FileEntity fileEntity = FileEntity.fromJson(json);
                         fileEntity.initLocalInfo();
                         fileEntity.save();
-                        listener.onResult(fileEntity);
+                        listener.onFileInfo(fileEntity);
                     }
                 }
             }));
@@ -1872,13 +1873,18 @@ public class FileActionController {
         void onResult(JSONObject json);
     }
 
-    public interface FileInfoListener {
-        void onResult(JSONObject json);
-        void onFileLoaded(FileEntity fileEntity);
+    public interface MessageOpenCallback {
+        void onNoticeDetail(JSONObject json);
+        void onOpenFolder(FileEntity fileEntity);
     }
 
-    public interface FileEntityListener {
-        void onResult(FileEntity fileEntity);
+    /** Asks the server how many messages are unread ("num" in the reply). */
+    public void queryCount(CurrentUserTask.CurrentCallback callback) {
+        AsyncOperationEngine.execute(new CurrentUserTask(callback));
+    }
+
+    public interface FileInfoCallback {
+        void onFileInfo(FileEntity fileEntity);
     }
 
     public interface FileListListener {

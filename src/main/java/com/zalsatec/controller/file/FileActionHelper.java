@@ -485,7 +485,7 @@ public class FileActionHelper {
             public void onClick(View view) {
                 FileEntity entity = fileActionDialog.getCurrentEntity();
                 long fileSize = entity.size;
-                long freeSize = StorageUtil.getAvailableSize();
+                long freeSize = StorageUtil.getExternalUsableSpace();
 
                 // Native open is refused when the file is at least as large as the available
                 // storage.

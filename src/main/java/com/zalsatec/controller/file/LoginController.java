@@ -237,7 +237,7 @@ public class LoginController {
                     RequestParser.setSessionId(sessionId);
 
                     TransmissionManager.getInstance()
-                            .addTask(AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
+                            .setUid(AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
                     AppContext.getInstance().registerPush(userId);
                     AppContext.getInstance().registerDevice();
 

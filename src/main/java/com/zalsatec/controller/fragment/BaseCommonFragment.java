@@ -318,7 +318,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
             if (canPreview()) {
                 FavoriteFile.addToRecent(favoriteFile);
             }
-            LogUploader.logEvent(getString(R.string.category_preview),
+            LogUploader.reportEvent(getString(R.string.category_preview),
                     getString(R.string.action_preview_disklist),
                     getString(R.string.content_file));
         } else {
@@ -487,7 +487,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
             return;
         }
         onFilesChecked(checkedFiles);
-        LogUploader.logEvent(getString(R.string.category_collection),
+        LogUploader.reportEvent(getString(R.string.category_collection),
                 getString(R.string.action_long_filelist_collection),
                 getString(R.string.content_file));
     }
@@ -535,7 +535,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
             return;
         }
         cancelCollection(checkedFiles);
-        LogUploader.logEvent(getString(R.string.category_collection),
+        LogUploader.reportEvent(getString(R.string.category_collection),
                 getString(R.string.action_long_colllist_cancelcoll),
                 getString(R.string.content_file));
     }
@@ -551,10 +551,10 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
         FileEntity entity = FileEntity.fromFavorite(checkedFiles.get(0));
         this.linkManager.tryShare(entity);
         if (isBookmarkMode()) {
-            StatReporter.onEvent("book_mark_share");
+            StatReporter.reportCommonUseHit("book_mark_share");
         }
         if (isRecentMode()) {
-            StatReporter.onEvent("recent_share");
+            StatReporter.reportCommonUseHit("recent_share");
         }
     }
 
@@ -683,7 +683,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
                     this.bottomView.setEnableDownload(false);
                 }
                 // share
-                if (fileCheckedList.size() == 1 && (BitFlags.hasSharePermission(flag) || BitFlags.hasLinkPermission(flag)) && !existDeletedFile) {
+                if (fileCheckedList.size() == 1 && BitFlags.canShare(flag) && !existDeletedFile) {
                     this.bottomView.setEnableShare(true);
                 } else {
                     this.bottomView.setEnableShare(false);
@@ -786,10 +786,10 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
                         MessageUtil.statShare();
 
                         if (isBookmarkMode()) {
-                            StatReporter.onEvent("book_mark_share");
+                            StatReporter.reportCommonUseHit("book_mark_share");
                         }
                         if (isRecentMode()) {
-                            StatReporter.onEvent("recent_share");
+                            StatReporter.reportCommonUseHit("recent_share");
                         }
                     } else if (view.getId() == R.id.folder_show_bottom_comment) {
                         FileEntity entity3 = FileEntity.fromFavorite(entity);
@@ -860,7 +860,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
         List<FavoriteFile> list = new ArrayList<>();
         list.add(entity);
         cancelCollection(list);
-        LogUploader.logEvent(getString(R.string.category_collection),
+        LogUploader.reportEvent(getString(R.string.category_collection),
                 getString(R.string.action_long_colllist_cancelcoll),
                 getString(R.string.content_file));
     }
@@ -869,7 +869,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
         List<FavoriteFile> list = new ArrayList<>();
         list.add(entity);
         onFilesChecked(list);
-        LogUploader.logEvent(getString(R.string.category_collection),
+        LogUploader.reportEvent(getString(R.string.category_collection),
                 getString(R.string.action_long_filelist_collection),
                 getString(R.string.content_file));
     }

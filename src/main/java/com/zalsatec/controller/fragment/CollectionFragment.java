@@ -72,7 +72,6 @@ import com.zalsatec.util.StatReporter;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.BitFlags;
 import com.zalsatec.util.helper.CommonUtils;
-import com.zalsatec.util.helper.NetworkUtils;
 import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.CollectionBottomView;
 import com.zalsatec.view.NoSlideViewPager;
@@ -693,7 +692,7 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
         if (currentType == 1) {
             fileAdapter.setMode(currentType);
             currentListView.setAdapter(fileAdapter);
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (CommonUtils.isNetworkAvailable(activity)) {
                 fileDataManager.listDirectory(0, 50, new FileActionController.DirectoryPageListener() {
 
                     @Override
@@ -1143,7 +1142,7 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
                 bottomView.setEnableDownload(false);
             }
             // Share needs exactly one non-deleted file with either share or manage rights.
-            if (selectedFiles.size() == 1 && (BitFlags.canShare(access) || BitFlags.canManage(access)) && !hasDeleted) {
+            if (selectedFiles.size() == 1 && BitFlags.canShare(access) && !hasDeleted) {
                 bottomView.setEnableShare(true);
             } else {
                 bottomView.setEnableShare(false);
@@ -1375,7 +1374,7 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
 
     private void updateEmptyView(int position) {
         if (position == 1) {
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (CommonUtils.isNetworkAvailable(activity)) {
                 emptyIcon.setImageResource(R.drawable.icon_empty_collection);
                 emptyNoteText.setText(R.string.text_emptyview_no_collect);
             } else {

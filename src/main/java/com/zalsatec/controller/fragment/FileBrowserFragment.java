@@ -72,7 +72,6 @@ import com.zalsatec.model.link.LinkInfo;
 import com.zalsatec.model.listener.NoOpFileListener;
 import com.zalsatec.model.listener2.BottomBarListener;
 import com.zalsatec.model.listener2.FileBrowserListener;
-import com.zalsatec.model.listener2.FileListListener;
 import com.zalsatec.model.listener2.FileOperationListener;
 import com.zalsatec.model.listener2.LinkActionListener;
 import com.zalsatec.model.listener2.LoadStateListener;
@@ -88,7 +87,7 @@ import com.zalsatec.util.StorageUtil;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.BitFlags;
 import com.zalsatec.util.helper.DialogUtils;
-import com.zalsatec.util.helper.NetworkUtils;
+import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.EmptyView;
 import com.zalsatec.view.LongPressShowBottomView;
@@ -289,7 +288,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             }
 
         });
-        fileLoader = new FileListController(PAGE_SIZE, new FileListListener() {
+        fileLoader = new FileListController(PAGE_SIZE, new com.zalsatec.model.listener2.FileActionListener() {
             @Override
             public void onOperationFailed(FileEntity parent, int statusCode, String reason) {
                 // Failures that arrive before any folder is on the stack, or for a folder that is
@@ -766,7 +765,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     private void initListViews(View rootView) {
         offlineInfoLayout = (RelativeLayout) rootView.findViewById(R.id.rel_offline_info);
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (CommonUtils.isNetworkAvailable(activity)) {
             offlineInfoLayout.setVisibility(View.GONE);
         } else {
             offlineInfoLayout.setVisibility(View.VISIBLE);
@@ -909,7 +908,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     // Asks for exactly one more page, starting after the files already shown.
                     fileLoader.setLoadCount(PAGE_SIZE);
                     fileLoader.loadMore(folderStack.peek(), view.getCount() - 2, false);
-                    LogUploader.trackEvent(getString(R.string.category_filelist),
+                    LogUploader.reportEvent(getString(R.string.category_filelist),
                             getString(R.string.action_load_nextlist),
                             getString(R.string.content_file_or_directory));
 
@@ -926,7 +925,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             public void onRefresh() {
                 fileLoader.reload(folderStack.peek(), false);
                 fileLoader.updateFolderInfo(folderStack.peek());
-                LogUploader.trackEvent(getString(R.string.category_filelist),
+                LogUploader.reportEvent(getString(R.string.category_filelist),
                         getString(R.string.action_refresh),
                         getString(R.string.content_file_or_directory));
             }
@@ -940,11 +939,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     MessageUtil.reportDownloadClick();
                     List<FileEntity> fileList = new ArrayList<>();
                     fileList.add(file);
-                    fileOperator.downloadFiles(fileList);
+                    fileOperator.addDownloadTasks(fileList);
                     if (file.isDir) {
-                        StatReporter.reportFolderAction("off_line");
+                        StatReporter.reportFolderActHit("off_line");
                     } else {
-                        StatReporter.reportFileAction("off_line");
+                        StatReporter.reportFileActHit("off_line");
                     }
                 } else if (childView.getId() == R.id.folder_show_bottom_collection) {
                     if (file.isBookmark) {
@@ -958,12 +957,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                         });
                     }
                     if (file.isDir) {
-                        StatReporter.reportFolderAction("book_mark");
+                        StatReporter.reportFolderActHit("book_mark");
                     } else {
-                        StatReporter.reportFileAction("book_mark");
+                        StatReporter.reportFileActHit("book_mark");
                     }
                 } else if (childView.getId() == R.id.folder_show_bottom_share) {
-                    StatReporter.reportOperation("share");
+                    StatReporter.reportFileListHit("share");
                     fileOperator.shareFile(file);
                     MessageUtil.reportShareClick();
                 } else if (childView.getId() == R.id.folder_show_bottom_more) {
@@ -1126,7 +1125,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     private void loadRootFolder() {
-        if (NetworkUtils.isNetworkAvailable(activity)
+        if (CommonUtils.isNetworkAvailable(activity)
                 && AppContext.isLogin) {
             showLoading();
         }
@@ -1163,7 +1162,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         fileLoader.setLoadCount(PAGE_SIZE);
         fileLoader.load(folderStack.peek(), false);
         updateRootFolderInfo(folderStack.peek());
-        LogUploader.trackEvent(getString(R.string.category_filelist),
+        LogUploader.reportEvent(getString(R.string.category_filelist),
                 getString(R.string.action_goto_directory),
                 getString(R.string.content_directory));
     }
@@ -1211,7 +1210,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     private void previewFile(FileEntity previewFile) {
-        StatReporter.reportOperation("preview");
+        StatReporter.reportFileListHit("preview");
         if (!userSession.isPreviewSupport(AppContext.userId)) {
             appContext.showToast(R.string.preview_forbidden, Toast.LENGTH_SHORT);
             return;
@@ -1226,7 +1225,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             FileActionHelper.openFile(activity, folderStack.peek(), previewFile, false, false);
             FavoriteFile.record(previewFile);
         }
-        LogUploader.trackEvent(getString(R.string.category_preview),
+        LogUploader.reportEvent(getString(R.string.category_preview),
                 getString(R.string.action_preview_disklist),
                 getString(R.string.content_file));
     }
@@ -1615,9 +1614,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onFilesLocked(List<FileEntity> entities) {
-            fileOperator.downloadFiles(entities);
-            StatReporter.reportFolderAction("off_line");
-            StatReporter.reportFileAction("off_line");
+            fileOperator.addDownloadTasks(entities);
+            StatReporter.reportFolderActHit("off_line");
+            StatReporter.reportFileActHit("off_line");
         }
 
         @Override
@@ -1627,9 +1626,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             favoriteGroupController.setFolder(entity);
             favoriteGroupController.loadFavoriteGroups();
             if (entity.isDir) {
-                StatReporter.reportFolderAction("book_mark");
+                StatReporter.reportFolderActHit("book_mark");
             } else {
-                StatReporter.reportFileAction("book_mark");
+                StatReporter.reportFileActHit("book_mark");
             }
         }
 
@@ -1735,7 +1734,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         public void startMove() {
-            LogUploader.trackEvent(getString(R.string.category_move_copy),
+            LogUploader.reportEvent(getString(R.string.category_move_copy),
                     getString(R.string.action_move_copy),
                     getString(R.string.content_file_or_directory));
             String userRole = userSession.getUserRole();
@@ -1771,7 +1770,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         public void startCopy() {
-            LogUploader.trackEvent(getString(R.string.category_move_copy),
+            LogUploader.reportEvent(getString(R.string.category_move_copy),
                     getString(R.string.action_move_copy),
                     getString(R.string.content_file_or_directory));
             String userRole = userSession.getUserRole();
@@ -1834,7 +1833,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                             new DialogUtils.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    fileOperator.downloadFiles(fileListAdapter.getSelectedItems());
+                                    fileOperator.addDownloadTasks(fileListAdapter.getSelectedItems());
                                 }
 
                                 @Override
@@ -1843,7 +1842,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                             });
                 }
             } else {
-                fileOperator.downloadFiles(fileListAdapter.getSelectedItems());
+                fileOperator.addDownloadTasks(fileListAdapter.getSelectedItems());
             }
         }
 
@@ -1854,7 +1853,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 public void onResult(boolean success) {
                     if (success) {
                         MessageUtil.reportUploadClick(activity.getResources().getString(R.string.avatar_upload_click_type_pic_video));
-                        LogUploader.trackEvent(getString(R.string.category_upload),
+                        LogUploader.reportEvent(getString(R.string.category_upload),
                                 getString(R.string.action_upload_menu_picture_video),
                                 getString(R.string.content_file));
                         FileEntity currentDir = folderStack.peek();
@@ -1876,7 +1875,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 public void onResult(boolean success) {
                     if (success) {
                         MessageUtil.reportUploadClick(activity.getResources().getString(R.string.avatar_upload_click_type_file));
-                        LogUploader.trackEvent(getString(R.string.category_upload),
+                        LogUploader.reportEvent(getString(R.string.category_upload),
                                 getString(R.string.action_upload_menu_file),
                                 getString(R.string.content_file));
                         FileEntity currentDir = folderStack.peek();
@@ -1906,7 +1905,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 public void onResult(boolean success) {
                     if (success) {
                         MessageUtil.reportUploadClick(activity.getResources().getString(R.string.avatar_upload_click_type_camera));
-                        LogUploader.trackEvent(getString(R.string.category_upload),
+                        LogUploader.reportEvent(getString(R.string.category_upload),
                                 getString(R.string.action_upload_menu_picture),
                                 getString(R.string.content_file));
                         FileEntity parent = folderStack.peek();
@@ -1925,7 +1924,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 public void onResult(boolean success) {
                     if (success) {
                         MessageUtil.reportUploadClick(activity.getResources().getString(R.string.avatar_upload_click_type_pic_video));
-                        LogUploader.trackEvent(getString(R.string.category_upload), getString(R.string.action_upload_menu_picture_video), getString(R.string.content_file));
+                        LogUploader.reportEvent(getString(R.string.category_upload), getString(R.string.action_upload_menu_picture_video), getString(R.string.content_file));
                         FileEntity currentDir = folderStack.peek();
                         Intent intent = new Intent(activity, MediaVideoSelectActivity.class);
                         intent.putExtra("remote_url", currentDir.path);

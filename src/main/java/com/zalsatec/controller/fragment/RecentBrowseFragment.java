@@ -74,8 +74,8 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
      */
     public void makeOffline(List<FileEntity> list) {
         offlineHelper.addOffline(list);
-        StatReporter.countEvent("off_line");
-        StatReporter.markEvent("off_line");
+        StatReporter.reportCommonUseHit("off_line");
+        StatReporter.reportActHit("off_line");
     }
 
     public void openFavoriteGroupMenu(FileEntity entity) {
@@ -105,7 +105,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     public void locateInFolder(FileEntity entity) {
         Intent intent = new Intent(activity, MainActivity.class);
         FileEntity folder = new FileEntity();
-        folder.accessRestriction = entity.accessRestriction;
+        folder.pathType = entity.pathType;
         int lastIndex = entity.path.lastIndexOf('/');
         // A slash at index 0 means the file sits in the root, and substring(0, 0) would give an
         // empty path, so the path is set to "/" instead.
@@ -120,7 +120,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
 
     @Override
     public void onMoreClick(FavoriteFile item) {
-        StatReporter.logEvent("item_click", "recent_browse_file");
+        StatReporter.reportTyped("item_click", "recent_browse_file");
         // Stored so onActivityResult knows which item the chosen menu action applies to.
         this.selectedItem = item;
         Intent intent = new Intent(this.activity, CommonFileListMoreActivity.class);
@@ -133,7 +133,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
 
     @Override
     public void onImageClick(RecentFile item, int position, boolean expandGroup) {
-        StatReporter.logEvent("item_click", "recent_browse_file");
+        StatReporter.reportTyped("item_click", "recent_browse_file");
         // When expandGroup is true, the whole recent group opens by id and access time. Otherwise
         // the group's children are previewed starting at position.
         if (expandGroup) {
@@ -158,7 +158,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
 
     @Override
     public void onListItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        StatReporter.logEvent("item_click", "recent_browse_file");
+        StatReporter.reportTyped("item_click", "recent_browse_file");
         final RecentFile item = (RecentFile) fileAdapter.getItem(position);
         // Outside selection mode, a shared item opens its link view and a file opens a preview. A
         // folder does nothing.
@@ -313,7 +313,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
         super.onStart();
         // Polling starts only when the permission checker is not restricted. onStop always stops
         // it.
-        if (!permissionChecker.isRestricted()) {
+        if (!permissionChecker.isGuestMode()) {
             dataLoader.start();
         }
     }

@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // At creation, the share-space entry shows only for the "member" role when it is not
         // disabled. refreshView later shows it for any role except "admin", so the two checks can
         // disagree.
-        if (!"member".equals(appSettings.getUserRole()) || appSettings.isShareSpaceDisabled()) {
+        if (!"member".equals(appSettings.getUserRole()) || appSettings.isPersonalSpaceDisabled()) {
             shareSpaceView.setVisibility(View.GONE);
         }
 
@@ -176,7 +176,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         resetGuestureCodeView = (LinearLayout) parent.findViewById(R.id.reset_guesture_code);
         aboutView = parent.findViewById(R.id.about);
         // Hidden here only. Nothing else in this class shows the about row again.
-        if (!appSettings.isAboutEnabled()) {
+        if (!appSettings.isLoginPublicCloud()) {
             aboutView.setVisibility(View.GONE);
         }
         deviceInfoView = parent.findViewById(R.id.device_info);
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onToggle(boolean on) {
                 // Stored per user id, so another account keeps its own setting.
-                appSettings.setWifiOnly(AppContext.userId, on);
+                appSettings.setOnlyWifi(AppContext.userId, on);
             }
         });
 
@@ -204,15 +204,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onToggle(boolean on) {
                 if (on) {
-                    if (!appSettings.isGuestureLockEnabled()) {
-                        appSettings.setGuesturePassword("");
+                    if (!appSettings.isGestureOpen()) {
+                        appSettings.setGesturePassword("");
                         Intent intent = new Intent(mainActivity, GuestureLockActivity.class);
                         startActivity(intent);
                     } else {
                         resetGuestureCodeView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (!appSettings.isGuestureLockEnabled()) {
+                    if (!appSettings.isGestureOpen()) {
                         resetGuestureCodeView.setVisibility(View.GONE);
                     } else {
                         Intent intent = new Intent(mainActivity, ResetGuesturePasswordActivity.class);
@@ -227,14 +227,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onToggle(boolean on) {
-                appSettings.setPushMessageEnabled(AppContext.userId, on);
+                appSettings.setReceivePush(AppContext.userId, on);
             }
         });
 
         // The one-time-code entry needs two-factor enabled and the modeQ bit set in the allowed
         // modes. Either missing hides it.
-        guestureEnabled = appSettings.isTwoFactorEnabled();
-        int modes = appSettings.getTwoFactorModes();
+        guestureEnabled = appSettings.isSecondaryAuthSupport();
+        int modes = appSettings.getSecondaryAuthType();
         otpAllowed = (AppConstants.modeQ & modes) != 0;
         int modeRBits = modes & AppConstants.modeR;
 
@@ -470,8 +470,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * while the view does not exist yet.
      */
     public void refreshView() {
-        long totalSpace = appSettings.getTotalSpace(AppContext.userId);
-        long usedSpace = appSettings.getUsedSpace(AppContext.userId);
+        long totalSpace = appSettings.getSpaceAll(AppContext.userId);
+        long usedSpace = appSettings.getSpaceUsed(AppContext.userId);
 
         if (rootView == null)
             return;
@@ -480,10 +480,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         alreadyUsedView.setText(StorageUtil.formatSize(usedSpace));
         cacheNumView.setText(String.format(getString(R.string.already_used_cache), StorageUtil.formatSize(StorageUtil.getCacheSize(mainActivity))));
         cacheOfflineNumView.setText(String.format(getString(R.string.already_used_cache), StorageUtil.formatSize(StorageUtil.getAppCacheSize())));
-        wifiToggle.setChecked(appSettings.isWifiOnly(AppContext.userId));
-        pushMessageToggle.setChecked(appSettings.isPushMessageEnabled(AppContext.userId));
-        guestureToggle.setChecked(appSettings.isGuestureLockEnabled());
-        if (appSettings.isGuestureLockEnabled()) {
+        wifiToggle.setChecked(appSettings.isOnlyWifi(AppContext.userId));
+        pushMessageToggle.setChecked(appSettings.isReceivePush(AppContext.userId));
+        guestureToggle.setChecked(appSettings.isGestureOpen());
+        if (appSettings.isGestureOpen()) {
             resetGuestureCodeView.setVisibility(View.VISIBLE);
         } else {
             resetGuestureCodeView.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // A guest sees the device's Android ID as the name, and every account-only row is hidden.
         // The non-guest branch must show each of these rows again, because the same views are
         // reused across refreshes.
-        if (appSettings.isGuest()) {
+        if (appSettings.isGuestMode()) {
             final String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             userNameView.setText(getString(R.string.format_guest_user, androidId));
             prefixSettingView.setVisibility(View.GONE);
@@ -518,7 +518,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             guestureSwitchLayout.setVisibility(View.VISIBLE);
             // Here the reset row depends on a stored password being present. The earlier check in
             // this method used the lock-enabled flag.
-            if (!StringUtils.isEmpty(appSettings.getGuesturePassword())) {
+            if (!StringUtils.isEmpty(appSettings.getGesturePassword())) {
                 resetGuestureCodeView.setVisibility(View.VISIBLE);
             }
             if (guestureEnabled && otpAllowed) {
@@ -536,7 +536,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             logoutButton.setVisibility(View.VISIBLE);
             deviceInfoView.setVisibility(View.VISIBLE);
             guestureLineView.setVisibility(View.VISIBLE);
-            if (!"admin".equals(appSettings.getUserRole()) && !appSettings.isShareSpaceDisabled()) {
+            if (!"admin".equals(appSettings.getUserRole()) && !appSettings.isPersonalSpaceDisabled()) {
                 shareSpaceView.setVisibility(View.VISIBLE);
             }
             // 绑定已用容量为空间容量进度条
@@ -586,7 +586,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         }
         TaskInfo.deleteOfflineTasks(AppContext.userId);
-        FileActionController.showToast(appSettings.getOfflineDir());
+        FileActionController.showToast(appSettings.getDownloadPosition(AppContext.userId));
         CacheManager.clearAll();
     }
 
@@ -606,14 +606,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 // The token, ids, login flag and gesture password are all cleared before the auth
                 // screen starts. Any code that runs next sees the user as signed out.
-                appSettings.setLoginToken("");
+                appSettings.setPasswd("");
 
                 AppContext.userId = "";
                 AppContext.isLogin = false;
                 AppContext.accountId = "";
-                appSettings.setGuesturePassword("");
+                appSettings.setGesturePassword("");
 
-                appSettings.setLoggedOut(true);
+                appSettings.setUserId("");
                 mainActivity.startActivity(new Intent(getActivity(), AuthActivity.class));
                 //取消注册推送.
                 AppContext.getInstance().unRegisterPush();
@@ -685,14 +685,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        guestureToggle.setChecked(appSettings.isGuestureLockEnabled());
-        if (appSettings.isGuestureLockEnabled()) {
+        guestureToggle.setChecked(appSettings.isGestureOpen());
+        if (appSettings.isGestureOpen()) {
             resetGuestureCodeView.setVisibility(View.VISIBLE);
         } else {
             resetGuestureCodeView.setVisibility(View.GONE);
         }
 
-        if (appSettings.isGuest()) {
+        if (appSettings.isGuestMode()) {
             guestLoginView.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.GONE);
         } else {

@@ -155,7 +155,7 @@ public class ShareUploadPositionFragment extends BaseFragment {
                             folderInfo = FileEntity.fromJson(json);
                             folderInfo.initPath();
                             folderInfo.initAccess();
-                            if (!folderInfo.isTeamSpace() && folderInfo.spaceType != 4){
+                            if (!folderInfo.isTeamSpace() && folderInfo.type != 4){
                                 showCreateFolderDialog();
                             }else {
                                 Intent intent = new Intent(context, CreateDirActivity.class);
@@ -166,7 +166,7 @@ public class ShareUploadPositionFragment extends BaseFragment {
                     }
                 }));
             }else {
-                if (!folderInfo.isTeamSpace() && folderInfo.spaceType != 4) {
+                if (!folderInfo.isTeamSpace() && folderInfo.type != 4) {
                     showCreateFolderDialog();
                 }else{
                     Intent intent = new Intent(context, CreateDirActivity.class);

@@ -35,8 +35,8 @@ import android.widget.Toast;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
-import com.zalsatec.network.queue.RequestQueue;
-import com.zalsatec.network.api.request.FileInfoRequest;
+import com.zalsatec.network.AsyncOperationEngine;
+import com.zalsatec.network.request.FileListTask;
 import com.zalsatec.controller.LDFragmentActivity;
 import com.zalsatec.controller.activity.FileBrowserOfflineActivity;
 import com.zalsatec.controller.activity.MainActivity;
@@ -46,22 +46,22 @@ import com.zalsatec.controller.helper.FileCreator;
 import com.zalsatec.controller.helper.FileOpener;
 import com.zalsatec.controller.helper.PhotoPreviewLauncher;
 import com.zalsatec.controller.receiver.NetSwitchReceiver;
-import com.zalsatec.model.FavoriteEntity;
+import com.zalsatec.model.FavoriteFile;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.HashJob;
 import com.zalsatec.model.TransportFile;
 import com.zalsatec.model.trans.TaskInfo;
-import com.zalsatec.model.trans.TransferManager;
-import com.zalsatec.model.trans.TransportListener;
-import com.zalsatec.util.ActionLogger;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.model.trans.TaskListener;
+import com.zalsatec.util.StatReporter;
 import com.zalsatec.util.ClickGuard;
-import com.zalsatec.util.DateFormatUtil;
-import com.zalsatec.util.DimensionUtil;
-import com.zalsatec.util.EventTracker;
-import com.zalsatec.util.FileDigest;
-import com.zalsatec.util.FileTypeUtil;
-import com.zalsatec.util.common.AccountManager;
-import com.zalsatec.util.common.DialogUtils;
+import com.zalsatec.util.helper.CommonUtils;
+import com.zalsatec.util.FileUtils;
+import com.zalsatec.util.LogUploader;
+import com.zalsatec.util.FileHasher;
+import com.zalsatec.util.FileTypeUtils;
+import com.zalsatec.util.helper.AppPreferences;
+import com.zalsatec.util.helper.DialogUtils;
 import com.zalsatec.view.LongPressTransportShowBottomView;
 import com.zalsatec.view.adapter.TransportListAdapter;
 
@@ -77,7 +77,7 @@ import java.util.List;
  */
 public class TransportNewFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        MainActivity.BackPressedListener, NetSwitchReceiver.NetworkChangeListener, TransportListener, TransportListAdapter.TransportAdapterListener {
+        MainActivity.BackPressedListener, NetSwitchReceiver.NetworkChangeListener, TaskListener, TransportListAdapter.TransportAdapterListener {
     private LDFragmentActivity activity;
 
     /**
@@ -94,7 +94,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     private CheckBox allSelectCheck = null;
 
     private ArrayList<TaskInfo> selectedTasks = new ArrayList<>(); // 保存选中的文件列表
-    private AccountManager pathManager = AccountManager.getInstance();
+    private AppPreferences pathManager = AppPreferences.getInstance();
     private AppContext appContext;
     private View edTitleLayout;
     private View ingTitleLayout;
@@ -240,7 +240,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     @Override
     public void showClearAllDialog() {
         DialogUtils.showConfirm(activity, R.string.info, R.string.transport_delete_info,
-                new DialogUtils.ConfirmCallback() {
+                new DialogUtils.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         cancelAllTasks();
@@ -302,7 +302,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 case 10021:// 删除
                     DialogUtils.showConfirm(activity, R.string.info,
                             R.string.dialog_message_sure_to_delete,
-                            new DialogUtils.ConfirmCallback() {
+                            new DialogUtils.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     // Removes the transfer record, the task row and the local
@@ -373,8 +373,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 if (task.dirFlag == 1) {
                     // Folder downloads are local under root/pathType/path, and the offline browser
                     // opens only if that folder still exists.
-                    String mFilePath = AccountManager.getInstance()
-                            .getRootPath(AppContext.userId)
+                    String mFilePath = AppPreferences.getInstance()
+                            .getDownloadPosition(AppContext.userId)
                             + "/"
                             + task.pathType
                             + task.path;
@@ -393,15 +393,15 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                         // revision -1 is set on the entity before the info request; the result,
                         // not the local copy, is what gets previewed.
                         file.revision = -1;
-                        RequestQueue.submit(
-                                new FileInfoRequest(
+                        AsyncOperationEngine.execute(
+                                new FileListTask(
                                         file,
                                         0,
                                         0,
                                         "",
                                         "",
                                         false,
-                                        new FileInfoRequest.FileInfoCallback() {
+                                        new FileListTask.FileListCallback() {
                                             @Override
                                             public void onResult(
                                                     int status,
@@ -434,15 +434,15 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                             Toast.makeText(activity, R.string.error_native_noexist,
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            if (!FileTypeUtil.isSupported(activity, file.getPath())) {
+                            if (!FileTypeUtils.isSupported(activity, file.getPath())) {
                                 Toast.makeText(activity,
                                         R.string.file_format_not_support,
                                         Toast.LENGTH_SHORT).show();
                             } else {
                                 if (task.taskType
                                         .equals(TaskInfo.TaskInfoType.D.toString())) {
-                                    String isFile = AccountManager.getInstance().getRootPath(AppContext.userId)
-                                            + "/" + AccountManager.getInstance().getSharedPath(task.pathType, task.ownerId, task.path);
+                                    String isFile = AppPreferences.getInstance().getDownloadPosition(AppContext.userId)
+                                            + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.ownerId, task.path);
 
                                     // A local path equal to the shared-path location means the
                                     // file was downloaded on its own and opens directly; any other
@@ -452,8 +452,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                                         FileOpener.openLocalFile(activity, file);
                                     } else {
                                         // 不是单独下载的文件，是文件夹下的文件
-                                        if (FileTypeUtil
-                                                .isFolderPreviewType(task.filePath)) {
+                                        if (FileTypeUtils
+                                                .isPreviewableDownload(task.filePath)) {
                                             FileEntity fileEntity = FileEntity
                                                     .fromTask(task);
                                             FileOpener.openPreview(
@@ -466,8 +466,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                                     }
 
                                 } else {
-                                    if (FileTypeUtil
-                                            .isUploadPreviewType(task.filePath)) {
+                                    if (FileTypeUtils
+                                            .isPreviewableUpload(task.filePath)) {
                                         FileEntity fileEntity = FileEntity
                                                 .fromTask(task);
                                         FileOpener.openPreview(activity,
@@ -488,19 +488,19 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                     task.state = 8;
                     adapter.refresh();
 
-                    EventTracker.track(activity.getString(R.string.category_transportwork), activity.getString(R.string.action_stop), activity.getString(R.string.content_file));
-                    ActionLogger.logTransport("pause");
+                    LogUploader.reportEvent(activity.getString(R.string.category_transportwork), activity.getString(R.string.action_stop), activity.getString(R.string.content_file));
+                    StatReporter.reportTransportHit("pause");
                 } else if (task.state == 8 || task.state == 64) {
                     appContext.addTask(task);
                     task.state = 4;
                     adapter.refresh();
-                    EventTracker.track(activity.getString(R.string.category_transportwork), activity.getString(R.string.action_begin), activity.getString(R.string.content_file));
+                    LogUploader.reportEvent(activity.getString(R.string.category_transportwork), activity.getString(R.string.action_begin), activity.getString(R.string.content_file));
                 }
                 // Returns so that pause and resume taps are not counted as previews below.
                 return;
             }
-            EventTracker.track(getString(R.string.category_preview), getString(R.string.action_preview_transport), getString(R.string.content_file));
-            ActionLogger.logTransport("preview");
+            LogUploader.reportEvent(getString(R.string.category_preview), getString(R.string.action_preview_transport), getString(R.string.content_file));
+            StatReporter.reportTransportHit("preview");
         }
     }
 
@@ -621,22 +621,22 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         if (task.state == 16) {// 完成状态
             // finishTime is stored as formatted seconds since the epoch, for example 1700000000
             // becomes "yyyy-MM-dd HH:mm".
-            task.finishTime = DateFormatUtil.format(System.currentTimeMillis() / 1000 + "", "yyyy-MM-dd HH:mm");
+            task.finishTime = CommonUtils.formatDate(System.currentTimeMillis() / 1000 + "", "yyyy-MM-dd HH:mm");
             task.update();
             if (task.taskType
                     .equals(TaskInfo.TaskInfoType.D
                             .toString())) {// 下载
-                if (FileTypeUtil.isDocument(task.filePath) ||
-                        FileTypeUtil.isPdf(task.filePath)
-                        || FileTypeUtil.isText(task.filePath)
-                        || FileTypeUtil.isSpreadsheet(task.filePath)
-                        || FileTypeUtil.isPresentation(task.filePath)) {
+                if (FileTypeUtils.isDocument(task.filePath) ||
+                        FileTypeUtils.isPdf(task.filePath)
+                        || FileTypeUtils.isText(task.filePath)
+                        || FileTypeUtils.isSpreadsheet(task.filePath)
+                        || FileTypeUtils.isPresentation(task.filePath)) {
                     // Only finished document downloads with spaceType 0 get a saved digest. A
                     // filePath already under root is used as is; otherwise it becomes
                     // root/pathType/filePath.
                     if (task.spaceType == 0) {
                         String path = task.filePath;
-                        String rootPath = AccountManager.getInstance().getRootPath(
+                        String rootPath = AppPreferences.getInstance().getDownloadPosition(
                                 AppContext.userId);
                         String userPath;
                         if (task.filePath.indexOf(rootPath) == -1) {
@@ -647,14 +647,14 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                         File file = new File(userPath);
                         if (file.exists()) {
                             HashJob hashJob = HashJob.fromTask(task);
-                            hashJob.digest = FileDigest.compute(file);
+                            hashJob.digest = FileHasher.hashFile(file);
                             hashJob.save();
                         }
 
                     }
-                } else if (FileTypeUtil.isImage(task.filePath)) {// 照片
+                } else if (FileTypeUtils.isImage(task.filePath)) {// 照片
                     String name = task.filePath;
-                    String rootPath = AccountManager.getInstance().getRootPath(
+                    String rootPath = AppPreferences.getInstance().getDownloadPosition(
                             AppContext.userId);
                     // Finished images are handed to the media scanner so gallery apps can see
                     // them; the path is built differently for spaceType 0 and for shared space.
@@ -663,7 +663,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                                 rootPath + "/" + task.pathType + name);
                     } else {
                         scanMediaFile(AppContext.getInstance(),
-                                rootPath + "/" + AccountManager.getInstance().getSharedPath(task.pathType, task.ownerId, task.path));
+                                rootPath + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.ownerId, task.path));
                     }
                 }
             }
@@ -987,7 +987,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         screenWidth = dm.widthPixels;
 
         // 初始化下划线的偏移位置
-        int offset = (screenWidth / 2 - DimensionUtil.dpToPx(activity, 50.0F)) / 2;
+        int offset = (screenWidth / 2 - FileUtils.dpToPx(activity, 50.0F)) / 2;
         Matrix matrix = new Matrix();
         matrix.postTranslate(offset, 0);
 
@@ -1149,7 +1149,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             if (activity.getString(R.string.transport_startall).equals(pauseText)) {//  Start all
                 pauseAllText.setText(R.string.transport_pauseall);
             } else {
-                ActionLogger.logTransport("pause");
+                StatReporter.reportTransportHit("pause");
                 pauseAllText.setText(R.string.transport_startall);
             }
         }
@@ -1245,12 +1245,12 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             // live transfers.
             if(adapter.getOngoingCount() > 0) {
                 DialogUtils.showConfirm(activity, R.string.info, R.string.transport_delete_info,
-                        new DialogUtils.ConfirmCallback() {
+                        new DialogUtils.ConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 deleteSelectedTasks();
-                                EventTracker.track(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect), getString(R.string.content_file));
-                                ActionLogger.logTransport("delete");
+                                LogUploader.reportEvent(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect), getString(R.string.content_file));
+                                StatReporter.reportTransportHit("delete");
                             }
 
                             @Override
@@ -1259,8 +1259,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                         });
             }else{
                 deleteSelectedTasks();
-                EventTracker.track(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect), getString(R.string.content_file));
-                ActionLogger.logTransport("delete");
+                LogUploader.reportEvent(getString(R.string.category_transportwork), getString(R.string.action_tansport_delect), getString(R.string.content_file));
+                StatReporter.reportTransportHit("delete");
             }
         }
 
@@ -1274,27 +1274,27 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 FileEntity fileEntity = FileEntity.fromTransportFile(transportFile);
                 transportHelper.download(fileEntity);
             } else {
-                TransferManager.getInstance().addTasks(selectedTasks);
+                TransmissionManager.getInstance().addTasks(selectedTasks);
             }
             onBackPressed();
-            EventTracker.track(activity.getString(R.string.category_download), activity.getString(R.string.action_download_disklist), activity.getString(R.string.content_file));
+            LogUploader.reportEvent(activity.getString(R.string.category_download), activity.getString(R.string.action_download_disklist), activity.getString(R.string.content_file));
         }
     }
 
     private void previewFile(FileEntity selectedFile) {
         // The account-level preview permission is checked first, then per-file preview or download
         // rights; previewed files are also added to favourites.
-        if (!pathManager.canPreview(AppContext.userId)) {
+        if (!pathManager.isPreviewSupport(AppContext.userId)) {
             appContext.showToast(R.string.preview_forbidden, Toast.LENGTH_SHORT);
         } else {
             if (selectedFile.canPreview() || selectedFile.canDownload()) {
-                if (FileTypeUtil.isImage(selectedFile.path)) {
+                if (FileTypeUtils.isImage(selectedFile.path)) {
                     previewPhoto(selectedFile);
                 } else {
                     FileOpener.openRemote(activity, selectedFile, false);
                 }
-                FavoriteEntity.add(selectedFile);
-                EventTracker.track(getString(R.string.category_preview), getString(R.string.action_preview_search), getString(R.string.content_file));
+                FavoriteFile.add(selectedFile);
+                LogUploader.reportEvent(getString(R.string.category_preview), getString(R.string.action_preview_search), getString(R.string.content_file));
                 return;
             }
             appContext.showToast(R.string.no_permission_preivew, Toast.LENGTH_SHORT);
@@ -1322,7 +1322,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     private void showClearEndedDialog() {
         int infoId = transportType == 0 ? R.string.download_delete_info : R.string.upload_delete_info;
         DialogUtils.showConfirm(activity, R.string.info, infoId,
-                new DialogUtils.ConfirmCallback() {
+                new DialogUtils.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         clearEndedTasks();
@@ -1368,9 +1368,9 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     private void switchTab(int type) {
         // Both branches log the same event value.
         if (type == 0) {
-            ActionLogger.logEvent("page_click", "transport_download");
+            StatReporter.reportTyped("page_click", "transport_download");
         } else {
-            ActionLogger.logEvent("page_click", "transport_download");
+            StatReporter.reportTyped("page_click", "transport_download");
         }
         exitSelectionMode();// 隐藏头
         transportType = type;

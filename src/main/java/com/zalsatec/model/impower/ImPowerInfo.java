@@ -21,6 +21,8 @@ public class ImPowerInfo implements Parcelable {
     public boolean subteamInheritable = false;
     public String extraInfo;
     public boolean privilegeMissing = false; // 权限缓存中找不到该权限
+    public String email;        // 被授权人邮箱（搜索结果）
+    public boolean useCustomPrivilege; // 自定义权限（privilege_id 为 -1）
 
     public ImPowerInfo() {
     }
@@ -42,6 +44,8 @@ public class ImPowerInfo implements Parcelable {
         this.subteamInheritable = in.readByte() != 0;
         this.extraInfo = in.readString();
         this.privilegeMissing = in.readByte() != 0;
+        this.email = in.readString();
+        this.useCustomPrivilege = in.readByte() != 0;
     }
 
 
@@ -62,6 +66,8 @@ public class ImPowerInfo implements Parcelable {
         dest.writeByte(this.subteamInheritable ? (byte) 1 : (byte) 0);
         dest.writeString(this.extraInfo);
         dest.writeByte(this.privilegeMissing ? (byte) 1 : (byte) 0);
+        dest.writeString(this.email);
+        dest.writeByte(this.useCustomPrivilege ? (byte) 1 : (byte) 0);
     }
 
     public static final Parcelable.Creator<ImPowerInfo> CREATOR = new Parcelable.Creator<ImPowerInfo>() {
@@ -90,6 +96,7 @@ public class ImPowerInfo implements Parcelable {
         powerInfo.privilegeDisplayName = PrivilegeText.getPrivilegeLabel(powerInfo.privilegeName);
         powerInfo.allowedMask = obj.optInt("allowed_mask");
         powerInfo.subteamInheritable = obj.optBoolean("is_subteam_inheritable");
+        powerInfo.useCustomPrivilege = powerInfo.privilegeId == -1;
 
         // Ids above 3000 take their name from PrivilegeCache instead of the JSON; the display name
         // is then the raw cached name with no label lookup. If the cache has not loaded yet, the

@@ -32,6 +32,16 @@ public class LinkInfo implements Serializable {
     public String remark;
     public String extraInfo;
     public boolean onlyStaff;
+    // what a new or edited link is sent with (neid/deliveryCode: the same as neId/code)
+    public int neid;
+    public String deliveryCode;
+    public String mode = "r";
+    public int downloadLimit;
+    public boolean latestVersion = true;
+    public boolean staffOnly;
+    public String securitySetting = "";
+    public String applicantReason = "";
+    public int requestApproval;
 
 
     /**
@@ -62,6 +72,10 @@ public class LinkInfo implements Serializable {
         linkInfo.url = jsonLink.optString("url");
         linkInfo.neId = jsonLink.optInt("neid");
         linkInfo.code = jsonLink.optString("code");
+        linkInfo.neid = linkInfo.neId;
+        linkInfo.deliveryCode = linkInfo.code;
+        linkInfo.mode = mode;
+        linkInfo.staffOnly = linkInfo.onlyStaff;
         linkInfo.deliveryExpired = jsonLink.optBoolean("delivery_expired");
         linkInfo.restDownloads = jsonLink.optInt("rest_dl");
         // Any value other than 1, including a missing key read as 0, marks the mirror as outdated.

@@ -191,4 +191,18 @@ public class PendingFilePoller implements Runnable {
         listeners.clear();
     }
 
+    public void setListener(PendingListener listener) {
+        addListener(listener);
+    }
+
+    public void start2() {
+        start();
+    }
+
+    /** Stops polling for good and lets go of the listeners. */
+    public void release() {
+        stop();
+        clearListeners();
+    }
+
 }

@@ -39,11 +39,11 @@ public class DeltaSyncTask extends AbstractAsyncOperation {
     // 0 when the other operation syncs the same folder, -1 otherwise
     @Override
     public int matchAgainst(AsyncOperation op) {
-        // Two syncs match only on equal neid, path and dcType. The neid and path of both folders
-        // must be non-null, or equals throws.
+        // Two syncs match only on equal neid, path and dcType. The path of both folders must be
+        // non-null, or equals throws.
         if (op == null || !(op instanceof DeltaSyncTask)) return -1;
         DeltaSyncTask other = (DeltaSyncTask) op;
-        if (other.folder.neid.equals(this.folder.neid)
+        if (other.folder.neid == this.folder.neid
                 && other.folder.path.equals(this.folder.path)
                 && other.folder.dcType == this.folder.dcType) {
             return 0;

@@ -2,7 +2,7 @@ package com.zalsatec.network.request;
 
 import com.zalsatec.model.EditFileInfo;
 import com.zalsatec.model.FileEntity;
-import com.zalsatec.model.LocalFileRecord;
+import com.zalsatec.model.CacheManager;
 import com.zalsatec.net.AbstractAsyncOperation;
 import com.zalsatec.network.ApiRequestClient;
 import com.zalsatec.network.AsyncOperation;
@@ -65,7 +65,7 @@ public class RefreshFilesTask extends AbstractAsyncOperation {
                 if(editInfo!=null && editInfo.hasChanges()){
                     editInfo.discard();
                 }
-                LocalFileRecord old = LocalFileRecord.findByPath(f.neid, f.path, f.dcType);
+                CacheManager old = CacheManager.findByPath(f.neid, f.path, f.dcType);
                 if(old != null ) {
                     old.delete();
                 }

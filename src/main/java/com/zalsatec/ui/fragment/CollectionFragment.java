@@ -30,7 +30,7 @@ import com.zalsatec.models.Favorite;
 import com.zalsatec.models.FileEntity;
 import com.zalsatec.models.ShareTarget;
 import com.zalsatec.service.ServiceListener;
-import com.zalsatec.tool.EventTracker;
+import com.zalsatec.util.LogUploader;
 import com.zalsatec.tool.FileHashUtils;
 import com.zalsatec.tool.StorageUtils;
 import com.zalsatec.tool.api.CacheManager;
@@ -78,7 +78,7 @@ public class CollectionFragment extends Fragment
 	public CollectionPreviewPhotoWidget previewWidget;
 	public boolean linkEnabled;
 	CollectionBottomView bottomView;
-	com.b.a.a.w request;
+	com.loopj.android.http.RequestHandle request;
 	ConfigManager configManager = ConfigManager.getInstance();
 	MainActivity activity;
 	private android.app.Dialog loadingDialog;
@@ -529,7 +529,7 @@ public class CollectionFragment extends Fragment
 		ArrayList<Favorite> favorites = adapter.getSelectedFavorites();
 		if (!favorites.isEmpty()) {
 			deleteFavorites(favorites);
-			EventTracker.trackEvent(getString(R.string.category_collection), getString(R.string.action_long_colllist_cancelcoll), getString(R.string.content_file));
+			LogUploader.reportEvent(getString(R.string.category_collection), getString(R.string.action_long_colllist_cancelcoll), getString(R.string.content_file));
 		}
 	}
 
@@ -645,7 +645,7 @@ public class CollectionFragment extends Fragment
 	public void onDownloadClick() {
 		ArrayList<Favorite> favorites = adapter.getSelectedFavorites();
 		if (!favorites.isEmpty()) {
-			EventTracker.trackEvent(getString(R.string.category_download), getString(R.string.action_download_collection), getString(R.string.content_file));
+			LogUploader.reportEvent(getString(R.string.category_download), getString(R.string.action_download_collection), getString(R.string.content_file));
 			downloadFiles(favorites);
 		}
 	}
@@ -738,7 +738,7 @@ public class CollectionFragment extends Fragment
 	public void onPropertyClick() {
 		ArrayList<Favorite> favorites = adapter.getSelectedFavorites();
 		if (!favorites.isEmpty()) {
-			EventTracker.trackEvent(getString(R.string.category_property), getString(R.string.action_property_collection), getString(R.string.content_file));
+			LogUploader.reportEvent(getString(R.string.category_property), getString(R.string.action_property_collection), getString(R.string.content_file));
 			fetchProperties(favorites.get(0));
 		}
 	}

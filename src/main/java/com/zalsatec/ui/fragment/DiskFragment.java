@@ -33,7 +33,7 @@ import com.zalsatec.models.FileEntity;
 import com.zalsatec.models.ShareApp;
 import com.zalsatec.models.SortType;
 import com.zalsatec.service.SyncDeltaService;
-import com.zalsatec.tools.EventTracker;
+import com.zalsatec.util.LogUploader;
 import com.zalsatec.tools.FileChecksum;
 import com.zalsatec.tools.SizeFormatter;
 import com.zalsatec.tools.net.ApiClient;
@@ -125,7 +125,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
 
     OptionDialog bottomMenu;
 
-    com.b.a.a.w requestHandle;
+    com.loopj.android.http.RequestHandle requestHandle;
 
     private TextView count_selected;
     private CheckBox all_select;
@@ -538,7 +538,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
         // Cancels the request still in flight so that a late list response cannot overwrite the
         // directory being opened now.
         if (requestHandle != null) {
-            requestHandle.a(true);
+            requestHandle.cancel(true);
         }
         refreshListView.onRefreshComplete();
         // The cache decision is taken per top-level folder: only team or shared top-level entries
@@ -805,7 +805,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
     public void showSelectedProperty() {
         ArrayList<FileEntity> selectedDatas = fileAdapter.getSelected();
         if (!selectedDatas.isEmpty()) {
-            EventTracker.track(getString(R.string.category_property), getString(R.string.action_property_disklist), getString(R.string.content_file_or_directory));
+            LogUploader.reportEvent(getString(R.string.category_property), getString(R.string.action_property_disklist), getString(R.string.content_file_or_directory));
             FileEntity firstEntity = selectedDatas.get(0);
             if (firstEntity.isDir) {
                 showFolderDetail(firstEntity);
@@ -1023,7 +1023,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
             Toast.makeText(mainActivity, "请选择要移动的文件", Toast.LENGTH_SHORT).show();
         } else {
 
-            EventTracker.track(getString(R.string.category_move_copy), getString(R.string.action_move_copy), getString(R.string.content_file_or_directory));
+            LogUploader.reportEvent(getString(R.string.category_move_copy), getString(R.string.action_move_copy), getString(R.string.content_file_or_directory));
             Intent intent = new Intent(mainActivity, MoveOrCopyPositionActivity.class);
             intent.putExtra("isMove", true);
             intent.putExtra("com.zalsatec.intent.extra.PATH", currentPath);
@@ -1033,7 +1033,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
 
     @Override
     public void copySelected() {
-        EventTracker.track(getString(R.string.category_move_copy), getString(R.string.action_move_copy), getString(R.string.content_file_or_directory));
+        LogUploader.reportEvent(getString(R.string.category_move_copy), getString(R.string.action_move_copy), getString(R.string.content_file_or_directory));
         Intent intent = new Intent(mainActivity, MoveOrCopyPositionActivity.class);
         intent.putExtra("isMove", false);
         intent.putExtra("com.zalsatec.intent.extra.PATH", currentPath);
@@ -1139,14 +1139,14 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
         if (fileAdapter.getSelected().isEmpty()) {
             Toast.makeText(mainActivity, "请选择要下载的文件", Toast.LENGTH_SHORT).show();
         } else {
-            EventTracker.track(getString(R.string.category_download), getString(R.string.action_download_disklist), getString(R.string.content_file));
+            LogUploader.reportEvent(getString(R.string.category_download), getString(R.string.action_download_disklist), getString(R.string.content_file));
             downloadEntries(fileAdapter.getSelected());
         }
     }
 
     @Override
     public void uploadMedia() {
-        EventTracker.track(getString(R.string.category_upload), getString(R.string.action_upload_menu_picture_video), getString(R.string.content_file));
+        LogUploader.reportEvent(getString(R.string.category_upload), getString(R.string.action_upload_menu_picture_video), getString(R.string.content_file));
         Intent intent = new Intent(mainActivity, MediaListActivity.class);
         intent.putExtra("remote_url", currentPath);
         mainActivity.startActivity(intent);
@@ -1155,7 +1155,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
 
     @Override
     public void uploadFile() {
-        EventTracker.track(getString(R.string.category_upload), getString(R.string.action_upload_menu_file), getString(R.string.content_file));
+        LogUploader.reportEvent(getString(R.string.category_upload), getString(R.string.action_upload_menu_file), getString(R.string.content_file));
         Intent intent = new Intent(mainActivity, ChoseSdCardOrMemoryActivity.class);
         intent.putExtra("remote_url", currentPath);
         intent.putExtra("is_upload", true);
@@ -1164,7 +1164,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
 
     @Override
     public void uploadPicture() {
-        EventTracker.track(getString(R.string.category_upload), getString(R.string.action_upload_menu_picture), getString(R.string.content_file));
+        LogUploader.reportEvent(getString(R.string.category_upload), getString(R.string.action_upload_menu_picture), getString(R.string.content_file));
         Intent intent = new Intent(mainActivity, TakePictureActivity.class);
         intent.putExtra("remote_url", currentPath);
         mainActivity.startActivity(intent);
@@ -1199,7 +1199,7 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
             Toast.makeText(mainActivity, String.format("收藏成功, 共收藏%1$d个文件", saveNum), Toast.LENGTH_SHORT).show();
         }
 
-        EventTracker.track(getString(R.string.category_collection), getString(R.string.action_long_filelist_collection), getString(R.string.content_file));
+        LogUploader.reportEvent(getString(R.string.category_collection), getString(R.string.action_long_filelist_collection), getString(R.string.content_file));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class MoveOrCopyFragment extends BaseFragment {
 	private ListView listView = null;
 	private RelativeLayout emptyLayout = null;
 
-	com.b.a.a.w request;
+	com.loopj.android.http.RequestHandle request;
 	private Dialog loadingDialog;
 	private LayoutInflater inflater = null;
 	public MoveOrCopyAdapter adapter = null;

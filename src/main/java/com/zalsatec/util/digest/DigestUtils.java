@@ -1,5 +1,7 @@
 package com.zalsatec.util.digest;
 
+import com.zalsatec.util.helper.HexUtils;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -52,7 +54,7 @@ public class DigestUtils {
      * @param data 字节数组
      */
     public static String sha256Hex(byte[] data) {
-        return HexEncoder.encode(sha256(data));
+        return HexUtils.bytesToHex(sha256(data));
     }
 
     /**
@@ -60,7 +62,7 @@ public class DigestUtils {
      * @param data 字符串
      */
     public static String sha256HexString(String data) {
-        return HexEncoder.encode(sha256Bytes(data));
+        return HexUtils.bytesToHex(sha256Bytes(data));
     }
 
     /**

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
-import com.bumptech.glide.manager.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -16,92 +18,71 @@ import java.io.File;
  * Overrides the manager factory methods so callers get CloudRequestBuilder instances and the
  * default options are always CloudRequestOptions.
  */
-public class CloudRequestManager extends l {
+public class CloudRequestManager extends RequestManager {
     @Override
-    public k a(File file) {
+    public RequestBuilder load(File file) {
         return loadFile(file);
     }
 
     @Override
-    public k a(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return asType(resourceClass);
     }
 
     @Override
-    public k a(String file) {
+    public RequestBuilder load(String file) {
         return loadString(file);
     }
 
-    @Override
-    public k f() {
-        return asBitmap();
-    }
-
-    @Override
-    public k g() {
-        return asGif();
-    }
-
-    @Override
-    public k h() {
-        return asDrawable();
-    }
-
-    @Override
-    public k i() {
-        return asFile();
-    }
-
-    public CloudRequestManager(e_2 glide, h lifecycle, com.bumptech.glide.manager.l treeNode, Context context) {
+    public CloudRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     public <ResourceType> CloudRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        // Passes the inherited fields a and b, which the constructor hands to super as glide and
-        // context.
-        return new CloudRequestBuilder<>(a, this, resourceClass, b);
+        // Passes the inherited fields glide and context, which the constructor hands to super.
+        return new CloudRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @SuppressWarnings("unchecked")
     public CloudRequestBuilder<Bitmap> asBitmap() {
         // The unchecked casts rely on the superclass building each request through asType, which
         // is overridden here.
-        return (CloudRequestBuilder<Bitmap>) super.f();
+        return (CloudRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @SuppressWarnings("unchecked")
-    public CloudRequestBuilder<com.bumptech.glide.load.d.e.c_2> asGif() {
-        return (CloudRequestBuilder<com.bumptech.glide.load.d.e.c_2>) super.g();
+    public CloudRequestBuilder<GifDrawable> asGif() {
+        return (CloudRequestBuilder<GifDrawable>) super.asGif();
     }
 
     @SuppressWarnings("unchecked")
     public CloudRequestBuilder<Drawable> asDrawable() {
-        return (CloudRequestBuilder<Drawable>) super.h();
+        return (CloudRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @SuppressWarnings("unchecked")
     public CloudRequestBuilder<Drawable> loadString(String file) {
-        return (CloudRequestBuilder<Drawable>) super.a(file);
+        return (CloudRequestBuilder<Drawable>) super.load(file);
     }
 
     @SuppressWarnings("unchecked")
     public CloudRequestBuilder<Drawable> loadFile(File file) {
-        return (CloudRequestBuilder<Drawable>) super.a(file);
+        return (CloudRequestBuilder<Drawable>) super.load(file);
     }
 
     @SuppressWarnings("unchecked")
     public CloudRequestBuilder<File> asFile() {
-        return (CloudRequestBuilder<File>) super.i();
+        return (CloudRequestBuilder<File>) super.asFile();
     }
 
     @Override
-    protected void a(g defaultOptions) {
+    protected void setRequestOptions(RequestOptions defaultOptions) {
         if (defaultOptions instanceof CloudRequestOptions) {
-            super.a(defaultOptions);
+            super.setRequestOptions(defaultOptions);
         } else {
             // Wraps foreign options by applying them onto a fresh CloudRequestOptions instead of
             // casting them.
-            super.a(new CloudRequestOptions().applyOptions(defaultOptions));
+            super.setRequestOptions(new CloudRequestOptions().applyOptions(defaultOptions));
         }
     }
 }

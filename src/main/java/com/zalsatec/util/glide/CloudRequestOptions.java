@@ -2,214 +2,200 @@ package com.zalsatec.util.glide;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.d.a.j;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every short-named override sends its call to a named method that calls the same-named superclass
  * method and casts the result back, so chained calls keep the CloudRequestOptions type.
  */
-public final class CloudRequestOptions extends g implements Cloneable {
+public final class CloudRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public g a() {
-        // Goes through self(), which calls super.a(), so the inherited behaviour is unchanged.
-        return self();
-    }
-
-    @Override
-    public g a(float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public g a(int overrideWidth) {
+    public RequestOptions override(int overrideWidth) {
         return setOverrideWidth(overrideWidth);
     }
 
     @Override
-    public g a(g other) {
+    public RequestOptions apply(BaseRequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public g a(i priority) {
+    public RequestOptions priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public g a(j strategy) {
+    public RequestOptions downsample(DownsampleStrategy strategy) {
         return setDownsample(strategy);
     }
 
     @Override
-    public g a(h option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public g a(l transformation) {
+    public RequestOptions transform(Transformation transformation) {
         return setBitmapTransformation(transformation);
     }
 
     @Override
-    public g b(int resourceId) {
+    public RequestOptions placeholder(int resourceId) {
         return setPlaceholderRes(resourceId);
     }
 
     @Override
-    public g b(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
-    public g b(com.bumptech.glide.load.b.i strategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return setDiskCacheStrategy(strategy);
     }
 
     @Override
-    public g b(com.bumptech.glide.load.g transformation) {
+    public RequestOptions signature(Key transformation) {
         return setTransformation(transformation);
     }
 
     @Override
-    public g b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return setResourceClass(resourceClass);
     }
 
     @Override
-    public g b(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    public g c(boolean onlyRetrieve) {
+    public RequestOptions onlyRetrieveFromCache(boolean onlyRetrieve) {
         return setOnlyRetrieveFromCache(onlyRetrieve);
     }
 
     /**
-     * Returns super.a() through self() instead of a field-by-field Object.clone copy, so cloning
-     * follows the base options class.
+     * Returns super.clone() through self(), so cloning follows the base options class.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public RequestOptions clone() {
         return self();
     }
 
     @Override
-    public g d() {
+    public RequestOptions fitCenter() {
         return fitCenterOptions();
     }
 
     @Override
-    public g e() {
+    public RequestOptions centerCrop() {
         return centerCropOptions();
     }
 
     @Override
-    public g f() {
+    public RequestOptions circleCrop() {
         return circleCropOptions();
     }
 
     @Override
-    public g g() {
+    public RequestOptions dontAnimate() {
         return noAnimationOptions();
     }
 
     @Override
-    public g h() {
+    public RequestOptions dontTransform() {
         return noTransformationOptions();
     }
 
     final public CloudRequestOptions sizeMultiplier(float value) {
         // Each cast below assumes the superclass returns this same object; if it ever returned a
-        // plain g, the cast would throw ClassCastException.
-        return (CloudRequestOptions) super.a(value);
+        // plain RequestOptions, the cast would throw ClassCastException.
+        return (CloudRequestOptions) super.sizeMultiplier(value);
     }
 
     final public CloudRequestOptions skipMemoryCache(boolean skip) {
-        return (CloudRequestOptions) super.b(skip);
+        return (CloudRequestOptions) super.skipMemoryCache(skip);
     }
 
-    final public CloudRequestOptions setDiskCacheStrategy(com.bumptech.glide.load.b.i diskCacheStrategy) {
-        return (CloudRequestOptions) super.b(diskCacheStrategy);
+    final public CloudRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (CloudRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
-    final public CloudRequestOptions setPriority(i priority) {
-        return (CloudRequestOptions) super.a(priority);
+    final public CloudRequestOptions setPriority(Priority priority) {
+        return (CloudRequestOptions) super.priority(priority);
     }
 
     final public CloudRequestOptions setOverrideWidth(int width) {
-        return (CloudRequestOptions) super.a(width);
+        return (CloudRequestOptions) super.override(width);
     }
 
     final public CloudRequestOptions setPlaceholderRes(int placeholderRes) {
-        return (CloudRequestOptions) super.b(placeholderRes);
+        return (CloudRequestOptions) super.placeholder(placeholderRes);
     }
 
     final public CloudRequestOptions setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (CloudRequestOptions) super.c(onlyRetrieveFromCache);
+        return (CloudRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     final public CloudRequestOptions overrideSize(int width, int height) {
-        return (CloudRequestOptions) super.b(width, height);
+        return (CloudRequestOptions) super.override(width, height);
     }
 
-    final public CloudRequestOptions setTransformation(com.bumptech.glide.load.g transformation) {
-        return (CloudRequestOptions) super.b(transformation);
+    final public CloudRequestOptions setTransformation(Key transformation) {
+        return (CloudRequestOptions) super.signature(transformation);
     }
 
     final public CloudRequestOptions self() {
-        return (CloudRequestOptions) super.a();
+        return (CloudRequestOptions) super.clone();
     }
 
     /**
      * The generic signature ties the value type to the option type, which the raw override above
      * cannot check.
      */
-    final public <T> CloudRequestOptions setOption(h<T> option, T value) {
-        return (CloudRequestOptions) super.a(option, value);
+    final public <T> CloudRequestOptions setOption(Option<T> option, T value) {
+        return (CloudRequestOptions) super.set(option, value);
     }
 
     final public CloudRequestOptions setResourceClass(Class<?> resourceClass) {
-        return (CloudRequestOptions) super.b(resourceClass);
+        return (CloudRequestOptions) super.decode(resourceClass);
     }
 
-    final public CloudRequestOptions setDownsample(j strategy) {
-        return (CloudRequestOptions) super.a(strategy);
+    final public CloudRequestOptions setDownsample(DownsampleStrategy strategy) {
+        return (CloudRequestOptions) super.downsample(strategy);
     }
 
     final public CloudRequestOptions fitCenterOptions() {
-        return (CloudRequestOptions) super.d();
+        return (CloudRequestOptions) super.fitCenter();
     }
 
     final public CloudRequestOptions centerCropOptions() {
-        return (CloudRequestOptions) super.e();
+        return (CloudRequestOptions) super.centerCrop();
     }
 
     final public CloudRequestOptions circleCropOptions() {
-        return (CloudRequestOptions) super.f();
+        return (CloudRequestOptions) super.circleCrop();
     }
 
-    final public CloudRequestOptions setBitmapTransformation(l<Bitmap> transformation) {
-        return (CloudRequestOptions) super.a(transformation);
+    final public CloudRequestOptions setBitmapTransformation(Transformation<Bitmap> transformation) {
+        return (CloudRequestOptions) super.transform(transformation);
     }
 
     /**
      * Used by CloudRequestManager to copy foreign default options into a CloudRequestOptions
      * instance.
      */
-    final public CloudRequestOptions applyOptions(g other) {
-        return (CloudRequestOptions) super.a(other);
+    final public CloudRequestOptions applyOptions(BaseRequestOptions<?> other) {
+        return (CloudRequestOptions) super.apply(other);
     }
 
     final public CloudRequestOptions noAnimationOptions() {
-        return (CloudRequestOptions) super.g();
+        return (CloudRequestOptions) super.dontAnimate();
     }
 
     final public CloudRequestOptions noTransformationOptions() {
-        return (CloudRequestOptions) super.h();
+        return (CloudRequestOptions) super.dontTransform();
     }
 }

@@ -2,16 +2,16 @@ package com.zalsatec.util.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.b.b.f;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.ExternalPreferredCacheDiskCacheFactory;
 
 /**
- * Registers one extra component with the registry it is handed; it adds nothing to the Glide setup
+ * Sets the disk cache on the Glide builder it is handed; it adds nothing to the Glide setup
  * beyond that.
  */
-public final class LenovoCloudGlideModule extends com.bumptech.glide.c.a_2 {
+public final class LenovoCloudGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, f_2 registry) {
-        registry.a(new f(context));
+    public void applyOptions(Context context, GlideBuilder registry) {
+        registry.setDiskCache(new ExternalPreferredCacheDiskCacheFactory(context));
     }
 }

@@ -8,6 +8,7 @@ import com.zalsatec.AppContext;
 import com.zalsatec.R;
 import com.zalsatec.model.trans.TaskInfo;
 import com.zalsatec.util.FileTypeUtils;
+import com.zalsatec.util.ServerConfig;
 import com.zalsatec.util.StorageUtil;
 
 import java.io.File;
@@ -464,5 +465,31 @@ public class AppPreferences {
     public void setRealNameAuthentication(boolean bool) {
         editor.putBoolean("real_name_authentication", bool);
         editor.commit();
+    }
+
+    /** The server has told its domain, i.e. the app has signed in to it once (see DomainFetcher). */
+    public boolean hasServerConfig() {
+        return !ServerConfig.getInstance().getDomain().isEmpty();
+    }
+
+    public void resetLastReviewed() {
+        editor.remove("last_reviewed_folder").remove("last_reviewed_space").remove("last_reviewed_prefix_neid")
+                .remove("last_reviewed_parent_neid").remove("last_reviewed_parent_cursor");
+        editor.commit();
+    }
+
+    /** 1 while transfers stopped by the app (e.g. no network) wait to be resumed. */
+    public int getPausedTaskFlag() {
+        return preferences.getInt("paused_task_flag", 0);
+    }
+
+    public void setPausedTaskFlag(int flag) {
+        editor.putInt("paused_task_flag", flag);
+        editor.commit();
+    }
+
+    /** Local place of a file below the download folder: pathType[/owner]/path. */
+    public String getSpacePath(String pathType, String ownerId, String path) {
+        return pathType + (StringUtils.isEmpty(ownerId) ? "" : "/" + ownerId) + path;
     }
 }

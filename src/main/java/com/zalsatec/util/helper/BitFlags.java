@@ -40,4 +40,13 @@ public class BitFlags {
     public static boolean isBit512(int flags) {
         return (flags & 512) == 512;
     }
+
+    // Named rights of the access mask (see PrivilegeText for the meaning of each bit).
+    public static boolean canPreview(int flags) { return isBit1(flags); }
+    public static boolean canUpload(int flags) { return isBit2(flags); }
+    public static boolean canDownload(int flags) { return isBit4(flags); }
+    /** Either link right (bit 8 or bit 16) allows sharing. */
+    public static boolean canShare(int flags) { return isBit8(flags) || isBit16(flags); }
+    public static boolean canCreateFolder(int flags) { return isBit32(flags); }
+    public static boolean canDelete(int flags) { return isBit64(flags); }
 }

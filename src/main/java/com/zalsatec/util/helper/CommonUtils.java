@@ -98,6 +98,11 @@ public class CommonUtils {
     }
 
 
+    /** Type 3 of getNetworkType is "no connection". */
+    public static boolean isNetworkAvailable(Context ctx) {
+        return getNetworkType(ctx) != 3;
+    }
+
     public static boolean isEnglishLocale(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
         String language = locale.getLanguage();

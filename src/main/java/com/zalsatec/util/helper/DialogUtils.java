@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalsatec.R;
@@ -72,6 +74,63 @@ public class DialogUtils {
                 confirmListener.onCancel();
             }
         });
+        builder.create().show();
+    }
+
+    /** Fills the custom content of a dialog. */
+    public interface DialogViewBinder {
+        void bindView(View contentView);
+    }
+
+    public interface PasswordInputCallback {
+        void onPasswordEntered(String password);
+    }
+
+    /** A dialog with a custom content layout; the cancel button is shown only when hasCancel is set. */
+    public static void showDialog(Context ctx, boolean addTitle, int okText, boolean hasCancel, int cancelText, int title,
+                                  int layout, int color, DialogViewBinder binder, final ConfirmListener listener) {
+        View content = LayoutInflater.from(ctx).inflate(layout, null);
+        binder.bindView(content);
+        ResDialog.Builder builder = new ResDialog.Builder(ctx);
+        builder.setTitleVisible(Boolean.valueOf(addTitle));
+        if (addTitle) {
+            builder.setTitle(title);
+        }
+        builder.setContentView(content);
+        builder.setPositiveTextColor(color);
+        builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onConfirm();
+            }
+        });
+        if (hasCancel) {
+            builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    listener.onCancel();
+                }
+            });
+        }
+        builder.create().show();
+    }
+
+    /** Asks for a password and hands it on. */
+    public static void showPasswordDialog(Context ctx, int hint, final PasswordInputCallback callback) {
+        final EditText input = new EditText(ctx);
+        input.setHint(hint);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        ResDialog.Builder builder = new ResDialog.Builder(ctx);
+        builder.setTitleVisible(Boolean.FALSE);
+        builder.setContentView(input);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String password = input.getText().toString();
+                callback.onPasswordEntered(password);
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
         builder.create().show();
     }
 

@@ -2,7 +2,7 @@ package com.zalsatec.util.helper;
 
 import android.text.TextUtils;
 
-import org.a.a.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,18 +86,18 @@ public class FileUtils {
         byte[] buffer = new byte[4096];
         try {
             InputStream in = new FileInputStream(file);
-            c_2 digest = new c_2(null);
+            UniversalDetector digest = new UniversalDetector(null);
 
             for (int numRead = 0; numRead >= 0; ) {
                 numRead = in.read(buffer);
-                if (numRead <= 0 || digest.a()) {
+                if (numRead <= 0 || digest.isDone()) {
                     break;
                 }
-                digest.a(buffer, 0, numRead);
+                digest.handleData(buffer, 0, numRead);
             }
-            digest.c();
-            final String result = digest.b();
-            digest.d();
+            digest.dataEnd();
+            final String result = digest.getDetectedCharset();
+            digest.reset();
             in.close();
             return result;
         } catch (Exception e) {

@@ -23,4 +23,13 @@ public class HexUtils {
         return (byte) "0123456789ABCDEF".indexOf(hexDigit);
     }
 
+
+    /** Lower-case hex digits of the bytes, two per byte. */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
+    }
 }

@@ -5,12 +5,12 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.a.c_2;
-import com.bumptech.glide.e.b.b_2;
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zalsatec.AppConstants;
 import com.zalsatec.model.FavoriteFile;
 import com.zalsatec.model.FileEntity;
@@ -27,11 +27,11 @@ public class ImageLoader {
             public void run() {
                 File file = null;
                 try {
-                    file = e_2.b(context)
-                            .i()
-                            .a(g.a(i.c))
-                            .a(url)
-                            .c()
+                    file = Glide.with(context)
+                            .asFile()
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA))
+                            .load(url)
+                            .submit()
                             .get();
                 } catch (Exception e) {
                     // Any failure is reported to the callback as a null file rather than thrown.
@@ -64,16 +64,16 @@ public class ImageLoader {
     }
 
     private static void loadInto(Context context, final String url, int width, int height, View target, final DrawableCallback callback) {
-        k<Drawable> builder = e_2.b(context).a(url).a(g.a(i.c));
+        RequestBuilder<Drawable> builder = Glide.with(context).load(url).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA));
         // The override is applied only when both sizes are real, so one sentinel value skips
         // resizing entirely.
         if (width != Integer.MIN_VALUE && height != Integer.MIN_VALUE) {
-            builder.a(g.a(width, height));
+            builder.apply(RequestOptions.overrideOf(width, height));
         }
         View targetView = target;
-        builder.a(new c_2<View, Drawable>(targetView) {
+        builder.into(new CustomViewTarget<View, Drawable>(targetView) {
             @Override
-            public void c(Drawable drawable) {
+            public void onLoadFailed(Drawable drawable) {
                 if (callback != null) {
                     // A failed load still reaches the callback, with a null drawable and the
                     // failure code.
@@ -82,18 +82,18 @@ public class ImageLoader {
             }
 
             @Override
-            protected void d(Drawable drawable) {
+            protected void onResourceCleared(Drawable drawable) {
             }
 
             @Override
-            public void a(Drawable drawable, b_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                 if (callback != null) {
                     callback.onDrawableLoaded(AppConstants.modeO, url, drawable);
                 }
                 // Only an ImageView is filled here. Other views rely on the callback to use the
                 // drawable.
-                if (a instanceof ImageView) {
-                    ((ImageView) a).setImageDrawable(drawable);
+                if (view instanceof ImageView) {
+                    ((ImageView) view).setImageDrawable(drawable);
                 }
             }
         });
@@ -115,10 +115,10 @@ public class ImageLoader {
 
     public static void clearMemory(int type, Context context) {
         // type 参数未使用
-        e_2 glide = e_2.a(context);
+        Glide glide = Glide.get(context);
         // This clears Glide's memory cache for every caller. Glide needs this to run on the main
         // thread.
-        glide.f();
+        glide.clearMemory();
     }
 
     public interface DrawableCallback {

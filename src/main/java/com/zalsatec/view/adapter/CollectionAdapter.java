@@ -323,7 +323,7 @@ public class CollectionAdapter extends ExpandableBaseAdapter {
             }
             // Comments are allowed only for unlocked, undeleted items whose path type is "ent";
             // pathType must not be null.
-            if (!item.locked && !isDeleted && item.pathType.equals("ent")) {
+            if (!item.isLocked() && !isDeleted && item.pathType.equals("ent")) {
                 viewHolder.commentButton.setEnabled(true);
             } else {
                 viewHolder.commentButton.setEnabled(false);

@@ -59,9 +59,9 @@ public class FunctionIntroAdapter extends BaseAdapter {
             viewHolder = (FunctionIntroViewHolder) view.getTag();
         }
 
-        viewHolder.icon.setImageResource(functionIntro.iconRes);
-        viewHolder.titleText.setText(functionIntro.title);
-        viewHolder.infoText.setText(functionIntro.info);
+        viewHolder.icon.setImageResource(functionIntro.iconId);
+        viewHolder.titleText.setText(functionIntro.titleId);
+        viewHolder.infoText.setText(functionIntro.infoId);
 
         return view;
     }

@@ -198,7 +198,7 @@ public class ShareLinkMenu extends RelativeLayout {
   private void updateExpiration() {
     if (this.shareLinkInfo.expiration != null) {
       this.expirationText.setText(this.activity.getString(R.string.share_link_menu_expiration,
-              DateUtil.format(this.shareLinkInfo.expiration, this.activity)));
+              DateUtil.formatExpiration(this.shareLinkInfo.expiration, this.activity)));
     } else {
       this.expirationText.setText(this.activity.getString(R.string.share_link_menu_expiration,
               this.activity.getString(R.string.for_ever)));
@@ -378,7 +378,7 @@ public class ShareLinkMenu extends RelativeLayout {
           params.putString("imageLocalUrl", file.getAbsolutePath());
           params.putString("appName", ShareLinkMenu.this.activity.getString(R.string.app_name) + QQ_APP_ID);
           params.putInt("req_type", 5);
-          ShareLinkMenu.this.qqApi.a(ShareLinkMenu.this.activity, params, null);
+          ShareLinkMenu.this.qqApi.shareToQQ(ShareLinkMenu.this.activity, params, null);
         }
       }
     });
@@ -411,7 +411,7 @@ public class ShareLinkMenu extends RelativeLayout {
           params.putString("targetUrl", ShareLinkMenu.this.shareLinkInfo.url);
           params.putString("imageUrl", path);
           params.putString("appName", ShareLinkMenu.this.activity.getString(R.string.app_name) + QQ_APP_ID);
-          ShareLinkMenu.this.qqApi.a(ShareLinkMenu.this.activity, params, null);
+          ShareLinkMenu.this.qqApi.shareToQQ(ShareLinkMenu.this.activity, params, null);
         }}));
     } else {
       if (StringUtils.isEmpty(this.shareLinkInfo.password)) {
@@ -425,7 +425,7 @@ public class ShareLinkMenu extends RelativeLayout {
       params.putString("targetUrl", this.shareLinkInfo.url);
       params.putString("imageUrl", path);
       params.putString("appName", this.activity.getString(R.string.app_name) + QQ_APP_ID);
-      this.qqApi.a(this.activity, params, null);
+      this.qqApi.shareToQQ(this.activity, params, null);
     }
   }
 

@@ -7,39 +7,42 @@ public interface DownloadListener {
 	/**
 	 * 下载状态改变后
 	 * 
-	 * @param fileSize
+	 * @param bytesSoFar
+	 *            已下载大小
+	 * @param totalBytes
 	 *            下载文件大小
-	 * @param downloadSize
-	 *            已下载文件大小
-	 * @param path
-	 *            已下载文件路径
-	 * @param succeed
-	 *            是否下载成功
+	 * @param downloadType
+	 *            下载类型（FIRSTDL 首次下载，CONTINUEDL 续传）
+	 * @param isFirstCall
+	 *            是否本次下载的第一次回调
 	 */
-	public void onDownloadStateChanged(long fileSize, long downloadSize,
-			String path, boolean succeed);
+	public void onDownloadStateChanged(long bytesSoFar, long totalBytes,
+			String downloadType, boolean isFirstCall);
 
 	/**
-	 * 下载进度改变后告知用户记录当前进度
+	 * 下载完成后告知用户记录本次下载
 	 * 
-	 * @param downloadId 单次下载ID
-	 * @param progress
-	 *            当前下载百分比
-	 * @param totalSize
-	 *            文件总大小
-	 * @param path
+	 * @param downloadedPath
 	 *            下载文件存储的路径
-	 * @param speed
-	 *            下载速率
+	 * @param downloadedFailNum
+	 *            此前失败次数
+	 * @param useMillis
+	 *            本次下载用时
+	 * @param bytesDownload
+	 *            本次下载字节数
+	 * @param downloadType
+	 *            下载类型
+	 * @param startSize
+	 *            开始时已有的大小
 	 */
-	public void onProgress(String downloadId, int progress, long totalSize,
-			long downloadPosition, String path, long speed);
+	public void onProgress(String downloadedPath, int downloadedFailNum, long useMillis,
+			long bytesDownload, String downloadType, long startSize);
 
 	/**
-	 * 下载运行状态改变时的提示调用
+	 * 下载未完成而停止时的提示调用
 	 * 
-	 * @param running
-	 *            是否在下载状态中
+	 * @param isCancelled
+	 *            是否被用户取消
 	 */
-	public void onRunningChanged(boolean running);
+	public void onRunningChanged(boolean isCancelled);
 }

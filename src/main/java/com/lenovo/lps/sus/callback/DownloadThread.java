@@ -277,6 +277,7 @@ public class DownloadThread extends Thread {
 								try {
 									fileOutputStream.write(dataBuf, 0, readed);
 									bytesSoFar += readed;
+									bytesDownload += readed;
 								} catch (IOException e) {
 									status = 491;
 									httpGet.abort();
@@ -286,7 +287,6 @@ public class DownloadThread extends Thread {
 								if(this.listener != null)
 								{
 									long deltaSize = bytesSoFar - bytesSoFarLast;
-									bytesDownload += deltaSize;
 									if(deltaSize>=0 && (deltaSize<<7)>this.fileSize){
 										this.listener.onDownloadStateChanged(bytesSoFar, this.fileSize, downloadType, false);	
 										bytesSoFarLast = bytesSoFar;

@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zalsatec.R;
-import com.zalsatec.api.client.ClientInfo;
+import com.zalsatec.network.RequestParser;
 import com.zalsatec.controller.BaseFragmentActivity;
-import com.zalsatec.util.AppConfig;
+import com.zalsatec.util.ServerConfig;
 
 public class LoginResetPwdWebActivity extends BaseFragmentActivity {
     private View backView;
@@ -31,7 +31,7 @@ public class LoginResetPwdWebActivity extends BaseFragmentActivity {
         webView = (WebView) findViewById(R.id.user_reset_pwd_webview);
         backView = findViewById(R.id.back);
 
-        url = AppConfig.getInstance().getServerAddress() + "/user/setup_password?resetPwdToken="
+        url = ServerConfig.getInstance().getServerAddress() + "/user/setup_password?resetPwdToken="
                 + getIntent().getStringExtra("token");
 
         WebSettings settings = webView.getSettings();
@@ -43,7 +43,7 @@ public class LoginResetPwdWebActivity extends BaseFragmentActivity {
         settings.setAllowFileAccess(false);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        settings.setUserAgentString(ClientInfo.getUserAgent());
+        settings.setUserAgentString(RequestParser.getUserAgent());
         webView.addJavascriptInterface(new PasswordResetJsBridge(), "BoxMessage");
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {

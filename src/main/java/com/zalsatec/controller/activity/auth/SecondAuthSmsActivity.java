@@ -189,7 +189,7 @@ public class SecondAuthSmsActivity extends BaseKickActivity {
                                                                                          } else {
                                                                                              Log.e("DisableUserSpace", "Get disable user space state failed!");
                                                                                          }
-                                                                                         ServerConfig.getInstance().setLogin(true);
+                                                                                         ServerConfig.getInstance().setBoxMode(true);
                                                                                          setResult(701);
                                                                                          finish();
                                                                                      }

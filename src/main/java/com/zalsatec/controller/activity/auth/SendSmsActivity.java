@@ -256,13 +256,13 @@ public class SendSmsActivity extends BaseKickActivity {
                     // The session is stored in SessionManager and RequestParser before the account
                     // task below is queued, so that request goes out with the new session id.
                     String sessionid = content.optString("X-LENOVO-SESS-ID");
-                    String session = SessionManager.createSession(sessionid);
+                    okhttp3.Cookie session = SessionManager.createSession(sessionid);
                     SessionManager.setSession(session, sessionid);
                     RequestParser.setSessionId(sessionid);
 
                     // Resumes transfers for this user, then registers push and the device under
                     // the new user id.
-                    TransmissionManager.getInstance().addTask(AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
+                    TransmissionManager.getInstance().setUid(AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
                     AppContext.getInstance().registerPush(userid);
                     AppContext.getInstance().registerDevice();
                     new DomainFetcher().run();

@@ -17,17 +17,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalsatec.R;
-import com.zalsatec.SessionManager;
-import com.zalsatec.api.client.ClientInfo;
+import com.zalsatec.ActivityStack;
+import com.zalsatec.network.RequestParser;
 import com.zalsatec.controller.BaseFragmentActivity;
 import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.controller.activity.ServerSettingsActivity;
 import com.zalsatec.controller.login.LoginFlow;
 import com.zalsatec.model.callback.LoginCallback;
-import com.zalsatec.util.AppConfig;
+import com.zalsatec.util.ServerConfig;
 import com.zalsatec.util.ClickGuard;
 import com.zalsatec.util.crypto.CryptoUtils;
-import com.zalsatec.util.common.AccountManager;
+import com.zalsatec.util.helper.AppPreferences;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -55,8 +55,8 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
         titleView = (TextView) findViewById(R.id.title_sso_server_setting);
         backView = findViewById(R.id.back);
 
-        url = AppConfig.getInstance().getSsoLoginUrl();
-        loginType = AppConfig.getInstance().getSsoLoginType();
+        url = ServerConfig.getInstance().getSsoLoginUrl();
+        loginType = ServerConfig.getInstance().getSsoLoginType();
 
         loginFlow = new LoginFlow();
         WebSettings settings = webView.getSettings();
@@ -69,7 +69,7 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
         settings.setAllowFileAccess(false);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        settings.setUserAgentString(ClientInfo.getUserAgent());
+        settings.setUserAgentString(RequestParser.getUserAgent());
 
         webView.addJavascriptInterface(new LoginJsBridge(), "BoxMessage");
         webView.setWebChromeClient(new WebChromeClient());
@@ -135,7 +135,7 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
                 }
             }, 2000);
         } else {
-            SessionManager.getInstance().exitApp((Context) this);
+            ActivityStack.getInstance().exitApp((Context) this);
         }
     }
 
@@ -151,9 +151,9 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
                 JSONObject jsonObject = new JSONObject(action);
                 String session = jsonObject.optString("session");
                 CryptoUtils.saveSession(CryptoUtils.encrypt(session), session);
-                ClientInfo.setSession(session);
+                RequestParser.setSessionId(session);
 
-                AccountManager.getInstance().setSession(session);
+                AppPreferences.getInstance().setPasswd(session);
                 loginFlow.setCallback(new LoginCallback() {
                     @Override
                     public void onLoginSuccess() {

@@ -615,9 +615,9 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
                         expirationDate = sb.toString();
 
                         //设置到期后不能超过最大有效期
-                        int days = DateUtil.getDaysFromNow(expirationDate);
+                        int days = DateUtil.daysUntil(expirationDate);
                         if (maxValidDays > 0 && days > maxValidDays) {
-                            String maxDayS = DateUtil.formatMaxValidDays(ShareSecurityLinkActivity.this, maxValidDays);
+                            String maxDayS = DateUtil.formatValidDays(ShareSecurityLinkActivity.this, maxValidDays);
                             Toast.makeText(ShareSecurityLinkActivity.this, getString(R.string.link_expiration_more_than, maxDayS), Toast.LENGTH_SHORT).show();
                         } else {
                             dialog.dismiss();

@@ -8,17 +8,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalsatec.R;
-import com.zalsatec.api.client.RequestQueue;
-import com.zalsatec.api.request.file.JsonRequest;
+import com.zalsatec.network.AsyncOperationEngine;
+import com.zalsatec.net.request.api.JsonRequest;
 import com.zalsatec.controller.activity.BaseMenuActivity;
 import com.zalsatec.controller.activity.SmartShareActivity;
 import com.zalsatec.controller.activity.link.LinkHistoryActivity;
 import com.zalsatec.controller.activity.link.ShareLinkActivity;
 import com.zalsatec.controller.activity.link.ShareSecurityLinkActivity;
 import com.zalsatec.model.FileEntity;
-import com.zalsatec.util.FileTypeUtil;
-import com.zalsatec.util.common.AccountManager;
-import com.zalsatec.util.common.DialogUtils;
+import com.zalsatec.util.FileTypeUtils;
+import com.zalsatec.util.helper.AppPreferences;
+import com.zalsatec.util.helper.DialogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,14 +53,14 @@ public class CreateLinkMenuActivity extends BaseMenuActivity
         cancelText.setOnClickListener(this);
         historyLinkLayout.setOnClickListener(this);
 
-        if(AccountManager.getInstance().canCreateLink()) {
+        if(!AppPreferences.getInstance().isGuestMode()) {
             commonLinkLayout.setVisibility(View.VISIBLE);
 
             if (securityLinkOpen && fileEntity.pathType.equals("ent") && !fileEntity.isShared) {
                 securityLinkLayout.setVisibility(View.VISIBLE);
             }
 
-            if (smartShareOpen && fileEntity.isFile() && FileTypeUtil.isPreviewable(fileEntity.name)) {
+            if (smartShareOpen && fileEntity.isFile() && FileTypeUtils.isPreviewable(fileEntity.name)) {
                 smartShareLinkLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -103,7 +103,7 @@ public class CreateLinkMenuActivity extends BaseMenuActivity
                 }
                 break;
             case R.id.rel_smartshare_link:
-                if(!AccountManager.getInstance().isEmailVerified()) {
+                if(!AppPreferences.getInstance().isRealNameAuthentication()) {
                     DialogUtils.showDialog(this, true, R.string.text_account_no_email_check_ok, true,
                             R.string.text_account_no_email_check_cancel,
                             R.string.text_account_no_email_check,
@@ -116,7 +116,7 @@ public class CreateLinkMenuActivity extends BaseMenuActivity
                                     titleView.setText(R.string.text_can_not_receive_statistics_email);
                                     errorInfoView.setText(R.string.text_please_check_email_retry);
                                 }
-                            }, new DialogUtils.ConfirmCallback() {
+                            }, new DialogUtils.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     if (fileEntity.needLinkSetting) {
@@ -134,9 +134,9 @@ public class CreateLinkMenuActivity extends BaseMenuActivity
                     //先检测是否禁止预览
                     if(fileEntity.pathType.equals("ent")){
                         String url = fileEntity.path;
-                        RequestQueue.enqueue(new JsonRequest(0, url, new JsonRequest.DetailCallback() {
+                        AsyncOperationEngine.execute(new JsonRequest(0, url, new JsonRequest.DetailCallback() {
                             @Override
-                            public void onResult(int popSize, JSONObject json) {
+                            public void onResponse(int popSize, JSONObject json) {
                                 if(popSize == 200) {
                                     JSONObject content = (JSONObject) json.optJSONObject("content");
                                     String detail = (String) content.opt("detail");
@@ -164,7 +164,7 @@ public class CreateLinkMenuActivity extends BaseMenuActivity
                                                                 titleView.setText(R.string.text_link_control_forbidden_preview_info);
                                                                 errorInfoView.setVisibility(View.GONE);
                                                             }
-                                                        }, new DialogUtils.ConfirmCallback() {
+                                                        }, new DialogUtils.ConfirmListener() {
                                                             @Override
                                                             public void onConfirm() {
                                                              }

@@ -29,29 +29,29 @@ import com.android.dingtalk.share.ddsharemodule.message.DDWebpageMessage;
 import com.android.dingtalk.share.ddsharemodule.message.SendMessageToDD;
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
-import com.zalsatec.net.executor.RequestExecutor;
-import com.zalsatec.net.request.api.FolderStatsRequest;
+import com.zalsatec.network.AsyncOperationEngine;
+import com.zalsatec.network.request.FetchInfoByFileTask;
 import com.zalsatec.net.request.api.JsonRequest;
 import com.zalsatec.net.request.api.link.CreateLinkRequest;
-import com.zalsatec.net.request.api.link.DownloadStatsRequest;
+import com.zalsatec.network.request.FetchInfoByNameTask;
 import com.zalsatec.controller.activity.BaseMenuActivity;
 import com.zalsatec.controller.activity.SmartShareActivity;
 import com.zalsatec.controller.activity.link.ShareLinkActivity;
 import com.zalsatec.controller.activity.link.ShareSecurityLinkActivity;
-import com.zalsatec.model.listener.ResponseListener;
+import com.zalsatec.model.listener2.ApiCallback;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.ShareAppInfo;
 import com.zalsatec.model.link.ShareLinkInfo;
-import com.zalsatec.util.FileSizeFormatter;
-import com.zalsatec.util.DimensionUtil;
-import com.zalsatec.util.DateFormatUtil;
-import com.zalsatec.util.common.AccountManager;
-import com.zalsatec.util.common.PermissionUtils;
-import com.zalsatec.util.common.FileNameValidator;
-import com.zalsatec.util.FileTypeUtil;
-import com.zalsatec.util.ActionLogger;
-import com.zalsatec.util.thumbnail.ThumbnailLoader;
-import com.zalsatec.util.thumbnail.ThumbnailPaths;
+import com.zalsatec.util.StorageUtil;
+import com.zalsatec.util.FileUtils;
+import com.zalsatec.util.DateUtil;
+import com.zalsatec.util.helper.AppPreferences;
+import com.zalsatec.util.helper.BitFlags;
+import com.zalsatec.util.helper.StringUtils;
+import com.zalsatec.util.FileTypeUtils;
+import com.zalsatec.util.StatReporter;
+import com.zalsatec.util.image.ImageLoader;
+import com.zalsatec.util.image.ImageUrls;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -76,15 +76,15 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      * The password is generated once per activity, so every share of a new link uses the same
      * value.
      */
-    private String linkName = FileNameValidator.generatePassword();
+    private String linkName = StringUtils.randomLetters();
 
     private ShareLinkInfo linkInfo;//链接信息
-    private AccountManager settings = AccountManager.getInstance();
+    private AppPreferences settings = AppPreferences.getInstance();
     /**
      * The expiry is computed once, when the activity is constructed, from the account's default
      * validity. prepareLinkInfo() may later replace it with a shorter value.
      */
-    private String expireDate = formatExpireDate((long) settings.getLinkValidDays());
+    private String expireDate = formatExpireDate((long) settings.getLinkDefaultExpiration());
 
     private RelativeLayout linkInfoLayout;
     private TextView shareLinkText;
@@ -217,7 +217,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         warningText = (TextView) findViewById(R.id.tv_warning_text);
         // Shown when the account is not real-name authenticated. prepareLinkInfo also forces login
         // in this case.
-        if (!settings.isRealNameAuthenticated()) { //企业认证警告
+        if (!settings.isRealNameAuthentication()) { //企业认证警告
             warningText.setText(R.string.text_un_real_name_authentication);
             warningLayout.setVisibility(View.VISIBLE);
         }
@@ -297,17 +297,17 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
     private void shareByType(int shareType){
         SharelinkMenuActivity.ShareCallback callback = new SharelinkMenuActivity.ShareCallback();
         callback.setRequestType(shareType);
-        RequestExecutor.submit(new CreateLinkRequest(linkInfo, callback));
+        AsyncOperationEngine.execute(new CreateLinkRequest(linkInfo, callback));
         showProgress();
     }
 
     //点击复制链接
     private void copyLinkToClipboard(){
         String linkAddress = linkInfo.url;
-        if (!FileNameValidator.isEmpty(linkInfo.password)) {
+        if (!StringUtils.isEmpty(linkInfo.password)) {
             linkAddress += " " + this.getResources().getString(R.string.password) + ": " + linkInfo.password;
         }
-        FileNameValidator.copyToClipboard(linkAddress, this);
+        StringUtils.copyToClipboard(linkAddress, this);
         Toast.makeText(SharelinkMenuActivity.this, R.string.copy_success, Toast.LENGTH_SHORT).show();
     }
 
@@ -321,20 +321,20 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         // A password-protected image, or one over 9 MB, is sent as a webpage card rather than as
         // the image itself. That way the password is shown and the link is shared instead of the
         // file.
-        if(FileTypeUtil.isImage(linkInfo.fileEntity.path) && FileNameValidator.isEmpty(linkInfo.password)
+        if(FileTypeUtils.isImage(linkInfo.fileEntity.path) && StringUtils.isEmpty(linkInfo.password)
                 && !isLargeFile()){
             shareDingImage();
         }else{
             shareDingWebpage();
         }
 
-        ActionLogger.logEvent("ding_ding_share");
+        StatReporter.reportLinkToApp("ding_ding_share");
     }
 
     private void shareDingImage(){
-        ThumbnailLoader.load(SharelinkMenuActivity.this, ThumbnailPaths.forFile(linkInfo.fileEntity, 2), new ThumbnailLoader.ThumbnailCallback() {
+        ImageLoader.downloadFile(SharelinkMenuActivity.this, ImageUrls.getSizedFilePreviewUrl(linkInfo.fileEntity, 2), new ImageLoader.FileCallback() {
             @Override
-            public void onLoaded(File file) {
+            public void onFileLoaded(File file) {
                 DDImageMessage imageMessage = new DDImageMessage();
                 imageMessage.mImageUrl = file.getAbsolutePath();
 
@@ -363,10 +363,10 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         // For folders, the card text needs the file and folder counts, so sending waits for the
         // stats request. On a non-200 reply both counts stay 0 and the card is still sent.
         if (linkInfo.fileEntity.isDir) {
-            RequestExecutor.submit(new FolderStatsRequest(linkInfo.fileEntity,
-                    new FolderStatsRequest.FolderStatsCallback() {
+            AsyncOperationEngine.execute(new FetchInfoByFileTask(linkInfo.fileEntity,
+                    new FetchInfoByFileTask.InfoCallback() {
                         @Override
-                        public void onResponse(int statusCode, JSONObject response) {
+                        public void onResult(int statusCode, JSONObject response) {
                             int fileNum = 0;
                             int dirNum = 0;
                             if (statusCode == 200) {
@@ -376,7 +376,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                             // When the link has a password, the password line comes first,
                             // followed by the counts or size. The same layout is used for WeCom,
                             // QQ and WeChat.
-                            if (FileNameValidator.isEmpty(linkInfo.password)) {
+                            if (StringUtils.isEmpty(linkInfo.password)) {
                                 mediaMessage.mContent = getString(R.string.text_file_num_dir_num, fileNum, dirNum);
                             } else {
                                 mediaMessage.mContent = getResources().getString(R.string.password)
@@ -391,14 +391,14 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                     }));
 
         } else {
-            if (FileNameValidator.isEmpty(linkInfo.password)) {
-                mediaMessage.mContent = getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size));
+            if (StringUtils.isEmpty(linkInfo.password)) {
+                mediaMessage.mContent = getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size));
             } else {
                 mediaMessage.mContent = getResources().getString(R.string.password)
                         + " : "
                         + linkInfo.password
                         + "\n"
-                        + getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size));
+                        + getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size));
             }
             ddShareApi.sendReq(req);
         }
@@ -413,10 +413,10 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         intent.setType("text/plain");
 
         if (linkInfo.fileEntity.isDir) {
-            RequestExecutor.submit(new FolderStatsRequest(linkInfo.fileEntity,
-                    new FolderStatsRequest.FolderStatsCallback() {
+            AsyncOperationEngine.execute(new FetchInfoByFileTask(linkInfo.fileEntity,
+                    new FetchInfoByFileTask.InfoCallback() {
                         @Override
-                        public void onResponse(int statusCode, JSONObject response) {
+                        public void onResult(int statusCode, JSONObject response) {
                             int fileNum = 0;
                             int dirNum = 0;
                             if (statusCode == 200) {
@@ -426,7 +426,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
 
                             String summary = linkInfo.url + "\n";
 
-                            if (FileNameValidator.isEmpty(linkInfo.password)) {
+                            if (StringUtils.isEmpty(linkInfo.password)) {
                                 summary += getString(R.string.text_file_num_dir_num, fileNum, dirNum);
                             } else {
                                 summary += getResources().getString(R.string.password)
@@ -443,11 +443,11 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         } else {
             String summary = linkInfo.url + "\n";
 
-            if (FileNameValidator.isEmpty(linkInfo.password)) {
-                summary += getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size));
+            if (StringUtils.isEmpty(linkInfo.password)) {
+                summary += getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size));
             } else {
                 summary += getResources().getString(R.string.password) + " : " + linkInfo.password + "\n"
-                        + getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size));
+                        + getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size));
             }
             intent.putExtra(Intent.EXTRA_TEXT, summary);
 
@@ -474,7 +474,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
 
         String description = getString(R.string.share_link_comment,
                 getString(R.string.app_name)) + linkInfo.url;
-        if (!FileNameValidator.isEmpty(linkInfo.password)) {
+        if (!StringUtils.isEmpty(linkInfo.password)) {
             description += " " + this.getResources().getString(R.string.password) + ": " + linkInfo.password;
         }
 
@@ -495,7 +495,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
 
         // QQ has no size check here, unlike WeChat and DingTalk. Images without a password are
         // always sent as images.
-        if (FileTypeUtil.isImage(linkInfo.fileEntity.path) && FileNameValidator.isEmpty(linkInfo.password)) {
+        if (FileTypeUtils.isImage(linkInfo.fileEntity.path) && StringUtils.isEmpty(linkInfo.password)) {
             shareQqImage();
         } else {
             shareQqWebpage();
@@ -503,16 +503,16 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
     }
 
     private void shareQqImage() {
-        ThumbnailLoader.load(SharelinkMenuActivity.this, ThumbnailPaths.forFile(linkInfo.fileEntity, 2), new ThumbnailLoader.ThumbnailCallback() {
+        ImageLoader.downloadFile(SharelinkMenuActivity.this, ImageUrls.getSizedFilePreviewUrl(linkInfo.fileEntity, 2), new ImageLoader.FileCallback() {
             @Override
-            public void onLoaded(File file) {
+            public void onFileLoaded(File file) {
                 // The image share is skipped when no thumbnail file was produced.
                 if (file != null) {
                     Bundle params = new Bundle();
                     params.putString("imageLocalUrl", file.getAbsolutePath());
                     params.putString("appName", getString(R.string.app_name) + qqAppId);
                     params.putInt("req_type", 5);
-                    tencentApi.a(SharelinkMenuActivity.this, params, null);
+                    tencentApi.shareToQQ(SharelinkMenuActivity.this, params, null);
                 }
             }
         });
@@ -523,17 +523,17 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         params.putInt("req_type", 1);
         params.putString("title", linkInfo.fileEntity.name);
         if (linkInfo.fileEntity.isDir) {
-            RequestExecutor.submit(new FolderStatsRequest(linkInfo.fileEntity,
-                    new FolderStatsRequest.FolderStatsCallback() {
+            AsyncOperationEngine.execute(new FetchInfoByFileTask(linkInfo.fileEntity,
+                    new FetchInfoByFileTask.InfoCallback() {
                         @Override
-                        public void onResponse(int statusCode, JSONObject response) {
+                        public void onResult(int statusCode, JSONObject response) {
                             int fileNum = 0;
                             int dirNum = 0;
                             if (statusCode == 200) {
                                 fileNum = response.optInt("file_num", 0);
                                 dirNum = response.optInt("dir_num", 0);
                             }
-                            if (FileNameValidator.isEmpty(linkInfo.password)) {
+                            if (StringUtils.isEmpty(linkInfo.password)) {
                                 params.putString("summary", getString(R.string.text_file_num_dir_num, fileNum, dirNum));
                             } else {
                                 params.putString("summary",
@@ -549,23 +549,23 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                             params.putString("imageUrl", imagePath);
                             params.putString("appName", getString(R.string.app_name) + qqAppId);
 
-                            tencentApi.a(SharelinkMenuActivity.this, params, null);
+                            tencentApi.shareToQQ(SharelinkMenuActivity.this, params, null);
                         }
                     }));
         } else {
-            if (FileNameValidator.isEmpty(linkInfo.password)) {
-                params.putString("summary", getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size)));
+            if (StringUtils.isEmpty(linkInfo.password)) {
+                params.putString("summary", getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size)));
             } else {
                 params.putString("summary", getResources().getString(R.string.password)
                         + " : " + linkInfo.password + "\n"
-                        + getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size)));
+                        + getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size)));
             }
 
             String imagePath = prepareThumbnailPath();
             params.putString("targetUrl", linkInfo.url);
             params.putString("imageUrl", imagePath);
             params.putString("appName", getString(R.string.app_name) + qqAppId);
-            tencentApi.a(SharelinkMenuActivity.this, params, null);
+            tencentApi.shareToQQ(SharelinkMenuActivity.this, params, null);
         }
     }
 
@@ -580,16 +580,16 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         if (!linkInfo.fileEntity.isDir) {
             // The "/" prefix makes the bare file name look like a path, which is the form
             // getFileType is given elsewhere in this class.
-            thumbnailId = DimensionUtil.getFileIcon(FileTypeUtil.getFileType("/".concat(FileNameValidator.getFileName(linkInfo.fileEntity.path))));
+            thumbnailId = FileUtils.getIconByExtension(FileTypeUtils.getFileType("/".concat(StringUtils.getFileName(linkInfo.fileEntity.path))));
         }
 
         String iconName = getResources().getResourceEntryName(thumbnailId);
-        File file = new File(FileSizeFormatter.getAppDir(),
+        File file = new File(StorageUtil.getAppDir(),
                 "fileicon/" + iconName + ".png");
         if (!file.exists()) {
             try {
                 File folder = new File(
-                        FileSizeFormatter.getAppDir(), "fileicon");
+                        StorageUtil.getAppDir(), "fileicon");
 
                 if (!folder.exists()) {
                     folder.mkdir();
@@ -624,14 +624,14 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
             wxApi.registerApp(wxAppId);
         }
 
-        if(FileTypeUtil.isImage(linkInfo.fileEntity.path) && FileNameValidator.isEmpty(linkInfo.password)
+        if(FileTypeUtils.isImage(linkInfo.fileEntity.path) && StringUtils.isEmpty(linkInfo.password)
                 && !isLargeFile()){
             shareWechatImage();
         }else{
             shareWechatWebpage();
         }
 
-        ActionLogger.logEvent("wx_share");
+        StatReporter.reportLinkToApp("wx_share");
     }
 
     /**
@@ -642,9 +642,9 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
     }
 
     private void shareWechatImage(){
-        ThumbnailLoader.load(SharelinkMenuActivity.this, ThumbnailPaths.forFile(linkInfo.fileEntity, 2), new ThumbnailLoader.ThumbnailCallback() {
+        ImageLoader.downloadFile(SharelinkMenuActivity.this, ImageUrls.getSizedFilePreviewUrl(linkInfo.fileEntity, 2), new ImageLoader.FileCallback() {
             @Override
-            public void onLoaded(File file) {
+            public void onFileLoaded(File file) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
                 WXImageObject imageObject = new WXImageObject();
@@ -657,7 +657,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                 // to 80×80. The original bitmap is recycled once the scaled copy exists.
                 Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
                 bitmap.recycle();
-                msg.thumbData = DimensionUtil.bitmapToBytes(thumb);
+                msg.thumbData = FileUtils.bitmapToBytes(thumb);
 
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The timestamp makes each transaction tag distinct from other requests.
@@ -688,17 +688,17 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         req.scene = SendMessageToWX.Req.WXSceneSession;
 
         if (linkInfo.fileEntity.isDir) {
-            RequestExecutor.submit(new FolderStatsRequest(linkInfo.fileEntity,
-                    new FolderStatsRequest.FolderStatsCallback() {
+            AsyncOperationEngine.execute(new FetchInfoByFileTask(linkInfo.fileEntity,
+                    new FetchInfoByFileTask.InfoCallback() {
                         @Override
-                        public void onResponse(int statusCode, JSONObject response) {
+                        public void onResult(int statusCode, JSONObject response) {
                             int fileNum = 0;
                             int dirNum = 0;
                             if (statusCode == 200) {
                                 fileNum = response.optInt("file_num", 0);
                                 dirNum = response.optInt("dir_num", 0);
                             }
-                            if (FileNameValidator.isEmpty(linkInfo.password)) {
+                            if (StringUtils.isEmpty(linkInfo.password)) {
                                 msg.description = getString(R.string.text_file_num_dir_num, fileNum, dirNum);
                             } else {
                                 msg.description = getResources().getString(R.string.password)
@@ -713,14 +713,14 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                     }));
 
         } else {
-            if (FileNameValidator.isEmpty(linkInfo.password)) {
-                msg.description = getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size));
+            if (StringUtils.isEmpty(linkInfo.password)) {
+                msg.description = getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size));
             } else {
                 msg.description = getResources().getString(R.string.password)
                         + " : "
                         + linkInfo.password
                         + "\n"
-                        + getString(R.string.text_size, FileSizeFormatter.formatSize(linkInfo.fileEntity.size));
+                        + getString(R.string.text_size, StorageUtil.formatSize(linkInfo.fileEntity.size));
             }
             wxApi.sendReq(req);
         }
@@ -782,12 +782,12 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                 }
             }
         } else {
-            imageViewResource = DimensionUtil.getFileIcon(FileTypeUtil.getFileType("/".concat(FileNameValidator.getFileName(linkInfo.fileEntity.path))));
+            imageViewResource = FileUtils.getIconByExtension(FileTypeUtils.getFileType("/".concat(StringUtils.getFileName(linkInfo.fileEntity.path))));
         }
         byte[] imageBytes = null;
         if (imageViewResource != 0) {
-            Bitmap thumbBitmap = DimensionUtil.loadBitmap(this, imageViewResource);
-            imageBytes = DimensionUtil.bitmapToBytes(thumbBitmap);
+            Bitmap thumbBitmap = FileUtils.decodeBitmapResource(this, imageViewResource);
+            imageBytes = FileUtils.bitmapToBytes(thumbBitmap);
         }
 
         return imageBytes;
@@ -803,13 +803,13 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
             // The policy can only shorten the validity. For example, if the account allows 30 days
             // and the policy allows 7, the expiry becomes now + 7 days. A policy of 60 days leaves
             // the expiry at 30.
-            if (maxValidDays > 0 && maxValidDays < settings.getLinkValidDays()) {
+            if (maxValidDays > 0 && maxValidDays < settings.getLinkDefaultExpiration()) {
                 expireDate = formatExpireDate((long) maxValidDays);
             }
             if(linkType == 1){//普通外链
                 linkInfo.fileEntity = fileEntity;
                 linkInfo.fileId = linkInfo.fileEntity.fileId;
-                linkInfo.name = DateFormatUtil.formatTimestamp(System.currentTimeMillis()) + getResources().getString(R.string.link_name_end);
+                linkInfo.name = DateUtil.formatDateTime(System.currentTimeMillis()) + getResources().getString(R.string.link_name_end);
                 linkInfo.privilege = computePermissionCode();
                 linkInfo.password = linkName;
                 linkInfo.expiration = expireDate;
@@ -825,17 +825,17 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                 // Login is forced when the account is not real-name authenticated, or when the
                 // policy restricts the link to staff. Otherwise loginRequired keeps its current
                 // value.
-                if(!settings.isRealNameAuthenticated() || staffOnly){
+                if(!settings.isRealNameAuthentication() || staffOnly){
                     linkInfo.loginRequired = true;
                 }
             }else if(linkType == 2){//安全外链
                 linkInfo.fileEntity = fileEntity;
                 linkInfo.fileId = linkInfo.fileEntity.fileId;
-                linkInfo.name = DateFormatUtil.formatTimestamp(System.currentTimeMillis()) + getResources().getString(R.string.link_name_end_security);
+                linkInfo.name = DateUtil.formatDateTime(System.currentTimeMillis()) + getResources().getString(R.string.link_name_end_security);
                 linkInfo.privilege = resolveSecurityLinkType();
                 linkInfo.password = linkName;
                 linkInfo.expiration = expireDate;
-                if(!settings.isRealNameAuthenticated() || staffOnly){
+                if(!settings.isRealNameAuthentication() || staffOnly){
                     linkInfo.loginRequired = true;
                 }
 
@@ -862,7 +862,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                     } else {
                         controlJson.put("reading_time", -1);
                     }
-                    if(!FileNameValidator.isEmpty(waterMarkText)){
+                    if(!StringUtils.isEmpty(waterMarkText)){
                         controlJson.put("water_mark", 1);
                         controlJson.put("water_mark_txt", waterMarkText);
                     }else{
@@ -892,12 +892,12 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
 
             }else if(linkType == 3){
                 //智能外链
-                if(DateFormatUtil.daysUntil(expireDate, this) > 90){
+                if(DateUtil.daysUntil(expireDate) > 90){
                     expireDate = formatExpireDate((long) 90);
                 }
                 linkInfo.fileEntity = fileEntity;
                 linkInfo.fileId = linkInfo.fileEntity.fileId;
-                linkInfo.name = DateFormatUtil.formatTimestamp(System.currentTimeMillis()) + getResources().getString(R.string.text_title_end_smartshare);
+                linkInfo.name = DateUtil.formatDateTime(System.currentTimeMillis()) + getResources().getString(R.string.text_title_end_smartshare);
                 linkInfo.privilege = getSmartSharePermission();
                 linkInfo.password = linkName;
                 linkInfo.expiration = expireDate;
@@ -918,10 +918,10 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      * even when the request fails, so the menu still fills in.
      */
     private void loadDownloadStats(){
-        DownloadStatsRequest request = new DownloadStatsRequest(linkInfo.linkCode,
-                new DownloadStatsRequest.StatsCallback() {
+        FetchInfoByNameTask request = new FetchInfoByNameTask(linkInfo.linkCode,
+                new FetchInfoByNameTask.InfoCallback() {
                     @Override
-                    public void onResponse(int statusCode, JSONObject response) {
+                    public void onResult(int statusCode, JSONObject response) {
                         dismissProgress();
                         if (statusCode == 200) {
                             int downloadNum = response.optInt("downloadNum");
@@ -947,14 +947,14 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                                 accessNumText.setText(visitPeopleNum + "");
                             }
 
-                            readTimeNumText.setText(DateFormatUtil.formatDuration(readingTime));
+                            readTimeNumText.setText(DateUtil.formatDuration(readingTime));
                         }
 
                         refreshLinkDetailViews();
                     }
                 });
         showProgress();
-        RequestExecutor.submit(request);
+        AsyncOperationEngine.execute(request);
     }
 
     /**
@@ -962,7 +962,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      * policy does not forbid it.
      */
     private String resolveSecurityLinkType() {
-        if (PermissionUtils.canPreview(fileEntity.permission)) {
+        if (BitFlags.canPreview(fileEntity.permission)) {
             previewable = true;
             if (forbiddenPreview) {
                 previewable = false;
@@ -984,22 +984,22 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         String linkState = "";
         if (linkType == 1) {//普通外链
             if (linkInfo.loginRequired) {//仅限企业内部
-                linkState += FileNameValidator.getString(this, R.string.link_login_box_available);
+                linkState += getString(R.string.link_login_box_available);
             } else {
-                linkState += FileNameValidator.getString(this, R.string.text_isStaffOnly_all_use);
+                linkState += getString(R.string.text_isStaffOnly_all_use);
             }
             //加载权限
-            if (!FileNameValidator.isEmpty(linkInfo.privilege)) {
-                linkState += "/" + FileNameValidator.getString(this, R.string.text_allow);
+            if (!StringUtils.isEmpty(linkInfo.privilege)) {
+                linkState += "/" + getString(R.string.text_allow);
                 String permission = "";
                 if (linkInfo.privilege.contains("p")) {
-                    permission += "/" + FileNameValidator.getString(this, R.string.file_comment);
+                    permission += "/" + getString(R.string.file_comment);
                 }
                 if (linkInfo.privilege.contains("w")) {
-                    permission += "/" + FileNameValidator.getString(this, R.string.disk_upload);
+                    permission += "/" + getString(R.string.disk_upload);
                 }
                 if (linkInfo.privilege.contains("r")) {
-                    permission += "/" + FileNameValidator.getString(this, R.string.download);
+                    permission += "/" + getString(R.string.download);
                 }
 
                 // Each privilege label is prefixed with "/" and the first one is dropped. For "rp"
@@ -1019,29 +1019,29 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                 receiverControl = R.string.text_receiver_setting_need_captcha;
             }
             if (staffOnly) {
-                linkState += FileNameValidator.getString(this, R.string.link_login_box_available);
+                linkState += getString(R.string.link_login_box_available);
             } else {
-                linkState += FileNameValidator.getString(this, receiverControl);
+                linkState += getString(receiverControl);
             }
             //加载权限
             if (linkInfo.privilege.contains("r")) {
-                linkState += "/" + FileNameValidator.getString(this, R.string.link_privilege_allow_download);
+                linkState += "/" + getString(R.string.link_privilege_allow_download);
             } else {
-                linkState += "/" + FileNameValidator.getString(this, R.string.text_not_allow_download);
+                linkState += "/" + getString(R.string.text_not_allow_download);
             }
 
         } else if (linkType == 2) { //安全外链
             if (linkInfo.loginRequired) {//仅限企业内部
-                linkState += FileNameValidator.getString(this, R.string.link_login_box_available);
+                linkState += getString(R.string.link_login_box_available);
             } else {
-                linkState += FileNameValidator.getString(this, R.string.text_isStaffOnly_all_use);
+                linkState += getString(R.string.text_isStaffOnly_all_use);
             }
             //加载权限
-            if (!FileNameValidator.isEmpty(linkInfo.privilege)) {
+            if (!StringUtils.isEmpty(linkInfo.privilege)) {
                 String permission = "";
                 if (linkInfo.privilege.contains("p")) {
-                    permission += "/" + FileNameValidator.getString(this, R.string.text_allow)
-                            + FileNameValidator.getString(this, R.string.file_comment);
+                    permission += "/" + getString(R.string.text_allow)
+                            + getString(R.string.file_comment);
                 }
                 if (linkInfo.privilege.contains("r")) {
                     permission += "/";
@@ -1067,7 +1067,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
 
         //设置过期时间
         if (!TextUtils.isEmpty(linkInfo.expiration)) {
-            expirationText.setText(DateFormatUtil.formatExpiration(linkInfo.expiration, this, true));
+            expirationText.setText(DateUtil.formatExpiration(linkInfo.expiration, this));
         } else {
             expirationText.setText(getString(R.string.share_link_menu_expiration,
                     getString(R.string.for_ever)));
@@ -1338,19 +1338,19 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      * is allowed the result is the empty string.
      */
     private String computePermissionCode() {
-        if (PermissionUtils.canUpload(fileEntity.permission) && fileEntity.isDir) {
+        if (BitFlags.canUpload(fileEntity.permission) && fileEntity.isDir) {
             writable = true;
             if (forbiddenUpload) {
                 writable = false;
             }
         }
-        if (PermissionUtils.canPreview(fileEntity.permission)) {
+        if (BitFlags.canPreview(fileEntity.permission)) {
             previewable = true;
             if (forbiddenPreview) {
                 previewable = false;
             }
         }
-        if (PermissionUtils.canDownload(fileEntity.permission)) {
+        if (BitFlags.canDownload(fileEntity.permission)) {
             readable = true;
             if (forbiddenDownload) {
                 readable = false;
@@ -1390,7 +1390,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
         // This throws if fileEntity.pathType is null, so callers must always pass a path type for
         // a new link.
         if (!fileEntity.pathType.equals("ent")) {
-            maxValidDays = settings.getMaxValidDays(); //最长有效期
+            maxValidDays = settings.getLinkDefaultExpiration(); //最长有效期
             prepareLinkInfo();
         } else {
             // Maps the menu's link type to the request's code: 1 becomes 0 and 2 becomes 1. Any
@@ -1447,7 +1447,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                     } else {
                         if (jsonReponse != null) {
                             String message = jsonReponse.optString("message");
-                            if (!FileNameValidator.isEmpty(message)) {
+                            if (!StringUtils.isEmpty(message)) {
                                 AppContext.getInstance().showToastShort(message);
                             }
                         }
@@ -1459,7 +1459,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
             });
             this.showProgress();
 
-            RequestExecutor.submit(jsonRequest);
+            AsyncOperationEngine.execute(jsonRequest);
         }
     }
 
@@ -1468,7 +1468,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      * large day counts do not overflow. For example, 7 days adds 7 × 86,400,000 = 604,800,000 ms.
      */
     private String formatExpireDate(long days) {
-        return DateFormatUtil.formatDate(System.currentTimeMillis() + days * 24 * 60 * 60 * 1000);
+        return DateUtil.formatDate(System.currentTimeMillis() + days * 24 * 60 * 60 * 1000);
     }
 
     /**
@@ -1567,7 +1567,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      * before the request is sent, so the right action can be dispatched once the server returns
      * the link.
      */
-    class ShareCallback implements ResponseListener {
+    class ShareCallback implements ApiCallback {
 
         private int requestType;
 
@@ -1590,7 +1590,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
             } else {
                 if (jsonResponse != null) {
                     String message = jsonResponse.optString("message");
-                    if (!FileNameValidator.isEmpty(message)) {
+                    if (!StringUtils.isEmpty(message)) {
                         AppContext.getInstance().showToastShort(message);
                     }
                 }

@@ -7,7 +7,7 @@ import com.zalsatec.model.EditFileInfo;
 import com.zalsatec.model.trans.TaskInfo;
 import com.zalsatec.network.ApiRequestClient;
 import com.zalsatec.network.HttpResponse2;
-import com.zalsatec.network.http.RequestClient;
+import com.zalsatec.network.CloudApi;
 import com.zalsatec.util.FileTypeUtils;
 import com.zalsatec.util.FileHasher;
 import com.zalsatec.util.Logger;
@@ -215,7 +215,7 @@ public class DownloadTask extends ChildTransferTask {
             tempFile.createNewFile();
         }
 
-        RequestClient requestClient = new ApiRequestClient();
+        CloudApi requestClient = new ApiRequestClient();
 
         HttpResponse2 responseEntity = requestClient.openDownload(url);
         // Length comes from the first full response, so the free space check uses the whole file

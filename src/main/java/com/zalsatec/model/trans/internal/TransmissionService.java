@@ -282,7 +282,7 @@ public class TransmissionService extends Service {
                 // so the abort sees the new value.
                 taskTmp.getTaskInfo().reservedFlagX = taskInfo.reservedFlagX;
                 if (taskTmp != null) {
-                    taskTmp.abort();
+                    taskTmp.cancel2();
                 }
                 ActivityTracker.post(new TaskCountEvent<>(1, tasks.size()));
             }

@@ -34,7 +34,7 @@ public class ContentPageTask extends AbstractAsyncOperation {
     
     @Override
     protected void doExecute() throws Exception {
-        // The three values go to getContentPage as given; nothing here checks their ranges.
+        // The three values go to getFileComments as given; nothing here checks their ranges.
         result = api.getFileComments(offset, order, count);
     }
     

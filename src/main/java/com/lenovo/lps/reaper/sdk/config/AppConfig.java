@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.lenovo.lps.reaper.sdk.info.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.util.AnalyticsLogger;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.SdkUtils;
@@ -150,7 +150,7 @@ public final class AppConfig {
 		// The manufacturer string passes through the same sanitizer as the other values before
 		// being compared with "ZUK".
 		this.zuk = "ZUK".equals(SdkUtils
-				.insertQuestionMarks(Build.MANUFACTURER));
+				.replaceWithQuestionMarks(Build.MANUFACTURER));
 	}
 
 	private void readInitialEvent(ApplicationInfo appInfo) {
@@ -193,7 +193,7 @@ public final class AppConfig {
 				return;
 			}
 			Object ch = appInfo.metaData.get("lenovo:channel");
-			this.channel = (ch != null ? SdkUtils.insertQuestionMarks(String
+			this.channel = (ch != null ? SdkUtils.replaceWithQuestionMarks(String
 					.valueOf(ch)) : "All");
 			AnalyticsLogger.logInfo("config: channel=" + this.channel);
 		} catch (Exception e) {
@@ -284,7 +284,7 @@ public final class AppConfig {
 						.getPackageInfo(this.context.getPackageName(), 0).versionName;
 
 				this.versionName = (this.versionName != null ? SdkUtils
-						.insertQuestionMarks(this.versionName) : "");
+						.replaceWithQuestionMarks(this.versionName) : "");
 			} catch (Exception e) {
 				GatedLog.errorWithCause("AppConfig", e.getMessage(), e);
 				AnalyticsLogger.logError("app: app version name error");

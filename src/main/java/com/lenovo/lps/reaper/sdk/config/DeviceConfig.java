@@ -49,7 +49,7 @@ public final class DeviceConfig {
 			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 			
 			screenSize = String.valueOf(displayMetrics.widthPixels) + "x" + String.valueOf(displayMetrics.heightPixels);
-			screenSize = SdkUtils.insertQuestionMarks(screenSize);
+			screenSize = SdkUtils.replaceWithQuestionMarks(screenSize);
 		} 
 		
 		return screenSize;
@@ -191,7 +191,7 @@ public final class DeviceConfig {
 
 	public String getOsVersion() {
 		if (osVersion == null) {
-			osVersion = SdkUtils.insertQuestionMarks(android.os.Build.VERSION.RELEASE);
+			osVersion = SdkUtils.replaceWithQuestionMarks(android.os.Build.VERSION.RELEASE);
 		}
 		return osVersion;
 	}
@@ -212,14 +212,14 @@ public final class DeviceConfig {
 
 	public String getModel() {
 		if (model == null) {
-			model = SdkUtils.insertQuestionMarks(android.os.Build.MODEL);
+			model = SdkUtils.replaceWithQuestionMarks(android.os.Build.MODEL);
 		}
 		return model;
 	}
 
 	public String getManufacturer() {
 		if (manufacturer == null) {
-			manufacturer = SdkUtils.insertQuestionMarks(android.os.Build.MANUFACTURER);
+			manufacturer = SdkUtils.replaceWithQuestionMarks(android.os.Build.MANUFACTURER);
 		}
 		return manufacturer;
 	}

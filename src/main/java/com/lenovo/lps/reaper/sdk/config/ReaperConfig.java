@@ -82,7 +82,7 @@ public final class ReaperConfig {
 
 	// setting
 	public boolean isSystemReady() {
-		return systemConfig.isAltServerEnabled();
+		return systemConfig.isZuk();
 	}
 	public void setServerFlag(boolean oversea) {
 		serverUrlConfig.setOverseasFlag(oversea);
@@ -90,6 +90,9 @@ public final class ReaperConfig {
 
 	public boolean isFeatureEnabled() {
 		return this.featureToggle.isEnabled();
+	}
+	public void setFeatureEnabled(boolean enabled) {
+		this.featureToggle.setEnabled(enabled);
 	}
 	
 	/*

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.lenovo.lps.reaper.sdk.server.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.util.AnalyticsLogger;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.ServerIps;

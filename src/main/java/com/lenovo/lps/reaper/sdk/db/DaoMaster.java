@@ -2,10 +2,13 @@ package com.lenovo.lps.reaper.sdk.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
 /**
  * Master of DAO (schema version 14): knows all DAOs.
  */
-public final class DaoMaster extends a.a.a.b_2 {
+public final class DaoMaster extends AbstractDaoMaster {
 
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
@@ -17,13 +20,17 @@ public final class DaoMaster extends a.a.a.b_2 {
     public DaoMaster(SQLiteDatabase db) {
         // 14 is the schema version passed to the base master.
         super(db, 14);
-        a(EventDao.class);
-        a(SessionDao.class);
-        a(PageTable.class);
+        registerDaoClass(EventDao.class);
+        registerDaoClass(SessionDao.class);
+        registerDaoClass(PageTable.class);
     }
 
     public DaoSession newSession() {
-        return new DaoSession(a_5, a.a.a.a.d.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 
 }

@@ -4,42 +4,46 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Map;
 
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
+
 /**
  * Builds one DAO per table from copies of the master's configs and registers each against its
  * entity class.
  */
-public final class DaoSession extends a.a.a.c_2 {
+public final class DaoSession extends AbstractDaoSession {
 
-    private final a.a.a.b.a_2 eventConfig;
-    private final a.a.a.b.a_2 sessionConfig;
-    private final a.a.a.b.a_2 sessionVisitConfig;
+    private final DaoConfig eventConfig;
+    private final DaoConfig sessionConfig;
+    private final DaoConfig sessionVisitConfig;
 
     private final EventDao eventDao;
     private final SessionDao sessionDao;
     private final PageTable sessionVisitDao;
 
-    public DaoSession(SQLiteDatabase db, a.a.a.a.d type, Map daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map daoConfigMap) {
         super(db);
 
         // Each config is copied before its type is set, so the master's shared config map stays
         // unchanged.
-        eventConfig = ((a.a.a.b.a_2) daoConfigMap.get(EventDao.class)).a();
-        eventConfig.a(type);
+        eventConfig = ((DaoConfig) daoConfigMap.get(EventDao.class)).clone();
+        eventConfig.initIdentityScope(type);
 
-        sessionConfig = ((a.a.a.b.a_2) daoConfigMap.get(SessionDao.class)).a();
-        sessionConfig.a(type);
+        sessionConfig = ((DaoConfig) daoConfigMap.get(SessionDao.class)).clone();
+        sessionConfig.initIdentityScope(type);
 
-        sessionVisitConfig = ((a.a.a.b.a_2) daoConfigMap.get(PageTable.class)).a();
-        sessionVisitConfig.a(type);
+        sessionVisitConfig = ((DaoConfig) daoConfigMap.get(PageTable.class)).clone();
+        sessionVisitConfig.initIdentityScope(type);
 
         eventDao = new EventDao(eventConfig, this);
         sessionDao = new SessionDao(sessionConfig, this);
         sessionVisitDao = new PageTable(sessionVisitConfig, this);
 
-        a(Event.class, eventDao);
-        a(Session.class, sessionDao);
+        registerDao(Event.class, eventDao);
+        registerDao(Session.class, sessionDao);
         // The PageTable DAO is registered for AnalysisRecord entities.
-        a(AnalysisRecord.class, sessionVisitDao);
+        registerDao(AnalysisRecord.class, sessionVisitDao);
     }
     
     public EventDao getEventDao() {

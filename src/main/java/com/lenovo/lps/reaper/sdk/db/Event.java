@@ -1,7 +1,7 @@
 package com.lenovo.lps.reaper.sdk.db;
 
 import com.lenovo.lps.reaper.sdk.event.ParamMap;
-import com.lenovo.lps.reaper.sdk.provider.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.util.AnalyticsLogger;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.LogLevel;
@@ -411,4 +411,50 @@ public class Event {
 		return sb.substring(0, sb.length() - 1);
 	}
 
+	/*
+	 * The entity's property names as EventDao and EventReporter read them; the constructor's
+	 * positions give the pairing (key is ID, category is PKG, action is ACCOUNT, eventType is
+	 * CATEGORY, label is ACTION, extra is LABEL, and so on).
+	 */
+	public String getId() { return key; }
+	public String getPkg() { return category; }
+	public String getAccount() { return action; }
+	public Integer getSessionId() { return flag; }
+	public Integer getRandomVal() { return retryCount; }
+	public Long getSessionTimeFirst() { return firstTime; }
+	public Long getSessionTimePre() { return lastTime; }
+	public Long getSessionTimeCur() { return lastSendTime; }
+	public Integer getVisits() { return sourceType; }
+	public Integer getNetworkStatus() { return count; }
+	public Integer getNetSubType() { return duration; }
+	public String getUserId() { return connectionType; }
+	public String getUserIdClass() { return network; }
+	public Long getEventTime() { return creationTime; }
+	public Integer getAppVersionCode() { return sendStatus; }
+	public String getAppVersionName() { return pageName; }
+	public String getAppChannel() { return referer; }
+	public LogLevel getPrio() { return priority; }
+	public ParamMap getParam() { return attributes; }
+	public LogLevel getLevel() { return priority; }
+	public void setSessionId(int sessionId) { this.flag = sessionId; }
+	public void setRandomVal(int randomVal) { this.retryCount = randomVal; }
+	public void setSessionTimeFirst(long time) { this.firstTime = time; }
+	public void setSessionTimePre(long time) { this.lastTime = time; }
+	public void setSessionTimeCur(long time) { this.lastSendTime = time; }
+	public void setVisits(int visits) { this.sourceType = visits; }
+	public void setNetworkStatus(int status) { this.count = status; }
+	public void setNetSubType(int subType) { this.duration = subType; }
+	public void setAppVersionCode(int code) { this.sendStatus = code; }
+	/** ReaperConfig.getSdkVersion() answers the channel, stored as APP_CHANNEL. */
+	public void setSdkVersion(String channel) { this.referer = channel; }
+	/** ReaperConfig.getSystemScreenSize() answers the version name, stored as APP_VERSION_NAME. */
+	public void setSystemScreenSize(String versionName) { this.pageName = versionName; }
+	/** The event group of a report: package, version code and application token. */
+	public String getAppKey() { return category; }
+	public int getBitValue() { return sendStatus; }
+	public String getSdkBuild() { return action; }
+	public int getSequence() { return retryCount; }
+	public int getHash() { return key == null ? 0 : key.hashCode(); }
+	public int getFlags() { return count; }
+	public int getStatus() { return duration; }
 }

@@ -10,6 +10,8 @@ import com.lenovo.lps.reaper.sdk.net.NetUtil;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.LogLevel;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Random;
@@ -19,11 +21,45 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.query.LazyList;
+
 /**
  * Stores analytics events and stamps each one with the current session before it is written;
  * session fields come from the session table via initSession.
  */
-public class EventDao extends a.a.a.a_2 {
+public class EventDao extends AbstractDao<Event, String> {
+
+    /** The table and the properties, which greenDAO's DaoConfig looks up by these names. */
+    public static final String TABLENAME = "EVENT";
+
+    public static class Properties {
+        public final static Property Id = EventProperties.id;
+        public final static Property Pkg = EventProperties.pkg;
+        public final static Property Account = EventProperties.account;
+        public final static Property SessionId = EventProperties.sessionId;
+        public final static Property RandomVal = EventProperties.randomVal;
+        public final static Property SessionTimeFirst = EventProperties.sessionTimeFirst;
+        public final static Property SessionTimePre = EventProperties.sessionTimePre;
+        public final static Property SessionTimeCur = EventProperties.sessionTimeCur;
+        public final static Property Visits = EventProperties.visits;
+        public final static Property Category = EventProperties.category;
+        public final static Property Action = EventProperties.action;
+        public final static Property Label = EventProperties.label;
+        public final static Property Value = EventProperties.value;
+        public final static Property NetworkStatus = EventProperties.networkStatus;
+        public final static Property NetSubType = EventProperties.netSubType;
+        public final static Property UserId = EventProperties.userId;
+        public final static Property UserIdClass = EventProperties.userIdClass;
+        public final static Property EventTime = EventProperties.eventTime;
+        public final static Property AppVersionCode = EventProperties.appVersionCode;
+        public final static Property AppVersionName = EventProperties.appVersionName;
+        public final static Property AppChannel = EventProperties.appChannel;
+        public final static Property Prio = EventProperties.prio;
+        public final static Property Param = EventProperties.param;
+    }
 
     private Random random = new Random(System.currentTimeMillis());
 
@@ -41,7 +77,7 @@ public class EventDao extends a.a.a.a_2 {
         sessionReady = false;
     }
 
-    public EventDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public EventDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -175,18 +211,6 @@ public class EventDao extends a.a.a.a_2 {
         arr.put(obj);
     }
 
-    // Untyped entry points of the base DAO, delegating to the typed methods.
-
-    @Override
-    public Object a(Object entity) {
-        return getKey((Event) entity);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((Event) entity, rowId);
-    }
-
     public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null
                 : cursor.getString(offset + 0);
@@ -258,17 +282,17 @@ public class EventDao extends a.a.a.a_2 {
             stmt.bindLong(9, visits);
         }
  
-        String category = entity.getCategory();
+        String category = entity.getEventType();
         if (category != null) {
             stmt.bindString(10, category);
         }
  
-        String action = entity.getAction();
+        String action = entity.getLabel();
         if (action != null) {
             stmt.bindString(11, action);
         }
  
-        String label = entity.getLabel();
+        String label = entity.getExtra();
         if (label != null) {
             stmt.bindString(12, label);
         }
@@ -331,11 +355,6 @@ public class EventDao extends a.a.a.a_2 {
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Event) entity);
-    }
-
     /**
      * Blocks the calling thread until initSession has run. After six waits, about six seconds, it
      * gives up and uses an empty Session, so the event gets session id 0 and visits 1.
@@ -387,7 +406,7 @@ public class EventDao extends a.a.a.a_2 {
 
             event.setSystemScreenSize(ReaperConfig.getInstance().getSystemScreenSize());
 
-            if(willInsert) b(event);
+            if(willInsert) insert(event);
         } catch (Exception e) {
             GatedLog.errorWithCause("EVENTDAO", e.getMessage(), e);
         }
@@ -402,16 +421,16 @@ public class EventDao extends a.a.a.a_2 {
      * false so events are not inserted one at a time here.
      */
     @Override
-    public void a(Iterable entities) {
+    public void insertInTx(Iterable entities) {
         for (Event entity: (Iterable<Event>) entities) {
             prepareEvent(entity, false);
         }
 
-        super.a(entities);
+        super.insertInTx(entities);
     }
 
     @Override
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 
@@ -448,20 +467,15 @@ public class EventDao extends a.a.a.a_2 {
         return entity;
     }
 
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
     /**
      * Loads the first session row. If there is none, it creates one with a random non-negative
      * session id and visits 1. Otherwise it moves currentView into previousView, sets currentView
      * to now and adds one visit.
      */
     public void initSession() {
-        a.a.a.c.d sessions = null;
+        LazyList sessions = null;
         try {
-            sessions = sessionDao.h().c();
+            sessions = sessionDao.queryBuilder().listLazy();
             long now = System.currentTimeMillis();
 
             if (sessions.size() <= 0) {
@@ -475,14 +489,14 @@ public class EventDao extends a.a.a.a_2 {
                 created.setCurrentView(now);
                 created.setVisits(1);
 
-                sessionDao.b(created);
+                sessionDao.insert(created);
                 session = created;
             } else {
                 Session item = (Session) sessions.get(0);
                 item.setPreviousView(item.getCurrentView());
                 item.setCurrentView(now);
                 item.setVisits(item.getVisits() + 1);
-                sessionDao.c(item);
+                sessionDao.update(item);
                 session = item;
             }
 
@@ -492,16 +506,25 @@ public class EventDao extends a.a.a.a_2 {
             // Waiting events are released even on failure; the fallback Session below keeps them
             // from reading a null session.
             sessionReady = true;
-            if (sessions != null && !sessions.c()) sessions.close();
+            if (sessions != null && !sessions.isClosed()) sessions.close();
             if (session == null) {
                 session = new Session();
             }
         }
     }
 
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    /** Refreshes an entity in place from the row at offset, field by field. */
+    protected void readEntity(Cursor cursor, Event entity, int offset) {
+        Event row = readEntity(cursor, offset);
+        for (Field field : Event.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            try {
+                field.set(entity, field.get(row));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
 }

@@ -4,13 +4,31 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 /**
  * Maps AnalysisRecord to the 'Analysis' table; column order in createTable, readEntity and
  * bindValues must stay in step.
  */
-public class PageTable extends a.a.a.a_2 {
+public class PageTable extends AbstractDao<AnalysisRecord, String> {
 
-	public PageTable(a.a.a.b.a_2 config, DaoSession session) {
+	/** The table and the properties, which greenDAO's DaoConfig looks up by these names. */
+	public static final String TABLENAME = "Analysis";
+
+	public static class Properties {
+		public final static Property RecordId = new Property(0, String.class, "recordId", true, "ID");
+		public final static Property StartTime = new Property(1, Long.class, "startTime", false, "START_TIME");
+		public final static Property EndTime = new Property(2, Long.class, "endTime", false, "END_TIME");
+		public final static Property Count = new Property(3, Integer.class, "count", false, "COUNT");
+		public final static Property Status = new Property(4, Integer.class, "status", false, "STATUS");
+		public final static Property NetworkType = new Property(5, Integer.class, "networkType", false, "NETWORK_TYPE");
+		public final static Property Bytes = new Property(6, Long.class, "bytes", false, "BYTES");
+		public final static Property Rssi = new Property(7, String.class, "rssi", false, "RSSI");
+	}
+
+	public PageTable(DaoConfig config, DaoSession session) {
 		super(config, session);
 	}
 
@@ -113,34 +131,25 @@ public class PageTable extends a.a.a.a_2 {
 		return entity.getRecordId();
 	}
 
-	// callbacks of the base DAO, forwarded to the typed methods above
 	@Override
-	public Object a(Object entity) {
-		return getKey((AnalysisRecord) entity);
+	protected String updateKeyAfterInsert(AnalysisRecord entity, long rowId) {
+		return keyOf(entity, rowId);
 	}
 
 	@Override
-	protected Object a(Object entity, long rowId) {
-		return keyOf((AnalysisRecord) entity, rowId);
-	}
-
-	@Override
-	protected void a(SQLiteStatement stmt, Object entity) {
-		bindValues(stmt, (AnalysisRecord) entity);
-	}
-
-	@Override
-	protected boolean a() {
+	protected boolean isEntityUpdateable() {
 		return true;
 	}
 
-	@Override
-	public Object c(Cursor cursor, int offset) {
-		return readKey(cursor, offset);
-	}
-
-	@Override
-	public Object d(Cursor cursor, int offset) {
-		return readEntity(cursor, offset);
+	/** Refreshes an entity in place from the row at offset; the key column stays as it is. */
+	protected void readEntity(Cursor cursor, AnalysisRecord entity, int offset) {
+		AnalysisRecord row = readEntity(cursor, offset);
+		entity.setStartTime(row.getStartTime());
+		entity.setEndTime(row.getEndTime());
+		entity.setCount(row.getCount());
+		entity.setStatus(row.getStatus());
+		entity.setNetworkType(row.getNetworkType());
+		entity.setBytes(row.getBytes());
+		entity.setRssi(row.getRssi());
 	}
 }

@@ -4,12 +4,28 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 /**
  * DAO for table session.
  */
-public class SessionDao extends a.a.a.a_2 {
+public class SessionDao extends AbstractDao<Session, Long> {
 
-    public SessionDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    /** The table and the properties, which greenDAO's DaoConfig looks up by these names. */
+    public static final String TABLENAME = "session";
+
+    public static class Properties {
+        public final static Property Id = new Property(0, long.class, "id", true, "ID");
+        public final static Property SessionId = new Property(1, int.class, "sessionId", false, "SESSION_ID");
+        public final static Property FirstView = new Property(2, long.class, "firstView", false, "FIRST_VIEW");
+        public final static Property PreviousView = new Property(3, long.class, "previousView", false, "PREVIOUS_VIEW");
+        public final static Property CurrentView = new Property(4, long.class, "currentView", false, "CURRENT_VIEW");
+        public final static Property Visits = new Property(5, int.class, "visits", false, "VISITS");
+    }
+
+    public SessionDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -48,18 +64,6 @@ public class SessionDao extends a.a.a.a_2 {
     protected Long updateKeyAfterInsert(Session entity, long rowId) {
         entity.setId(rowId);
         return rowId;
-    }
-
-    // Untyped entry points of the base DAO, delegating to the typed methods.
-
-    @Override
-    public Object a(Object entity) {
-        return getKey((Session) entity);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((Session) entity, rowId);
     }
 
     /**
@@ -101,12 +105,7 @@ public class SessionDao extends a.a.a.a_2 {
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Session) entity);
-    }
-
-    @Override
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 
@@ -125,14 +124,15 @@ public class SessionDao extends a.a.a.a_2 {
         return entity;
     }
 
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    /** Refreshes an entity in place from the row at offset. */
+    protected void readEntity(Cursor cursor, Session entity, int offset) {
+        Session row = readEntity(cursor, offset);
+        entity.setId(row.getId());
+        entity.setSessionId(row.getSessionId());
+        entity.setFirstView(row.getFirstView());
+        entity.setPreviousView(row.getPreviousView());
+        entity.setCurrentView(row.getCurrentView());
+        entity.setVisits(row.getVisits());
     }
     
 }

@@ -1,7 +1,8 @@
 package com.lenovo.lps.reaper.sdk.event;
 
-import com.lenovo.lps.reaper.sdk.callback.DataCallback;
-import com.lenovo.lps.reaper.sdk.callback.DataListener;
+import com.lenovo.lps.reaper.sdk.db.Event;
+import com.lenovo.lps.reaper.sdk.storage.DataCallback;
+import com.lenovo.lps.reaper.sdk.storage.DataListener;
 import com.lenovo.lps.reaper.sdk.util.LogLevel;
 
 /**

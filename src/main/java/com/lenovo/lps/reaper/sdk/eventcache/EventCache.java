@@ -23,11 +23,11 @@ public final class EventCache {
     private EventStore dbManager;
 
     private void attachExtras(Event event) {
-        ParamMap eventExtras = event.getParamMap();
+        ParamMap eventExtras = event.getAttributes();
 
         if (eventExtras == null) {
             eventExtras = new ParamMap();
-            event.setParamMap(eventExtras);
+            event.setAttributes(eventExtras);
         }
 
         eventExtras.putAll(extras);
@@ -82,7 +82,7 @@ public final class EventCache {
     }
 
     public synchronized boolean isLevelZero(Event event) {
-        return event.getLogLevel().ordinal() == LogLevel.LV0.ordinal();
+        return event.getPriority().ordinal() == LogLevel.LV0.ordinal();
     }
 
     public synchronized boolean flushEvents() {
@@ -91,7 +91,7 @@ public final class EventCache {
             return false;
         }
 
-        dbManager.getEventDao().insertEventList(events);
+        dbManager.getEventDao().insertInTx(events);
         events.clear();
 
         return true;

@@ -12,13 +12,13 @@ import com.lenovo.lps.reaper.sdk.db.EventDao;
 import com.lenovo.lps.reaper.sdk.db.EventProperties;
 import com.lenovo.lps.reaper.sdk.db.PageTable;
 import com.lenovo.lps.reaper.sdk.db.SessionDao;
-import com.lenovo.lps.reaper.sdk.util.DatabaseNames;
+import com.lenovo.lps.reaper.sdk.util.DbFileName;
 import com.lenovo.lps.reaper.sdk.util.LogLevel;
 
 import java.util.List;
 import java.util.Random;
 
-import a.a.a.c.d;
+import de.greenrobot.dao.query.LazyList;
 
 public final class EventStore {
     private DaoMaster eventTable;
@@ -50,7 +50,7 @@ public final class EventStore {
     }
 
     public void open() {
-        database = new DatabaseHelper(dbContext, DatabaseNames.getDbFileName(), null)
+        database = new DatabaseHelper(dbContext, DbFileName.getDbFileName(), null)
                 .getWritableDatabase();
         eventTable = new DaoMaster(this.database);
         daoFactory = eventTable.newSession();
@@ -61,21 +61,21 @@ public final class EventStore {
     }
 
     public void queueEvents(List events) {
-        eventDao.queueEvents(events);
+        eventDao.deleteInTx(events);
     }
 
     public void savePages(AnalysisRecord[] pages) {
-        pageTable.insertRecords(pages);
+        pageTable.deleteInTx(pages);
     }
 
     public void insertEvents(Event[] events) {
-        eventDao.insertEvents(events);
+        eventDao.deleteInTx(events);
     }
 
     public Event[] loadEventsByLevel(LogLevel level) {
-        List events = eventDao.h()
-                .a(EventProperties.prio.a(level.ordinal()))
-                .a(300).b();
+        List events = eventDao.queryBuilder()
+                .where(EventProperties.prio.eq(level.ordinal()))
+                .limit(300).list();
         Event[] eventsArray = new Event[events.size()];
         events.toArray(eventsArray);
         events.clear();
@@ -83,14 +83,14 @@ public final class EventStore {
     }
 
     public int countEventsByLevel(LogLevel level) {
-        d queryBuilder = null;
+        LazyList queryBuilder = null;
 
         try {
-            queryBuilder = eventDao.h()
-                    .a(EventProperties.prio.a(level.ordinal())).c();
+            queryBuilder = eventDao.queryBuilder()
+                    .where(EventProperties.prio.eq(level.ordinal())).listLazy();
             return queryBuilder.size();
         } finally {
-            if (queryBuilder != null && !queryBuilder.c()) {
+            if (queryBuilder != null && !queryBuilder.isClosed()) {
                 queryBuilder.close();
             }
         }
@@ -105,7 +105,7 @@ public final class EventStore {
     }
 
     public Event[] loadEvents() {
-        List events = eventDao.h().a(300).b();
+        List events = eventDao.queryBuilder().limit(300).list();
         Event[] eventsArray = new Event[events.size()];
         events.toArray(eventsArray);
         events.clear();
@@ -113,20 +113,20 @@ public final class EventStore {
     }
 
     public int countEvents() {
-        d queryBuilder = null;
+        LazyList queryBuilder = null;
 
         try {
-            queryBuilder = eventDao.h().c();
+            queryBuilder = eventDao.queryBuilder().listLazy();
             return queryBuilder.size();
         } finally {
-            if (queryBuilder != null && !queryBuilder.c()) {
+            if (queryBuilder != null && !queryBuilder.isClosed()) {
                 queryBuilder.close();
             }
         }
     }
 
     public AnalysisRecord[] loadPages() {
-        List pages = pageTable.h().a(300).b();
+        List pages = pageTable.queryBuilder().limit(300).list();
         AnalysisRecord[] pagesArray = new AnalysisRecord[pages.size()];
         pages.toArray(pagesArray);
         pages.clear();
@@ -134,13 +134,13 @@ public final class EventStore {
     }
 
     public int countPages() {
-        d queryBuilder = null;
+        LazyList queryBuilder = null;
 
         try {
-            queryBuilder = pageTable.h().c();
+            queryBuilder = pageTable.queryBuilder().listLazy();
             return queryBuilder.size();
         } finally {
-            if (queryBuilder != null && !queryBuilder.c()) {
+            if (queryBuilder != null && !queryBuilder.isClosed()) {
                 queryBuilder.close();
             }
         }

@@ -99,6 +99,9 @@ public final class HttpExecutor {
 		// A POST with no body and no params is sent without an output stream.
 		if (body != null) {
 			connection.setDoOutput(true);
+			if (request.isRawUpload()) {
+				connection.setFixedLengthStreamingMode(body.length);
+			}
 			DataOutputStream out = new DataOutputStream(
 					connection.getOutputStream());
 			out.write(body);

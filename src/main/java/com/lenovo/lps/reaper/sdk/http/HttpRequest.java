@@ -21,6 +21,7 @@ public final class HttpRequest {
 	private byte[] bodyBytes;
 	private boolean secure;
 	private int timeout;
+	private boolean rawUpload;
 
 	/**
 	 * Creates a HTTP request from a builder.
@@ -35,6 +36,7 @@ public final class HttpRequest {
 		this.bodyBytes = builder.body;
 		this.secure = builder.secure;
 		this.timeout = builder.timeout;
+		this.rawUpload = builder.rawUpload;
 	}
 
 	private byte[] encodeForm(Map formFields, String encoding) {
@@ -105,6 +107,10 @@ public final class HttpRequest {
 
 	public int getTimeout() {
 		return timeout;
+	}
+
+	public boolean isRawUpload() {
+		return rawUpload;
 	}
 
 }

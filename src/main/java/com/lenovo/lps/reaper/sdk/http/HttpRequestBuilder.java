@@ -21,6 +21,7 @@ public final class HttpRequestBuilder {
 	/* package */String contentType = "text/plain; charset=ISO-8859-1";
 	/* package */boolean secure = false;
 	/* package */int timeout = 300000;
+	/* package */boolean rawUpload = false;
 
 	/**
 	 * Returns a HTTP request. Method setUrl should be called in order to make
@@ -132,6 +133,14 @@ public final class HttpRequestBuilder {
 
 		this.params.put(key, value);
 
+		return this;
+	}
+
+	/**
+	 * Sets raw upload: the body is streamed as it is, in fixed-length mode, without buffering.
+	 */
+	public HttpRequestBuilder setRawUpload(boolean rawUpload) {
+		this.rawUpload = rawUpload;
 		return this;
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import com.lenovo.lps.reaper.sdk.settings.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.net.NetUtil;
 import com.lenovo.lps.reaper.sdk.task.TaskDispatcher;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;

@@ -1,6 +1,6 @@
 package com.lenovo.lps.reaper.sdk.message;
 
-import com.lenovo.lps.reaper.sdk.settings.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.task.BaseTask;
 import com.lenovo.lps.reaper.sdk.http.HttpExecutor;
 import com.lenovo.lps.reaper.sdk.http.HttpRequestBuilder;
@@ -98,7 +98,7 @@ public final class MessageUploadTask extends BaseTask {
         ReaperConfig config = ReaperConfig.getInstance();
 
         GatedLog.infoIfEnabled("MessageUploadTask", "add message task.");
-        GatedLog.infoIfEnabled("MessageUploadTask", config.getMessageServerUrl());
+        GatedLog.infoIfEnabled("MessageUploadTask", config.getMessageUrl());
 
         try {
             String fmtCommonHead = String.format("",
@@ -151,7 +151,7 @@ public final class MessageUploadTask extends BaseTask {
                     "text/plain; charset=ISO-8859-1").setTimeout(AppInfoProvider.getInstance().getTimeout()).setSecure(
                     AppInfoProvider.getInstance().isSecure()).setUrl(
                     new URL(String
-                            .format("%s?dowload=%s", ReaperConfig.getInstance().getMessageServerUrl(), Boolean.valueOf(downloadMode))))
+                            .format("%s?dowload=%s", ReaperConfig.getInstance().getMessageUrl(), Boolean.valueOf(downloadMode))))
                     .setBody(messagesBodySB.toString().getBytes());
 
             handleResponse(HttpExecutor.execute(builder.build()), submittedMessages);

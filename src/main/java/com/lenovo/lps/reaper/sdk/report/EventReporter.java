@@ -9,9 +9,9 @@ import com.lenovo.lps.reaper.sdk.http.HttpRequestBuilder;
 import com.lenovo.lps.reaper.sdk.http.HttpResponse2;
 import com.lenovo.lps.reaper.sdk.net.NetUtil;
 import com.lenovo.lps.reaper.sdk.send.SendRecord;
-import com.lenovo.lps.reaper.sdk.settings.AppInfoProvider;
-import com.lenovo.lps.reaper.sdk.stats.ReportStats;
-import com.lenovo.lps.reaper.sdk.stats.StatsManager;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.send2.ReportStats;
+import com.lenovo.lps.reaper.sdk.send2.StatsManager;
 import com.lenovo.lps.reaper.sdk.util.AnalyticsLogger;
 import com.lenovo.lps.reaper.sdk.util.CryptoUtil;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
@@ -107,24 +107,24 @@ public final class EventReporter {
                 "",
                 sequence,
                 event.getSessionId(),
-                event.getTimestamp(),
+                event.getCreationTime(),
                 event.getEventType(),
                 SdkUtils.urlEncode(event.getPageName()),
-                SdkUtils.urlEncode(event.getReferrer()),
+                SdkUtils.urlEncode(event.getReferer()),
                 SdkUtils.urlEncode(event.getCategory()),
                 SdkUtils.urlEncode(event.getAction()),
                 SdkUtils.urlEncode(event.getLabel()),
                 event.getValue(),
-                SdkUtils.urlEncode(event.getParamName(1)),
-                SdkUtils.urlEncode(event.getParamValue(1)),
-                SdkUtils.urlEncode(event.getParamName(2)),
-                SdkUtils.urlEncode(event.getParamValue(2)),
-                SdkUtils.urlEncode(event.getParamName(3)),
-                SdkUtils.urlEncode(event.getParamValue(3)),
-                SdkUtils.urlEncode(event.getParamName(4)),
-                SdkUtils.urlEncode(event.getParamValue(4)),
-                SdkUtils.urlEncode(event.getParamName(5)),
-                SdkUtils.urlEncode(event.getParamValue(5)),
+                SdkUtils.urlEncode(event.getAttributeKey(1)),
+                SdkUtils.urlEncode(event.getAttributeValue(1)),
+                SdkUtils.urlEncode(event.getAttributeKey(2)),
+                SdkUtils.urlEncode(event.getAttributeValue(2)),
+                SdkUtils.urlEncode(event.getAttributeKey(3)),
+                SdkUtils.urlEncode(event.getAttributeValue(3)),
+                SdkUtils.urlEncode(event.getAttributeKey(4)),
+                SdkUtils.urlEncode(event.getAttributeValue(4)),
+                SdkUtils.urlEncode(event.getAttributeKey(5)),
+                SdkUtils.urlEncode(event.getAttributeValue(5)),
                 hash, event.getFlags(), sequence ^ hash ^ 0x132df79, event.getStatus(),
                 event.getExtra());
     }
@@ -305,37 +305,37 @@ public final class EventReporter {
             HttpResponse2 response = HttpExecutor
                     .execute(request);
             useIp = AppInfoProvider.getInstance().shouldUseIp();
-            ReportStats.getInstance().recordStatusCode(response.getStatusCode());
+            ReportStats.getInstance().recordTraffic(response.getStatusCode());
 
             if (response.getStatusCode() != 200) {
                 throw new SdkException("response is not ok!");
             }
         } catch (ProtocolException e) {
-            ReportStats.getInstance().recordStatusCode(600);
+            ReportStats.getInstance().recordTraffic(600);
             throw e;
         } catch (SocketTimeoutException e) {
-            ReportStats.getInstance().recordStatusCode(602);
+            ReportStats.getInstance().recordTraffic(602);
             throw e;
         } catch (UnknownHostException e) {
             if (!useIp)
                 handleUnknownHost(request.getUrl().getHost());
-            ReportStats.getInstance().recordStatusCode(603);
+            ReportStats.getInstance().recordTraffic(603);
             throw e;
         } catch (SdkException e) {
             throw new SdkException(e);
         } catch (InterruptedIOException e) {
-            ReportStats.getInstance().recordStatusCode(605);
+            ReportStats.getInstance().recordTraffic(605);
             throw e;
         } catch (IOException e) {
-            ReportStats.getInstance().recordExceptionName(e.getClass().getName());
-            ReportStats.getInstance().recordStatusCode(604);
-            ReportStats.getInstance().commitErrors();
+            ReportStats.getInstance().setSessionSuffix(e.getClass().getName());
+            ReportStats.getInstance().recordTraffic(604);
+            ReportStats.getInstance().clearSessionSuffix();
             throw e;
         } catch (RuntimeException e) {
             ReportStats.getInstance()
-                    .recordExceptionName(e.getClass().getName());
-            ReportStats.getInstance().recordStatusCode(601);
-            ReportStats.getInstance().commitErrors();
+                    .setSessionSuffix(e.getClass().getName());
+            ReportStats.getInstance().recordTraffic(601);
+            ReportStats.getInstance().clearSessionSuffix();
             throw e;
         }
     }
@@ -400,13 +400,13 @@ public final class EventReporter {
                     int eventSource = sdkInfo.getEventSource();
 
                     if (eventSource == 0) {
-                        if (event.getCategory().equals("__PAGEVIEW__")) {
+                        if (event.getEventType().equals("__PAGEVIEW__")) {
                             continue;
                         }
                     }
 
                     if (eventSource == 1) {
-                        if (!event.getCategory()
+                        if (!event.getEventType()
                                 .equals("__PAGEVIEW__")) {
                             continue;
                         }
@@ -414,7 +414,7 @@ public final class EventReporter {
                 }
 
                 groupEvent(eventIndex++, event);
-                ReportStats.getInstance().recordEvent(event, nowTime);
+                ReportStats.getInstance().tagEvent(event, nowTime);
             }
 
             String payload = buildPayload(current, sdkInfo);
@@ -423,7 +423,7 @@ public final class EventReporter {
                     "events length: " + sharedBuilder.length());
             boolean useZip = sdkInfo != null && eventIndex > 1 || AppInfoProvider
                     .getInstance().isRawUpload() ? false : zipRequired;
-            ReportStats.getInstance().recordBatch(eventIndex,
+            ReportStats.getInstance().startRecord(eventIndex,
                     NetUtil.getNetworkType(), nowTime);
             sendPayload(payload.getBytes("UTF-8"), useZip,
                     sdkInfo);
@@ -431,7 +431,7 @@ public final class EventReporter {
                     "post finished.");
             AnalyticsLogger.logStatus(new StringBuilder(String.valueOf(current.length))
                     .append(" event(s) report success").toString());
-            StatsManager.getInstance().onReportSuccess();
+            StatsManager.getInstance().reset();
             return current.length;
         } catch (Exception e) {
             GatedLog.errorWithCause("EventReportHandler",
@@ -439,7 +439,7 @@ public final class EventReporter {
             AnalyticsLogger.logWarning(new StringBuilder(String.valueOf(current.length))
                     .append(" event(s) report fail: ")
                     .append(e.getMessage()).toString());
-            StatsManager.getInstance().onReportFailure();
+            StatsManager.getInstance().advance();
             return 0;
         }
     }

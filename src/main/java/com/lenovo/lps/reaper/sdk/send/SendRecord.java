@@ -108,4 +108,14 @@ public final class SendRecord {
 		builder.append(getErrorMessage());
 		return builder.toString();
 	}
+
+	// The names EventReporter reads a record by, over the fields parsed from the other app's file name.
+	public String getAppKey() { return key; }
+	public String getGroupAppKey() { return tag; }
+	public int getBitValue() { return attempts; }
+	/** 0: all but page views, 1: page views only. */
+	public int getEventSource() { return retries; }
+	public boolean isGame() { return sent; }
+	public String getGameToken() { return payload; }
+	public String getLabelSuffix() { return url; }
 }

@@ -10,7 +10,7 @@ import com.lenovo.lps.reaper.sdk.db.PageTable;
 import com.lenovo.lps.reaper.sdk.event.ParamMap;
 import com.lenovo.lps.reaper.sdk.net.NetUtil;
 import com.lenovo.lps.reaper.sdk.net.NetworkHelper;
-import com.lenovo.lps.reaper.sdk.provider.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 
 /**
  * Process-wide singleton that fills one AnalysisRecord per send attempt and decides when a report
@@ -34,7 +34,7 @@ public final class ReportStats {
 	
 	// at least four hours since the last analysis
 	private boolean isReportDue() {
-		return System.currentTimeMillis() - ReaperConfig.getInstance().getLastAnalysisTime() >= 14400000L;
+		return System.currentTimeMillis() - ReaperConfig.getInstance().getAnalysisTime() >= 14400000L;
 	}
 	
 	private boolean isNetworkAllowed() {
@@ -66,7 +66,7 @@ public final class ReportStats {
 		String rssi = currentRecord.getRssi();
 		// Each call appends again; with no suffix set the result ends in "|null".
 		currentRecord.setRssi(appendSuffix(rssi));
-		dao.b(currentRecord);
+		dao.insertOrReplace(currentRecord);
 	}
 	
 	public void startRecord(int eventCount, int netType, String rssi) {
@@ -81,7 +81,7 @@ public final class ReportStats {
 		currentRecord.setCount(eventCount);
 		currentRecord.setNetworkType(netType);
 		currentRecord.setRssi(rssi);
-		dao.b(currentRecord);
+		dao.insertOrReplace(currentRecord);
 	}
 
 	public void setDao(PageTable daoObject) {

@@ -34,7 +34,7 @@ public final class SingleSendProcessManager {
 			// SendServiceConnection.
 			if(service==null){
 		        final Intent recIntent = new Intent();  
-		        recIntent.setClassName("com.lenovo.lps.service", "com.lenovo.lps.service.send.SingleSendService");
+		        recIntent.setClassName(ReaperConfig.getInstance().getContext().getPackageName(), "com.lenovo.lps.service.send.SingleSendService");
 				// Starting before binding keeps the service running after the binding is dropped.
 				ReaperConfig.getInstance().getContext().startService(recIntent);// start the service 
 		        //bind the send process

@@ -5,13 +5,13 @@ import com.lenovo.lps.reaper.sdk.eventcache.EventStore;
 import com.lenovo.lps.reaper.sdk.util.AnalyticsLogger;
 
 import com.lenovo.lps.service.send.SingleSendProcess;
-import com.lenovo.lps.reaper.sdk.control.SingleSendManager;
+import com.lenovo.lps.reaper.sdk.send2.SingleSendProcessManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the stored events through the single-send process and hands the accepted ones back to the
+ * Runs the stored events through the single-send process and removes the accepted (sent) ones from the
  * store.
  */
 public final class CacheFlushTask implements Runnable {
@@ -31,15 +31,15 @@ public final class CacheFlushTask implements Runnable {
             final Event[] events = eventStore.loadEvents();
 
             if (events != null && events.length > 0) {
-                SingleSendManager.getInstance().release();
-                filter = SingleSendManager.getInstance().getProcess();
+                SingleSendProcessManager.getInstance().connect();
+                filter = SingleSendProcessManager.getInstance().getService();
                 // A null process returns early, but finally still queues the empty list.
                 if (filter == null) {
                     return;
                 }
                 sending = true;
                 for (final Event event : events) {
-                    if (filter.accept(event.toString())) {
+                    if (filter.send(event.toString())) {
                         pendingEvents.add(event);
                     }
                 }
@@ -51,7 +51,7 @@ public final class CacheFlushTask implements Runnable {
             if (sending) {
                 sending = false;
             }
-            // The accepted events are queued even after an exception, including a partial list.
+            // The accepted events are removed even after an exception, including a partial list.
             // The list is then nulled, so each instance can run only once.
             eventStore.queueEvents(pendingEvents);
 

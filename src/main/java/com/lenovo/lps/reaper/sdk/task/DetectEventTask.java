@@ -7,7 +7,7 @@ import com.lenovo.lps.reaper.sdk.db.Event;
 import com.lenovo.lps.reaper.sdk.DnsFailureReporter;
 import com.lenovo.lps.reaper.sdk.event.ParamMap;
 import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
-import com.lenovo.lps.reaper.sdk.device.NetUtil;
+import com.lenovo.lps.reaper.sdk.net.NetUtil;
 import com.lenovo.lps.reaper.sdk.util.AddressType;
 import com.lenovo.lps.reaper.sdk.util.SdkUtils;
 

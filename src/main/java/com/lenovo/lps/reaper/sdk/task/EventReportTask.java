@@ -2,7 +2,7 @@ package com.lenovo.lps.reaper.sdk.task;
 
 import com.lenovo.lps.reaper.sdk.config.ReaperConfig;
 import com.lenovo.lps.reaper.sdk.db.Event;
-import com.lenovo.lps.reaper.sdk.control.StatsManager;
+import com.lenovo.lps.reaper.sdk.send2.StatsManager;
 import com.lenovo.lps.reaper.sdk.eventcache.EventStore;
 import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.report.ReportSender;
@@ -42,7 +42,7 @@ public final class EventReportTask extends BaseTask {
             result = sender.send(events);
 
             // Any result other than 0 or -1 counts as a send that went through; only then is the
-            // report time saved and the loaded events handed back to the store. A result of 0 is
+            // report time saved and the sent events removed from the store. A result of 0 is
             // logged as nothing reported.
             if (result != 0 && result != -1) {
                 ReaperConfig.getInstance().saveReportTime();
@@ -75,7 +75,7 @@ public final class EventReportTask extends BaseTask {
     }
 
     private void delayBeforeSend() {
-        int seconds = StatsManager.getInstance().getWaitSeconds();
+        int seconds = StatsManager.getInstance().currentInterval();
 
         if (seconds != 0) {
             try {
@@ -85,7 +85,7 @@ public final class EventReportTask extends BaseTask {
             catch (InterruptedException e) {
                 // An interrupted wait clears the pending wait instead of restoring the interrupt
                 // flag.
-                StatsManager.getInstance().resetWait();
+                StatsManager.getInstance().reset();
                 e.printStackTrace();
             }
         }

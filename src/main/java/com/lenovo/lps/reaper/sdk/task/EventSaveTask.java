@@ -2,14 +2,14 @@ package com.lenovo.lps.reaper.sdk.task;
 
 import com.lenovo.lps.reaper.sdk.config.ReaperConfig;
 import com.lenovo.lps.reaper.sdk.db.Event;
-import com.lenovo.lps.reaper.sdk.control.ReportStats;
+import com.lenovo.lps.reaper.sdk.send2.ReportStats;
 import com.lenovo.lps.reaper.sdk.eventcache.EventCache;
 import com.lenovo.lps.reaper.sdk.eventcache.EventStore;
 import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
-import com.lenovo.lps.reaper.sdk.device.NetUtil;
-import com.lenovo.lps.reaper.sdk.device.NetworkState;
+import com.lenovo.lps.reaper.sdk.net.NetUtil;
+import com.lenovo.lps.reaper.sdk.net.NetworkHelper;
 import com.lenovo.lps.reaper.sdk.DnsFailureReporter;
-import com.lenovo.lps.reaper.sdk.control.SendGate;
+import com.lenovo.lps.reaper.sdk.send2.SendTimer;
 import com.lenovo.lps.reaper.sdk.util.AnalyticsLogger;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.LogLevel;
@@ -37,7 +37,7 @@ public class EventSaveTask implements Runnable {
 
     public synchronized void setEventStore(EventStore store) {
         eventStore = store;
-        eventCache.setEventStore(eventStore);
+        eventCache.setDbManager(eventStore);
     }
 
     public void setEvent(Event event) {
@@ -63,7 +63,7 @@ public class EventSaveTask implements Runnable {
         // Subclasses may build the event in createEvent() and return null, for example when there
         // is no network.
         boolean isInvalid = event == null
-                || !Event.validate(event.getName(), event.getCategory(), event.getCode());
+                || !Event.isSendable(event.getEventType(), event.getLabel(), event.getValue());
         // A forced run goes on even with an invalid or null event, so that it still flushes and
         // dispatches. Only a valid event is cached.
         if (!force && isInvalid) {
@@ -185,17 +185,17 @@ public class EventSaveTask implements Runnable {
     private synchronized void sendLevelBatches() {
         boolean isService = NetUtil.isNetworkAvailable() && !ReaperConfig.getInstance().isSystemWritable();
         // This ternary reduces to: connected, or SIM slot one ready.
-        boolean isNet = !NetworkState.isNetworkConnected(ReaperConfig.getInstance().getContext())
-                && (NetworkState.isNetworkConnected(ReaperConfig.getInstance().getContext())
+        boolean isNet = !NetworkHelper.isConnected(ReaperConfig.getInstance().getContext())
+                && (NetworkHelper.isConnected(ReaperConfig.getInstance().getContext())
                 || ReaperConfig.getInstance().isSimSlotOneReady()) ? false : true;
-        boolean isFre = SendGate.getInstance().isOpen() && isNet;
+        boolean isFre = SendTimer.getInstance().isIntervalElapsed() && isNet;
         // A forced task never sends batches here.
         boolean isSend = isService && !force && isFre;
         if (!isSend) {
             return;
         }
         // The gate is marked before counting and submitting, so a concurrent run sees it closed.
-        SendGate.getInstance().markSent();
+        SendTimer.getInstance().resetTimer();
         int level0 = eventStore.countEventsByLevel(LogLevel.LV0);
         int level1 = eventStore.countEventsByLevel(LogLevel.LV1);
         // result[0] and result[1] are the number of report tasks to queue for LV0 and LV1.
@@ -220,13 +220,13 @@ public class EventSaveTask implements Runnable {
             return;
         }
         TaskDispatcher.getInstance().submit(2,
-                factory.createReportTask(event.getLevel(), false));
+                factory.createReportTask(event.getPriority(), false));
         final String msg = "In time send";
         AnalyticsLogger.logStatus(msg);
     }
 
     private void triggerReport() {
-        if (ReportStats.getInstance().isReportEnabled()) {
+        if (ReportStats.getInstance().shouldReport()) {
             ReaperConfig.getInstance().saveAnalysisTime();
             TaskDispatcher.getInstance().submit(2, factory.createFlushTask());
         }

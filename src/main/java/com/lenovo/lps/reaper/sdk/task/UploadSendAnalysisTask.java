@@ -6,7 +6,7 @@ import com.lenovo.lps.reaper.sdk.eventcache.EventStore;
 import com.lenovo.lps.reaper.sdk.http.HttpExecutor;
 import com.lenovo.lps.reaper.sdk.http.HttpRequestBuilder;
 import com.lenovo.lps.reaper.sdk.http.HttpResponse2;
-import com.lenovo.lps.reaper.sdk.provider.AppInfoProvider;
+import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.util.CryptoUtil;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.SdkUtils;
@@ -42,13 +42,13 @@ public final class UploadSendAnalysisTask extends BaseTask
             aobj[0] = s;
             aobj[1] = s1;
             aobj[2] = s2;
-            aobj[3] = analysisrecord.getTag();
-            aobj[4] = analysisrecord.getPayload();
-            aobj[5] = analysisrecord.getAttempts();
-            aobj[6] = analysisrecord.getRetries();
+            aobj[3] = analysisrecord.getStartTime();
+            aobj[4] = analysisrecord.getEndTime();
+            aobj[5] = analysisrecord.getCount();
+            aobj[6] = analysisrecord.getNetworkType();
             aobj[7] = analysisrecord.getStatus();
-            aobj[8] = analysisrecord.getUrl();
-            aobj[9] = analysisrecord.isSent();
+            aobj[8] = analysisrecord.getBytes();
+            aobj[9] = analysisrecord.getRssi();
             String s3 = String.format("", aobj);
             lineBuffer.append(s3).append("\n");
         }

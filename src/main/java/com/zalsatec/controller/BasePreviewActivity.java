@@ -1,0 +1,3 @@
+package com.zalsatec.controller;
+public class BasePreviewActivity extends BaseActivity {
+}

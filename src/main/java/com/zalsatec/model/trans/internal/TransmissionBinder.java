@@ -1,0 +1,69 @@
+package com.zalsatec.model.trans.internal;
+
+import com.zalsatec.model.trans.TaskInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The service's binder: each call becomes a message for the service's command handler, with the
+ * codes that ServiceHandler reads (1 save dir, 2 add tasks, 8 remove, 16 register, 32 unregister).
+ */
+class TransmissionBinder extends TransmissionInterface.Stub {
+
+    private final AtomicReference<TransmissionService> serviceRef = new AtomicReference<TransmissionService>();
+
+    TransmissionBinder(TransmissionService service) {
+        serviceRef.set(service);
+    }
+
+    private void send(int what, Object obj) {
+        TransmissionService service = serviceRef.get();
+        if (service != null && service.binderHandler != null) {
+            service.binderHandler.obtainMessage(what, obj).sendToTarget();
+        }
+    }
+
+    /** The manager hands the download folder in here (TransmissionManager.setUid). */
+    @Override
+    public void cancelTask(String saveDir) {
+        send(1, saveDir);
+    }
+
+    @Override
+    public void addTasks(List<TaskInfo> tasks) {
+        send(2, new ArrayList<TaskInfo>(tasks));
+    }
+
+    @Override
+    public void addTask(TaskInfo task) {
+        send(2, Collections.singletonList(task));
+    }
+
+    @Override
+    public void removeTask(TaskInfo task) {
+        send(8, task);
+    }
+
+    @Override
+    public void registerListener(RawListener listener) {
+        send(16, listener);
+    }
+
+    @Override
+    public void unregisterListener(RawListener listener) {
+        send(32, listener);
+    }
+
+    @Override
+    public int getVersion() {
+        TransmissionService service = serviceRef.get();
+        return service == null ? 0 : service.getTaskCount();
+    }
+
+    void release() {
+        serviceRef.set(null);
+    }
+}

@@ -22,7 +22,7 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
   ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
-  $( [ -d src/main/assets ] && echo -A src/main/assets ) -F $T/resources.ap_
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) -0 "" -F $T/resources.ap_
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

@@ -43,6 +43,14 @@ public class RecentFile extends FavoriteFile {
         return r;
     }
 
+    /** A locally stored record (the guest's recent list) as an entry; it has no server id or link. */
+    public static RecentFile fromFavorite(FavoriteFile f, Context context) {
+        RecentFile r = new RecentFile();
+        r.copyFrom(f);
+        r.accessTime = f.latestTime;
+        return r;
+    }
+
     public long getRecentId() { return recentId; }
     public String getAccessTime() { return accessTime; }
     public List<RecentFile> getChildren() { return children; }

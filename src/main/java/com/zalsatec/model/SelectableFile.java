@@ -13,6 +13,11 @@ public class SelectableFile implements Serializable {
         return checked || selected;
     }
 
+    /** Sets both flags, since isChecked reads either. */
+    public void setChecked(boolean checked) {
+        this.checked = this.selected = checked;
+    }
+
     public Serializable getFile() {
         return file;
     }

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalsatec.R;
-import com.zalsatec.ui.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -736,7 +735,7 @@ public class Tools {
     }
 
     public static void calcFileStatus(FileInfo file, ImageView image, ImageView statusIcon, TextView info,
-            MainActivity activity) {
+            Activity activity) {
         if (file.isDir()) {
             image.setImageResource(R.drawable.img_folder);
         } else {
@@ -766,7 +765,7 @@ public class Tools {
             }
             info.setVisibility(View.VISIBLE);
         } else if (file.getSyncStatus() == 2 || file.getSyncStatus() == 1) {
-            if (activity.isConnected()) {
+            if (getNetStatus(activity) != NET_STATUS_NONE) {
                 statusIcon.setImageResource(R.drawable.status_old);
             } else {
                 statusIcon.setImageResource(R.drawable.status_old_dis);

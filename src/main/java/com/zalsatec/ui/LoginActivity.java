@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalsatec.R;
+import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.service.DataService;
 import com.zalsatec.service.ITask;
 import com.zalsatec.service.ITaskCallback;

@@ -565,6 +565,11 @@ public class NoteEditor extends WebView {
         executeScript("javascript:RE.insertImage1('" + uri + "', '" + image + "', '" + alt + "', '" + paramId + "');");
     }
 
+    /** Asks the page for its html after an insert; it answers through re-callback://, which marks the note changed. */
+    public void refreshAfterInsert() {
+        executeScript("javascript:RE.callback();");
+    }
+
     public void updateImage(String src, String url, String neId) {
         executeScript("javascript:RE.updateImage('" + src + "', '" + url + "', '" + neId + " ');");
     }

@@ -205,4 +205,15 @@ public class RoundProgressBar extends ImageButton {
 		setVisibility(View.GONE);
 	}
 
+	/** Task states shown by the transfer rows: an icon each, none once complete. */
+	public void setStateWaiting() { showWaiting(); }
+
+	public void setStateRunning() { showTransport(); }
+
+	public void setStatePaused() { showPaused(); }
+
+	public void setStateError() { showPaused(); }
+
+	public void setStateComplete() { hide(); }
+
 }

@@ -112,7 +112,7 @@ public class SearchEditText extends LinearLayout {
 	 * 设置模式监听
 	 * @param listener 搜索类型监听
 	 */
-	public void setSearchListener(SearchTypeListener listener) {
+	public void setSearchTypeListener(SearchTypeListener listener) {
 		this.searchListener = listener;
 	}
 

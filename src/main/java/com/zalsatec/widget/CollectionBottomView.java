@@ -10,12 +10,13 @@ import android.widget.RadioButton;
 import android.widget.Scroller;
 
 import com.zalsatec.R;
-import com.zalsatec.listener.SelectionListener;
+import com.zalsatec.model.listener2.BottomBarListener;
 
 /**
  * Bottom action bar for collection items. show and hide only flip the shown flag and notify
  * statusListener; they do not change visibility themselves. Button clicks are forwarded to the
- * same listener.
+ * same listener. Page 0 (offline files) shows the refresh and cancel-offline buttons, the other
+ * pages the collection buttons.
  */
 public class CollectionBottomView extends LinearLayout implements View.OnClickListener {
     public RadioButton favoriteButton = null;
@@ -23,7 +24,9 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
     public RadioButton deleteButton = null;
     public RadioButton downloadButton = null;
     public RadioButton propertyButton = null;
-    public SelectionListener statusListener;
+    public RadioButton commentButton = null, refreshOfflineButton = null, cancelOfflineButton = null;
+    private boolean collected;
+    public BottomBarListener statusListener;
     private Scroller scroller;
     private Boolean scrolling = Boolean.valueOf(false);
     public boolean shown = false;
@@ -51,6 +54,14 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
         this.deleteButton = (RadioButton) findViewById(R.id.collection_bottom_delete);
         this.downloadButton = (RadioButton) findViewById(R.id.collection_bottom_download);
         this.propertyButton = (RadioButton) findViewById(R.id.collection_bottom_property);
+        this.commentButton = (RadioButton) findViewById(R.id.collection_bottom_comment);
+        this.refreshOfflineButton = (RadioButton) findViewById(R.id.collection_bottom_refresh_offline);
+        this.cancelOfflineButton = (RadioButton) findViewById(R.id.collection_bottom_cancel_offline);
+        this.commentButton.setOnClickListener(this);
+        this.refreshOfflineButton.setOnClickListener(this);
+        this.cancelOfflineButton.setOnClickListener(this);
+        this.propertyButton.setVisibility(GONE);
+        setCurrentType(1);
         this.favoriteButton.setOnClickListener(this);
         this.shareButton.setOnClickListener(this);
         this.deleteButton.setOnClickListener(this);
@@ -82,6 +93,30 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
         return this.shown;
     }
 
+    public boolean isShowing() {
+        return this.shown;
+    }
+
+    public boolean isOpened() {
+        return this.shown;
+    }
+
+    public void close() {
+        hide();
+    }
+
+    /** 0: offline files; any other page: collected or recent files. */
+    public void setCurrentType(int type) {
+        int offline = type == 0 ? VISIBLE : GONE, online = type == 0 ? GONE : VISIBLE;
+        this.refreshOfflineButton.setVisibility(offline);
+        this.cancelOfflineButton.setVisibility(offline);
+        this.favoriteButton.setVisibility(online);
+        this.shareButton.setVisibility(online);
+        this.deleteButton.setVisibility(online);
+        this.downloadButton.setVisibility(online);
+        this.commentButton.setVisibility(online);
+    }
+
     @Override
     public void computeScroll() {
         // scrolling stays true only while the scroller reports an unfinished animation. It clears
@@ -102,14 +137,14 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
     public void notifyStatusListener() {
         if (this.statusListener != null) {
             if (this.shown) {
-                this.statusListener.onShow();
+                this.statusListener.onSelectModeStarted();
             } else {
-                this.statusListener.onHide();
+                this.statusListener.onSelectModeFinished();
             }
         }
     }
 
-    public void setOnStatusListener(SelectionListener l) {
+    public void setOnStatusListener(BottomBarListener l) {
         this.statusListener = l;
     }
 
@@ -117,19 +152,30 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.collection_bottom_download:
-                this.statusListener.onDownload();
+                this.statusListener.onDownloadAction();
                 return;
-            case R.id.collection_bottom_property:
-                this.statusListener.onProperty();
+            case R.id.collection_bottom_comment:
+                this.statusListener.onCommentAction();
                 return;
             case R.id.collection_bottom_delete:
-                this.statusListener.onDelete();
+                this.statusListener.onMoreAction();
                 return;
             case R.id.collection_bottom_share:
-                this.statusListener.onShare();
+                this.statusListener.onShareAction();
                 return;
             case R.id.collection_bottom_calcel_collection:
-                this.statusListener.onCancelCollect();
+                // Collected items are taken out of the collection, others are collected.
+                if (this.collected) {
+                    this.statusListener.onCancelAction();
+                } else {
+                    this.statusListener.onCollectAction();
+                }
+                return;
+            case R.id.collection_bottom_refresh_offline:
+                this.statusListener.onOfflineRefreshAction();
+                return;
+            case R.id.collection_bottom_cancel_offline:
+                this.statusListener.onOfflineCancelAction();
                 return;
             default:
                 return;
@@ -159,5 +205,27 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
 
     public void setEnableProperty(boolean enable) {
         this.propertyButton.setEnabled(enable);
+    }
+
+    public void setEnableComment(boolean enable) {
+        this.commentButton.setEnabled(enable);
+    }
+
+    public void setEnableRefreshOffline(boolean enable) {
+        this.refreshOfflineButton.setEnabled(enable);
+    }
+
+    public void setEnableCancelOffline(boolean enable) {
+        this.cancelOfflineButton.setEnabled(enable);
+    }
+
+    /** The label of the collect button; the text that cancels marks the items as collected. */
+    public void setCancelText(String text) {
+        this.favoriteButton.setText(text);
+        this.collected = text.equals(getContext().getString(R.string.file_dis_attention));
+    }
+
+    public void setCollectionState(boolean collected) {
+        setCancelText(getContext().getString(collected ? R.string.file_dis_attention : R.string.file_attention));
     }
 }

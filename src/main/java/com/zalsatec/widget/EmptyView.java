@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalsatec.AttrResources;
 import com.zalsatec.R;
 
 public class EmptyView extends RelativeLayout {
@@ -28,7 +27,7 @@ public class EmptyView extends RelativeLayout {
         this.addView(view, params);
         // Attributes are read by index: 0 drawable, 1 text, 2 button text, 3 hide-button flag
         // (default false).
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.EmptyView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EmptyView);
         Drawable drawable = ta.getDrawable(0);
         CharSequence text = ta.getText(1);
         CharSequence buttonText = ta.getText(2);
@@ -69,6 +68,10 @@ public class EmptyView extends RelativeLayout {
 
     }
 
+    public boolean getButtonEnability() {
+        return this.button.getVisibility() == VISIBLE;
+    }
+
     public void setButtonText(CharSequence text) {
         this.button.setText(text);
     }
@@ -84,5 +87,15 @@ public class EmptyView extends RelativeLayout {
 
     public void setText(CharSequence text) {
         this.textView.setText(text);
+    }
+
+    public void setText(int resId) {
+        this.textView.setText(resId);
+    }
+
+    /** Lays the view out again after its texts or visibility changed. */
+    public void refresh() {
+        requestLayout();
+        invalidate();
     }
 }

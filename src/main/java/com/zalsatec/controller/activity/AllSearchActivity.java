@@ -34,7 +34,7 @@ import com.zalsatec.util.SearchHistory;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.StringUtils;
-import com.zalsatec.view.EmptyView;
+import com.zalsatec.widget.EmptyView;
 import com.zalsatec.view.SearchEditText;
 import com.zalsatec.view.adapter.SearchHistoryAdapter;
 import com.zalsatec.view.adapter.SearchResultAdapter;
@@ -284,7 +284,7 @@ public class AllSearchActivity extends BaseFragmentActivity implements SearchEdi
                     break;
                 }
             }
-            FileSelectionHolder.setFiles(files, currentIndex);
+            FileSelectionHolder.setSelection(files, currentIndex);
             Intent intent = new Intent(AllSearchActivity.this, PreviewPhotoActivity.class);
             startActivity(intent);
         } else {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalsatec.R;
-import com.zalsatec.controller.BaseKickActivity;
+import com.zalsatec.controller.BaseActivity;
 import com.zalsatec.model.MenuItem;
 import com.zalsatec.view.WrapContentHeightViewPager;
 import com.zalsatec.view.adapter.FileButtonAdapter;
@@ -31,7 +31,7 @@ import java.util.List;
  * Bottom pull-down menu activity. Subclasses fill mDatas and then call displayMenu, and the chosen
  * item's type is returned to the caller.
  */
-public class BaseMenuActivity extends BaseKickActivity implements FileButtonAdapter.FileButtonListener {
+public class BaseMenuActivity extends BaseActivity implements FileButtonAdapter.FileButtonListener {
 
     public List<MenuItem> mDatas = new ArrayList<>();
 
@@ -40,7 +40,7 @@ public class BaseMenuActivity extends BaseKickActivity implements FileButtonAdap
     public TextView mFileName;//文件名
     private View shadowView;//阴影
 
-    private LinearLayout pulldownMenu;//菜单
+    public LinearLayout mPulldownMenu;//菜单
     private RelativeLayout operationView;//操作
     private Animation hideAnimation;//隐藏动画
     private Animation showAnimation;//显示动画
@@ -59,10 +59,10 @@ public class BaseMenuActivity extends BaseKickActivity implements FileButtonAdap
 
     private void initViews() {
         shadowView = findViewById(R.id.view_shadow);
-        pulldownMenu = (LinearLayout) findViewById(R.id.pulldowm_menu);
+        mPulldownMenu = (LinearLayout) findViewById(R.id.pulldowm_menu);
         loadAnimations();
         // The menu slides up as soon as the views are bound.
-        pulldownMenu.startAnimation(showAnimation);
+        mPulldownMenu.startAnimation(showAnimation);
         operationView = (RelativeLayout) findViewById(R.id.view_file_operation);
         cancelView = (TextView) findViewById(R.id.tv_cancel);
         mFileName = (TextView) findViewById(R.id.tv_file_name);
@@ -73,6 +73,11 @@ public class BaseMenuActivity extends BaseKickActivity implements FileButtonAdap
         pageViews = new ArrayList<>();
         inflater = getLayoutInflater();
         setClickListeners();
+        addChildView();
+    }
+
+    /** Subclasses with their own menu content add it to mPulldownMenu here (called from onCreate). */
+    public void addChildView() {
     }
 
     private void loadAnimations() {
@@ -107,7 +112,7 @@ public class BaseMenuActivity extends BaseKickActivity implements FileButtonAdap
      */
     @Override
     public void onBackPressed() {
-        pulldownMenu.startAnimation(hideAnimation);
+        mPulldownMenu.startAnimation(hideAnimation);
 
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override

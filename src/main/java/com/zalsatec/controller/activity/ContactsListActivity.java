@@ -103,8 +103,8 @@ public class ContactsListActivity extends BaseFragmentActivity {
 		titleView.setText(R.string.select_contact);
 		refreshListView = (RefreshListView) findViewById(R.id.contacts_list);
 
-		refreshListView.showSearchHeader();
-		refreshListView.setOnSearchListener(new RefreshListViewBase.OnSearchListener() {
+		refreshListView.addSearchHeader();
+		refreshListView.setOnSearchListener(new RefreshListViewBase.OnHeaderClickListener() {
 			@Override
 			public void onSearchClick() {
 				Intent intent = new Intent(ContactsListActivity.this, ContactsSearchingActivity.class);
@@ -113,7 +113,7 @@ public class ContactsListActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onSearchCancel() {
+			public void onSortClick() {
 			}
 		});
 		refreshListView.setOnRefreshListener(new RefreshListViewBase.OnRefreshListener() {
@@ -154,10 +154,10 @@ public class ContactsListActivity extends BaseFragmentActivity {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1
 						) {
-					if (refreshListView.isLoadingMore()) {
+					if (refreshListView.isFooterShown()) {
 						return;
 					}
-					refreshListView.startLoadingMore();//锁定
+					refreshListView.showFooter();//锁定
 					// getCount() includes the header row, so count - 1 is the number of loaded
 					// contacts. For example, size 45 with 20 loaded means 45 > 20 and the next
 					// page is fetched.
@@ -165,7 +165,7 @@ public class ContactsListActivity extends BaseFragmentActivity {
 						retrieveContacts(fileId, "", currentPage + 1);
 					}
 					else {
-						refreshListView.onLoadMoreComplete();//关闭
+						refreshListView.hideFooter();//关闭
 					}
 				}
 			}
@@ -202,8 +202,8 @@ public class ContactsListActivity extends BaseFragmentActivity {
 		AsyncOperationEngine.execute(new ShareLinkTask(fileId, keyword, page, new ShareLinkTask.ShareLinkCallback() {
 			@Override
 			public void onResult(int retCode, int statusCode, JSONObject response) {
-				refreshListView.onRefreshComplete();
-				refreshListView.onLoadMoreComplete();
+				refreshListView.cancelPull();
+				refreshListView.hideFooter();
 				if (statusCode == HttpURLConnection.HTTP_OK) {
 					// The page index is taken from retCode rather than the requested page. A
 					// result of 0 means a fresh first page.

@@ -27,7 +27,7 @@ import com.zalsatec.net.task.file.ShareLinkTask;
 import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.AvatarDrawable;
-import com.zalsatec.view.EmptyView;
+import com.zalsatec.widget.EmptyView;
 import com.zalsatec.view.RefreshListView;
 import com.zalsatec.view.SearchEditText;
 

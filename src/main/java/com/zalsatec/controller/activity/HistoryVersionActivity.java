@@ -415,7 +415,7 @@ public class HistoryVersionActivity extends BaseKickActivity {
         public void onFolderOpened(BookmarkManager bookmarkManager) {
             // Once the restore completes, the history is reloaded so the list shows the new
             // version that was created.
-            fileController.restoreVersion(parentFile, bookmarkManager.getPath(), currentFile.pathType, bookmarkManager.getRev(), new FileActionController.RestoreListener() {
+            fileController.setCurrentVersion(parentFile, bookmarkManager.getPath(), currentFile.neid, bookmarkManager.getRev(), new FileActionController.RestoreListener() {
                 @Override
                 public void onComplete() {
                     loadHistory();

@@ -21,6 +21,9 @@ import android.widget.Toast;
 
 import com.brivato.android.BrivatoSDK;
 import com.lenovo.lps.sus.SUS;
+import com.lenovo.lps.sus.callback.UpdateNotifier;
+import com.zalsatec.util.ServerConfig;
+import android.net.Uri;
 import com.zalsatec.AppConstants;
 import com.zalsatec.AppContext;
 import com.zalsatec.DataTable;
@@ -174,6 +177,10 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
             UpdateTask task = new UpdateTask(this);
             task.setSilent(true);
             task.execute();
+            // The update SDK asks the same update host; onDestroy's SUS.finish() stops it.
+            Uri updateUri = Uri.parse(ServerConfig.getInstance().getUpdateUrl());
+            SUS.setUpdateServer(updateUri.getScheme() + "://" + updateUri.getEncodedAuthority());
+            SUS.versionUpdate(this, new UpdateNotifier.Listener(this));
         }
 
         String lastFolderId = preferences.getLastReviewedFolder();
@@ -488,7 +495,7 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
         if (currentFragment instanceof CommonFragment) {
 
             CommonFragment fragment = (CommonFragment) currentFragment;
-            fragment.reloadCurrentPage();
+            fragment.refreshCurrentPage();
 
         } else if (currentFragment instanceof TransportFragment) {
             ((TransportFragment) currentFragment).reloadTasks();
@@ -577,7 +584,7 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
     }
 
     public void closeMenu() {
-
+        super.closeMenu();
     }
 
     public void onTransport(List<TaskInfo> tasks) {
@@ -592,7 +599,7 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
                 if (isInFragmentStack() && !preferences.isGuestMode()) {
                     FileBrowserFragment fragment = (FileBrowserFragment) currentFragment;
                     if (!fragment.getCurrentFolder().path.equals("/")) {
-                        fragment.backToRoot();
+                        fragment.resetToRoot();
                     }
                     break;
                 }

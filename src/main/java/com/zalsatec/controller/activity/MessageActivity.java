@@ -61,10 +61,10 @@ public class MessageActivity extends BaseActivity {
      */
     private void loadMessages(final int offset) {
         showProgress();
-        messageController.getMessages(pageSize, offset,
-                new FileActionController.MessageListCallback() {
+        messageController.loadEntryInfo(pageSize, offset,
+                new FileActionController.FileListListener() {
                     @Override
-                    public void onSuccess(List<NoticeItem> response) {
+                    public void onLoaded(List<NoticeItem> response) {
                         dismissProgress();
                         // A short page, including an empty one, means the server has nothing more,
                         // so further scroll triggers are ignored.

@@ -43,7 +43,7 @@ import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.DialogUtils;
 import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.BreadCrumbsView;
-import com.zalsatec.view.EmptyView;
+import com.zalsatec.widget.EmptyView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -647,19 +647,18 @@ public class PackageExtractActivity extends BaseActivity {
                 if (childFile.path.endsWith("/")) {//set Directory name
                     childFile.path = childFile.path.substring(0, childFile.path.length() - 1);
                 }
-                info.path = childFile.path;
-                info.taskType = TaskInfo.TaskInfoType.D.name();
-                info.downloadUrl = childFile.downloadUrl;
-                info.size = childFile.size;
+                info.id = childFile.path;
+                info.direction = TaskInfo.Direction.D.name();
+                info.linkDownloadUrl = childFile.downloadUrl;
+                info.length = childFile.size;
                 info.state = 1;
-                info.userId = AppContext.userId;
-                info.origin = "Extract";
-                info.displayPath = childFile.path;
-                info.extractFlag = 1;
-                // A folder with childCount 0 is marked as an empty folder so the transfer side can
-                // create it with no content.
-                info.emptyFolder = (childFile.childCount == 0) ? 1 : 0;
-                info.password = password;
+                info.uid = AppContext.userId;
+                info.pathType = "Extract";
+                info.remoteUrl = childFile.path;
+                info.isUrlTask = 1;
+                // A folder with childCount 0 is marked as a folder task so the transfer side can
+                // create it with no content. The password went with the extract request already.
+                info.isFolderTask = (childFile.childCount == 0) ? 1 : 0;
                 infos.add(info);
             }
         }
@@ -681,15 +680,15 @@ public class PackageExtractActivity extends BaseActivity {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject fileInfo = array.optJSONObject(i);
                         TaskInfo taskInfo = new TaskInfo();
-                        taskInfo.path = fileInfo.optString("path");
-                        taskInfo.taskType = TaskInfo.TaskInfoType.D.name();
-                        taskInfo.downloadUrl = fileInfo.optString("dlUrl");
-                        taskInfo.size = fileInfo.optInt("bytes");
+                        taskInfo.id = fileInfo.optString("path");
+                        taskInfo.direction = TaskInfo.Direction.D.name();
+                        taskInfo.linkDownloadUrl = fileInfo.optString("dlUrl");
+                        taskInfo.length = fileInfo.optInt("bytes");
                         taskInfo.state = 1;
-                        taskInfo.userId = AppContext.userId;
-                        taskInfo.origin = "Extract";
-                        taskInfo.displayPath = fileInfo.optString("path");
-                        taskInfo.extractFlag = 1;
+                        taskInfo.uid = AppContext.userId;
+                        taskInfo.pathType = "Extract";
+                        taskInfo.remoteUrl = fileInfo.optString("path");
+                        taskInfo.isUrlTask = 1;
 
                         infos.add(taskInfo);
                     }

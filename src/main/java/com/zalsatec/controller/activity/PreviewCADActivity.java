@@ -53,7 +53,7 @@ public class PreviewCADActivity extends BasePreviewActivity {
         }
         // Cloud previews of CAD files without bit 4 in flags use the thumbnail cache copy instead
         // of the downloaded file.
-        if (!mOpenLocalFile && !mIsOnlyPreview && FileTypeUtils.isCadFile(currentFile.path) && !BitFlags.isBit4(currentFile.flags)) {
+        if (!mOpenLocalFile && !mIsOnlyPreview && FileTypeUtils.isCadFile(currentFile.path) && !BitFlags.isBit4(currentFile.accessMode)) {
             String cachePath = StorageUtil.getThumbCachePath(this, currentFile.path);
             localFile = new File(cachePath);
         }

@@ -132,7 +132,7 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
         if (mIsOnlyPreview || mOpenLocalFile || mIsPastVersionPreview || FileEntity.isLocked(lockUid)) {
             expandBarButton.setVisibility(View.GONE);
             saveButton.setVisibility(View.GONE);
-            editor.setEditable(false);
+            editor.onEditorReady(false);
             checkFileIsLocked();
         }
     }
@@ -176,14 +176,14 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
                             // keeps a loading image out of the saved file and keeps the suffix
                             // counter aligned with the images actually present.
                             int tag = editor.getNextImageSuffix();
-                            editor.removeImage("IMAGE_" + (--tag));
+                            editor.deleteImage("IMAGE_" + (--tag));
                             editor.setNextImageSuffix(tag);
                         }
                         // The current image suffix is passed so the saved note records where
                         // numbering continues. Finishing is deferred: onFileCovered calls finish
                         // once the upload of the saved file completes, and only when
                         // finishAfterSave is set.
-                        editor.saveNote(currentFile, editor.getNextImageSuffix());
+                        editor.prepareEditorFile(currentFile, editor.getNextImageSuffix());
                         EditFileInfo info = editFileFromFileEntity();
                         ExceptionProgress(null, info, false);
                         finishAfterSave = true;
@@ -229,7 +229,7 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
         editor = (NoteEditor) findViewById(R.id.editor);
         String path;
         if (mIsPastVersionPreview) {
-            String uid = AppPreferences.getInstance().getVersionFileName(currentFile.pathType,
+            String uid = AppPreferences.getInstance().getPastVersionPath(currentFile.pathType,
                     currentFile.version, currentFile.path);
             path = AppPreferences.getInstance().getDownloadPosition(
                     AppContext.userId)
@@ -253,9 +253,9 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
         editor.setPlaceholder(getString(R.string.note_input_text_here));
         editor.setPopupWindow(popupWindow);
 
-        editor.setOnTextChangeListener(new NoteEditor.OnTextChangeListener() {
+        editor.setOnTextChangeListener(new NoteEditor.TextChangeListener() {
             @Override
-            public void onTextChange(String text) {
+            public void onTextChanged(String text) {
                 // Only the first change after a save flips the flag and the button, so later
                 // keystrokes do no extra work.
                 if(!hasUnsavedChanges){
@@ -264,9 +264,9 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
                 }
             }
         });
-        editor.setOnStateChangeListener(new NoteEditor.OnStateChangeListener() {
+        editor.setOnStateChangeListener(new NoteEditor.StateChangeListener() {
             @Override
-            public void onStateChange(String format) {
+            public void onStateChanged(String format) {
                 // The photo button starts disabled and is enabled the first time the editor
                 // reports JUSTIFYLEFT. After that the flag stops this listener from re-enabling
                 // the button while an image is loading.
@@ -295,7 +295,7 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.saveNote(currentFile, editor.getNextImageSuffix());
+                editor.prepareEditorFile(currentFile, editor.getNextImageSuffix());
                 EditFileInfo info = editFileFromFileEntity();
                 ExceptionProgress(null, info, false);
                 hasUnsavedChanges = false;
@@ -307,7 +307,7 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
             @Override
             public void onClick(View v) {
                 canPreview();
-                editor.setBold();
+                editor.applyBold();
             }
         });
         textSizeButton = (ImageView) findViewById(R.id.editor_text_size);
@@ -662,23 +662,23 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
                 break;
             case R.id.number_text_format:
                 canPreview();
-                editor.setNumbers();
+                editor.applyOrderedList();
                 break;
             case R.id.point_text_format:
                 canPreview();
-                editor.setBullets();
+                editor.applyUnorderedList();
                 break;
             case R.id.left_text_format:
                 canPreview();
-                editor.setAlignLeft();
+                editor.alignLeft();
                 break;
             case R.id.middle_text_format:
                 canPreview();
-                editor.setAlignCenter();
+                editor.alignCenter();
                 break;
             case R.id.right_text_format:
                 canPreview();
-                editor.setAlignRight();
+                editor.alignRight();
                 break;
         }
     }
@@ -790,9 +790,9 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
         if(pendingImageFile == null){
             return;
         }
-        // Tasks of type 1 are ignored here. Only the remaining types are matched against the
+        // Folder tasks are ignored here. Only the remaining types are matched against the
         // pending image and the note.
-        if (ti.taskType == 1){
+        if (ti.isFolderTask == 1){
             return;
         }
         String localDir = AppPreferences.getInstance().getDownloadPosition(AppContext.userId);

@@ -127,7 +127,8 @@ public class PreviewOWAActivity extends BasePreviewActivity {
     }
 
     private void initViews() {
-        if (currentFile.isReady()) {
+        // The conflict check compares hashes, so it runs once the file's record has its hash.
+        if (!TextUtils.isEmpty(currentFile.hash)) {
             if (FileTypeUtils.needsSync(currentFile.path)) {
                 FileActionHelper.syncCopies(currentFile);
             }
@@ -359,7 +360,7 @@ public class PreviewOWAActivity extends BasePreviewActivity {
                     // This assumes a successful result has at least one entry. An empty list would
                     // throw.
                     currentFile = results.get(0);
-                    currentFile.markCurrent();
+                    currentFile.saveOrUpdate();
                     if (settingsManager.getPreviewType().equals("owa")) {
                         initFavoriteMenu();
                     }

@@ -801,7 +801,7 @@ public class PreviewPhotoActivity extends BaseKickActivity implements
                 MessageUtil.recordClick();
                 fileOperator.addDownloadTask(currentFile);
             } else if (v == pastVersionSetCurrentButton) {
-                fileOperator.setCurrentVersion(parentFile, currentFile.path, currentFile.versionNo, currentFile.revision, null);
+                fileOperator.setCurrentVersion(parentFile, currentFile.path, currentFile.neid, currentFile.rev, null);
             }
         }
     };

@@ -28,7 +28,7 @@ import com.zalsatec.util.LogUploader;
 import com.zalsatec.util.SearchHistory;
 import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.StringUtils;
-import com.zalsatec.view.EmptyView;
+import com.zalsatec.widget.EmptyView;
 import com.zalsatec.view.SearchEditText;
 import com.zalsatec.view.adapter.SearchHistoryAdapter;
 import com.zalsatec.view.adapter.SearchResultAdapter2;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
 import com.zalsatec.controller.LDFragmentActivity;
-import com.zalsatec.controller.helper.FileOpener;
+import com.zalsatec.controller.file.FileActionHelper;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.HashJob;
 import com.zalsatec.model.trans.TaskInfo;
@@ -40,8 +40,9 @@ import com.zalsatec.util.FileTypeUtils;
 import com.zalsatec.util.StatReporter;
 import com.zalsatec.util.LogUploader;
 import com.zalsatec.util.helper.AppPreferences;
+import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.adapter.TransportTaskAdapter;
-import com.zalsatec.view.dialog.CustomDialog;
+import com.zalsatec.view.dialog.ResDialog;
 
 import java.io.File;
 import java.sql.Date;
@@ -163,7 +164,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 animateTabTo(transportMode);
                 // Tasks are added to the adapter after the type is switched. Whether addTask
                 // replaces the old tab's entries depends on setTransportType.
-                List<TaskInfo> taskInfoList = TaskInfo.listByType(AppContext.userId, transportMode);
+                List<TaskInfo> taskInfoList = TaskInfo.loadByUidAndDirection(AppContext.userId, transportMode);
 
                 taskAdapter.setTransportType(0);
                 for (TaskInfo task : taskInfoList) {
@@ -180,7 +181,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 cancelTransportHeader();
                 transportMode = 1;
                 animateTabTo(transportMode);
-                List<TaskInfo> taskInfoList = TaskInfo.listByType(AppContext.userId, transportMode);
+                List<TaskInfo> taskInfoList = TaskInfo.loadByUidAndDirection(AppContext.userId, transportMode);
 
                 taskAdapter.setTransportType(1);
                 for (TaskInfo task : taskInfoList) {
@@ -254,7 +255,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
 
             @Override
             protected List<TaskInfo> doInBackground(Void... params) {
-                List<TaskInfo> tasks = TaskInfo.listAll(AppContext.userId);
+                List<TaskInfo> tasks = TaskInfo.loadAllByUid(AppContext.userId);
                 List<TaskInfo> pausedTasks = new ArrayList<>();
                 if (tasks != null) {
                     for (TaskInfo task : tasks) {
@@ -284,7 +285,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 // The null check comes after the loop above already iterated the list.
                 // doInBackground never returns null, so the loop is safe.
                 if (pausedTasks != null && pausedTasks.size() > 0) {
-                    CustomDialog.Builder builder = new CustomDialog.Builder(TransportSpaceActivity.this);
+                    ResDialog.Builder builder = new ResDialog.Builder(TransportSpaceActivity.this);
                     builder.setTitle(R.string.info);
                     builder.setMessage(getString(R.string.task_paused_count, pausedTasks.size()));
                     builder.setPositiveButton(R.string.contnue, new DialogInterface.OnClickListener() {
@@ -300,7 +301,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                             AppPreferences.getInstance().setPausedTaskFlag(0);
                         }
                     });
-                    CustomDialog delDialog = builder.create();
+                    ResDialog delDialog = builder.create();
                     delDialog.setOwnerActivity(TransportSpaceActivity.this);
                     delDialog.setCanceledOnTouchOutside(false);
                     delDialog.show();
@@ -325,7 +326,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
 
             @Override
             protected List<TaskInfo> doInBackground(Void... params) {
-                List<TaskInfo> tasks = TaskInfo.listByType(AppContext.userId, transportMode);
+                List<TaskInfo> tasks = TaskInfo.loadByUidAndDirection(AppContext.userId, transportMode);
                 for (TaskInfo task : tasks) {
                     if (task.state == 16) {
                         task.delete();
@@ -516,9 +517,9 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
             if (TransportTaskAdapter.isEditMode) {
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_select);
                 checkBox.toggle();
-                // Selection is keyed by task.path, the same key the select-all handler reads from
+                // Selection is keyed by task.id, the same key the select-all handler reads from
                 // the task map.
-                TransportTaskAdapter.getSelectedMap().put(task.path, checkBox.isChecked());
+                TransportTaskAdapter.getSelectedMap().put(task.id, checkBox.isChecked());
 
                 if (checkBox.isChecked()) {
                     selectedTasks.add(task);
@@ -535,14 +536,14 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 }
                 selectedCountText.setText(String.format(getString(R.string.selected_count), selectedTasks.size()));
             } else {// 点开文件那么预览文件
-                if (task.folderType == 1) {
+                if (task.isFolderTask == 1) {
                     // Folder tasks open in the offline browser, and only if the local folder at
                     // root/pathType+fullPath exists.
-                    String filePath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/" + task.pathType + task.fullPath;
+                    String filePath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/" + task.pathType + task.remoteUrl;
                     File file = new File(filePath);
                     if (file.exists()) {
                         Intent intent = new Intent(TransportSpaceActivity.this, FileBrowserOfflineActivity.class);
-                        intent.putExtra("path", task.fullPath);
+                        intent.putExtra("path", task.remoteUrl);
                         intent.putExtra("pathType", task.pathType);
                         TransportSpaceActivity.this.startActivity(intent);
                     }
@@ -552,27 +553,27 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                         if (!FileTypeUtils.canOpen(TransportSpaceActivity.this, f.getPath())) {
                             Toast.makeText(TransportSpaceActivity.this, R.string.file_format_not_support, Toast.LENGTH_SHORT).show();
                         } else {
-                            if (task.type.equals(TaskInfo.TaskInfoType.D.toString())) {
-                                String downloadPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.spaceId, task.fullPath);
+                            if (task.direction.equals(TaskInfo.Direction.D.toString())) {
+                                String downloadPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.prefixNeid, task.remoteUrl);
                                 // A download saved at its default location is opened directly.
                                 // Downloads saved elsewhere are previewed when the type allows it.
                                 if (task.localPath.equals(downloadPath)) {
-                                    FileOpener.openFile(TransportSpaceActivity.this, f);
+                                    FileActionHelper.openCachedFile(TransportSpaceActivity.this, f);
                                 } else {
-                                    if (FileTypeUtils.isPreviewableDownload(task.path)) {
+                                    if (FileTypeUtils.isPreviewableDownload(task.id)) {
                                         FileEntity file = FileEntity.fromTaskInfo(task);
-                                        FileOpener.openPreview(TransportSpaceActivity.this, file, false, true);
+                                        FileActionHelper.openFile(TransportSpaceActivity.this, file, false, true);
                                     } else {
-                                        FileOpener.openFile(TransportSpaceActivity.this, f);
+                                        FileActionHelper.openWithExternalApp(TransportSpaceActivity.this, f);
                                     }
                                 }
 
                             } else {
-                                if (FileTypeUtils.isPreviewableUpload(task.path)) {
+                                if (FileTypeUtils.isPreviewableUpload(task.id)) {
                                     FileEntity file = FileEntity.fromTaskInfo(task);
-                                    FileOpener.openPreview(TransportSpaceActivity.this, file, false, true);
+                                    FileActionHelper.openFile(TransportSpaceActivity.this, file, false, true);
                                 } else {
-                                    FileOpener.openFile(TransportSpaceActivity.this, f);
+                                    FileActionHelper.openWithExternalApp(TransportSpaceActivity.this, f);
                                 }
                             }
                         }
@@ -604,7 +605,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
 
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_select);
                 checkBox.setChecked(true);
-                TransportTaskAdapter.getSelectedMap().put(task.path, checkBox.isChecked());
+                TransportTaskAdapter.getSelectedMap().put(task.id, checkBox.isChecked());
                 selectedTasks.add(task);
                 if (selectedTasks.size() == taskAdapter.getTaskCount()) {
                     allSelectBox.setChecked(true);
@@ -670,20 +671,21 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         if (info.state == 16) {
             // Seconds are passed in, and timeStamp2Date appends "000" to turn them back into
             // milliseconds. An empty format selects the default pattern.
-            info.finishTime = timeStamp2Date(String.valueOf(System.currentTimeMillis() / 1000), "");
+            info.completedTime = timeStamp2Date(String.valueOf(System.currentTimeMillis() / 1000), "");
             info.update();
-            if (info.type.equals(TaskInfo.TaskInfoType.D.toString())) {
-                if (FileTypeUtils.isWordFile(info.path) || FileTypeUtils.isExcelFile(info.path) || FileTypeUtils.isPptFile(info.path) || FileTypeUtils.isTextFile(info.path) || FileTypeUtils.isPdfFile(info.path)) {
-                    if (info.belongType == 0) {
-                        final String filePath = info.path;
+            if (info.direction.equals(TaskInfo.Direction.D.toString())) {
+                if (FileTypeUtils.isWordFile(info.id) || FileTypeUtils.isExcelFile(info.id) || FileTypeUtils.isPptFile(info.id) || FileTypeUtils.isTextFile(info.id) || FileTypeUtils.isPdfFile(info.id)) {
+                    // A task without prefixNeid is in the user's own space (no owner folder in the path).
+                    if (StringUtils.isEmpty(info.prefixNeid)) {
+                        final String filePath = info.id;
                         String userPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId);
                         String localPath;
-                        // info.path may already hold the absolute local path. Otherwise the path
+                        // info.id may already hold the absolute local path. Otherwise the path
                         // is built from the user root and pathType.
-                        if (info.path.indexOf(userPath) != -1) {
+                        if (info.id.indexOf(userPath) != -1) {
                             localPath = filePath;
                         } else {
-                            localPath = userPath + "/" + info.pathType + info.path;
+                            localPath = userPath + "/" + info.pathType + info.id;
                         }
                         File fd = new File(localPath);
                         if (fd.exists()) {
@@ -693,21 +695,21 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                         }
 
                     }
-                } else if (FileTypeUtils.isMediaFile(info.path)) {
-                    final String filePath = info.path;
+                } else if (FileTypeUtils.isMediaFile(info.id)) {
+                    final String filePath = info.id;
                     String userPath = AppPreferences.getInstance().getDownloadPosition(AppContext.userId);
-                    if (info.belongType == 0) {
+                    if (StringUtils.isEmpty(info.prefixNeid)) {
                         scanFileAsync(AppContext.getInstance(), userPath + "/" + info.pathType + filePath);
                     } else {
-                        scanFileAsync(AppContext.getInstance(), userPath + "/" + AppPreferences.getInstance().getSpacePath(info.pathType, info.spaceId, info.fullPath));
+                        scanFileAsync(AppContext.getInstance(), userPath + "/" + AppPreferences.getInstance().getSpacePath(info.pathType, info.prefixNeid, info.remoteUrl));
                     }
                 }
             }
-        } else if (info.state == 64 && TaskInfo.NOTICE_ERROR.equals(info.message)) {
+        } else if (info.state == 64 && TaskInfo.ERROR_LOCK_BY_OTHER.equals(info.error)) {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(TransportSpaceActivity.this, info.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(TransportSpaceActivity.this, info.error, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -732,12 +734,12 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
     public void onProgressChanged(TaskInfo info) {
         if (belongsToCurrentTab(info)) {
             long currentTime = System.currentTimeMillis();
-            // Progress redraws are throttled to one every 500 ms per task. lastProgressTime is
-            // updated only when a redraw happens.
-            if (currentTime - info.lastProgressTime > 500) {
+            // Progress redraws are throttled to one every 500 ms per task. reservedLongAd (the
+            // task's last redraw time) is updated only when a redraw happens.
+            if (currentTime - info.reservedLongAd > 500) {
                 taskAdapter.updateTask(info);
                 notifyAdapterDataChanged();
-                info.lastProgressTime = currentTime;
+                info.reservedLongAd = currentTime;
             }
         }
     }
@@ -782,8 +784,8 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
     private boolean belongsToCurrentTab(TaskInfo taskInfo) {
         // D tasks belong to tab 0 and U tasks to tab 1. Every list update filters through this
         // check.
-        boolean modeMatched = taskInfo.type.equals(TaskInfo.TaskInfoType.D.toString()) && transportMode == 0 ||
-                taskInfo.type.equals(TaskInfo.TaskInfoType.U.toString()) && transportMode == 1;
+        boolean modeMatched = taskInfo.direction.equals(TaskInfo.Direction.D.toString()) && transportMode == 0 ||
+                taskInfo.direction.equals(TaskInfo.Direction.U.toString()) && transportMode == 1;
         return modeMatched;
 
     }
@@ -850,7 +852,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         }
 
         public List<TaskInfo> loadTasks() {
-            return TaskInfo.listByType(AppContext.userId, transportMode);
+            return TaskInfo.loadByUidAndDirection(AppContext.userId, transportMode);
         }
     }
 

@@ -48,6 +48,7 @@ import com.zalsatec.network.request.IdLookupTask;
 import com.zalsatec.api.query.GetInfoTask;
 import com.zalsatec.api.query.GetDetailTask;
 import com.zalsatec.api.query.GetListTask;
+import com.zalsatec.api.query.GetUserTask;
 import com.zalsatec.api.impower.GetPermissionTask;
 import com.zalsatec.api.impower.GetPowerTask;
 import com.zalsatec.api.impower.GetRoleTask;
@@ -146,6 +147,34 @@ public class FileActionController {
     }
 
     /**
+     * Queue a download of the past version that entity's rev and version name (history screen);
+     * it is stored under the past-version path (AppPreferences.getTaskPath).
+     */
+    public void downloadVersion(FileEntity entity) {
+        if (CommonUtils.getNetworkType(activity) == 3) {
+            Toast.makeText(activity, R.string.error_net, Toast.LENGTH_LONG).show();
+        } else if (!entity.canDownload()) {
+            Toast.makeText(activity, R.string.no_permission_download, Toast.LENGTH_LONG).show();
+        } else {
+            TaskInfo task = new TaskInfo();
+            task.id = entity.path;
+            task.direction = TaskInfo.Direction.DOWNLOAD.name();
+            task.remoteUrl = entity.path;
+            task.rev = entity.rev;
+            task.version = entity.version;
+            task.isOldversionDownload = 1;
+            task.length = entity.bytes;
+            task.uid = AppContext.userId;
+            task.neid = entity.neid;
+            task.pathType = entity.pathType;
+            task.from = entity.from;
+            task.prefixNeid = entity.prefixNeid;
+            task.hash = entity.hash;
+            TransmissionManager.getInstance().addTask(task);
+        }
+    }
+
+    /**
      * Start downloading a file
      */
     public void startDownload(FileEntity entity, boolean bool) {
@@ -233,7 +262,7 @@ public class FileActionController {
                         // are only reset after posting, and a duplicate still gets a new task
                         // added.
                         for (TaskInfo info : tasks) {
-                            if (info.remotePath.equals(selected.path)) {
+                            if (info.remoteUrl.equals(selected.path)) {
                                 hasExistingTask = true;
                                 pendingTaskCount++;
                             }
@@ -241,23 +270,22 @@ public class FileActionController {
                     }
 
                     TaskInfo taskInfo = new TaskInfo();
-                    taskInfo.key = selected.path;
+                    taskInfo.id = selected.path;
                     taskInfo.direction = TaskInfo.Direction.DOWNLOAD.name();
-                    taskInfo.remotePath = selected.path;
-                    taskInfo.size = selected.size;
-                    taskInfo.mtime = selected.mtime;
+                    taskInfo.remoteUrl = selected.path;
+                    taskInfo.length = selected.size;
                     // New tasks start in state 1 with the path as key, matching the key
                     // cancelDownload uses.
                     taskInfo.state = 1;
                     taskInfo.uid = AppContext.userId;
                     taskInfo.neid = selected.neid;
                     taskInfo.pathType = selected.pathType;
-                    taskInfo.revision = selected.revision;
+                    taskInfo.rev = selected.rev;
                     taskInfo.from = selected.from;
                     taskInfo.hash = selected.hash;
                     taskInfo.prefixNeid = selected.prefixNeid;
                     if (selected.isFolder) {
-                        taskInfo.isFolder = 1;
+                        taskInfo.isFolderTask = 1;
                     }
                     taskInfos.add(taskInfo);
                 }
@@ -307,31 +335,30 @@ public class FileActionController {
                         List<TaskInfo> taskInfos = new ArrayList<>();
 
                         TaskInfo taskInfo = new TaskInfo();
-                        taskInfo.key = entity.path;
+                        taskInfo.id = entity.path;
                         taskInfo.direction = TaskInfo.Direction.DOWNLOAD.name();
-                        taskInfo.remotePath = entity.path;
-                        taskInfo.size = entity.size;
-                        taskInfo.mtime = entity.mtime;
+                        taskInfo.remoteUrl = entity.path;
+                        taskInfo.length = entity.size;
                         taskInfo.state = 1;
                         taskInfo.uid = AppContext.userId;
                         taskInfo.neid = entity.neid;
                         taskInfo.pathType = entity.pathType;
-                        taskInfo.revision = entity.revision;
+                        taskInfo.rev = entity.rev;
                         taskInfo.from = entity.from;
                         taskInfo.hash = entity.hash;
                         taskInfo.prefixNeid = entity.prefixNeid;
                         if (entity.isFolder) {
-                            taskInfo.isFolder = 1;
+                            taskInfo.isFolderTask = 1;
                         }
                         // Single-file adds use download mode 1 and carry the version, unlike the
                         // batch path in addDownloadTasks.
-                        taskInfo.downloadMode = 1;
+                        taskInfo.reservedInt = 1;
                         taskInfo.version = entity.version;
                         // Without download rights but with a downloadable type, the file goes to
                         // the thumbnail cache path and carries its access value.
                         if (!entity.canDownload() && FileTypeUtils.isDownloadable(entity.path)) {
                             taskInfo.localPath = StorageUtil.getThumbCachePath(activity, entity.path);
-                            taskInfo.access = entity.access;
+                            taskInfo.reservedIntAc = entity.access;
                         }
                         taskInfos.add(taskInfo);
                         return taskInfos;
@@ -358,7 +385,7 @@ public class FileActionController {
         // Only the key is set, because tasks are keyed by remote path; the other fields are not
         // needed to cancel.
         TaskInfo taskInfo = new TaskInfo();
-        taskInfo.key = entity.path;
+        taskInfo.id = entity.path;
         appContext.cancelTask(taskInfo);
     }
 
@@ -1774,6 +1801,22 @@ public class FileActionController {
     }
 
     /**
+     * Deletes a share link by its code (the link history screen's delete)
+     */
+    public void loadEntryInfo(String code, final StatusJsonListener listener) {
+        if (CommonUtils.getNetworkType(activity) != 3) {
+            AsyncOperationEngine.execute(new GetUserTask(code, new GetUserTask.Callback() {
+                @Override
+                public void onResult(int code, JSONObject response) {
+                    listener.onResult(code, response);
+                }
+            }));
+        } else {
+            Toast.makeText(activity, R.string.error_net, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * Load details by key
      */
     public void loadDetailByKey(String key, final StatusJsonListener listener) {
@@ -1842,8 +1885,8 @@ public class FileActionController {
         }
     }
 
-    private void showToast(String message) {
-        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
+    public static void showToast(String message) {
+        Toast.makeText(AppContext.getInstance(), message, Toast.LENGTH_SHORT).show();
     }
 
     // Listener interfaces

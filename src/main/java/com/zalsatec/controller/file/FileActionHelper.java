@@ -17,7 +17,6 @@ import com.zalsatec.controller.activity.Preview3DActivity;
 import com.zalsatec.controller.activity.PreviewCADActivity;
 import com.zalsatec.controller.activity.PreviewNoteActivity;
 import com.zalsatec.controller.activity.PreviewOWAActivity;
-import com.zalsatec.controller.activity.PreviewPDFActivity;
 import com.zalsatec.controller.activity.PreviewTXTActivity;
 import com.zalsatec.controller.activity.PreviewVideoActivity;
 import com.zalsatec.model.EditFileInfo;
@@ -172,9 +171,9 @@ public class FileActionHelper {
             } else if (FileTypeUtils.isOwa(fileEntity.path)) { // OWA
                 targetClass = PreviewOWAActivity.class;
             } else if (FileTypeUtils.isPdf(fileEntity.path)) { // PDF
-                targetClass = PreviewPDFActivity.class;
+                targetClass = PreviewOWAActivity.class;
             } else if (FileTypeUtils.isDocumentFile(fileEntity.path)) { // 文档
-                targetClass = PreviewPDFActivity.class;
+                targetClass = PreviewOWAActivity.class;
             } else if (FileTypeUtils.isNote(fileEntity.path)) { // 笔记
                 targetClass = PreviewNoteActivity.class;
                 // The note viewer needs these assets copied into the files directory before the
@@ -313,9 +312,9 @@ public class FileActionHelper {
             } else if (FileTypeUtils.isOwa(favoriteFile.path)) { // OWA
                 targetClass = PreviewOWAActivity.class;
             } else if (FileTypeUtils.isPdf(favoriteFile.path)) { // PDF
-                targetClass = PreviewPDFActivity.class;
+                targetClass = PreviewOWAActivity.class;
             } else if (FileTypeUtils.isDocumentFile(favoriteFile.path)) { // 文档
-                targetClass = PreviewPDFActivity.class;
+                targetClass = PreviewOWAActivity.class;
             } else if (FileTypeUtils.isNote(favoriteFile.path)) { // 笔记
                 targetClass = PreviewNoteActivity.class;
                 FileUtils.copyAssetToFilesDir(context, "normalize.css");

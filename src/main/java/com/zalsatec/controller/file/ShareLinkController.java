@@ -80,7 +80,7 @@ public class ShareLinkController {
      * @param file
      */
     public void loadShareInfo(final FileEntity file) {
-        linkApi.loadEntryDetail(file.neid, new FileActionController.DataJsonListener() {
+        linkApi.loadDetailById(file.neid, new FileActionController.DataJsonListener() {
             @Override
             public void onResult(JSONObject jsonObject) {
                 if (jsonObject != null) {
@@ -92,7 +92,7 @@ public class ShareLinkController {
                     file.mustApproval = mustApproval;
                     file.approvers = jsonObject.optString("approvers");
                     if (hasDelivery) {
-                        linkApi.loadEntryDetailPage(file.neid, 0, 1, new FileActionController.ResponseJsonListener() {
+                        linkApi.loadDetailPage(file.neid, 0, 1, new FileActionController.ResponseJsonListener() {
                             @Override
                             public void onResult(JSONObject data) {
                                 if (data != null && data.has("result")) {

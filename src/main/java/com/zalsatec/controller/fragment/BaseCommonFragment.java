@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,7 +50,7 @@ import com.zalsatec.util.StatReporter;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.BitFlags;
 import com.zalsatec.util.helper.StringUtils;
-import com.zalsatec.view.CollectionBottomView;
+import com.zalsatec.widget.CollectionBottomView;
 import com.zalsatec.view.adapter.CollectionAdapter;
 import com.zalsatec.view.adapter.OfflineFileAdapter;
 import com.zalsatec.view.expandablelist.ActionSlideExpandableListView;
@@ -168,110 +169,105 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         dialogHelper = new FileOperationController(activity);
-        // This listener only reacts to onStatusChanged, by reloading the list; every other
+        // This listener only reacts to refreshList, by reloading the list; every other
         // callback is deliberately a no-op.
         dialogHelper.setListener(new BottomBarListener() {
-            @Override
             public void onRefreshDone() {
 
             }
 
-            @Override
             public void onLinkChanged() {
 
             }
 
             @Override
-            public void onStatusChanged() {
+            public void refreshList() {
                 refreshData();
             }
 
-            @Override
             public void onNetworkChanged2() {
 
             }
 
             @Override
-            public void enterSelectionMode() {
+            public void onBottomBarShow() {
 
             }
 
             @Override
-            public void exitSelectionMode() {
+            public void onBottomBarHide() {
 
             }
 
             @Override
-            public void onButtonClick(View vid) {
+            public void onMore(RadioButton vid) {
 
             }
 
             @Override
-            public void shareSelected() {
+            public void onShare() {
 
             }
 
             @Override
-            public void collectSelected() {
+            public void onCollection() {
 
             }
 
             @Override
-            public void cancelCollectionSelected() {
+            public void onCancelCollection() {
 
             }
 
             @Override
-            public void commentSelected() {
+            public void onCommentAction() {
 
             }
 
-            @Override
             public void onSelectionCleared() {
 
             }
 
             @Override
-            public void downloadSelected() {
+            public void onDelete() {
 
             }
 
             @Override
-            public void refreshOfflineSelected() {
+            public void onDownload() {
 
             }
 
             @Override
-            public void cancelOfflineSelected() {
+            public void onOfflineRefreshAction() {
 
             }
 
             @Override
+            public void onOfflineCancelAction() {
+
+            }
+
             public void onLoginStateChanged() {
 
             }
 
-            @Override
             public void onPermissionChanged() {
 
             }
 
-            @Override
             public void onDownloadStarted() {
 
             }
 
-            @Override
             public void onUploadStarted() {
 
             }
 
-            @Override
             public void onCopyProgress() {
 
             }
 
-            @Override
             public void onTaskFinished() {
 
             }
@@ -310,7 +306,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
             // items; other files use the single-file preview.
             if (!FileTypeUtils.isImage(favoriteFile.path)) {
                 FileEntity fileEntity = FileEntity.fromPath(getParentPath(favoriteFile.path), favoriteFile.pathType);
-                FileActionHelper.previewFile(this.activity, favoriteFile, fileEntity);
+                FileActionHelper.openFavorite(this.activity, favoriteFile, fileEntity);
             } else {
                 onItemMoreClick(favoriteFile);
             }
@@ -407,7 +403,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
      * doubled call leaves the adapters out of step with the bottom bar.
      */
     @Override
-    public void enterSelectionMode() {
+    public void onBottomBarShow() {
         if (this.fileAdapter != null) {
             this.fileAdapter.selectMode = !this.fileAdapter.selectMode;
         }
@@ -427,7 +423,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void exitSelectionMode() {
+    public void onBottomBarHide() {
         if (this.fileAdapter != null) {
             this.fileAdapter.selectMode = !this.fileAdapter.selectMode;
         }
@@ -463,7 +459,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void onButtonClick(View vid) {
+    public void onMore(RadioButton vid) {
     }
 
     /**
@@ -481,7 +477,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void collectSelected() {
+    public void onCollection() {
         ArrayList<FavoriteFile> checkedFiles = this.fileAdapter.getSelectedItems();
         if (checkedFiles.isEmpty()) {
             return;
@@ -523,13 +519,12 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     public void cancelCollection(List<FavoriteFile> fileEntityArrayList) {
     }
 
-    @Override
     public void onRefreshDone() {
 
     }
 
     @Override
-    public void cancelCollectionSelected() {
+    public void onCancelCollection() {
         ArrayList<FavoriteFile> checkedFiles = this.fileAdapter.getSelectedItems();
         if (checkedFiles.isEmpty()) {
             return;
@@ -541,7 +536,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void shareSelected() {
+    public void onShare() {
         ArrayList<FavoriteFile> checkedFiles = this.fileAdapter.getSelectedItems();
         if (checkedFiles.isEmpty()) {
             return;
@@ -559,7 +554,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void downloadSelected() {
+    public void onDownload() {
         // The statistic is recorded before the empty check, so it counts button presses even when
         // nothing is selected.
         MessageUtil.statBatchDownload();
@@ -567,11 +562,11 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
         if (checkedFiles.isEmpty()) {
             return;
         }
-        this.fileOperator.download(checkedFiles);
+        this.fileOperator.downloadFiles(checkedFiles);
     }
 
     @Override
-    public void commentSelected() {
+    public void onCommentAction() {
         ArrayList<FavoriteFile> checkedFiles = this.fileAdapter.getSelectedItems();
         if (checkedFiles.isEmpty()) {
             return;
@@ -583,15 +578,15 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void refreshOfflineSelected() {
+    public void onOfflineRefreshAction() {
         MessageUtil.statBatchDownload();
         ArrayList<CacheManager> fileCheckedList = this.offlineAdapter.getSelectedItems();
-        this.fileOperator.refreshOfflineFiles(fileCheckedList);
+        this.fileOperator.downloadFiles2(fileCheckedList);
         closeBottomBar();
     }
 
     @Override
-    public void cancelOfflineSelected() {
+    public void onOfflineCancelAction() {
         ArrayList<CacheManager> fileCheckedList = this.offlineAdapter.getSelectedItems();
         // Each item's local copy is deleted asynchronously, then its record, then its adapter row.
         // removeItem changes the adapter, while the loop walks the separate selected list.
@@ -841,8 +836,8 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
      * Back closes the share panel first, then the bottom bar; with neither open, the app finishes.
      */
     public void handleBackPressed() {
-        if (this.linkManager.isShowing()) {
-            this.linkManager.hide();
+        if (this.linkManager.isMenuShowing()) {
+            this.linkManager.dismissMenus();
             return;
         }
         if (!closeBottomBar()) {
@@ -853,7 +848,7 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     public void downloadFile(FavoriteFile entity) {
         List<FavoriteFile> downloadList = new ArrayList<>();
         downloadList.add(entity);
-        this.fileOperator.download(downloadList);
+        this.fileOperator.downloadFiles(downloadList);
     }
 
     public void cancelCollectionFile(final FavoriteFile entity) {
@@ -913,8 +908,8 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     }
 
     @Override
-    public void onStatusChanged() {
-
+    public void refreshList() {
+        refreshData();
     }
 
     protected void openOfflineFile(CacheManager cacheManager) {
@@ -934,13 +929,12 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
             FileEntity entity = FileEntity.fromOffline(cacheManager);
             // Preview mode 5 is set for local offline copies before opening.
             entity.previewMode = 5;
-            FileActionHelper.openEntity(activity, entity, true);
+            FileActionHelper.openFile(activity, entity, true);
         } else {
-            FileActionHelper.openLocalFile(this.activity, file);
+            FileActionHelper.openWithExternalApp(this.activity, file);
         }
     }
 
-    @Override
     public void onNetworkChanged2() {
     }
 
@@ -1003,37 +997,30 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
     public void onShow() {
     }
 
-    @Override
     public void onLoginStateChanged() {
 
     }
 
-    @Override
     public void onPermissionChanged() {
 
     }
 
-    @Override
     public void onDownloadStarted() {
 
     }
 
-    @Override
     public void onUploadStarted() {
 
     }
 
-    @Override
     public void onCopyProgress() {
 
     }
 
-    @Override
     public void onTaskFinished() {
 
     }
 
-    @Override
     public void onLinkChanged() {
 
     }
@@ -1050,5 +1037,17 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
 
     public void onFileSelected(FavoriteFile entity) {
 
+    }
+
+    /** The bar's delete button: each selected file goes to the same hook as a row's delete action. */
+    @Override
+    public void onDelete() {
+        for (FavoriteFile entity : this.fileAdapter.getSelectedItems()) {
+            onFileSelected(entity);
+        }
+    }
+
+    public void onSelectionCleared() {
+        refreshSelection(false);
     }
 }

@@ -73,7 +73,7 @@ import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.BitFlags;
 import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.StringUtils;
-import com.zalsatec.view.CollectionBottomView;
+import com.zalsatec.widget.CollectionBottomView;
 import com.zalsatec.view.NoSlideViewPager;
 import com.zalsatec.view.adapter.CollectionAdapter;
 import com.zalsatec.view.adapter.OfflineFileAdapter;
@@ -1501,7 +1501,7 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
 
         if (task.direction.equals(TaskInfo.Direction.DOWNLOAD.toString())) {
             // Downloads flagged to skip offline are not tracked in the cache.
-            if (task.skipOffline) {
+            if (task.reservedFlagS) {
                 return;
             }
             // The cache key is the download root, a slash, then pathType and remoteUrl run
@@ -1513,12 +1513,12 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
             // to clear. When a row exists, removeOffline clears it, and no state update or reload
             // follows.
             if (cache == null) {
-                if (task.removeOffline) {
+                if (task.reservedFlagX) {
                     return;
                 }
                 cache = CacheManager.fromTask(task);
             } else {
-                if (task.removeOffline) {
+                if (task.reservedFlagX) {
                     cache.clearOffline();
                     return;
                 }
@@ -1613,59 +1613,77 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
     private class EmptyCallback implements BaseListener {
     }
 
-    @Override
     public void onMoveAction() {
 
     }
 
-    @Override
     public void onCopyAction() {
 
     }
 
-    @Override
     public void onRenameAction() {
 
     }
 
-    @Override
     public void onUploadAction() {
 
     }
 
-    @Override
     public void onNewFolderAction() {
 
     }
 
-    @Override
     public void onLockAction() {
 
     }
 
-    @Override
     public void onPropertiesAction() {
 
     }
 
-    @Override
     public void onHeaderClick(View view) {
 
     }
 
-    @Override
     public void onVersionAction() {
 
     }
 
-    @Override
     public void onSortAction() {
 
     }
 
-    @Override
     public void onRefreshAction() {
     }
 
     String tempPath = "";
+
+    // The bar of this screen (CollectionBottomView) reports through the on...Action callbacks
+    // above; the long-press bar's callbacks lead to the same handlers.
+    @Override
+    public void onBottomBarShow() { onSelectModeStarted(); }
+
+    @Override
+    public void onBottomBarHide() { onSelectModeFinished(); }
+
+    @Override
+    public void onCollection() { onCollectAction(); }
+
+    @Override
+    public void onCancelCollection() { onCancelAction(); }
+
+    @Override
+    public void onDownload() { onDownloadAction(); }
+
+    @Override
+    public void onShare() { onShareAction(); }
+
+    @Override
+    public void onMore(RadioButton moreButton) { onMoreAction(); }
+
+    @Override
+    public void onDelete() { onMoreAction(); }
+
+    @Override
+    public void refreshList() { reloadData(); }
 }

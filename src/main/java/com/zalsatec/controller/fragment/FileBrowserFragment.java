@@ -89,7 +89,7 @@ import com.zalsatec.util.helper.BitFlags;
 import com.zalsatec.util.helper.DialogUtils;
 import com.zalsatec.util.helper.CommonUtils;
 import com.zalsatec.util.helper.StringUtils;
-import com.zalsatec.view.EmptyView;
+import com.zalsatec.widget.EmptyView;
 import com.zalsatec.view.LongPressShowBottomView;
 import com.zalsatec.view.RefreshListView;
 import com.zalsatec.view.RefreshListViewBase;
@@ -250,13 +250,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             public void onFileDeleted(List<FileEntity> files) {
                 refreshItems(files);
                 refreshListOnUi();
-                fileLoader.reload(folderStack.peek(), false);
-                fileLoader.updateFolderInfo(folderStack.peek());
+                fileLoader.refresh(folderStack.peek(), false);
+                fileLoader.expandFolder(folderStack.peek());
             }
 
             @Override
             public void onCreateFolderSucceeded(FileEntity entity) {
-                fileLoader.load(folderStack.peek(), false);
+                fileLoader.loadFiles(folderStack.peek(), false);
                 updateRootFolderInfo(folderStack.peek());
             }
 
@@ -307,7 +307,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFilesOperated(FileEntity parent, List<FileEntity> files, int totalCount) {
-                refreshListView.onRefreshComplete();
+                refreshListView.cancelPull();
                 emptyView.setButtonEnable(true);
                 // An empty stack means this is the first result, so its parent becomes the root
                 // entry.
@@ -370,7 +370,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onSelectionCleared() {
-                fileLoader.loadFromServer(folderStack.peek(), false);
+                fileLoader.loadPath(folderStack.peek().path, folderStack.peek().pathType, false);
             }
         });
         // Guest mode loads nothing. An initial folder wins over an initial path, and an initial
@@ -409,13 +409,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // requested.
             if (folderStack.size() == 0) {
                 if (initialFolder == null) {
-                    fileLoader.loadRoot("/", pathType, false);
+                    fileLoader.refreshPath("/", pathType, false);
                 } else {
-                    fileLoader.load(initialFolder, false);
+                    fileLoader.loadFiles(initialFolder, false);
                 }
 
             } else {
-                fileLoader.load(folderStack.peek(), false);
+                fileLoader.loadFiles(folderStack.peek(), false);
             }
         }
         closeOpenedItem();
@@ -427,8 +427,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         // Request codes match the startActivityForResult calls in this class: 1 is sort, 5 is
         // move, 7 is copy, 9 is a share link and 16 is the QR scanner.
         if (1 == requestCode && 2 == resultCode) {
-            fileLoader.resetSort();
-            fileLoader.load(folderStack.peek(), false);
+            fileLoader.loadSortOrder();
+            fileLoader.loadFiles(folderStack.peek(), false);
         } else if (5 == requestCode && 6 == resultCode) {
             // Result 6 moves the whole adapter selection; result 85 moves only selectedFile, set
             // from a single item's menu.
@@ -453,7 +453,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             if (backData != null) {
                 LinkInfo linkInfo = (LinkInfo) backData.getSerializableExtra("box_intent_link_share_link_info");
                 if (linkInfo != null) {
-                    shareLinkController.updateLink(linkInfo);
+                    shareLinkController.showShareLinkInfo(linkInfo);
                 }
             }
         } else if (16 == requestCode && backData != null) {
@@ -489,8 +489,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     public void handleBack() {
         // Back closes the topmost overlay first, then walks up one folder. Only at the root does
         // it close the space menu or finally leave the app.
-        if (shareLinkController.isShowing()) {
-            shareLinkController.hide();
+        if (shareLinkController.isMenuShowing()) {
+            shareLinkController.dismissMenus();
         } else if (itemMoreMenu.isShowing()) {
             itemMoreMenu.hide();
         } else if (listMoreMenu.isShowing()) {
@@ -502,7 +502,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             favoriteGroupMenu.hide();
         } else if (!isAtRoot()) {
             closeOpenedItem();
-            refreshListView.onRefreshComplete();
+            refreshListView.cancelPull();
             goBack();
         } else {
             if (spacePullDownMenu.isShowing()) {
@@ -788,7 +788,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             }
         });
         refreshListView = (RefreshListView) rootView.findViewById(R.id.disk_list_data);
-        refreshListView.initHeader();
+        refreshListView.addSearchHeader();
         listView = refreshListView.getRefreshableView();
         fileListAdapter = new DiskAdapter(activity);
         fileListAdapter.setListener(this);
@@ -797,9 +797,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         refreshListView.setAdapter(fileListAdapter);
-        refreshListView.setOnSearchListener(new RefreshListViewBase.OnSearchListener() {
+        refreshListView.setOnSearchListener(new RefreshListViewBase.OnHeaderClickListener() {
             @Override
-            public void onSearch() {
+            public void onSearchClick() {
                 Intent searchIntent = new Intent(activity, AllSearchActivity.class);
                 Bundle searchBundle = new Bundle();
                 FileEntity currentFolder = folderStack.peek();
@@ -809,7 +809,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onSort() {
+            public void onSortClick() {
                 Intent sortIntent = new Intent(activity, SortSettingsActivity.class);
                 startActivityForResult(sortIntent, 1);
             }
@@ -886,28 +886,28 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 if (lastPosition % PAGE_SIZE != 0) {
                     indexLast = (lastPosition / PAGE_SIZE + 1) * PAGE_SIZE;
                 }
-                fileLoader.setLoadCount(indexLast);
+                fileLoader.setType(indexLast);
 
                 // Loads more only once scrolling stops with the last row in view. The
                 // isLoadingMore check keeps a second request from starting while one is still
                 // running.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && view.getLastVisiblePosition() == view.getCount() - 1) {
-                    if (refreshListView.isLoadingMore()) {
+                    if (refreshListView.isFooterShown()) {
                         return;
                     }
-                    refreshListView.startLoadMore();
+                    refreshListView.showFooter();
                     int topCount = FileEntity.getTotalCount(folderStack.peek());
                     // The row count minus two is taken as the number of files already loaded.
                     // Nothing more is fetched when the folder's total is below that, or below one
                     // page. For example, a folder of 30 files never pages.
                     if (topCount < view.getCount() - 2 || topCount < PAGE_SIZE) {
-                        refreshListView.onLoadMoreComplete();
+                        refreshListView.hideFooter();
                         return;
                     }
                     // Asks for exactly one more page, starting after the files already shown.
-                    fileLoader.setLoadCount(PAGE_SIZE);
-                    fileLoader.loadMore(folderStack.peek(), view.getCount() - 2, false);
+                    fileLoader.setType(PAGE_SIZE);
+                    fileLoader.loadPage(folderStack.peek(), view.getCount() - 2, false);
                     LogUploader.reportEvent(getString(R.string.category_filelist),
                             getString(R.string.action_load_nextlist),
                             getString(R.string.content_file_or_directory));
@@ -923,16 +923,16 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         refreshListView.setOnRefreshListener(new RefreshListViewBase.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fileLoader.reload(folderStack.peek(), false);
-                fileLoader.updateFolderInfo(folderStack.peek());
+                fileLoader.refresh(folderStack.peek(), false);
+                fileLoader.expandFolder(folderStack.peek());
                 LogUploader.reportEvent(getString(R.string.category_filelist),
                         getString(R.string.action_refresh),
                         getString(R.string.content_file_or_directory));
             }
         });
-        refreshListView.setOnItemChildClickListener(new RefreshListView.OnItemChildClickListener() {
+        refreshListView.setItemClickListener(new RefreshListView.ItemClickListener() {
             @Override
-            public void onItemChildClick(View listView, View childView, int position) {
+            public void onItemButtonClick(View listView, View childView, int position) {
                 FileEntity file = (FileEntity) fileListAdapter.getItem(position);
                 selectedFile = file;
                 if (childView.getId() == R.id.folder_show_bottom_download) {
@@ -949,7 +949,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     if (file.isBookmark) {
                         cancelCollection(file);
                     } else {
-                        fileOperator.addBookmark(file, new FileActionController.CollectListener() {
+                        fileOperator.collect(file, new FileActionController.FileCollectListener() {
                             @Override
                             public void onCollected(FileEntity entity) {
                                 refreshListOnUi();
@@ -995,7 +995,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     private void cancelCollection(final FileEntity entity) {
         List<FileEntity> entities = new ArrayList<>();
         entities.add(entity);
-        fileOperator.removeBookmarks(entities, new FileActionController.SimpleCompletionListener() {
+        fileOperator.cancelCollect2(entities, new FileActionController.SimpleCompletionListener() {
             @Override
             public void onComplete() {
                 entity.isBookmark = false;
@@ -1017,7 +1017,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 // reloaded; otherwise the whole root is loaded again.
                 if (folderStack.size() > 1 || initialFolder != null) {
                     // common
-                    fileLoader.load(folderStack.peek(), false);
+                    fileLoader.loadFiles(folderStack.peek(), false);
                     updateRootFolderInfo(folderStack.peek());
                 } else {
                     // top
@@ -1129,8 +1129,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 && AppContext.isLogin) {
             showLoading();
         }
-        fileLoader.setLoadCount(PAGE_SIZE);
-        fileLoader.loadRoot("/", pathType, false);
+        fileLoader.setType(PAGE_SIZE);
+        fileLoader.refreshPath("/", pathType, false);
     }
 
     private void enterFolder(FileEntity subFolder) {
@@ -1159,8 +1159,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         fileListAdapter.clear();
         fileListAdapter.notifyDataSetChanged();
         updateDirectoryTitle(folder);
-        fileLoader.setLoadCount(PAGE_SIZE);
-        fileLoader.load(folderStack.peek(), false);
+        fileLoader.setType(PAGE_SIZE);
+        fileLoader.loadFiles(folderStack.peek(), false);
         updateRootFolderInfo(folderStack.peek());
         LogUploader.reportEvent(getString(R.string.category_filelist),
                 getString(R.string.action_goto_directory),
@@ -1200,7 +1200,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         hideLoading();
         fileListAdapter.notifyDataSetChanged();
-        refreshListView.onLoadMoreComplete();
+        refreshListView.hideFooter();
         if (fileListAdapter.isEmpty()) {
             showEmptyMessage(activity.getString(R.string.empty_folder));
         } else {
@@ -1258,7 +1258,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     private void refreshListOnUi() {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                refreshListView.onLoadMoreComplete();
+                refreshListView.hideFooter();
                 fileListAdapter.notifyDataSetChanged();
                 if (fileListAdapter.isEmpty()) {
                     String noFile = activity.getString(R.string.empty_folder);
@@ -1341,7 +1341,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 parentFolder = folderStack.get(1);
             }
 
-            fileLoader.updateFolderInfo(parentFolder);
+            fileLoader.expandFolder(parentFolder);
         }
     }
 
@@ -1510,7 +1510,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 && !TextUtils.isEmpty(task.remoteUrl)
                 && (task.remoteUrl.equals(folderStack.peek().path))) {
             updateRootFolderInfo(folderStack.peek());
-            fileLoader.load(folderStack.peek(), false);
+            fileLoader.loadFiles(folderStack.peek(), false);
 
         }
     }
@@ -1530,9 +1530,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         @Override
         public void onFileOpened(FileEntity entity) {
             if (entity.isDir) {
-                fileOperator.openFolderDetail(entity);
+                fileOperator.loadFileDetail(entity);
             } else {
-                fileOperator.openFileDetail(entity);
+                fileOperator.loadFileDetail(entity);
             }
         }
 
@@ -1568,11 +1568,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     new DialogUtils.ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            fileOperator.cancelImpower(entity.neid, new FileActionController.SimpleActionListener() {
+                            fileOperator.cancelFileShare(entity.neid, new FileActionController.SimpleActionListener() {
                                 @Override
                                 public void onComplete() {
-                                    fileLoader.reload(folderStack.peek(), false);
-                                    fileLoader.updateFolderInfo(folderStack.peek());
+                                    fileLoader.refresh(folderStack.peek(), false);
+                                    fileLoader.expandFolder(folderStack.peek());
                                 }
                             });
                         }
@@ -1592,16 +1592,16 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onFileShared(FileEntity entity) {
-            shareLinkController.show(entity);
+            shareLinkController.tryShare(entity);
         }
 
         @Override
         public void onFilesShared(List<FileEntity> entities) {
             String clickType = activity.getResources()
                     .getString(R.string.avatar_link_share_cancel_click_type_list);
-            fileOperator.cancelLinks(entities, new FileActionController.LinkCancelListener() {
+            fileOperator.cancelLink(entities, new FileActionController.FileSelectionListener() {
                 @Override
-                public void onCancelled(List<FileEntity> selectedItems) {
+                public void onFilesSelected(List<FileEntity> selectedItems) {
                     for (FileEntity selectedItem : selectedItems) {
                         selectedItem.linkCode = "";
                         selectedItem.saveOrUpdate();
@@ -1637,14 +1637,14 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             if (FileEntity.isLockedByOther(entity.lockUid)) {
                 showLockedByOtherToast();
             } else {
-                linkController.rename(entity);
+                linkController.showRenameDialog(entity);
             }
         }
 
         @Override
         public void onFileSynced(FileEntity entity) {
             favoriteGroupController.setFolder(entity);
-            favoriteGroupController.removeFavorite();
+            favoriteGroupController.confirmRemoveFavorite();
         }
 
         @Override
@@ -1687,7 +1687,6 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             closeOpenedItem();
         }
 
-        @Override
         public void onMenuDismissed() {
 
         }
@@ -1696,7 +1695,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     private class BottomMenuListener implements BottomBarListener {
         @Override
-        public void enterSelectionMode() {
+        public void onBottomBarShow() {
             // Toggles the mode rather than setting it, so enter and exit calls must alternate.
             fileListAdapter.selectMode = !fileListAdapter.selectMode;
             bottomFrame.setVisibility(View.VISIBLE);
@@ -1705,7 +1704,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void exitSelectionMode() {
+        public void onBottomBarHide() {
             fileListAdapter.selectMode = !fileListAdapter.selectMode;
             bottomFrame.setVisibility(View.GONE);
             mainHeaderLayout.setVisibility(View.VISIBLE);
@@ -1715,7 +1714,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void showFavoriteMenu() {
+        public void onCollection() {
             final List<FileEntity> selectedItems = fileListAdapter.getSelectedItems();
             hideBottomBar();
             favoriteGroupMenu.show();
@@ -1724,13 +1723,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void removeFromFavorite() {
+        public void onCancelCollection() {
             final List<FileEntity> selectedItems = fileListAdapter.getSelectedItems();
             if (selectedItems.isEmpty()) {
                 return;
             }
             favoriteGroupController.setFolder(selectedItems.get(0));
-            favoriteGroupController.removeFavorite();
+            favoriteGroupController.confirmRemoveFavorite();
         }
 
         public void startMove() {
@@ -1800,19 +1799,19 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void showMoreMenu(View view) {
+        public void onMore(RadioButton view) {
             isSingleItemAction = false;
             listMoreMenu.show();
             listMoreMenu.setCurrentFile(fileListAdapter.getSelectedItems());
         }
 
         @Override
-        public void deleteSelected() {
+        public void onDelete() {
             fileOperator.deleteFiles(fileListAdapter.getSelectedItems());
         }
 
         @Override
-        public void renameSelected() {
+        public void onShare() {
             final List<FileEntity> selectedItems = fileListAdapter.getSelectedItems();
             if (selectedItems.isEmpty()) {
                 return;
@@ -1821,7 +1820,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void downloadSelected() {
+        public void onDownload() {
             // Virus files are blocked outright when the console forbids it; otherwise the user
             // must confirm before downloading.
             if (hasVirus) {
@@ -1948,7 +1947,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            fileOperator.createFile(folderStack.peek(), "folder");
+                            fileOperator.showCreateDialog(folderStack.peek(), "folder");
                         }
                     }
                 });
@@ -1973,13 +1972,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        fileOperator.createFile(folderStack.peek(), "leboxnote");
+                        fileOperator.showCreateDialog(folderStack.peek(), "leboxnote");
                     }
                 }
             });
         }
 
-        @Override
         public void sortFiles() {
             Intent sortIntent = new Intent(activity, SortSettingsActivity.class);
             startActivityForResult(sortIntent, 1);
@@ -1989,7 +1987,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         public void refreshList() {
             updateRootFolderInfo(folderStack.peek());
             closeOpenedItem();
-            fileLoader.load(folderStack.peek(), false);
+            fileLoader.loadFiles(folderStack.peek(), false);
         }
 
         @Override
@@ -1998,7 +1996,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        fileOperator.createFile(folderStack.peek(), "txt");
+                        fileOperator.showCreateDialog(folderStack.peek(), "txt");
                     }
                 }
             });
@@ -2014,7 +2012,6 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         }
 
-        @Override
         public void onMenuClosed() {
 
         }
@@ -2022,7 +2019,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     public void closeOpenedItem() {
-        refreshListView.swipeMenu.close();
+        refreshListView.adapterWrapper.collapseLastOpen();
     }
 
     public void resetToRoot() {

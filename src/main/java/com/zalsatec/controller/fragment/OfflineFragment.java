@@ -40,9 +40,9 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
             }
             // The select-all box follows whether every item is checked after this toggle.
             if(offlineAdapter.getCheckedItems().size() == offlineAdapter.getCount()){
-                commonFragment.selectAllCheckBox.setChecked(true);
+                commonFragment.selectAllBox.setChecked(true);
             }else{
-                commonFragment.selectAllCheckBox.setChecked(false);
+                commonFragment.selectAllBox.setChecked(false);
             }
             refreshCount();
         }
@@ -71,11 +71,11 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
     }
 
     @Override
-    public void initData(View view) {
+    public void initViews(View view) {
         emptyNotes.setText(R.string.text_emptyview_no_offlinefile);
         emptyIcon.setImageResource(R.drawable.icon_empty_collection);
 
-        bottomView.setCurrentType(1);
+        bottomView.setCurrentType(0);
 
         offlineAdapter = new OfflineFileAdapter(activity);
         listView.setAdapter(offlineAdapter);
@@ -127,7 +127,7 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
 
         if (taskInfo.direction.equals(TaskInfo.Direction.DOWNLOAD.toString())) {
             // 线上下载中心已删除
-            if (taskInfo.deleted) {
+            if (taskInfo.reservedFlagS) {
                 return;
             }
 
@@ -138,14 +138,14 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
             // With no local entry, a task already cancelled offline is dropped; otherwise a new
             // entry is built from the task.
             if (cm == null) {
-                if (taskInfo.offlineCanceled) {
+                if (taskInfo.reservedFlagX) {
                     return;
                 } else {
                     cm = CacheManager.fromTask(taskInfo);
                 }
             } else {
                 // 本地缓存存在，线上已取消离线
-                if (taskInfo.offlineCanceled) {
+                if (taskInfo.reservedFlagX) {
                     cm.delete();
                     return;
                 }
@@ -176,12 +176,11 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
         }
     }
 
-    @Override
     public void onTaskAdded() {
     }
 
     @Override
-    public void initDataPlaceholder() {
+    public void initData() {
     }
 
     @Override

@@ -55,17 +55,15 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
         this.dataLoader = new PendingFilePoller();
     }
 
-    @Override
     protected boolean isEditable() {
         return false;
     }
 
-    @Override
     public void onReselected() {
     }
 
     public void openFileDialog(FileEntity entity) {
-        dialogHelper.open(entity);
+        dialogHelper.showRenameDialog(entity);
     }
 
     /**
@@ -73,7 +71,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
      * helper.
      */
     public void makeOffline(List<FileEntity> list) {
-        offlineHelper.addOffline(list);
+        offlineHelper.addDownloadTasks(list);
         StatReporter.reportCommonUseHit("off_line");
         StatReporter.reportActHit("off_line");
     }
@@ -86,15 +84,14 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     }
 
     public void changeFavorite(FileEntity entity) {
-        fileSyncManager.setFile(entity);
-        fileSyncManager.execute();
+        fileSyncManager.setFolder(entity);
+        fileSyncManager.confirmRemoveFavorite();
     }
 
     public void shareLink(FileEntity entity) {
-        linkManager.share(entity);
+        linkManager.tryShare(entity);
     }
 
-    @Override
     public void onToolbarAction() {
     }
 
@@ -162,7 +159,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
         final RecentFile item = (RecentFile) fileAdapter.getItem(position);
         // Outside selection mode, a shared item opens its link view and a file opens a preview. A
         // folder does nothing.
-        if (!fileAdapter.selectionMode) {
+        if (!fileAdapter.selectMode) {
             if (item.isShared()) {
                 Intent linkView = new Intent(activity, ShowLinkActivity.class);
                 linkView.putExtra("box_intent_link_save", item.getLink());
@@ -174,7 +171,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
                 activity.requestPermissions(Permissions.FILE_ACCESS,
                         new BaseActivity.PermissionCallback() {
                             @Override
-                            public void onPermissionResult(boolean granted) {
+                            public void onResult(boolean granted) {
                                 if (granted) {
                                     previewFile(item);
                                 }
@@ -199,8 +196,9 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
         emptyNotes.setText(R.string.text_emptyview_no_recentbrose);
         emptyIcon.setImageResource(R.drawable.icon_empty_collection);
 
-        // Mode 0 and type 0 are passed straight to the adapter and bottom bar.
-        bottomView.setCurrentType(0);
+        // Mode 0 goes straight to the adapter; the bottom bar's type 1 shows the file buttons (0 is
+        // its offline set).
+        bottomView.setCurrentType(1);
 
         fileAdapter = new FileListAdapter(activity, this);
         fileAdapter.setItemListener(this);
@@ -225,7 +223,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
             // Only deletions change this list. The other file operations are ignored here.
             @Override
             public void onFileDeleted(List<FileEntity> deletedFiles) {
-                fileAdapter.removeFiles(deletedFiles);
+                fileAdapter.removeItems(deletedFiles);
                 refreshCount();
             }
 
@@ -260,7 +258,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     }
 
     @Override
-    public void loadData() {
+    public void refreshData() {
         // Only a 200 response replaces the items. Any other code leaves the current list as it is.
         if (AppContext.isLogin) {
             AsyncOperationEngine.execute(new DefaultFetchTask(new DefaultFetchTask.DefaultCallback() {
@@ -304,7 +302,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     }
 
     @Override
-    public void registerListeners() {
+    public void initData() {
         dataLoader.setListener(this);
     }
 
@@ -332,7 +330,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     }
 
     @Override
-    public void onItemAdded(FavoriteFile newItem) {
+    public void onPending(FavoriteFile newItem) {
         // The adapter exists only after initViews, so a poll result that arrives earlier is not
         // added.
         if (fileAdapter != null) {
@@ -342,7 +340,7 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     }
 
     @Override
-    public void removeSelected() {
+    public void onDelete() {
         removeItems(fileAdapter.getSelectedItems());
     }
 
@@ -377,17 +375,12 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
     }
 
     @Override
-    public void removeItem(FavoriteFile item) {
+    public void onFileSelected(FavoriteFile item) {
         // A single removal goes through removeItems, so it gets the same local, stats and server
         // steps.
         ArrayList<FavoriteFile> list = new ArrayList<>();
         list.add(item);
         removeItems(list);
-    }
-
-    @Override
-    public void refreshState() {
-        super.refreshState();
     }
 
     @Override

@@ -435,7 +435,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     void clearCache() {
         // Clearing is left to ensureDirectory on the cache directory.
-        CommonUtils.ensureDirectory(StorageUtil.getCacheDir(mainActivity));
+        CommonUtils.ensureDirectory(StorageUtil.getCacheDir(mainActivity).getPath());
     }
 
     void showConfirmDialog(Context context, int title, String message, final ConfirmCallback callback) {
@@ -578,14 +578,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void clearOfflineFiles() {
         // Unfinished offline tasks are flagged and taken out of the transmission manager before
         // their records are deleted, so no running transfer is left pointing at a removed record.
-        List<TaskInfo> offlineTasks = TaskInfo.getOfflineTasks(AppContext.userId);
+        List<TaskInfo> offlineTasks = TaskInfo.loadDownloadsByUid(AppContext.userId);
         for (TaskInfo taskInfo : offlineTasks) {
-            if (!taskInfo.isCompleted()) {
+            if (!taskInfo.isFinished()) {
                 taskInfo.reservedFlagX = true;
                 TransmissionManager.getInstance().removeTask(taskInfo);
             }
         }
-        TaskInfo.deleteOfflineTasks(AppContext.userId);
+        TaskInfo.deleteDownloadsByUid(AppContext.userId);
         FileActionController.showToast(appSettings.getDownloadPosition(AppContext.userId));
         CacheManager.clearAll();
     }

@@ -619,7 +619,7 @@ public class TransportFragment
                     } else {
                         scanMediaFile(AppContext.getInstance(), path + "/"
                                 + AppPreferences.getInstance()
-                                .getPastVersionPath(task.pathType, task.versionId, task.remoteUrl));
+                                .getPastVersionPath(task.pathType, task.version, task.remoteUrl));
                     }
 
                 }
@@ -657,10 +657,10 @@ public class TransportFragment
 
             long now = System.currentTimeMillis();
             // Throttle list updates to at most one every 500 ms per task
-            if (now - task.lastProgressTime > 500) {
+            if (now - task.reservedLongAd > 500) {
                 this.adapter.updateTask(task);
                 this.refreshList();
-                task.lastProgressTime = now;
+                task.reservedLongAd = now;
             }
         }
     }
@@ -824,7 +824,7 @@ public class TransportFragment
                                         .getDownloadPosition(AppContext.userId)
                                         + "/"
                                         + AppPreferences.getInstance()
-                                        .getPastVersionPath(task.pathType, task.versionId,
+                                        .getPastVersionPath(task.pathType, task.version,
                                                 task.remoteUrl);
                                 // A download stored at its past-version path is always opened with
                                 // an external app and never previewed inside the app.

@@ -22,4 +22,47 @@ public interface BottomBarListener {
 
     /** An operation changed the listed files. */
     void refreshList();
+
+    // The bars and menus of the collection pages (widget.CollectionBottomView) and the add menu
+    // (view.menu.TopRightMenu) report through these. Optional: each falls back on the matching
+    // action above, or on nothing where none matches; a listener overrides what its screen offers.
+    default void onSelectModeStarted() { onBottomBarShow(); }
+
+    default void onSelectModeFinished() { onBottomBarHide(); }
+
+    default void onCollectAction() { onCollection(); }
+
+    default void onCancelAction() { onCancelCollection(); }
+
+    default void onMoreAction() { onDelete(); }
+
+    default void onShareAction() { onShare(); }
+
+    default void onDownloadAction() { onDownload(); }
+
+    default void onCommentAction() { }
+
+    default void onOfflineRefreshAction() { onDownload(); }
+
+    default void onOfflineCancelAction() { onDelete(); }
+
+    default void uploadPicVideo() { }
+
+    default void uploadFile() { }
+
+    default void takePicture() { }
+
+    default void uploadVideo() { }
+
+    default void createFolder() { }
+
+    default void createTemplateFolder() { }
+
+    default void createNote() { }
+
+    default void createTxt() { }
+
+    default void onMenuShown() { onBottomBarHide(); }
+
+    default void onMenuHidden() { onBottomBarShow(); }
 }

@@ -55,6 +55,18 @@ public class CollectionAdapter extends ExpandableBaseAdapter {
         items.addAll(models);
     }
 
+    /** A new item goes to the top of the list. */
+    public void addItem(FavoriteFile model) {
+        items.add(0, model);
+    }
+
+    /** All items as file entities, in list order. */
+    public ArrayList<FileEntity> getItemsAsFiles() {
+        ArrayList<FileEntity> files = new ArrayList<FileEntity>(items.size());
+        for (FavoriteFile item : items) files.add(FileEntity.fromFavorite(item));
+        return files;
+    }
+
     /**
      * Finds the entry by neid and either drops it when the incoming model is marked deleted or
      * merges the new fields into it; an unknown neid is ignored.
@@ -195,7 +207,7 @@ public class CollectionAdapter extends ExpandableBaseAdapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemMoreClick(item);
+                    listener.onMoreClick(item);
                 }
             }
         });
@@ -407,7 +419,7 @@ public class CollectionAdapter extends ExpandableBaseAdapter {
         viewHolder.virusWarning = (TextView) view.findViewById(R.id.tv_warning_virus);
     }
 
-    public void setItemMoreListener(CollectionItemListener itemMoreListener) {
+    public void setItemListener(CollectionItemListener itemMoreListener) {
         this.listener = itemMoreListener;
     }
 
@@ -440,6 +452,6 @@ public class CollectionAdapter extends ExpandableBaseAdapter {
     }
 
     public interface CollectionItemListener {
-        void onItemMoreClick(FavoriteFile file);
+        void onMoreClick(FavoriteFile file);
     }
 }

@@ -264,6 +264,15 @@ public class LinkApprovalMenu extends RelativeLayout {
     }
   }
 
+  /** Opens the panel unless it is open already. */
+  public void show() {
+    if (pulldownMenu.getVisibility() == View.GONE) toggleMenu();
+  }
+
+  public void hide() {
+    hideMenu();
+  }
+
   public boolean isShowing() {
     // Also true during a slide-out, until its end listener sets GONE.
     return pulldownMenu.getVisibility() == View.VISIBLE;

@@ -157,6 +157,11 @@ public class NoteImportPictureMenu extends RelativeLayout {
     }
   }
 
+  /** Opens the panel unless it is open already. */
+  public void show() {
+    if (pulldownMenu.getVisibility() == View.GONE) toggleMenu();
+  }
+
   public void setOnImportPictureItemClickListener(TaskListener listener) {
     this.listener = listener;
   }

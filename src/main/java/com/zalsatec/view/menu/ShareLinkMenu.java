@@ -239,7 +239,7 @@ public class ShareLinkMenu extends RelativeLayout {
   }
 
   private void shareWechatImage() {
-    ImageLoader.downloadFile(this.activity, ImageUrls.getSizedPreviewUrl(this.shareLinkInfo.file,
+    ImageLoader.downloadFile(this.activity, ImageUrls.getSizedFilePreviewUrl(this.shareLinkInfo.file,
             2), new ImageLoader.FileCallback() {
       @Override
       public void onFileLoaded(File file) {
@@ -367,7 +367,7 @@ public class ShareLinkMenu extends RelativeLayout {
   }
 
   private void shareQqImage() {
-    ImageLoader.downloadFile(this.activity, ImageUrls.getSizedPreviewUrl(this.shareLinkInfo.file,
+    ImageLoader.downloadFile(this.activity, ImageUrls.getSizedFilePreviewUrl(this.shareLinkInfo.file,
             2), new ImageLoader.FileCallback() {
       @Override
       public void onFileLoaded(File file) {

@@ -108,15 +108,21 @@ public final class DnsFailureReporter {
         }
     }
 
-    /** Writes the cached events to the database; with report, also sends both levels at once. */
+    /** Writes the cached events to the database; with report, then also sends both levels at once. */
     public void flush(boolean report) {
         if (!isEnabled()) {
             return;
         }
         TaskDispatcher.getInstance().submit(3, factory.createSaveTask(null, true));
         if (report) {
-            TaskDispatcher.getInstance().submit(2, factory.createReportTask(LogLevel.LV0, true));
-            TaskDispatcher.getInstance().submit(2, factory.createReportTask(LogLevel.LV1, true));
+            // queued behind the saves (one thread), so the events recorded before are stored when the sends run
+            TaskDispatcher.getInstance().submit(3, new Runnable() {
+                @Override
+                public void run() {
+                    TaskDispatcher.getInstance().submit(2, factory.createReportTask(LogLevel.LV0, true));
+                    TaskDispatcher.getInstance().submit(2, factory.createReportTask(LogLevel.LV1, true));
+                }
+            });
         }
     }
 }

@@ -277,7 +277,7 @@ public class LinkHistoryActivity extends BaseKickActivity implements LinkActionL
     private void loadLinkHistory() {
         // Only the first page is requested: offset 0, 20 entries. Links past the twentieth are not
         // listed.
-        linkController.getLinkList(boxFile.fileId, 0, 20, new FileActionController.ResponseJsonListener() {
+        linkController.loadDetailPage(boxFile.fileId, 0, 20, new FileActionController.ResponseJsonListener() {
 
             @Override
             public void onResult(JSONObject response) {

@@ -332,7 +332,7 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
                 // onapprovalInfo completes it with the entered info.
                 if (fileToShare.needApproval) {
                     approvalMenu.setApprovalUsrsInfo(fileToShare.approvalUsers);
-                    approvalMenu.show();
+                    approvalMenu.toggleMenu();
                 } else {
                     shareLinkInfo.extraInfo = "";
                     shareLinkInfo.expired = false;
@@ -361,6 +361,15 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
      */
     private void submitLink(LinkInfo item) {
         ShareResultListener listener = new ShareResultListener();
+        // The request reads the link under these names.
+        item.neid = item.neId;
+        item.deliveryCode = item.code;
+        item.mode = item.remark;
+        item.downloadLimit = item.restDownloads;
+        item.staffOnly = item.onlyStaff;
+        item.securitySetting = item.rawJson != null ? item.rawJson.toString() : "";
+        item.applicantReason = item.extraInfo;
+        item.requestApproval = item.expired ? 1 : 0;
         if (isNewLink) {
             // 创建外链
             AsyncOperationEngine.execute(new GetFileInfoTask(item, listener));
@@ -742,7 +751,7 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
         // Back first closes an open approval menu and leaves the activity only when the menu is
         // closed.
         if (approvalMenu.isShowing()) {
-            approvalMenu.hide();
+            approvalMenu.hideMenu();
         } else {
             setResult(RESULT_CANCELED, null);
             finish();

@@ -210,6 +210,7 @@ public class CreateLinkMenuActivity extends BaseMenuActivity
         Intent intent = new Intent(this, activityClass);
         intent.putExtra("box_intent_link_new_link", true);
         intent.putExtra("box_intent_fileentity", fileEntity);
+        intent.putExtra("FileToShare", fileEntity);
         startActivity(intent);
         finish();
     }

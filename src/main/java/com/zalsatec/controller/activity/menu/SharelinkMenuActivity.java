@@ -253,6 +253,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                 }
                 Intent intent = new Intent(SharelinkMenuActivity.this, targetClass);
                 intent.putExtra("box_intent_fileentity", linkInfo.fileEntity);
+                intent.putExtra("FileToShare", linkInfo.fileEntity);
                 //传递是否是新建链接，true为新建，false为历史链接
                 intent.putExtra("box_intent_link_new_link", newLink);
                 //如果不是新建链接需要传递该链接的信息
@@ -1514,7 +1515,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
                 public void onClick(View v){
                     // The adapter position is read at click time rather than bind time, so each
                     // tap maps to the item currently shown.
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
                     ShareItem item = items.get(pos);
 
                     requestLinkAndShare(item.shareType);

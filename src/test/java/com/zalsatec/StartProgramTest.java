@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,9 @@ public class StartProgramTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = intent.getComponent().getClassName();
         System.out.println("application: " + app.getClass().getName());
+        // The user allows what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         for (int hop = 0; intent != null && hop < 4; hop++) {
             Class<? extends Activity> cls;
             try {
@@ -29,6 +34,7 @@ public class StartProgramTest {
                 return;
             }
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             System.out.println("screen reached: " + cls.getName() + (activity.isFinishing() ? " (finishing)" : ""));
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) intent = null;

@@ -1,0 +1,66 @@
+package com.zalsatec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cloudserver.CloudServer;
+
+import com.zalsatec.controller.file.LoginController;
+import com.zalsatec.model.listener2.LoginListener;
+import com.zalsatec.util.ServerConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Test support: the cloud server stand-in in-process, the app's server setting pointed at it, a sign-in. */
+public final class CloudTestSupport {
+
+    private CloudTestSupport() {
+    }
+
+    /** Starts the server on a free loopback port with the seed accounts, as the user would set it up. */
+    public static CloudServer startServer() throws Exception {
+        File dir = Files.createTempDirectory("cloudserver").toFile();
+        CloudServer server = CloudServer.start(0, dir, new File("stubs/cloudserver/seed.json"));
+        ServerConfig.getInstance().setServerAddress(server.getBaseUrl());
+        return server;
+    }
+
+    /** Signs in through the program's LoginController; returns the listener call that ended it. */
+    public static String signIn(String user, String password) throws Exception {
+        final AtomicReference<String> result = new AtomicReference<String>();
+        LoginController login = new LoginController();
+        login.setAuthType("auth_type_box");
+        login.setListener(new LoginListener() {
+            public void onLoginSuccess() { result.set("success"); }
+            public void onEmailUnchecked() { result.set("emailUnchecked"); }
+            public void onAccountInvalid() { result.set("accountInvalid"); }
+            public void onNeedAuth(String authId, String mobile) { result.set("needAuth"); }
+            public void onLoginFailed() { result.set("failed"); }
+            public void onAgentOutOfDate() { result.set("agentOutOfDate"); }
+            public void onAutoLoginDisallowed() { result.set("autoLoginDisallowed"); }
+            public void onDeviceNeedBind(String message) { result.set("deviceNeedBind"); }
+            public void onPasswordExpired(String token) { result.set("passwordExpired"); }
+        });
+        login.login(user, password, "", "");
+        await(new Callable<Boolean>() {
+            public Boolean call() { return result.get() != null; }
+        });
+        return result.get();
+    }
+
+    /** Runs the main looper until the condition holds (the app's tasks answer on it), 20 s at most. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -67,6 +67,12 @@ public class SusFlowTest {
 		}
 	}
 
+	private static boolean mainLooperHolds(String name) {
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(queue::append, "");
+		return queue.indexOf(name) >= 0;
+	}
+
 	@After
 	public void finish() {
 		SUS.finish();
@@ -96,8 +102,9 @@ public class SusFlowTest {
 	@Test
 	public void failedDownloadReachesListener() throws Exception {
 		start("98.0", Integer.MAX_VALUE);
-		// the version answer is in (its download start waits on the main looper); then the server and network go
-		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+		// the version answer is in (its download start waits on the main looper, beside the app's own
+		// messages such as the ANR watchdog's tick); then the server and network go
+		for (int i = 0; i < 400 && !mainLooperHolds(SUS.class.getName()); i++) {
 			Thread.sleep(50);
 		}
 		server.stop();

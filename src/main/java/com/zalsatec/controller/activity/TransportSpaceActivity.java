@@ -41,7 +41,7 @@ import com.zalsatec.util.StatReporter;
 import com.zalsatec.util.LogUploader;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.StringUtils;
-import com.zalsatec.view.adapter.TransportTaskAdapter;
+import com.zalsatec.view.adapter.TransportListAdapter;
 import com.zalsatec.view.dialog.ResDialog;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
     private Button cleanCompletedButton = null;
     private Button cleanMoreButton = null;
     private TextView selectedCountText = null;
-    private TransportTaskAdapter taskAdapter = null;
+    private TransportListAdapter taskAdapter = null;
     private View emptyView;
     private AppContext appContext;
     private RelativeLayout editHeader = null;
@@ -102,7 +102,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         this.allSelectBox = (CheckBox) findViewById(R.id.all_select);
         this.allSelectBox.setOnClickListener(this);
 
-        this.taskAdapter = new TransportTaskAdapter(this);
+        this.taskAdapter = new TransportListAdapter(this);
         this.emptyView = findViewById(R.id.empty_view);
         this.bottomLayout = (RelativeLayout) findViewById(R.id.bottom);
         this.cleanMoreButton = (Button) findViewById(R.id.clean_more);
@@ -127,9 +127,9 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                     editHeader.setVisibility(View.GONE);
                     // Selection state lives in statics on the adapter, so it has to be cleared
                     // here or it would carry into the next edit session.
-                    TransportTaskAdapter.clearSelection();
+                    TransportListAdapter.resetCheckedStates();
                     selectedTasks.clear();
-                    TransportTaskAdapter.isEditMode = false;
+                    TransportListAdapter.selectionMode = false;
                     notifyAdapterDataChanged();
                 }
             }
@@ -163,15 +163,15 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 transportMode = 0;
                 animateTabTo(transportMode);
                 // Tasks are added to the adapter after the type is switched. Whether addTask
-                // replaces the old tab's entries depends on setTransportType.
+                // replaces the old tab's entries depends on setDirection.
                 List<TaskInfo> taskInfoList = TaskInfo.loadByUidAndDirection(AppContext.userId, transportMode);
 
-                taskAdapter.setTransportType(0);
+                taskAdapter.setDirection(0);
                 for (TaskInfo task : taskInfoList) {
                     taskAdapter.addTask(task);
                 }
                 notifyAdapterDataChanged();
-                taskAdapter.sortTasks();
+                taskAdapter.refreshStartAllButton();
             }
         });
         uploadRadio.setOnClickListener(new View.OnClickListener() {
@@ -183,12 +183,12 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 animateTabTo(transportMode);
                 List<TaskInfo> taskInfoList = TaskInfo.loadByUidAndDirection(AppContext.userId, transportMode);
 
-                taskAdapter.setTransportType(1);
+                taskAdapter.setDirection(1);
                 for (TaskInfo task : taskInfoList) {
                     taskAdapter.addTask(task);
                 }
                 notifyAdapterDataChanged();
-                taskAdapter.sortTasks();
+                taskAdapter.refreshStartAllButton();
             }
         });
         // A flag of 1 means tasks were left unfinished, so the user is offered to resume them.
@@ -344,7 +344,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                         taskAdapter.removeTask(t);
                     }
                 }
-                taskAdapter.rebuildList();
+                taskAdapter.rebuildLists();
                 notifyAdapterDataChanged();
                 dismissProgress();
             }
@@ -388,7 +388,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 }
                 selectedCountText.setText(R.string.transport_selectedno);
                 allSelectBox.setChecked(false);
-                taskAdapter.rebuildList();
+                taskAdapter.rebuildLists();
                 // When the list has become empty, this leaves edit mode (or the activity) through
                 // onBackPressed.
                 DeleteAllState();
@@ -410,9 +410,9 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         if (this.editHeader.getVisibility() == View.VISIBLE) {
             toggleEditButtons();
             this.editHeader.setVisibility(View.GONE);
-            TransportTaskAdapter.clearSelection();
+            TransportListAdapter.resetCheckedStates();
             this.selectedTasks.clear();
-            TransportTaskAdapter.isEditMode = false;
+            TransportListAdapter.selectionMode = false;
             notifyAdapterDataChanged();
         } else {
             finish();
@@ -427,9 +427,9 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         if (this.editHeader.getVisibility() == View.VISIBLE) {
             toggleEditButtons();
             this.editHeader.setVisibility(View.GONE);
-            TransportTaskAdapter.clearSelection();
+            TransportListAdapter.resetCheckedStates();
             this.selectedTasks.clear();
-            TransportTaskAdapter.isEditMode = false;
+            TransportListAdapter.selectionMode = false;
         }
     }
 
@@ -476,7 +476,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
             while (it.hasNext()) {
                 String key = (String) it.next();
                 TaskInfo taskInfo = taskAdapter.getTaskMap().get(key);
-                TransportTaskAdapter.getSelectedMap().put(key, true);
+                TransportListAdapter.getCheckedStates().put(key, true);
 
                 if (!selectedTasks.contains(taskInfo)) {
                     selectedTasks.add(taskInfo);
@@ -488,7 +488,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
             while (it.hasNext()) {
                 String key = (String) it.next();
                 TaskInfo taskInfo = taskAdapter.getTaskMap().get(key);
-                TransportTaskAdapter.getSelectedMap().put(key, false);
+                TransportListAdapter.getCheckedStates().put(key, false);
 
                 if (selectedTasks.contains(taskInfo)) {
                     selectedTasks.remove(taskInfo);
@@ -510,16 +510,16 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
             }
             TaskInfo task = (TaskInfo) taskAdapter.getItem(position);
             if (task == null) {
-                taskAdapter.toggleSection(position);
+                taskAdapter.toggleAllTasks(position);
                 return;
             }
 
-            if (TransportTaskAdapter.isEditMode) {
+            if (TransportListAdapter.selectionMode) {
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_select);
                 checkBox.toggle();
                 // Selection is keyed by task.id, the same key the select-all handler reads from
                 // the task map.
-                TransportTaskAdapter.getSelectedMap().put(task.id, checkBox.isChecked());
+                TransportListAdapter.getCheckedStates().put(task.id, checkBox.isChecked());
 
                 if (checkBox.isChecked()) {
                     selectedTasks.add(task);
@@ -529,7 +529,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
 
                 // The select-all box is checked only when every task is selected. This relies on
                 // selectedTasks holding no duplicates.
-                if (selectedTasks.size() == taskAdapter.getTaskCount()) {
+                if (selectedTasks.size() == taskAdapter.getTaskMap().size()) {
                     allSelectBox.setChecked(true);
                 } else {
                     allSelectBox.setChecked(false);
@@ -591,10 +591,10 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // A long click enters edit mode and selects the pressed row. It returns true even when
             // it is ignored, so no click follows the long click.
-            if (!TransportTaskAdapter.isEditMode) {
+            if (!TransportListAdapter.selectionMode) {
                 toggleEditButtons();
                 editHeader.setVisibility(View.VISIBLE);
-                TransportTaskAdapter.isEditMode = true;
+                TransportListAdapter.selectionMode = true;
                 TransportSpaceActivity.this.taskAdapter.notifyDataSetChanged();
                 TaskInfo task = (TaskInfo) taskAdapter.getItem(position);
                 // On a section row, edit mode is still entered, but nothing is selected and false
@@ -605,9 +605,9 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
 
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_select);
                 checkBox.setChecked(true);
-                TransportTaskAdapter.getSelectedMap().put(task.id, checkBox.isChecked());
+                TransportListAdapter.getCheckedStates().put(task.id, checkBox.isChecked());
                 selectedTasks.add(task);
-                if (selectedTasks.size() == taskAdapter.getTaskCount()) {
+                if (selectedTasks.size() == taskAdapter.getTaskMap().size()) {
                     allSelectBox.setChecked(true);
                 } else {
                     allSelectBox.setChecked(false);
@@ -660,7 +660,7 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TransportSpaceActivity.this.taskAdapter.rebuildList();
+                        TransportSpaceActivity.this.taskAdapter.rebuildLists();
                         notifyAdapterDataChanged();
                     }
                 });
@@ -768,12 +768,12 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
 
     @Override
     public void onLoadFinished(Loader<List<TaskInfo>> loader, List<TaskInfo> data) {
-        this.taskAdapter.setTransportType(transportMode);
+        this.taskAdapter.setDirection(transportMode);
         for (TaskInfo task : data) {
             this.taskAdapter.addTask(task);
         }
         notifyAdapterDataChanged();
-        this.taskAdapter.sortTasks();
+        this.taskAdapter.refreshStartAllButton();
     }
 
     @Override

@@ -395,6 +395,15 @@ public class FileActionHelper {
         }
     }
 
+    /** Sends a local file to another app through the system share sheet. */
+    public static void sendFile(Context context, File file) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(FileTypeUtils.getMimeType(file.getPath()));
+        intent.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(context, file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, file.getName()));
+    }
+
     public void setListener(BaseListener listener) {
         this.listener = listener;
     }

@@ -42,10 +42,10 @@ import com.zalsatec.controller.activity.FileBrowserOfflineActivity;
 import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.controller.activity.OfflineListMenuActivity;
 import com.zalsatec.controller.activity.PreviewPhotoActivity;
-import com.zalsatec.controller.helper.FileCreator;
-import com.zalsatec.controller.helper.FileOpener;
-import com.zalsatec.controller.helper.PhotoPreviewLauncher;
-import com.zalsatec.controller.receiver.NetSwitchReceiver;
+import com.zalsatec.controller.file.FileActionController;
+import com.zalsatec.controller.file.FileActionHelper;
+import com.zalsatec.controller.file.FileSelectionHolder;
+import com.zalsatec.controller.receiver.ConnectivityChangeReceiver;
 import com.zalsatec.model.FavoriteFile;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.HashJob;
@@ -62,6 +62,7 @@ import com.zalsatec.util.FileHasher;
 import com.zalsatec.util.FileTypeUtils;
 import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.DialogUtils;
+import com.zalsatec.util.helper.StringUtils;
 import com.zalsatec.view.LongPressTransportShowBottomView;
 import com.zalsatec.view.adapter.TransportListAdapter;
 
@@ -77,7 +78,7 @@ import java.util.List;
  */
 public class TransportNewFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        MainActivity.BackPressedListener, NetSwitchReceiver.NetworkChangeListener, TaskListener, TransportListAdapter.TransportAdapterListener {
+        MainActivity.BackPressListener, ConnectivityChangeReceiver.NetworkChangeListener, TaskListener, TransportListAdapter.TransportAdapterListener {
     private LDFragmentActivity activity;
 
     /**
@@ -108,8 +109,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     private RadioButton uploadRadio;
     private ListView listView;
     private View emptyView;
-    private FileCreator transportHelper;
-    private NetSwitchReceiver netReceiver;
+    private FileActionController transportHelper;
+    private ConnectivityChangeReceiver netReceiver;
     private FrameLayout bottomContainer;
     private LongPressTransportShowBottomView bottomView;
     private ImageView underlineImage;
@@ -133,13 +134,13 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     int firstVisibleItem;
 
     @Override
-    public void onWifiConnected() {
+    public void onNetworkAvailable() {
         refreshAll();
     }
 
     @Override
-    public void onMobileConnected() {
-        refreshAll();
+    public void onNetworkUnavailable() {
+        notifyAdapterChanged();
     }
 
     @Override
@@ -147,8 +148,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         super.onAttach(activity);
         appContext = AppContext.getInstance();
         this.activity = (LDFragmentActivity) activity;
-        transportHelper = new FileCreator(this.activity, null);
-        netReceiver = new NetSwitchReceiver(this);
+        transportHelper = new FileActionController(this.activity, null);
+        netReceiver = new ConnectivityChangeReceiver(this);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.activity.registerReceiver(netReceiver, filter);
     }
@@ -188,7 +189,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     public void onDestroyView() {
         super.onDestroyView();
         // 状态重置
-        TransportListAdapter.isEditMode = false;
+        TransportListAdapter.selectionMode = false;
         selectedTasks.clear();
     }
 
@@ -203,12 +204,12 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void onBackPressed() {
+    public void handleBack() {
         if (editHeader.getVisibility() == View.VISIBLE) {
             editHeader.setVisibility(View.GONE);
-            TransportListAdapter.clearSelection();
+            TransportListAdapter.resetCheckedStates();
             selectedTasks.clear();
-            TransportListAdapter.isEditMode = false;
+            TransportListAdapter.selectionMode = false;
             notifyAdapterChanged();
             if (bottomView.isMenuShowing()) {
                 bottomView.hideMenu();
@@ -220,15 +221,15 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Same as the edit branch of onBackPressed, with no else, so it is safe to call when not
+     * Same as the edit branch of handleBack, with no else, so it is safe to call when not
      * editing.
      */
     private void closeEditHeader() {
         if (editHeader.getVisibility() == View.VISIBLE) {
             editHeader.setVisibility(View.GONE);
-            TransportListAdapter.clearSelection();
+            TransportListAdapter.resetCheckedStates();
             selectedTasks.clear();
-            TransportListAdapter.isEditMode = false;
+            TransportListAdapter.selectionMode = false;
             notifyAdapterChanged();
             if (bottomView.isMenuShowing()) {
                 bottomView.hideMenu();
@@ -259,16 +260,16 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public void pauseAllTasks() {
-        adapter.togglePauseAll();
+        adapter.toggleAllTasks(1);
     }
 
     @Override
     public void openOfflineMenu(TaskInfo info, int viewCenter) {
         currentTask = info;
         Intent intent = new Intent(activity, OfflineListMenuActivity.class);
-        intent.putExtra("box_intent_pull_down_menu_data", info.toMenuData());
+        intent.putExtra("box_intent_pull_down_menu_data", info.getDisplayName());
         try {
-            intent.putExtra("BOX_INTENT_PULL_DOWN_MENU_IS_DIR", info.dirFlag == 1);
+            intent.putExtra("BOX_INTENT_PULL_DOWN_MENU_IS_DIR", info.isFolderTask == 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,8 +280,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onOpenFolder(TaskInfo info) {
         // Only upload tasks jump to their folder; download tasks do nothing here.
-        if (info.taskType.equals(TaskInfo.TaskInfoType.U.toString())) {
-            openLocationFolder(info.path, info.pathType);
+        if (info.direction.equals(TaskInfo.Direction.U.toString())) {
+            openLocationFolder(info.remoteUrl, info.pathType);
         }
     }
 
@@ -310,9 +311,9 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                                     // groups before redrawing.
                                     transportFile.delete();
                                     currentTask.delete();
-                                    FileCreator.deleteFile(new File(transportFile.localPath));
+                                    FileActionController.deleteFileAsync(new File(transportFile.localPath));
                                     adapter.removeTask(currentTask);
-                                    adapter.regroup();
+                                    adapter.rebuildLists();
                                     notifyAdapterChanged();
                                     AppContext.getInstance().showToastShort(R.string.delete_success);
                                 }
@@ -326,12 +327,12 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 case 10022:// 分享
                     File file = new File(currentTask.localPath);
                     if (file.exists())
-                        FileOpener.shareFile(getContext(), file);
+                        FileActionHelper.openWithExternalApp(getContext(), file);
                     break;
                 case 10023:// 发送
                     File fileSend = new File(currentTask.localPath);
                     if (fileSend.exists())
-                        FileOpener.sendFile(getContext(), fileSend);
+                        FileActionHelper.sendFile(getContext(), fileSend);
                     break;
                 default:
                     break;
@@ -345,12 +346,12 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         TaskInfo task = (TaskInfo) adapter.getItem(position);
         if (task == null) return;
 
-        if (TransportListAdapter.isEditMode) {
+        if (TransportListAdapter.selectionMode) {
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_select);
             checkBox.toggle();
             // Selection is keyed by filePath, so two tasks with the same path share one checkbox
             // state.
-            TransportListAdapter.getSelectionMap().put(task.filePath,
+            TransportListAdapter.getCheckedStates().put(task.id,
                     checkBox.isChecked());
             if (checkBox.isChecked()) {
                 selectedTasks.add(task);
@@ -359,7 +360,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             }
 
             // The select-all box is checked only when the count matches every selectable row.
-            if (selectedTasks.size() == adapter.getSelectableCount()) {
+            if (selectedTasks.size() == adapter.getTaskMap().size()) {
                 allSelectCheck.setChecked(true);
             } else {
                 allSelectCheck.setChecked(false);
@@ -370,25 +371,25 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             if (ClickGuard.isFastClick(view, 1500))
                 return;
             if (task.state == 16) {
-                if (task.dirFlag == 1) {
+                if (task.isFolderTask == 1) {
                     // Folder downloads are local under root/pathType/path, and the offline browser
                     // opens only if that folder still exists.
                     String mFilePath = AppPreferences.getInstance()
                             .getDownloadPosition(AppContext.userId)
                             + "/"
                             + task.pathType
-                            + task.path;
+                            + task.remoteUrl;
                     File file = new File(mFilePath);
                     if (file.exists()) {
                         Intent intent = new Intent(
                                 activity,
                                 FileBrowserOfflineActivity.class);
-                        intent.putExtra("path", task.path);
+                        intent.putExtra("path", task.remoteUrl);
                         intent.putExtra("pathType", task.pathType);
                         activity.startActivity(intent);
                     }
                 } else {
-                    if (task.taskType.equals(TaskInfo.TaskInfoType.U.toString())) {
+                    if (task.direction.equals(TaskInfo.Direction.U.toString())) {
                         FileEntity file = FileEntity.fromTask(task);
                         // revision -1 is set on the entity before the info request; the result,
                         // not the local copy, is what gets previewed.
@@ -439,41 +440,41 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                                         R.string.file_format_not_support,
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                if (task.taskType
-                                        .equals(TaskInfo.TaskInfoType.D.toString())) {
+                                if (task.direction
+                                        .equals(TaskInfo.Direction.D.toString())) {
                                     String isFile = AppPreferences.getInstance().getDownloadPosition(AppContext.userId)
-                                            + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.ownerId, task.path);
+                                            + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.prefixNeid, task.remoteUrl);
 
                                     // A local path equal to the shared-path location means the
                                     // file was downloaded on its own and opens directly; any other
                                     // path means it came in with a folder.
                                     if (task.localPath
                                             .equals(isFile)) {
-                                        FileOpener.openLocalFile(activity, file);
+                                        FileActionHelper.openCachedFile(activity, file);
                                     } else {
                                         // 不是单独下载的文件，是文件夹下的文件
                                         if (FileTypeUtils
-                                                .isPreviewableDownload(task.filePath)) {
+                                                .isPreviewableDownload(task.id)) {
                                             FileEntity fileEntity = FileEntity
                                                     .fromTask(task);
-                                            FileOpener.openPreview(
+                                            FileActionHelper.openFile(
                                                     activity,
                                                     fileEntity,
                                                     false, true);
                                         } else {
-                                            FileOpener.openLocalFile(activity, file);
+                                            FileActionHelper.openCachedFile(activity, file);
                                         }
                                     }
 
                                 } else {
                                     if (FileTypeUtils
-                                            .isPreviewableUpload(task.filePath)) {
+                                            .isPreviewableUpload(task.id)) {
                                         FileEntity fileEntity = FileEntity
                                                 .fromTask(task);
-                                        FileOpener.openPreview(activity,
+                                        FileActionHelper.openFile(activity,
                                                 fileEntity, false, true);
                                     } else {
-                                        FileOpener.openLocalFile(activity, file);
+                                        FileActionHelper.openCachedFile(activity, file);
                                     }
                                 }
                             }
@@ -486,14 +487,14 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                     // The state is set locally right away so the row updates before the transfer
                     // callback arrives.
                     task.state = 8;
-                    adapter.refresh();
+                    adapter.refreshStartAllButton();
 
                     LogUploader.reportEvent(activity.getString(R.string.category_transportwork), activity.getString(R.string.action_stop), activity.getString(R.string.content_file));
                     StatReporter.reportTransportHit("pause");
                 } else if (task.state == 8 || task.state == 64) {
                     appContext.addTask(task);
                     task.state = 4;
-                    adapter.refresh();
+                    adapter.refreshStartAllButton();
                     LogUploader.reportEvent(activity.getString(R.string.category_transportwork), activity.getString(R.string.action_begin), activity.getString(R.string.content_file));
                 }
                 // Returns so that pause and resume taps are not counted as previews below.
@@ -509,7 +510,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long press enters edit mode and selects the pressed row; once already in edit mode it
         // does nothing but still uses up the event.
-        if (!TransportListAdapter.isEditMode) {
+        if (!TransportListAdapter.selectionMode) {
             if (!bottomView.isMenuShowing()) {
                 bottomView.showMenu();
                 // The update action is shown only on the download tab.
@@ -521,7 +522,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 activity.hideBottomBar();
             }
             editHeader.setVisibility(View.VISIBLE);
-            TransportListAdapter.isEditMode = true;
+            TransportListAdapter.selectionMode = true;
             adapter.notifyDataSetChanged();
             TaskInfo task = (TaskInfo) adapter.getItem(position);
             // Edit mode stays on even when the row has no task; returning false lets the click go
@@ -531,10 +532,10 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             }
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_select);
             checkBox.setChecked(true);
-            TransportListAdapter.getSelectionMap().put(task.filePath,
+            TransportListAdapter.getCheckedStates().put(task.id,
                     checkBox.isChecked());
             selectedTasks.add(task);
-            if (selectedTasks.size() == adapter.getSelectableCount()) {
+            if (selectedTasks.size() == adapter.getTaskMap().size()) {
                 allSelectCheck.setChecked(true);
             } else {
                 allSelectCheck.setChecked(false);
@@ -550,13 +551,13 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:// 取消
-                onBackPressed();
+                handleBack();
                 break;
             case R.id.header_long_click:// 编辑
                 enterSelectionMode();
                 break;
             case R.id.tv_pause_all_ing:
-                adapter.togglePauseAll();
+                adapter.toggleAllTasks(1);
                 togglePauseAllText();
                 break;
             case R.id.tv_clear_all_ing:
@@ -579,7 +580,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 if (((CheckBox) v).isChecked()) {
                     for (String key : adapter.getTaskMap().keySet()) {
                         TaskInfo file = (TaskInfo) adapter.getTaskMap().get(key);
-                        TransportListAdapter.getSelectionMap().put(key, true);
+                        TransportListAdapter.getCheckedStates().put(key, true);
                         if (!selectedTasks.contains(file)) {
                             selectedTasks.add(file);
                         }
@@ -588,7 +589,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 } else {
                     for (String key : adapter.getTaskMap().keySet()) {
                         TaskInfo file = (TaskInfo) adapter.getTaskMap().get(key);
-                        TransportListAdapter.getSelectionMap().put(key, false);
+                        TransportListAdapter.getCheckedStates().put(key, false);
                         if (selectedTasks.contains(file)) {
                             selectedTasks.remove(file);
                         }
@@ -610,7 +611,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.regroup();
+                        adapter.rebuildLists();
                         adapter.notifyDataSetChanged();
                         updatePauseAllLabel();
                     }
@@ -621,26 +622,26 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         if (task.state == 16) {// 完成状态
             // finishTime is stored as formatted seconds since the epoch, for example 1700000000
             // becomes "yyyy-MM-dd HH:mm".
-            task.finishTime = CommonUtils.formatDate(System.currentTimeMillis() / 1000 + "", "yyyy-MM-dd HH:mm");
+            task.completedTime = CommonUtils.formatDate(System.currentTimeMillis() / 1000 + "", "yyyy-MM-dd HH:mm");
             task.update();
-            if (task.taskType
-                    .equals(TaskInfo.TaskInfoType.D
+            if (task.direction
+                    .equals(TaskInfo.Direction.D
                             .toString())) {// 下载
-                if (FileTypeUtils.isDocument(task.filePath) ||
-                        FileTypeUtils.isPdf(task.filePath)
-                        || FileTypeUtils.isText(task.filePath)
-                        || FileTypeUtils.isSpreadsheet(task.filePath)
-                        || FileTypeUtils.isPresentation(task.filePath)) {
+                if (FileTypeUtils.isDocument(task.id) ||
+                        FileTypeUtils.isPdf(task.id)
+                        || FileTypeUtils.isText(task.id)
+                        || FileTypeUtils.isSpreadsheet(task.id)
+                        || FileTypeUtils.isPresentation(task.id)) {
                     // Only finished document downloads with spaceType 0 get a saved digest. A
                     // filePath already under root is used as is; otherwise it becomes
                     // root/pathType/filePath.
-                    if (task.spaceType == 0) {
-                        String path = task.filePath;
+                    if (StringUtils.isEmpty(task.prefixNeid)) {
+                        String path = task.id;
                         String rootPath = AppPreferences.getInstance().getDownloadPosition(
                                 AppContext.userId);
                         String userPath;
-                        if (task.filePath.indexOf(rootPath) == -1) {
-                            userPath = rootPath + "/" + task.pathType + task.filePath;
+                        if (task.id.indexOf(rootPath) == -1) {
+                            userPath = rootPath + "/" + task.pathType + task.id;
                         } else {
                             userPath = path;
                         }
@@ -652,29 +653,29 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                         }
 
                     }
-                } else if (FileTypeUtils.isImage(task.filePath)) {// 照片
-                    String name = task.filePath;
+                } else if (FileTypeUtils.isImage(task.id)) {// 照片
+                    String name = task.id;
                     String rootPath = AppPreferences.getInstance().getDownloadPosition(
                             AppContext.userId);
                     // Finished images are handed to the media scanner so gallery apps can see
                     // them; the path is built differently for spaceType 0 and for shared space.
-                    if (task.spaceType == 0) {
+                    if (StringUtils.isEmpty(task.prefixNeid)) {
                         scanMediaFile(AppContext.getInstance(),
                                 rootPath + "/" + task.pathType + name);
                     } else {
                         scanMediaFile(AppContext.getInstance(),
-                                rootPath + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.ownerId, task.path));
+                                rootPath + "/" + AppPreferences.getInstance().getSpacePath(task.pathType, task.prefixNeid, task.remoteUrl));
                     }
                 }
             }
 
         } else if (task.state == 64) {
             // Only the TOAST_ERROR message is shown to the user; other failure texts stay silent.
-            if (TaskInfo.TOAST_ERROR.equals(task.errorMessage)) {
+            if (TaskInfo.ERROR_LOCK_BY_OTHER.equals(task.error)) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(activity, task.errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, task.error, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -694,18 +695,18 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             // Updates are throttled to one every 500 ms per task. Speed is bytes since the last
             // accepted update, for example 3,000,000 minus 2,000,000 gives 1,000,000 per interval,
             // and 0 on the first update.
-            if (time - task.lastProgressTime > 500) {
-                task.speed = lastProgressMap.containsKey(task.filePath) ? task.transferredSize - lastProgressMap.get(task.filePath) : 0;
+            if (time - task.reservedLongAd > 500) {
+                task.speed = lastProgressMap.containsKey(task.id) ? task.position - lastProgressMap.get(task.id) : 0;
                 // A completed transfer drops its entry so the map does not grow with finished
                 // tasks.
-                if (task.transferredSize == task.totalSize) {
-                    lastProgressMap.remove(task.filePath);
+                if (task.position == task.length) {
+                    lastProgressMap.remove(task.id);
                 } else {
-                    lastProgressMap.put(task.filePath, task.transferredSize);
+                    lastProgressMap.put(task.id, task.position);
                 }
                 adapter.updateTask(task);
                 notifyAdapterChanged();
-                task.lastProgressTime = time;
+                task.reservedLongAd = time;
             }
         }
     }
@@ -736,12 +737,12 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
 
     public void onTasksLoaded(Loader<List<TaskInfo>> loader,
                               List<TaskInfo> data) {
-        adapter.setTransportType(transportType);
+        adapter.setDirection(transportType);
         for (TaskInfo taskInfo : data) {
             adapter.addTask(taskInfo);
         }
         notifyAdapterChanged();
-        adapter.refresh();
+        adapter.refreshStartAllButton();
     }
 
     public void showLoadingDialog() {
@@ -782,7 +783,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
 
             @Override
             protected List<TaskInfo> doInBackground(Void... params) {
-                List<TaskInfo> tasks = TaskInfo.queryAll(AppContext.userId);
+                List<TaskInfo> tasks = TaskInfo.loadAllByUid(AppContext.userId);
                 List<TaskInfo> result = new ArrayList<>();
                 if (tasks != null) {
                     for (TaskInfo task : tasks) {
@@ -824,11 +825,11 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
 
             @Override
             protected List<TaskInfo> doInBackground(Void... params) {
-                List<TaskInfo> tasks = adapter.ongoingTasks;
+                List<TaskInfo> tasks = adapter.activeTasks;
                 for (int i = 0; i < tasks.size(); i++) {
                     appContext.pauseTask(tasks.get(i));
-                    adapter.ongoingTasks.get(i).state = 8;
-                    adapter.ongoingTasks.get(i).update();
+                    adapter.activeTasks.get(i).state = 8;
+                    adapter.activeTasks.get(i).update();
                 }
                 try {
                     // Gives the paused transfers a moment to stop before cancel and delete.
@@ -848,7 +849,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 for (TaskInfo task : tasks) {
                     adapter.removeTask(task);
                 }
-                adapter.regroup();
+                adapter.rebuildLists();
                 notifyAdapterChanged();
                 dismissLoadingDialog();
                 closeEditHeader();
@@ -869,7 +870,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             protected List<TaskInfo> doInBackground(Void... params) {
                 // Deletes every row in the finished group, but only state 16 rows are later
                 // removed from the adapter.
-                List<TaskInfo> tasks = adapter.finishedTasks;
+                List<TaskInfo> tasks = adapter.completedTasks;
                 for (TaskInfo task : tasks) {
                     task.delete();
                 }
@@ -883,7 +884,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                         adapter.removeTask(task);
                     }
                 }
-                adapter.regroup();
+                adapter.rebuildLists();
                 notifyAdapterChanged();
                 dismissLoadingDialog();
                 closeEditHeader();
@@ -924,9 +925,9 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 }
                 selectedCountText.setText(R.string.transport_selectedno);
                 allSelectCheck.setChecked(false);
-                adapter.regroup();
+                adapter.rebuildLists();
                 // Leaves edit mode, which clears selectedTasks after the adapter rows are gone.
-                onBackPressed();
+                handleBack();
                 dismissLoadingDialog();
             }
         }.execute();
@@ -939,9 +940,9 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     public void exitSelectionMode() {
         if (editHeader.getVisibility() == View.VISIBLE) {
             editHeader.setVisibility(View.GONE);
-            TransportListAdapter.clearSelection();
+            TransportListAdapter.resetCheckedStates();
             selectedTasks.clear();
-            TransportListAdapter.isEditMode = false;
+            TransportListAdapter.selectionMode = false;
         }
     }
 
@@ -1102,7 +1103,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                     } else {
                         // When the first visible row is at the ongoing count, the finished group
                         // header is near the top, so row 1 decides the offset.
-                        if (firstVisibleItem == adapter.getOngoingCount()) {// 要显示第一个title的时候
+                        if (firstVisibleItem == adapter.activeTasks.size()) {// 要显示第一个title的时候
                             showView = listView.getChildAt(1);
                             if (showView.getTop() > titleHeight) {
                                 suspensionBar.setY(0);
@@ -1127,16 +1128,16 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             ingLabel = activity.getString(R.string.transport_uploading);
             edLabel = activity.getString(R.string.transport_uploaded);
         }
-        int ingCount = adapter.getOngoingCount();
+        int ingCount = adapter.activeTasks.size();
         // The ongoing header shows until the list scrolls past ongoing rows plus their header;
         // otherwise, or when nothing is ongoing, the finished header shows.
         if(ingCount <= 0 || firstVisibleItem >= ingCount + 1) {
             ingTitleLayout.setVisibility(View.GONE);
-            edCountText.setText((edLabel + "(" + adapter.getFinishedCount() + ")"));
+            edCountText.setText((edLabel + "(" + adapter.completedTasks.size() + ")"));
             edTitleLayout.setVisibility(View.VISIBLE);
         } else {
             edTitleLayout.setVisibility(View.GONE);
-            ingCountText.setText(ingLabel + "(" + adapter.getOngoingCount() + ")");
+            ingCountText.setText(ingLabel + "(" + adapter.activeTasks.size() + ")");
             ingTitleLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -1144,7 +1145,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     public void togglePauseAllText() {
         // Flips the label by comparing it with the current text; with no ongoing tasks it is left
         // alone.
-        if (adapter.ongoingTasks.size() > 0) {
+        if (adapter.activeTasks.size() > 0) {
             String pauseText = pauseAllText.getText().toString();
             if (activity.getString(R.string.transport_startall).equals(pauseText)) {//  Start all
                 pauseAllText.setText(R.string.transport_pauseall);
@@ -1158,7 +1159,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
     public void updatePauseAllLabel() {
         // Sets the label to "pause all" if any ongoing task is running; it never sets it back to
         // "start all".
-        for (TaskInfo info : adapter.ongoingTasks) {
+        for (TaskInfo info : adapter.activeTasks) {
             if (info.state == 4) {// 任务状态在进行中
                 pauseAllText.setText(R.string.transport_pauseall);
             }
@@ -1205,7 +1206,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
      * Same entry into edit mode as a long press, but it selects nothing.
      */
     private void enterSelectionMode() {
-        if (!TransportListAdapter.isEditMode) {
+        if (!TransportListAdapter.selectionMode) {
             if (!bottomView.isMenuShowing()) {
                 bottomView.showMenu();
                 if (transportType == 0) {
@@ -1216,9 +1217,9 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 activity.hideBottomBar();
             }
             editHeader.setVisibility(View.VISIBLE);// 显示编辑头
-            TransportListAdapter.isEditMode = true;// 转变模式
+            TransportListAdapter.selectionMode = true;// 转变模式
             adapter.notifyDataSetChanged();
-            if (selectedTasks.size() == adapter.getSelectableCount()) {
+            if (selectedTasks.size() == adapter.getTaskMap().size()) {
                 allSelectCheck.setChecked(true);
             } else {
                 allSelectCheck.setChecked(false);
@@ -1243,7 +1244,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         public void onDelete() {
             // Asks for confirmation only when ongoing tasks exist, since deleting them cancels
             // live transfers.
-            if(adapter.getOngoingCount() > 0) {
+            if(adapter.activeTasks.size() > 0) {
                 DialogUtils.showConfirm(activity, R.string.info, R.string.transport_delete_info,
                         new DialogUtils.ConfirmListener() {
                             @Override
@@ -1276,7 +1277,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             } else {
                 TransmissionManager.getInstance().addTasks(selectedTasks);
             }
-            onBackPressed();
+            handleBack();
             LogUploader.reportEvent(activity.getString(R.string.category_download), activity.getString(R.string.action_download_disklist), activity.getString(R.string.content_file));
         }
     }
@@ -1291,7 +1292,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
                 if (FileTypeUtils.isImage(selectedFile.path)) {
                     previewPhoto(selectedFile);
                 } else {
-                    FileOpener.openRemote(activity, selectedFile, false);
+                    FileActionHelper.openFile(activity, selectedFile, false);
                 }
                 FavoriteFile.add(selectedFile);
                 LogUploader.reportEvent(getString(R.string.category_preview), getString(R.string.action_preview_search), getString(R.string.content_file));
@@ -1306,7 +1307,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         if (fileEntity.canPreview()) {
             ArrayList<FileEntity> image = new ArrayList<>();
             image.add(fileEntity);
-            PhotoPreviewLauncher.setPhotos(image, 0);
+            FileSelectionHolder.setSelection(image, 0);
             Intent intent = new Intent(activity, PreviewPhotoActivity.class);
             startActivity(intent);
         } else {
@@ -1336,8 +1337,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
 
     private boolean isCurrentTab(TaskInfo info) {
         // D tasks belong to tab 0 and U tasks to tab 1; any other type shows on neither.
-        return info.taskType.equals(TaskInfo.TaskInfoType.D.toString()) && transportType == 0 ||
-                info.taskType.equals(TaskInfo.TaskInfoType.U.toString()) && transportType == 1;
+        return info.direction.equals(TaskInfo.Direction.D.toString()) && transportType == 0 ||
+                info.direction.equals(TaskInfo.Direction.U.toString()) && transportType == 1;
     }
 
     /**
@@ -1356,7 +1357,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         }
 
         public List<TaskInfo> queryTasks() {
-            return TaskInfo.queryByType(AppContext.userId, TransportNewFragment.transportType);
+            return TaskInfo.loadByUidAndDirection(AppContext.userId, TransportNewFragment.transportType);
         }
     }
 
@@ -1377,8 +1378,8 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         moveUnderline(transportType);
         // This query runs on the main thread and adds rows to the adapter after setTransportType;
         // upload rows get displayType 2.
-        List<TaskInfo> tasks = TaskInfo.queryByType(AppContext.userId, transportType);
-        adapter.setTransportType(transportType);
+        List<TaskInfo> tasks = TaskInfo.loadByUidAndDirection(AppContext.userId, transportType);
+        adapter.setDirection(transportType);
         for (TaskInfo taskInfo : tasks) {
             if (transportType == 1) {
                 taskInfo.displayType = 2;
@@ -1386,7 +1387,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
             adapter.addTask(taskInfo);
         }
         notifyAdapterChanged();
-        adapter.refresh();
+        adapter.refreshStartAllButton();
         if(bottomView.isMenuShowing()) {
             bottomView.hideMenu();
             activity.showBottomBar();

@@ -161,6 +161,12 @@ public class TaskInfo implements Parcelable, Serializable {
 
     public long reservedLongAd;
 
+    /** Bytes moved since the transfer list last showed this task (in memory only). */
+    public long speed;
+
+    /** Row style the transfer list gives the task (2: upload row; in memory only). */
+    public int displayType;
+
     /**
      * Defaults keep the string columns non-null for a fresh task; state starts at 1 and time at
      * creation. id, uid, direction and the link fields stay null until the caller sets them.

@@ -31,8 +31,23 @@ public class TransportListAdapter extends BaseAdapter {
     private ArrayList<TaskInfo> pendingTasks = new ArrayList<TaskInfo>();
 
     private ArrayList<TaskInfo> allTasks = new ArrayList<TaskInfo>();
-    private ArrayList<TaskInfo> activeTasks = new ArrayList<TaskInfo>();
-    private ArrayList<TaskInfo> completedTasks = new ArrayList<TaskInfo>();
+    public ArrayList<TaskInfo> activeTasks = new ArrayList<TaskInfo>();
+    public ArrayList<TaskInfo> completedTasks = new ArrayList<TaskInfo>();
+
+    /** Screen callbacks for the list's own buttons; null leaves those rows to the list's item clicks. */
+    public interface TransportAdapterListener {
+        void showClearAllDialog();
+
+        void onClearEndedClicked();
+
+        void pauseAllTasks();
+
+        void openOfflineMenu(TaskInfo info, int viewCenter);
+
+        void onOpenFolder(TaskInfo info);
+    }
+
+    private TransportAdapterListener listener;
 
     private LDFragmentActivity activity;
 
@@ -90,6 +105,33 @@ public class TransportListAdapter extends BaseAdapter {
                     appContext.pauseTask(activeTasks.get(i));
                 }
             }
+        }
+    }
+
+    /**
+     * Hands the start-all row and the two group headers to the screen: start-all pauses or starts
+     * all, the ongoing header clears all, the finished header clears the finished tasks.
+     */
+    public void setListener(final TransportAdapterListener listener) {
+        this.listener = listener;
+        startAllButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { listener.pauseAllTasks(); }
+        });
+        downloadingHeader.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { listener.showClearAllDialog(); }
+        });
+        downloadedHeader.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { listener.onClearEndedClicked(); }
+        });
+    }
+
+    /** Queues every unfinished task again, as after the network comes back. */
+    public void startAll() {
+        if (activeTasks.size() > 0) {
+            startAllButton.setText(R.string.transport_pauseall);
+        }
+        for (TaskInfo task : activeTasks) {
+            appContext.addTask(task);
         }
     }
 
@@ -317,6 +359,15 @@ public class TransportListAdapter extends BaseAdapter {
 
         TaskButtonListener btnListener = new TaskButtonListener(task);
         holder.progressBar.setOnClickListener(btnListener);
+        if (listener != null) {
+            // A finished row's icon opens its menu; the direction text opens the task's folder.
+            holder.typeIcon.setOnClickListener(task.state != 16 ? null : new View.OnClickListener() {
+                public void onClick(View v) { listener.openOfflineMenu(task, v.getTop() + v.getHeight() / 2); }
+            });
+            holder.directionText.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) { listener.onOpenFolder(task); }
+            });
+        }
 
         // Only tasks known to checkedStates get their box set; others keep whatever the reused
         // view had.

@@ -368,9 +368,8 @@ public class AppContext extends Application {
             return;
         }
 
-        // This calls addTask on the manager, as addTask below does, rather than a separate pause
-        // call.
-        TransmissionManager.getInstance().addTask(taskInfo);
+        // The service pauses a task when it is taken off its queue.
+        TransmissionManager.getInstance().removeTask(taskInfo);
     }
 
     public void addTask(TaskInfo taskInfo) {

@@ -352,7 +352,7 @@ public class TransportFragment
                         adapter.removeTask(task);
                     }
                 }
-                adapter.clearLists();
+                adapter.rebuildLists();
                 refreshList();
                 hideLoading();
             }
@@ -413,7 +413,7 @@ public class TransportFragment
                 }
                 selectedCountText.setText(R.string.transport_selectedno);
                 allSelectBox.setChecked(false);
-                adapter.clearLists();
+                adapter.rebuildLists();
                 // If nothing is left, checkEmptyList calls handleBack, which leaves edit mode
                 // while it is still open.
                 checkEmptyList();
@@ -564,14 +564,14 @@ public class TransportFragment
         // updateTask call at the end of this method.
         if (task.state == 32) {
             if (isCurrentTab(task)) {
-                // The removal runs on the calling thread, but clearing and redrawing are posted to
+                // The removal runs on the calling thread, but rebuilding and redrawing are posted to
                 // the UI thread.
                 this.adapter.removeTask(task);
 
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.clearLists();
+                        adapter.rebuildLists();
                         refreshList();
                     }
                 });

@@ -54,7 +54,7 @@ public class ChunkUploadTask extends TransferTask {
             return fail(TaskInfo.ERROR_FILE_NOT_FOUND);
         }
         if (TextUtils.isEmpty(taskInfo.uploadName)) {
-            taskInfo.uploadName = file.getName();
+            taskInfo.uploadName = taskInfo.getBaseName();
         }
         String folder = taskInfo.remoteUrl.endsWith("/") ? taskInfo.remoteUrl : taskInfo.remoteUrl + "/";
         List<PartInfo> parts = loadParts(file);
@@ -67,7 +67,7 @@ public class ChunkUploadTask extends TransferTask {
         try {
             if (TextUtils.isEmpty(taskInfo.uploadBaseUrl)) {
                 String url = ServerConfig.getInstance().getBaseUrl() + PREUPLOAD_PATH + "?json=1&over_ride=1&size=" + file.length()
-                        + "&path_type=" + taskInfo.pathType + "&path=" + StringUtils.urlEncode(folder + taskInfo.uploadName);
+                        + "&path_type=" + taskInfo.pathType + "&path=" + StringUtils.urlEncode(folder + taskInfo.getDisplayName());
                 JSONObject up = call(new Request.Builder().url(url).post(RequestBody.create(OCTET, new byte[0])).build());
                 taskInfo.uploadBaseUrl = up.getString("fileserver") + BLOCK_PATH + up.getString("fileid") + "/t=" + up.getString("token");
                 if (!taskInfo.reservedFlagS) {

@@ -297,6 +297,14 @@ final class FileOps {
     }
 
     /** A download address for some content: /dl/TOKEN, served with ranges. */
+    static String enc(String v) {
+        try {
+            return java.net.URLEncoder.encode(v, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     String dlUrl(Req r, String hash, String name, Object deliveryCode) {
         Map<String, Object> t = st.add("dltoken", obj("token", Accounts.token(12), "hash", hash, "name", name, "code", deliveryCode));
         return r.base() + "/dl/" + t.get("token") + "/" + name.replace(" ", "%20");
@@ -566,7 +574,15 @@ final class FileOps {
             return out;
         };
         m.put("/search/databox", find);
-        m.put("/fts_search", find);
+        // the full-text search router: the client reads a 302 whose Location gives the results
+        m.put("/fts_search", (r, rest) -> {
+            StringBuilder to = new StringBuilder(r.base() + "/search/databox?");
+            for (Map.Entry<String, List<String>> e : r.params.entrySet())
+                for (String v : e.getValue()) to.append(enc(e.getKey())).append('=').append(enc(v)).append('&');
+            Res res = new Res();
+            res.status = 302;
+            return res.header("Location", to.toString());
+        });
         m.put("/extra_meta", (r, rest) -> {
             List<Object> out = new ArrayList<>();
             for (String id : r.all("neids")) {

@@ -491,9 +491,9 @@ final class Social {
             for (Map<String, Object> x : st.list("message", x -> mine(x, r))) {
                 x.put("read", true);
                 out.add(0, obj("id", x.get("id"), "category", x.get("category"), "title", x.get("title"), "body", x.get("body"),
-                        "content", x.get("body"), "neid", x.get("neid"), "url", x.get("url"), "ctime", FileOps.iso(x.get("ctime"))));
+                        "content", x.get("body"), "neid", x.get("neid"), "url", x.get("url"), "ctime", x.get("ctime")));
             }
-            return page(r, out, "messages");
+            return page(r, out, "messages").get("messages");   // the client reads the page as a bare array, ctime as a number
         });
         m.put("/msg/unread", (r, rest) -> obj("num", st.list("message", x -> mine(x, r) && !Boolean.TRUE.equals(x.get("read"))).size()));
         m.put("/notice/pull", (r, rest) -> {

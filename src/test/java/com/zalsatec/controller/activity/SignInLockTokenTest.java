@@ -51,6 +51,7 @@ public class SignInLockTokenTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         server = CloudTestSupport.startServer();
+        AppContext.isLogin = false;   // a fresh start: the app's statics outlive a test in the same sandbox
     }
 
     @After

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cloudserver.CloudServer;
 
+import com.zalsatec.AppContext;
 import com.zalsatec.CloudTestSupport;
 import com.zalsatec.R;
 import com.zalsatec.model.DataCenter;
@@ -44,6 +45,7 @@ public class StartAndServerSetupTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         server = CloudTestSupport.startServer();
+        AppContext.isLogin = false;   // a fresh start: the app's statics outlive a test in the same sandbox
     }
 
     @After

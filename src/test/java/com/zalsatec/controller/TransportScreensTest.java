@@ -135,7 +135,7 @@ public class TransportScreensTest {
 
     @Test
     public void pauseAndResumeFromTheRowReachTheService() throws Exception {
-        TaskInfo t = upload("big.bin", 9 << 20);
+        TaskInfo t = upload("big.bin", 40 << 20);
         t.state = 8;
         t.save();
         screen.findViewById(R.id.rb_upload).performClick();

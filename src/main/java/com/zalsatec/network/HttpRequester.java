@@ -204,11 +204,12 @@ public class HttpRequester {
         String headerKey;
         while (true) {
             headerKey = conn.getHeaderFieldKey(index);
-            if (headerKey == null) {
+            // some implementations give the status line, field 0, a null key
+            if (headerKey == null && index > 0) {
                 return 0;
             }
 
-            if (headerKey.equals("Content-Length")) {
+            if ("Content-Length".equals(headerKey)) {
                 break;
             }
             index++;

@@ -106,7 +106,8 @@ public class ChunkUploadTask extends TransferTask {
             }
             return fail(e.getMessage());
         } catch (Exception e) {
-            return fail(TaskInfo.ERROR_NETWORK);
+            // a pause or cancel interrupts the call that is running
+            return !handleStop() && fail(TaskInfo.ERROR_NETWORK);
         }
         PartInfo.deleteByTaskAndUser(taskInfo.id, taskInfo.uid);
         taskInfo.state = 16;

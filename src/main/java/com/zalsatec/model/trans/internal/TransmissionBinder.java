@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The service's binder: each call becomes a message for the service's command handler, with the
- * codes that ServiceHandler reads (1 save dir, 2 add tasks, 8 remove, 16 register, 32 unregister).
+ * codes that ServiceHandler reads (1 save dir, 2 add tasks, 4 cancel, 8 pause, 16 register, 32 unregister).
  */
 class TransmissionBinder extends TransmissionInterface.Stub {
 
@@ -37,14 +37,21 @@ class TransmissionBinder extends TransmissionInterface.Stub {
         send(2, new ArrayList<TaskInfo>(tasks));
     }
 
+    /** AppContext.pauseTask hands a running task in here too: one the service holds is paused, another is added. */
     @Override
     public void addTask(TaskInfo task) {
-        send(2, Collections.singletonList(task));
+        TransmissionService service = serviceRef.get();
+        if (service != null && service.hasTask(task.id)) {
+            send(8, task);
+        } else {
+            send(2, Collections.singletonList(task));
+        }
     }
 
+    /** Cancels (AppContext.cancelTask, clearing offline files): the service's update aborts the task with the caller's flag. */
     @Override
     public void removeTask(TaskInfo task) {
-        send(8, task);
+        send(4, task);
     }
 
     @Override

@@ -317,6 +317,15 @@ public class TransmissionService extends Service {
         }
     }
 
+    boolean hasTask(String id) {
+        lock.lock();
+        try {
+            return tasks.containsKey(id);
+        } finally {
+            lock.unlock();
+        }
+    }
+
     int getTaskCount() {
         return tasks.size();
     }

@@ -368,8 +368,9 @@ public class AppContext extends Application {
             return;
         }
 
-        // The service pauses a task when it is taken off its queue.
-        TransmissionManager.getInstance().removeTask(taskInfo);
+        // This calls addTask on the manager, as addTask below does, rather than a separate pause
+        // call.
+        TransmissionManager.getInstance().addTask(taskInfo);
     }
 
     public void addTask(TaskInfo taskInfo) {

@@ -159,6 +159,7 @@ public class ShareActivity extends BaseKickActivity {
 
     private void initViews() {
         //初始化头部
+        titleView = (TextView) findViewById(R.id.activity_title);
         titleView.setText(R.string.file_share);
         titleView.setCompoundDrawables(null, null, null, null);
         //显示

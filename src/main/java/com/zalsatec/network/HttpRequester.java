@@ -197,10 +197,10 @@ public class HttpRequester {
 
     /**
      * Scans header keys by index because the exact-case key "Content-Length" is matched; returns
-     * 0, not -1, when the header is missing.
+     * 0, not -1, when the header is missing. Index 0 is the status line, whose key is null.
      */
     private long getDownloadLength(HttpURLConnection conn) {
-        int index = 0;
+        int index = 1;
         String headerKey;
         while (true) {
             headerKey = conn.getHeaderFieldKey(index);

@@ -52,6 +52,8 @@ public abstract class SignedInScreenTest {
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         server = CloudTestSupport.startServer();
         if (!"success".equals(CloudTestSupport.signIn("alice@example.com", "alice123"))) throw new AssertionError("sign-in");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
         phone = java.nio.file.Files.createTempDirectory("phone").toFile();
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("phone", phone,
                 "Phone", Process.myUserHandle(), "mounted").setIsPrimary(true).build());

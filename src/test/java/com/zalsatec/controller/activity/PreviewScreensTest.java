@@ -1,0 +1,74 @@
+package com.zalsatec.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.brivato.android.BrivatoCadFilesActivity;
+import com.rensabex.MyCADView;
+import com.zalsatec.R;
+import com.zalsatec.controller.file.FileActionHelper;
+import com.zalsatec.model.FileEntity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 13 (previews) and 21 (CAD): a file from the server opens in the screen for its type. */
+public class PreviewScreensTest extends SignedInScreenTest {
+
+    /** Opens the server file as the file list does, and returns the preview screen it starts. */
+    private Activity open(FileEntity file) {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        FileActionHelper.openFile(list, root, file, false, false);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(asActivity(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> asActivity(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aTextFileDownloadsAndShowsItsTextForEditing() throws Exception {
+        final Activity screen = open(uploaded(root, "readme.txt", "first line"));
+        assertTrue(screen instanceof PreviewTXTActivity);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return screen.findViewById(R.id.txt_content) != null; }
+        });
+        EditText text = (EditText) screen.findViewById(R.id.txt_content);
+        assertEquals("first line", text.getText().toString());
+        assertTrue(text.isEnabled());
+    }
+
+    @Test
+    public void aVideoOpensInTheVideoPreview() throws Exception {
+        Activity screen = open(uploaded(root, "clip.mp4", "not really a video"));
+        assertTrue(screen instanceof PreviewVideoActivity);
+    }
+
+    @Test
+    public void aCadFileReachesTheCadScreenAndItsView() throws Exception {
+        final Activity preview = open(uploaded(root, "plan.dwg", "AC1015 drawing"));
+        assertTrue(preview instanceof PreviewCADActivity);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return preview.isFinishing(); }
+        });
+        Intent next = shadowOf(preview).getNextStartedActivity();
+        final BrivatoCadFilesActivity cad = Robolectric.buildActivity(BrivatoCadFilesActivity.class, next).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return cad.isloadOk; }
+        });
+        assertTrue(find(cad.getWindow().getDecorView(), MyCADView.class) != null);
+    }
+}

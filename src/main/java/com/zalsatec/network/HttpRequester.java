@@ -204,12 +204,11 @@ public class HttpRequester {
         String headerKey;
         while (true) {
             headerKey = conn.getHeaderFieldKey(index);
-            // some implementations give the status line, field 0, a null key
-            if (headerKey == null && index > 0) {
+            if (headerKey == null) {
                 return 0;
             }
 
-            if ("Content-Length".equals(headerKey)) {
+            if (headerKey.equals("Content-Length")) {
                 break;
             }
             index++;

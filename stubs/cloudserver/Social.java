@@ -191,9 +191,17 @@ final class Social {
                 "name", u.get("user_name"), "email", u.get("email"), "slug", u.get("email"), "profile_color", u.getOrDefault("profile_color", "#3F51B5"));
     }
 
+    /** An account's own privilege, else one of the client's preset codes (seed "presets"). */
+    Map<String, Object> privilege(long pid) {
+        Map<String, Object> p = st.get("privilege", pid);
+        for (Object o : (List<Object>) st.seed.getOrDefault("presets", new ArrayList<>()))
+            if (p == null && id(((Map<String, Object>) o).get("id")) == pid) p = (Map<String, Object>) o;
+        return p;
+    }
+
     Map<String, Object> grantOut(Map<String, Object> g) {
         Map<String, Object> a = "team".equals(g.get("agent_type")) ? st.get("team", id(g.get("agent_id"))) : st.get("user", id(g.get("agent_id")));
-        Map<String, Object> p = st.get("privilege", id(g.get("privilege_id")));
+        Map<String, Object> p = privilege(id(g.get("privilege_id")));
         return obj("agent_id", id(g.get("agent_id")), "agent_type", g.get("agent_type"),
                 "agent_name", a == null ? "" : a.getOrDefault("user_name", a.get("name")), "privilege_id", id(g.get("privilege_id")),
                 "privilege_name", p == null ? "custom" : p.get("name"), "allowed_mask", id(g.get("allowed_mask")),
@@ -450,7 +458,7 @@ final class Social {
             for (Object o : (List<Object>) infos) {
                 Map<String, Object> e = (Map<String, Object>) o;
                 long pid = id(e.get("privilege_id"));
-                Map<String, Object> p = st.get("privilege", pid);
+                Map<String, Object> p = privilege(pid);
                 if (pid != -1 && p == null) throw new Fail(400, "invalid_argument", "unknown privilege " + pid);
                 for (Map<String, Object> g : st.list("grant", g -> id(g.get("neid")) == id(n.get("id")) && id(g.get("agent_id")) == id(e.get("agent_id"))
                         && String.valueOf(e.get("agent_type")).equals(g.get("agent_type")))) st.remove("grant", id(g.get("id")));

@@ -7,7 +7,9 @@ import android.os.Looper;
 import cloudserver.CloudServer;
 
 import com.zalsatec.controller.file.LoginController;
+import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.listener2.LoginListener;
+import com.zalsatec.network.ApiRequestClient;
 import com.zalsatec.util.ServerConfig;
 
 import java.io.File;
@@ -62,5 +64,13 @@ public final class CloudTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Creates a folder at the top of the signed-in user's own space through the program's API client. */
+    public static FileEntity createFolder(String name) {
+        FileEntity root = new FileEntity();
+        root.path = "/";
+        root.pathType = "self";
+        return FileEntity.fromJson(new ApiRequestClient().createDir(root, name, -100));
     }
 }

@@ -26,12 +26,9 @@ class ResponseHandler extends Handler implements TransferCallback {
         serviceRef.set(service);
     }
 
+    /** The state is set when the message is handled, so the listeners see each state in order. */
     private void post(TransferTask task, int state) {
-        TaskInfo info = task.getTaskInfo();
-        if (state != 0) {
-            info.state = state;
-        }
-        obtainMessage(state == 0 ? PROGRESS : STATE, info).sendToTarget();
+        obtainMessage(state == 0 ? PROGRESS : STATE, state, 0, task.getTaskInfo()).sendToTarget();
     }
 
     @Override
@@ -80,6 +77,7 @@ class ResponseHandler extends Handler implements TransferCallback {
             service.notifyTaskAdded(info);
             return;
         }
+        info.state = msg.arg1;
         if (!info.reservedFlagS) {
             info.update();
         }

@@ -37,14 +37,24 @@ class TransmissionBinder extends TransmissionInterface.Stub {
         send(2, new ArrayList<TaskInfo>(tasks));
     }
 
-    /** AppContext.pauseTask hands a running task in here too: one the service holds is paused, another is added. */
+    /**
+     * AppContext.pauseTask hands a running task in here too: one the service holds is paused, another
+     * is added. The check runs on the command handler, after the commands sent before it.
+     */
     @Override
-    public void addTask(TaskInfo task) {
-        TransmissionService service = serviceRef.get();
-        if (service != null && service.hasTask(task.id)) {
-            send(8, task);
-        } else {
-            send(2, Collections.singletonList(task));
+    public void addTask(final TaskInfo task) {
+        final TransmissionService service = serviceRef.get();
+        if (service != null && service.binderHandler != null) {
+            service.binderHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (service.hasTask(task.id)) {
+                        service.removeTask(task);
+                    } else {
+                        service.addTasks(Collections.singletonList(task));
+                    }
+                }
+            });
         }
     }
 

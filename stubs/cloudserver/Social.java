@@ -387,7 +387,11 @@ final class Social {
         m.put("/recent/sub_list", (r, rest) -> {
             Map<String, Object> x = st.get("recent", r.n("id", 0));
             if (x == null || !mine(x, r)) throw new Fail(404, "recent_not_found", "no such recent entry");
-            return page(r, metas(r, (List<Object>) x.get("neids")), "content");
+            // The client (RecentImageAcivity) sends a page index as "offset": page * limit is the first entry.
+            List<Object> all = metas(r, (List<Object>) x.get("neids"));
+            int lim = (int) r.n("limit", 50), off = (int) Math.min(all.size(), Math.max(0, r.n("offset", 0)) * lim);
+            return obj("content", new ArrayList<>(all.subList(off, Math.min(all.size(), off + lim))), "total", all.size(),
+                    "size", all.size(), "has_more", off + lim < all.size());
         });
         m.put("/recent/delete", (r, rest) -> {
             for (String id : r.all("ids")) {

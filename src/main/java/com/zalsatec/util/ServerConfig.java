@@ -78,8 +78,14 @@ public class ServerConfig {
         return getBaseUrl();
     }
 
+    /** The update host's address (a setting); the server's own update path when none is set. */
     public String getUpdateUrl() {
-        return getBaseUrl() + "/client/android/update";
+        String url = get("update_url");
+        return url.isEmpty() ? getBaseUrl() + "/client/android/update" : url;
+    }
+
+    public void setUpdateUrl(String url) {
+        put("update_url", url);
     }
 
     public String getLanguage(Context context) {

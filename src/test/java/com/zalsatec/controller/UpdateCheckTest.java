@@ -45,6 +45,10 @@ public class UpdateCheckTest extends SignedInScreenTest {
     }
 
     private void updateServer(String version) throws Exception {
+        // FileProvider keeps the roots it resolved statically; the sandbox holds an earlier test's app dirs.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (int i = 0; i < pkg.length; i++) pkg[i] = (byte) (i * 31);
         updates = UpdateServer.start(0, version, 9, "Faster uploads", pkg);
         ServerConfig.getInstance().setUpdateUrl(updates.getUpdateUrl());

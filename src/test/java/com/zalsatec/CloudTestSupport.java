@@ -2,6 +2,10 @@ package com.zalsatec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import cloudserver.CloudServer;
@@ -9,6 +13,8 @@ import cloudserver.CloudServer;
 import com.zalsatec.controller.file.LoginController;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.listener2.LoginListener;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.model.trans.internal.TransmissionService;
 import com.zalsatec.network.ApiRequestClient;
 import com.zalsatec.util.ServerConfig;
 
@@ -16,6 +22,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Test support: the cloud server stand-in in-process, the app's server setting pointed at it, a sign-in. */
 public final class CloudTestSupport {
@@ -72,5 +82,20 @@ public final class CloudTestSupport {
         root.path = "/";
         root.pathType = "self";
         return FileEntity.fromJson(new ApiRequestClient().createDir(root, name, -100));
+    }
+
+    /**
+     * The transfer service answers the app's bind with its binder, as on a device (Robolectric answers with none):
+     * handed to the manager that AppContext bound at start, and to any later bind.
+     */
+    public static ServiceController<TransmissionService> connectTransfers() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, TransmissionService.class);
+        ServiceController<TransmissionService> service = Robolectric.buildService(TransmissionService.class, bind).create();
+        ComponentName name = new ComponentName(app, TransmissionService.class);
+        IBinder binder = service.get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        TransmissionManager.getInstance().onServiceConnected(name, binder);
+        return service;
     }
 }

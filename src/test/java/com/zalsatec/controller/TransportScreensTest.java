@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +22,6 @@ import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.controller.fragment.TransportFragment;
 import com.zalsatec.model.trans.TaskInfo;
 import com.zalsatec.model.trans.TransmissionManager;
-import com.zalsatec.model.trans.internal.TransmissionService;
 import com.zalsatec.util.helper.AppPreferences;
 
 import java.io.File;
@@ -54,9 +51,7 @@ public class TransportScreensTest {
         server = CloudTestSupport.startServer();
         assertEquals("success", CloudTestSupport.signIn("alice@example.com", "alice123"));
         // The system hands the app's transfer service to the manager that the app's start bound.
-        Intent bind = new Intent(app, TransmissionService.class);
-        TransmissionService service = Robolectric.buildService(TransmissionService.class, bind).create().get();
-        TransmissionManager.getInstance().onServiceConnected(new ComponentName(app, TransmissionService.class), service.onBind(bind));
+        CloudTestSupport.connectTransfers();
         shadowOf(Looper.getMainLooper()).idle();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onTabBarClick(102);

@@ -3,8 +3,6 @@ package com.zalsatec.controller.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -29,7 +27,6 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -58,9 +55,7 @@ public abstract class SignedInScreenTest {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("phone", phone,
                 "Phone", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
         // The transfer service that AppContext binds at start answers with its binder, as on a device.
-        transfers = Robolectric.buildService(TransmissionService.class).create();
-        TransmissionManager.getInstance().onServiceConnected(new ComponentName(app, TransmissionService.class),
-                transfers.get().onBind(new Intent(app, TransmissionService.class)));
+        transfers = CloudTestSupport.connectTransfers();
         root = FileEntity.fromJson(new ApiRequestClient().listFilesByPath("/", "self", 0, 100, null, null, false));
     }
 

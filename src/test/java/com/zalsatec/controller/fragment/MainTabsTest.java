@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cloudserver.CloudServer;
@@ -20,9 +24,17 @@ import com.zalsatec.R;
 import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.AppContext;
 import com.zalsatec.controller.activity.AuthActivity;
+import com.zalsatec.controller.activity.PreviewPhotoActivity;
+import com.zalsatec.model.trans.TaskInfo;
+import com.zalsatec.model.trans.TaskListener;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.util.StorageUtil;
+import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.network.ApiRequestClient;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -35,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The main screen's tabs after sign-in, each showing what the server holds and sending the user's actions to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +64,9 @@ public class MainTabsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
+        CloudTestSupport.connectTransfers();
         api.createDir(root(), "Reports", -100);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.setExitApp(false);
     }
 
     @After
@@ -72,6 +85,60 @@ public class MainTabsTest {
                 return "Reports".equals(((TextView) page.findViewById(R.id.current_directory)).getText().toString());
             }
         });
+    }
+
+    @Test
+    public void newFolderFromPlusMenuIsCreatedOnServerAndListed() throws Exception {
+        tab(100);
+        View page = main.getCurrentFragment().getView();
+        waitFor(page, "Reports");
+        page.findViewById(R.id.header_more).performClick();
+        idle();
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                main.getString(R.string.add_menu_new_folder));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.folder_name)).setText("Plans");
+        click(dialog.getWindow().getDecorView(), main.getString(R.string.ok));
+        waitFor(page, "Plans");
+        assertTrue(serverNames("/"), serverNames("/").contains("/Plans\""));
+    }
+
+    @Test
+    public void fileMadeOfflineIsDownloadedAndListed() throws Exception {
+        uploaded("notes.txt", "offline text");
+        tab(100);
+        View page = main.getCurrentFragment().getView();
+        waitFor(page, "notes.txt");
+        rowOf(page, "notes.txt").findViewById(R.id.folder_show_bottom_download).performClick();
+        final File local = new File(AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/ent/notes.txt");
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return local.length() == 12; }
+        });
+        assertEquals("offline text", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+        tab(101);
+        View common = main.getCurrentFragment().getView();
+        common.findViewById(R.id.rb_offline).performClick();
+        waitFor(common.findViewById(R.id.collection_viewpapger), "notes.txt");
+    }
+
+    @Test
+    public void viewedPictureShowsOnRecentPage() throws Exception {
+        uploaded("photo.jpg", "not really a picture");
+        tab(100);
+        View page = main.getCurrentFragment().getView();
+        waitFor(page, "photo.jpg");
+        click(page, "photo.jpg");
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        while (!PreviewPhotoActivity.class.getName().equals(preview.getComponent().getClassName())) {
+            preview = shadowOf(main).getNextStartedActivity();
+        }
+        Activity viewer = Robolectric.buildActivity(PreviewPhotoActivity.class, preview).setup().get();
+        viewer.finish();
+        idle();
+        tab(101);
+        View common = main.getCurrentFragment().getView();
+        common.findViewById(R.id.rb_recentBrowse).performClick();
+        waitFor(common.findViewById(R.id.collection_viewpapger), "photo.jpg");
     }
 
     @Test
@@ -104,6 +171,19 @@ public class MainTabsTest {
         assertTrue(!AppContext.isLogin);
     }
 
+    @Test
+    public void cleaningCacheEmptiesIt() throws Exception {
+        File cached = new File(StorageUtil.getCacheDir(main), "img/thumb.png");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[2048]);
+        tab(103);
+        View page = main.getCurrentFragment().getView();
+        page.findViewById(R.id.cleancache).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.ok));
+        assertTrue(!cached.exists());
+        assertEquals(0, StorageUtil.getCacheSize(main));
+    }
+
     // --- helpers -------------------------------------------------------------------------------
 
     private static FileEntity root() {
@@ -113,12 +193,40 @@ public class MainTabsTest {
         return e;
     }
 
+    /** A file put on the server through the app's transfer service, as the upload screens queue it. */
+    private void uploaded(final String name, String text) throws Exception {
+        File f = new File(Files.createTempDirectory("phone").toFile(), name);
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        TaskInfo t = new TaskInfo();
+        t.id = t.localPath = f.getPath();
+        t.direction = TaskInfo.Direction.UPLOAD.toString();
+        t.remoteUrl = "/";
+        t.pathType = "ent";
+        t.length = f.length();
+        t.uid = AppContext.userId;
+        final TaskInfo[] done = new TaskInfo[1];
+        TransmissionManager.getInstance().addListener(new TaskListener() {
+            public void onStateChanged(TaskInfo task) { if (task.state == 16) done[0] = task; }
+            public void onProgressChanged(TaskInfo task) { }
+        });
+        TransmissionManager.getInstance().addTask(t);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return done[0] != null; }
+        });
+        assertTrue(serverNames("/").contains("/" + name + "\""));
+    }
+
     private String serverNames(String path) throws Exception {
         JSONObject json = api.listFilesByPath(path, "ent", 0, 100, null, null, false);
         return String.valueOf(json.optJSONArray("content"));
     }
 
+    /** Opens the main screen (once, as after sign-in) on the tab. */
     private void tab(int id) {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.setExitApp(false);
+        }
         main.findViewById(R.id.bottom_bar).findViewById(id).performClick();
         idle();
     }
@@ -158,9 +266,13 @@ public class MainTabsTest {
         idle();
     }
 
-
-
-
+    private static void dump(View v, String ind) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        String n = v instanceof android.widget.AdapterView ? " count=" + ((android.widget.AdapterView<?>) v).getCount() : "";
+        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " h=" + v.getHeight() + n + t);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
 
     private static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
 
 import cloudserver.CloudServer;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.CloudTestSupport;
-import com.zalsatec.model.trans.internal.TransmissionService;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -32,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,9 +55,7 @@ public class TransmissionTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        TransmissionService service = Robolectric.setupService(TransmissionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransmissionService.class),
-                service.onBind(new Intent(app, TransmissionService.class)));
+        CloudTestSupport.connectTransfers();
         TransmissionManager.getInstance().release(false);
         manager = TransmissionManager.getInstance();
         await(new Callable<Boolean>() {

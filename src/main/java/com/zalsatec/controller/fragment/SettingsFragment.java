@@ -435,7 +435,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     void clearCache() {
         // Clearing is left to ensureDirectory on the cache directory.
-        CommonUtils.ensureDirectory(StorageUtil.getCacheDir(mainActivity).getPath());
+        CommonUtils.ensureDirectory(StorageUtil.getCacheDir(mainActivity));
     }
 
     void showConfirmDialog(Context context, int title, String message, final ConfirmCallback callback) {

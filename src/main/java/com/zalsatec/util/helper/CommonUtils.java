@@ -27,6 +27,12 @@ public class CommonUtils {
 
     }
 
+    /** The directory emptied and there (SettingsFragment clears the cache with it). */
+    public static void ensureDirectory(File dir) {
+        deleteRecursively(dir);
+        ensureDirectory(dir.getPath());
+    }
+
     public static void deleteRecursively(File dir) {
         if (dir == null) {
             return;

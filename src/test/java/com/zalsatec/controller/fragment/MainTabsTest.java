@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -45,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Config(qualifiers = "w360dp-h1400dp")
 public class MainTabsTest {
     private CloudServer server;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
     private final ApiRequestClient api = new ApiRequestClient();
 
@@ -132,9 +133,15 @@ public class MainTabsTest {
         while (!PreviewPhotoActivity.class.getName().equals(preview.getComponent().getClassName())) {
             preview = shadowOf(main).getNextStartedActivity();
         }
-        Activity viewer = Robolectric.buildActivity(PreviewPhotoActivity.class, preview).setup().get();
-        viewer.finish();
-        idle();
+        mainScreen.pause().stop();
+        ActivityController<PreviewPhotoActivity> viewer = Robolectric.buildActivity(PreviewPhotoActivity.class, preview).setup();
+        viewer.get().onBackPressed();
+        viewer.pause();
+        CloudTestSupport.await(new Callable<Boolean>() { // the viewed pictures go to the server's recent list
+            public Boolean call() { return api.getRecentList().optJSONArray("content").length() == 1; }
+        });
+        mainScreen.restart().start().resume();
+        viewer.stop().destroy();
         tab(101);
         View common = main.getCurrentFragment().getView();
         common.findViewById(R.id.rb_recentBrowse).performClick();
@@ -173,10 +180,10 @@ public class MainTabsTest {
 
     @Test
     public void cleaningCacheEmptiesIt() throws Exception {
+        tab(103);
         File cached = new File(StorageUtil.getCacheDir(main), "img/thumb.png");
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[2048]);
-        tab(103);
         View page = main.getCurrentFragment().getView();
         page.findViewById(R.id.cleancache).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.ok));
@@ -224,7 +231,8 @@ public class MainTabsTest {
     /** Opens the main screen (once, as after sign-in) on the tab. */
     private void tab(int id) {
         if (main == null) {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+            main = mainScreen.get();
             main.setExitApp(false);
         }
         main.findViewById(R.id.bottom_bar).findViewById(id).performClick();
@@ -264,14 +272,6 @@ public class MainTabsTest {
             v.performClick();
         }
         idle();
-    }
-
-    private static void dump(View v, String ind) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        String n = v instanceof android.widget.AdapterView ? " count=" + ((android.widget.AdapterView<?>) v).getCount() : "";
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " h=" + v.getHeight() + n + t);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static View findText(View v, String text) {

@@ -335,6 +335,28 @@ final class FileOps {
         return m;
     }
 
+    /** The files in a zip node, by entry path (empty when it is no zip). */
+    Map<String, byte[]> unzip(Map<String, Object> n) throws IOException {
+        Map<String, byte[]> out = new java.util.TreeMap<>();
+        try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.FileInputStream(st.blob((String) n.get("hash"))))) {
+            for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null; ) {
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int k; (k = z.read(buf)) > 0; ) b.write(buf, 0, k);
+                if (!e.isDirectory()) out.put(e.getName(), b.toByteArray());
+            }
+        }
+        return out;
+    }
+
+    /** A zip starts with "PK" (a local entry, or the end record of an empty one). */
+    boolean isZip(Map<String, Object> n) throws IOException {
+        byte[] b = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(st.blob((String) n.get("hash")))) {
+            return in.read(b) == 4 && b[0] == 'P' && b[1] == 'K';
+        }
+    }
+
     // ---- file operations ----
 
     private void checkShared(Req r, List<Map<String, Object>> nodes) {
@@ -599,6 +621,10 @@ final class FileOps {
             Map<String, Object> n = target(r, r.p("path", rest), false);
             if (Boolean.TRUE.equals(n.get("is_dir"))) throw new Fail(400, "invalid_argument", "a folder has no content");
             need(r, n, "pic".equals(r.p("type")) || "preview".equals(r.p("op")) ? 1 : 4);
+            if ("extract".equals(r.p("type"))) {
+                if (isZip(n)) return obj("meta_url", r.base() + "/extract/" + n.get("id") + "/list");
+                throw new Fail(400, "package_not_supported", "this package can not be opened");
+            }
             if ("preview".equals(r.p("op"))) {
                 String sign = Store.md5((r.p("timestamp") + "_" + n.get("id") + "_" + r.uid() + st.seed.get("sign_salt")).getBytes(StandardCharsets.UTF_8));
                 if (!sign.equalsIgnoreCase(r.p("checksign", ""))) throw new Fail(403, "sign_error", "bad preview signature");
@@ -610,6 +636,61 @@ final class FileOps {
             res.status = 302;
             return res.header("Location", dlUrl(r, hash, name((String) n.get("path")), null));
         };
+        // package extract: a zip's entries by folder (pages of 50; the listing's host + /task extracts them)
+        m.put("/extract", (r, rest) -> {
+            String[] a = rest.replaceFirst("^/", "").split("/");
+            Map<String, Object> pkg = need(r, byNeid(r, Store.num(a[0])), 4);
+            Map<String, byte[]> zip = unzip(pkg);
+            String base = r.base() + "/extract/" + a[0];
+            if (a.length > 1 && a[1].equals("task")) {
+                boolean dl = r.flag("to_download");
+                String space = dl ? null : space(r.user, r.p("path_type", "ent"));
+                if (!dl) need(r, target(r, r.need("to_path"), false), 2);
+                List<Object> out = new ArrayList<>();
+                for (String sel : r.all("files")) {
+                    String s = sel.endsWith("/") ? sel.substring(0, sel.length() - 1) : sel, from = s.substring(0, s.lastIndexOf('/') + 1);
+                    for (Map.Entry<String, byte[]> e : zip.entrySet()) {
+                        if (!e.getKey().equals(s) && !e.getKey().startsWith(s + "/")) continue;
+                        File tmp = new File(st.dir, "tmp/x" + st.nextId());
+                        writeAt(tmp, 0, e.getValue());
+                        String hash = st.putBlob(tmp);
+                        if (dl) {
+                            out.add(obj("path", e.getKey(), "dlUrl", dlUrl(r, hash, name("/" + e.getKey()), null), "bytes", e.getValue().length));
+                            continue;
+                        }
+                        String to = norm(r.p("to_path"));
+                        for (String part : e.getKey().substring(from.length()).split("/")) {
+                            Map<String, Object> d = at(space, to, false);
+                            if (d == null) mkNode(space, to, true, r.uid());
+                            to = join(to, part);
+                        }
+                        Map<String, Object> f = at(space, to, false);
+                        newVersion(f == null ? mkNode(space, to, false, r.uid()) : f, hash, e.getValue().length, r.uid(), "extract");
+                    }
+                }
+                return obj("status", "OK", "dlInfo", out);
+            }
+            String dir = r.p("dir", "");
+            Map<String, long[]> kids = new java.util.TreeMap<>();
+            for (Map.Entry<String, byte[]> e : zip.entrySet()) {
+                if (!e.getKey().startsWith(dir)) continue;
+                String tail = e.getKey().substring(dir.length());
+                long[] k = kids.computeIfAbsent(dir + tail.substring(0, tail.indexOf('/') + 1 > 0 ? tail.indexOf('/') + 1 : tail.length()), x -> new long[2]);
+                k[0] += e.getValue().length;
+                k[1]++;
+            }
+            List<Object> list = new ArrayList<>();
+            int off = (int) Math.max(0, r.n("offset", 0)), i = 0;
+            for (Map.Entry<String, long[]> k : kids.entrySet()) {
+                if (i++ < off || i > off + 50) continue;
+                boolean isDir = k.getKey().endsWith("/");
+                String nm = k.getKey(), ext = nm.contains(".") ? nm.substring(nm.lastIndexOf('.')) : "";
+                list.add(obj("path", nm, "is_dir", isDir, "size", k.getValue()[0], "child_count", isDir ? k.getValue()[1] : 0,
+                        "mime_type", isDir ? "" : "doc/" + ext, "meta_url", isDir ? base + "/list?dir=" + enc(nm) : ""));
+            }
+            return obj("status", "OK", "host", base, "pkg_t", "zip", "language", "en",
+                    "info", obj("is_encrypted", false, "file_list", list));
+        });
         m.put("/dl_router/databox", router);
         m.put("/preview_router", router);
         m.put("/dl", (r, rest) -> {

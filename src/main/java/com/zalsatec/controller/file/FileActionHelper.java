@@ -13,6 +13,7 @@ import com.zalsatec.AppConstants;
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
 import com.zalsatec.controller.BasePreviewActivity;
+import com.zalsatec.controller.activity.PackageExtractActivity;
 import com.zalsatec.controller.activity.Preview3DActivity;
 import com.zalsatec.controller.activity.PreviewCADActivity;
 import com.zalsatec.controller.activity.PreviewNoteActivity;
@@ -189,6 +190,8 @@ public class FileActionHelper {
                 targetClass = Preview3DActivity.class;
             } else if (FileTypeUtils.isCad(fileEntity.path)) {
                 targetClass = PreviewCADActivity.class;
+            } else if (FileTypeUtils.isArchiveFile(fileEntity.path)) { // a package opens for browsing and extract
+                targetClass = PackageExtractActivity.class;
             }
 
             Intent intent = new Intent(context, targetClass);

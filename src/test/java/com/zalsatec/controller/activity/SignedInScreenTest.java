@@ -87,7 +87,11 @@ public abstract class SignedInScreenTest {
 
     /** Puts a file into the folder on the server through the app's transfer service, as an upload screen does. */
     protected FileEntity uploaded(final FileEntity folder, final String name, String text) throws Exception {
-        final File f = onPhone(name, text);
+        return uploaded(folder, onPhone(name, text));
+    }
+
+    /** Puts the phone's file into the folder on the server, as an upload screen does. */
+    protected FileEntity uploaded(final FileEntity folder, final File f) throws Exception {
         TaskInfo t = new TaskInfo();
         t.id = t.localPath = f.getPath();
         t.direction = TaskInfo.Direction.UPLOAD.toString();

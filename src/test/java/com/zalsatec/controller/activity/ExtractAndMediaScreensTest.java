@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.View;
 
 import com.zalsatec.R;
 import com.zalsatec.controller.file.FileActionHelper;
@@ -20,6 +21,16 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,5 +105,53 @@ public class ExtractAndMediaScreensTest extends SignedInScreenTest {
             public Boolean call() { return screen.isFinishing(); }
         });
         assertEquals("this package can not be opened", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The device's media store: the one image on the phone, as MediaStore.Files lists it. */
+    public static class PhoneMediaStore extends ContentProvider {
+        static File image;
+
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++)
+                row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? image.getPath()
+                        : projection[i].equals(MediaStore.Files.FileColumns.MEDIA_TYPE) ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE : 1;
+            c.addRow(row);
+            return c;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aPhotoPickedFromItsAlbumIsUploaded() throws Exception {
+        PhoneMediaStore.image = onPhone("DCIM/Camera/shot.png", "png bytes");
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+        final Activity albums = Robolectric.buildActivity(MediaAlbumActivity.class,
+                new Intent(app, MediaAlbumActivity.class).putExtra("box_intent_fileentity", root)).setup().get();
+        final ListView albumList = (ListView) albums.findViewById(R.id.lv_album);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return albumList.getAdapter().getCount() == 1; }
+        });
+        shadowOf(albumList).performItemClick(0);
+        Activity picker = started(albums);
+        assertTrue(picker instanceof MediaFileSelectActivity);
+        View upload = picker.findViewById(R.id.btn_upload);
+        assertTrue(!upload.isEnabled());
+        GridView grid = (GridView) picker.findViewById(R.id.gridView1);
+        shadowOf(grid).populateItems();
+        ((FrameLayout) grid.getChildAt(0)).getChildAt(1).performClick();
+        upload.performClick();
+        assertTrue(picker.isFinishing());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return onServer(root, "shot.png") != null; }
+        });
+        assertEquals(9, onServer(root, "shot.png").bytes);
     }
 }

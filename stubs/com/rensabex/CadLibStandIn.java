@@ -1,10 +1,9 @@
-// Stand-in for the native CAD library gstarcadmc (not buildable here): checks the app key, accepts DWG/DXF files and shows each as an empty sheet.
+// Stand-in for the native CAD library gstarcadmc (not buildable here): the engine starts, but it refuses every drawing, since the library's licence key cannot be checked without the vendor's library and none is made here.
 package com.rensabex;
 
 import android.content.Context;
 
 import com.brivato.android.BrivatoCadJniLoopWrap;
-import com.brivato.android.BrivatoMResource;
 import com.enumcmd.cn.OCS_CMD;
 import com.enumcmd.cn.OCS_RESTULT;
 
@@ -22,7 +21,6 @@ import java.util.Arrays;
 public class CadLibStandIn extends JNIMethodCall {
 
     private static int[] sKey;
-    private static String sPackage;
     private static int sBgColor;
     private static long sLastHandle;
     private static long sDocHandle;
@@ -44,17 +42,20 @@ public class CadLibStandIn extends JNIMethodCall {
     @Override
     public void InitAndoidApplication(Object context, int[] key) {
         sKey = key;
-        sPackage = BrivatoMResource.getPackageNameForSDK((Context) context);
     }
 
-    /** Start-up fails unless the key is the one bound to the calling app: its package name, a char each. */
+    /**
+     * The engine itself starts (JNIMethodCall ends the process when it does not); the licence is
+     * checked when a drawing is loaded.
+     */
     @Override
     public int InitS1_c() {
-        boolean ok = sKey != null && sKey.length == sPackage.length();
-        for (int i = 0; ok && i < sKey.length; i++) {
-            ok = sKey[i] == sPackage.charAt(i);
-        }
-        return result(ok);
+        return result(true);
+    }
+
+    /** No key passes, the one handed in included: a licence key can't be verified without the vendor's library. */
+    private static boolean licensed() {
+        return false;
     }
 
     /** 0 is black, 1 white, anything else an RGB colour. */
@@ -101,10 +102,10 @@ public class CadLibStandIn extends JNIMethodCall {
         return ++sLastHandle;
     }
 
-    /** Opens a DWG (header "AC10..") or DXF (ASCII sections or binary) file; others fail. */
+    /** Opens a DWG (header "AC10..") or DXF (ASCII sections or binary) file if licensed; others fail. */
     @Override
     public int LoadOcfFile(long handle, String path, int x, int y) {
-        if (handle == 0 || handle != sLastHandle || !isDrawing(path)) {
+        if (!licensed() || handle == 0 || handle != sLastHandle || !isDrawing(path)) {
             return result(false);
         }
         sDocHandle = handle;

@@ -1,11 +1,11 @@
 package com.zalsatec;
 
-/** The key table the CAD library is started with: bound to this app's package name. */
+/**
+ * The key table the CAD library is started with. The licence key is not in this source, and none is
+ * made here: the table is empty, and the library refuses to open drawings without a valid key.
+ */
 public class DataTable {
     public static int[] getTable() {
-        String pkg = DataTable.class.getPackage().getName();
-        int[] table = new int[pkg.length()];
-        for (int i = 0; i < table.length; i++) table[i] = pkg.charAt(i);
-        return table;
+        return new int[0];
     }
 }

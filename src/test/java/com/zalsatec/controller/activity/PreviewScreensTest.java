@@ -1,6 +1,7 @@
 package com.zalsatec.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 13 (previews) and 21 (CAD): a file from the server opens in the screen for its type. */
 public class PreviewScreensTest extends SignedInScreenTest {
@@ -58,7 +60,7 @@ public class PreviewScreensTest extends SignedInScreenTest {
     }
 
     @Test
-    public void aCadFileReachesTheCadScreenAndItsView() throws Exception {
+    public void aCadFileReachesTheCadScreenWhichTheUnlicensedLibraryRefuses() throws Exception {
         final Activity preview = open(uploaded(root, "plan.dwg", "AC1015 drawing"));
         assertTrue(preview instanceof PreviewCADActivity);
         await(new Callable<Boolean>() {
@@ -66,9 +68,10 @@ public class PreviewScreensTest extends SignedInScreenTest {
         });
         Intent next = shadowOf(preview).getNextStartedActivity();
         final BrivatoCadFilesActivity cad = Robolectric.buildActivity(BrivatoCadFilesActivity.class, next).setup().get();
-        await(new Callable<Boolean>() {
-            public Boolean call() { return cad.isloadOk; }
-        });
+        // The CAD screen and its view open; the library has no licence key, so the drawing is refused.
         assertTrue(find(cad.getWindow().getDecorView(), MyCADView.class) != null);
+        assertFalse(cad.isloadOk);
+        assertTrue(cad.isFinishing());
+        assertEquals(cad.getString(R.string.cad_open_failed), ShadowToast.getTextOfLatestToast());
     }
 }

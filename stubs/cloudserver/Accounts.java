@@ -126,7 +126,7 @@ final class Accounts {
 
     /** Records a code sent to a phone or mailbox and delivers it to the outbox. */
     private String sendCode(String to, String op) {
-        String c = digits(6);
+        String c = digits("reg".equals(op) ? 4 : 6);   // the sign-up form takes a 4-character code
         st.add("code", obj("to", to, "op", op, "code", c, "time", System.currentTimeMillis()));
         sv.send(to, c);
         return c;
@@ -225,7 +225,8 @@ final class Accounts {
         m.put("/account/validate_mobile", (r, x) -> {
             if (userByKey(r.p("email")) != null || userByKey(r.p("mobile")) != null)
                 throw new Fail(409, "account_exists", "the account already exists");
-            if (!matches(r.need("mobile"), "reg", r.p("captcha"), false)) throw new Fail(400, "captcha_error", "the code is wrong");
+            // an empty captcha only asks whether the account is free, before the SMS code is sent
+            if (!r.p("captcha", "").isEmpty() && !matches(r.need("mobile"), "reg", r.p("captcha"), false)) throw new Fail(400, "captcha_error", "the code is wrong");
             return obj("result", "success");
         });
         m.put("/account/register_ex", (r, x) -> {

@@ -72,6 +72,9 @@ public class PreviewScreensTest extends SignedInScreenTest {
         assertTrue(find(cad.getWindow().getDecorView(), MyCADView.class) != null);
         assertFalse(cad.isloadOk);
         assertTrue(cad.isFinishing());
-        assertEquals(cad.getString(R.string.cad_open_failed), ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        assertEquals(cad.getString(R.string.cad_open_failed), toast.getView() instanceof android.widget.TextView
+                ? ((android.widget.TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast());
     }
 }

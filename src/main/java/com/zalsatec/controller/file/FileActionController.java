@@ -658,6 +658,7 @@ public class FileActionController {
 
                     entity.fileNum = result.optInt("file_num", 0);
                     entity.dirNum = result.optInt("dir_num", 0);
+                    entity.prepare(); // the property dialog reads the alias fields (folderSize, fileCount, folderCount)
                     fileStore.showFolderProperty(entity);
                 }
             }

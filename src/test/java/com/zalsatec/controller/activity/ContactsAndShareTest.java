@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalsatec.R;
+import com.zalsatec.controller.activity.menu.SharelinkMenuActivity;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.model.comment.Member;
 import com.zalsatec.network.ApiRequestClient;
@@ -103,5 +108,74 @@ public class ContactsAndShareTest extends SignedInScreenTest {
         assertEquals(app.getString(R.string.share_receive_nosupport, app.getString(R.string.app_name)),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(spaces.isFinishing());
+    }
+
+    /** The share menu of a new common link for the file, its grid laid out. */
+    private SharelinkMenuActivity shareMenu(FileEntity file) {
+        SharelinkMenuActivity menu = Robolectric.buildActivity(SharelinkMenuActivity.class, new Intent(app, SharelinkMenuActivity.class)
+                .putExtra("box_intent_fileentity", file).putExtra("box_intent_create_link_type", 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return menu;
+    }
+
+    /** The grid item with the label, or null. */
+    private static View way(Activity menu, int label) {
+        RecyclerView ways = (RecyclerView) menu.findViewById(R.id.recy_share_the_way);
+        for (int i = 0; i < ways.getChildCount(); i++)
+            if (menu.getString(label).contentEquals(((TextView) ways.getChildAt(i).findViewById(R.id.tv_share_the_way)).getText()))
+                return ways.getChildAt(i);
+        return null;
+    }
+
+    private int links(FileEntity file) {
+        return new ApiRequestClient().getDeliveryHistory(file.neid, 0, 20).optJSONArray("result").length();
+    }
+
+    @Test
+    public void wechatQqAndDingTalkShareANewLink() throws Exception {
+        final FileEntity file = uploaded(root, "plan.txt", "q3 plan");
+        // The share targets as the phone lists them (the SDKs' stand-ins answer that the app is not installed).
+        for (String target : new String[] {"com.tencent.mm/com.tencent.mm.ui.tools.ShareImgUI",
+                "com.tencent.mobileqq/com.tencent.mobileqq.activity.JumpActivity",
+                "com.alibaba.android.rimet/com.alibaba.android.rimet.biz.BokuiActivity"}) {
+            IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+            send.addCategory(Intent.CATEGORY_DEFAULT);
+            send.addDataType("text/plain");
+            ComponentName c = ComponentName.unflattenFromString(target);
+            android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+            p.packageName = c.getPackageName();
+            p.applicationInfo = new android.content.pm.ApplicationInfo();
+            p.applicationInfo.packageName = p.packageName;
+            p.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(new byte[] {1, 2, 3})};
+            shadowOf(app.getPackageManager()).installPackage(p);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, send);
+        }
+        int[] labels = {R.string.link_wechat, R.string.link_qq, R.string.link_ding_ding};
+        for (int i = 0; i < labels.length; i++) {
+            final SharelinkMenuActivity menu = shareMenu(file);
+            way(menu, labels[i]).performClick();
+            final int made = i + 1;
+            try {
+                await(new Callable<Boolean>() {
+                    public Boolean call() { return menu.isFinishing() && links(file) == made; }
+                });
+            } catch (AssertionError e) {
+                throw new AssertionError(menu.getString(labels[i]) + ": finishing " + menu.isFinishing() + ", links " + links(file));
+            }
+        }
+        // The QQ card's image: the file type's icon, written out as a picture.
+        File[] icons = new File(com.zalsatec.util.StorageUtil.getAppDir(), "fileicon").listFiles();
+        assertEquals(1, icons.length);
+        assertTrue(icons[0].length() > 0);
+    }
+
+    @Test
+    public void withoutTheAppsTheMenuOffersNone() throws Exception {
+        SharelinkMenuActivity menu = shareMenu(uploaded(root, "plan.txt", "q3 plan"));
+        assertTrue(way(menu, R.string.link_copy_link) != null);
+        assertEquals(null, way(menu, R.string.link_wechat));
+        assertEquals(null, way(menu, R.string.link_qq));
+        assertEquals(null, way(menu, R.string.link_ding_ding));
     }
 }

@@ -694,6 +694,11 @@ final class FileOps {
         m.put("/dl_router/databox", router);
         m.put("/preview_router", router);
         m.put("/dl", (r, rest) -> {
+            if (rest.startsWith("/go/")) {
+                Res res = new Res();
+                res.status = 302;
+                return res.header("Location", r.base() + "/dl" + rest.substring(3));
+            }
             Map<String, Object> t = st.find("dltoken", "token", rest.replaceFirst("^/", "").split("/")[0]);
             if (t == null) throw new Fail(404, "file_not_found", "the download address is not valid");
             File f = st.blob((String) t.get("hash"));

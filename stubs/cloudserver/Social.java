@@ -164,7 +164,8 @@ final class Social {
         String sub = ((String) x.get("path")).substring(((String) root.get("path")).length());
         m.put("metadataUrl", r.base() + "/delivery/metadata/" + d.get("code") + FileOps.norm(sub));
         m.put("link_url", m.get("metadataUrl"));
-        if (!Boolean.TRUE.equals(x.get("is_dir"))) m.put("download_url", fo.dlUrl(r, (String) x.get("hash"), FileOps.name(rel), d.get("code")));
+        // The client's downloader expects a 302 to the file first, as the file download router gives (/dl/go/ redirects).
+        if (!Boolean.TRUE.equals(x.get("is_dir"))) m.put("download_url", fo.dlUrl(r, (String) x.get("hash"), FileOps.name(rel), d.get("code")).replace("/dl/", "/dl/go/"));
         return m;
     }
 

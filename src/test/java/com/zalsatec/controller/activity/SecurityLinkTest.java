@@ -192,6 +192,10 @@ public class SecurityLinkTest extends SignedInScreenTest {
         Object js = shadowOf(web).getJavascriptInterface("BoxMessage");
         Method download = js.getClass().getMethod("deliveryFileDownload", String.class);
         download.setAccessible(true);
+        // A garbled entry from the page queues nothing and does no harm.
+        int queued = com.zalsatec.model.trans.TaskInfo.loadByUidAndDirection(AppContext.userId, 0).size();
+        download.invoke(js, "{path");
+        assertEquals(queued, com.zalsatec.model.trans.TaskInfo.loadByUidAndDirection(AppContext.userId, 0).size());
         download.invoke(js, json);
         final File saved = new File(AppPreferences.getInstance().getDownloadPosition(AppContext.userId) + "/Link/budget.txt");
         await(new Callable<Boolean>() {

@@ -134,10 +134,14 @@ public class TransportScreensTest {
         t.state = 8;
         t.save();
         screen.findViewById(R.id.rb_upload).performClick();
-        View row = row(t);
-        // Resume, then pause at once: the service takes the task off its queue before it uploads.
-        row.findViewById(R.id.progress_bar).performClick();
-        row.findViewById(R.id.progress_bar).performClick();
+        // Resume; once the service has taken it (waiting or running), pause it before it uploads.
+        row(t).findViewById(R.id.progress_bar).performClick();
+        final TaskInfo task = t;
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return stored(task).state == 2 || stored(task).state == 4; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        row(t).findViewById(R.id.progress_bar).performClick();
         CloudTestSupport.await(new Callable<Boolean>() {
             public Boolean call() { return TransmissionManager.getInstance().getTaskCount() == 0; }
         });

@@ -22,6 +22,14 @@ public class StartProgramTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = intent.getComponent().getClassName();
         System.out.println("application: " + app.getClass().getName());
+        // -Dstart.account=user/password: the cloud server stand-in runs in-process, the server setting
+        // points at it and the account signs in first, as a returning user.
+        String account = System.getProperty("start.account");
+        if (account != null && account.contains("/")) {
+            CloudTestSupport.startServer();
+            System.out.println("sign-in " + account.split("/")[0] + ": "
+                    + CloudTestSupport.signIn(account.split("/")[0], account.split("/")[1]));
+        }
         // The user allows what the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);

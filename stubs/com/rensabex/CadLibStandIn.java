@@ -7,15 +7,13 @@ import com.brivato.android.BrivatoCadJniLoopWrap;
 import com.enumcmd.cn.OCS_CMD;
 import com.enumcmd.cn.OCS_RESTULT;
 
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.Arrays;
 
 /**
  * Answers the calls that the Java side makes into the library, in place of JNIMethodCall's native
  * methods, and calls back through JNIMethodCall's own Java callbacks (CreateDeviceContext, the
  * layout and layer lists, NotifyViewNeedRedraw, writePrompt) the way the library does. It draws no
- * entities: an opened drawing is a sheet in the background colour, of the size the view asks for.
+ * entities and opens no drawing: the sheet is the background colour, of the size the view asks for.
  * The library is one per process, so its state is static.
  */
 public class CadLibStandIn extends JNIMethodCall {
@@ -51,11 +49,6 @@ public class CadLibStandIn extends JNIMethodCall {
     @Override
     public int InitS1_c() {
         return result(true);
-    }
-
-    /** No key passes, the one handed in included: a licence key can't be verified without the vendor's library. */
-    private static boolean licensed() {
-        return false;
     }
 
     /** 0 is black, 1 white, anything else an RGB colour. */
@@ -102,32 +95,10 @@ public class CadLibStandIn extends JNIMethodCall {
         return ++sLastHandle;
     }
 
-    /** Opens a DWG (header "AC10..") or DXF (ASCII sections or binary) file if licensed; others fail. */
+    /** No drawing opens, whatever key was handed in: a licence key can't be verified without the vendor's library. */
     @Override
     public int LoadOcfFile(long handle, String path, int x, int y) {
-        if (!licensed() || handle == 0 || handle != sLastHandle || !isDrawing(path)) {
-            return result(false);
-        }
-        sDocHandle = handle;
-        sFileName = path;
-        setSelectLayoutCnt(1);
-        setSelectLayoutValue(0, "Model");
-        setSelectLayerCnt(1);
-        setLayerValue("0", true, false, true, 0xffffffff, 0);
-        repaint();
-        return result(true);
-    }
-
-    private static boolean isDrawing(String path) {
-        byte[] head = new byte[64];
-        int n;
-        try (FileInputStream in = new FileInputStream(path)) {
-            n = in.read(head);
-        } catch (IOException e) {
-            return false;
-        }
-        String text = n > 0 ? new String(head, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1) : "";
-        return text.startsWith("AC10") || text.startsWith("AutoCAD Binary DXF") || text.contains("SECTION");
+        return result(false);
     }
 
     @Override

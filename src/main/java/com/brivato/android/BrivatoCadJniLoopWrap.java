@@ -212,7 +212,7 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
     		}catch(Throwable e){
     			
     		}
-    		m_JNIMethodCall =  new CadLibStandIn(mContext,this,mKeyCode);
+    		m_JNIMethodCall =  BrivatoSDK.noNativeLibrary ? new CadLibStandIn(mContext,this,mKeyCode) : new JNIMethodCall(mContext,this,mKeyCode);
     		cadJniWrap  = new BrivatoCADJniWrap(mContext,this,m_JNIMethodCall);
     		debugTool.i(TAG, "onLooperPrepared3");
     	}   	
@@ -228,7 +228,7 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
     
     public JNIMethodCall getCADJniInstance() {
     	if(m_JNIMethodCall == null) {
-    		m_JNIMethodCall =  new CadLibStandIn(mContext,this,mKeyCode);
+    		m_JNIMethodCall =  BrivatoSDK.noNativeLibrary ? new CadLibStandIn(mContext,this,mKeyCode) : new JNIMethodCall(mContext,this,mKeyCode);
     	}
     	return m_JNIMethodCall;
     }

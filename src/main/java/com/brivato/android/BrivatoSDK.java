@@ -41,6 +41,7 @@ public class BrivatoSDK {
     public static String m_ThirdPackageName = "";
     public boolean mIsPurchased = false; //购买的状态 true：购买  false:未购买
     private int[] mKeyCode = null;
+    static boolean noNativeLibrary; // gstarcadmc could not be loaded: the loop wrapper builds CadLibStandIn
 
 
     /**
@@ -88,12 +89,13 @@ public class BrivatoSDK {
     private void initNativeFile() {
         // System.loadLibrary reports a missing or bad library with UnsatisfiedLinkError, which is
         // an Error, so this catch of Exception does not reach exit() in that case: there the Java
-        // stand-in of the library (CadLibStandIn, which the loop wrapper creates) answers instead.
+        // stand-in of the library (CadLibStandIn, which the loop wrapper then creates) answers instead.
         try {
             System.loadLibrary("gstarcadmc");
         } catch (Exception e) {
             exit();
         } catch (UnsatisfiedLinkError e) {
+            noNativeLibrary = true;
             debugTool.i(TAG, "no native gstarcadmc: " + e.getMessage());
         }
         // The loop wrapper is created only after the library load, because it calls into native

@@ -15,7 +15,7 @@ import com.zalsatec.model.listener2.BottomBarListener;
 /**
  * Bottom action bar for collection items. show and hide only flip the shown flag and notify
  * statusListener; they do not change visibility themselves. Button clicks are forwarded to the
- * same listener. Page 0 (offline files) shows the refresh and cancel-offline buttons, the other
+ * same listener. Page 1 (offline files) shows the refresh and cancel-offline buttons, the other
  * pages the collection buttons.
  */
 public class CollectionBottomView extends LinearLayout implements View.OnClickListener {
@@ -61,7 +61,7 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
         this.refreshOfflineButton.setOnClickListener(this);
         this.cancelOfflineButton.setOnClickListener(this);
         this.propertyButton.setVisibility(GONE);
-        setCurrentType(1);
+        setCurrentType(0);
         this.favoriteButton.setOnClickListener(this);
         this.shareButton.setOnClickListener(this);
         this.deleteButton.setOnClickListener(this);
@@ -105,9 +105,9 @@ public class CollectionBottomView extends LinearLayout implements View.OnClickLi
         hide();
     }
 
-    /** 0: offline files; any other page: collected or recent files. */
+    /** CommonFragment's page: 1 offline files; 0 recent and 2 collected files. */
     public void setCurrentType(int type) {
-        int offline = type == 0 ? VISIBLE : GONE, online = type == 0 ? GONE : VISIBLE;
+        int offline = type == 1 ? VISIBLE : GONE, online = type == 1 ? GONE : VISIBLE;
         this.refreshOfflineButton.setVisibility(offline);
         this.cancelOfflineButton.setVisibility(offline);
         this.favoriteButton.setVisibility(online);

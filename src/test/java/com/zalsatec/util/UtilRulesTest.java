@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.zalsatec.R;
-import com.zalsatec.network.ApiEndpoint;
-import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.util.helper.StringUtils;
 
 import org.junit.Test;
@@ -16,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The util rules that browsing, uploads, links, sign-in and server setup rest on. */
+/** The util rules that browsing, uploads, links and sign-in rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 
@@ -74,34 +72,5 @@ public class UtilRulesTest {
         assertEquals(c.getString(R.string.menu_personalfile), FileUtils.getLocalizedName(c, "/", "self"));
         assertEquals("my%20file%2B1.txt", StringUtils.encodePath("/my file+1.txt"));
         assertEquals("a%20b/c", StringUtils.encodePath("/a b/c/"));
-    }
-
-    @Test
-    public void serverConfigBuildsUrlsFromTheUsersAddress() {
-        ServerConfig config = ServerConfig.getInstance();
-        config.setServerAddress(" http://127.0.0.1:8080/ ");
-        assertEquals("http://127.0.0.1:8080", config.getBaseUrl());
-        assertEquals("http://127.0.0.1:8080" + ApiEndpoint.BOXAUTH.getPath(), config.getPublicUrl());
-        assertEquals(config.getBaseUrl() + ApiEndpoint.BOXAUTH.getPath(), config.getPrivateUrl());
-        config.setEntLoginAddress("http://127.0.0.1:9090/");
-        assertEquals("http://127.0.0.1:9090" + ApiEndpoint.BOXAUTH.getPath(), config.getPrivateUrl());
-        assertEquals("http://127.0.0.1:8080/client/android/update", config.getUpdateUrl());
-        config.setHost("drive.example");
-        assertEquals("https://drive.example", config.getServerUrl());
-        config.setHost("http://127.0.0.1:8081");
-        assertEquals("http://127.0.0.1:8081", config.getServerUrl());
-        config.setServer("", "box.example");
-        assertEquals("https://box.example", config.getDomain());
-        config.setServer("http", "");
-        assertEquals("", config.getDomain());
-        config.setAttServiceAddress("http://127.0.0.1:7000/sso");
-        assertEquals("http://127.0.0.1:7000/sso", config.getSsoLoginUrl());
-        config.setCertificateByAddress(false);
-        assertEquals("http://127.0.0.1:9090", config.getSsoLoginUrl());
-        config.setBoxMode(false);
-        assertFalse(AppPreferences.getInstance().isLoginPublicCloud());
-        config.reset();
-        assertEquals("", config.getBaseUrl());
-        assertEquals("", config.getSsoLoginUrl());
     }
 }

@@ -1651,7 +1651,7 @@ public class FileActionController {
     /**
      * Load file info
      */
-    public void openMessage(final String path, final String sharedUserName, final MessageOpenCallback listener) {
+    public void loadFileInfo(final String path, final String sharedUserName, final FileInfoListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             UserLookupTask task = new UserLookupTask(
                 sharedUserName, new UserLookupTask.UserCallback() {
@@ -1661,7 +1661,7 @@ public class FileActionController {
                             // Paths containing "notice" get the raw lookup result; others are
                             // turned into an entity and fetched again for full info.
                             if (path.contains("notice")) {
-                                listener.onNoticeDetail(json);
+                                listener.onResult(json);
                             } else {
                                 FileEntity entity = new FileEntity();
                                 entity.from = json.optString("from");
@@ -1680,7 +1680,7 @@ public class FileActionController {
                                             // stored before the listener gets it.
                                             child.initLocalInfo();
                                             child.save();
-                                            listener.onOpenFolder(child);
+                                            listener.onFileLoaded(child);
                                         }
                                     }
                                 }));
@@ -1693,6 +1693,23 @@ public class FileActionController {
         } else {
             Toast.makeText(activity, R.string.error_net, android.widget.Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Open a message's target (the message screens): loadFileInfo with the message's category and url
+     */
+    public void openMessage(String category, String url, final MessageOpenCallback callback) {
+        loadFileInfo(category, url, new FileInfoListener() {
+            @Override
+            public void onResult(JSONObject json) {
+                callback.onNoticeDetail(json);
+            }
+
+            @Override
+            public void onFileLoaded(FileEntity fileEntity) {
+                callback.onOpenFolder(fileEntity);
+            }
+        });
     }
 
     /**
@@ -1839,7 +1856,7 @@ public class FileActionController {
     /**
      * Load file by ID
      */
-    public void getFileInfo(final int id, final FileInfoCallback listener) {
+    public void loadFileById(final int id, final FileEntityListener listener) {
         if (CommonUtils.getNetworkType(activity) != 3) {
             FileEntity entity = new FileEntity();
             entity.neid = id;
@@ -1851,13 +1868,25 @@ public class FileActionController {
                         FileEntity fileEntity = FileEntity.fromJson(json);
                         fileEntity.initLocalInfo();
                         fileEntity.save();
-                        listener.onFileInfo(fileEntity);
+                        listener.onResult(fileEntity);
                     }
                 }
             }));
         } else {
             Toast.makeText(activity, R.string.error_net, android.widget.Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Load a file by ID for the message page's share link: loadFileById
+     */
+    public void getFileInfo(int id, final FileInfoCallback callback) {
+        loadFileById(id, new FileEntityListener() {
+            @Override
+            public void onResult(FileEntity fileEntity) {
+                callback.onFileInfo(fileEntity);
+            }
+        });
     }
 
     /**
@@ -1915,6 +1944,15 @@ public class FileActionController {
 
     public interface DataJsonListener {
         void onResult(JSONObject json);
+    }
+
+    public interface FileInfoListener {
+        void onResult(JSONObject json);
+        void onFileLoaded(FileEntity fileEntity);
+    }
+
+    public interface FileEntityListener {
+        void onResult(FileEntity fileEntity);
     }
 
     public interface MessageOpenCallback {

@@ -24,7 +24,7 @@ public class CollectFragment extends BaseCommonFragment {
     public void initViews(View view) {
         emptyNotes.setText(R.string.text_emptyview_no_collect);
         emptyIcon.setImageResource(R.drawable.icon_empty_collection);
-        bottomView.setCurrentType(1);
+        bottomView.setCurrentType(2);
         fileAdapter = new CollectionAdapter(activity);
         listView.setAdapter(fileAdapter);
     }

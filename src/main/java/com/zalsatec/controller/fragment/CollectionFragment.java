@@ -1142,7 +1142,7 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
                 bottomView.setEnableDownload(false);
             }
             // Share needs exactly one non-deleted file with either share or manage rights.
-            if (selectedFiles.size() == 1 && BitFlags.canShare(access) && !hasDeleted) {
+            if (selectedFiles.size() == 1 && (BitFlags.canShare(access) || BitFlags.canManage(access)) && !hasDeleted) {
                 bottomView.setEnableShare(true);
             } else {
                 bottomView.setEnableShare(false);

@@ -75,7 +75,7 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
         emptyNotes.setText(R.string.text_emptyview_no_offlinefile);
         emptyIcon.setImageResource(R.drawable.icon_empty_collection);
 
-        bottomView.setCurrentType(0);
+        bottomView.setCurrentType(1);
 
         offlineAdapter = new OfflineFileAdapter(activity);
         listView.setAdapter(offlineAdapter);

@@ -196,9 +196,8 @@ public class RecentBrowseFragment extends BaseCommonFragment implements PendingF
         emptyNotes.setText(R.string.text_emptyview_no_recentbrose);
         emptyIcon.setImageResource(R.drawable.icon_empty_collection);
 
-        // Mode 0 goes straight to the adapter; the bottom bar's type 1 shows the file buttons (0 is
-        // its offline set).
-        bottomView.setCurrentType(1);
+        // Mode 0 and type 0 are passed straight to the adapter and bottom bar.
+        bottomView.setCurrentType(0);
 
         fileAdapter = new FileListAdapter(activity, this);
         fileAdapter.setItemListener(this);

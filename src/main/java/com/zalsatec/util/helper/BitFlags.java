@@ -45,8 +45,9 @@ public class BitFlags {
     public static boolean canPreview(int flags) { return isBit1(flags); }
     public static boolean canUpload(int flags) { return isBit2(flags); }
     public static boolean canDownload(int flags) { return isBit4(flags); }
-    /** Either link right (bit 8 or bit 16) allows sharing. */
-    public static boolean canShare(int flags) { return isBit8(flags) || isBit16(flags); }
+    /** The download-link right (bit 16); canManage is the upload-link right (bit 8). */
+    public static boolean canShare(int flags) { return isBit16(flags); }
+    public static boolean canManage(int flags) { return isBit8(flags); }
     public static boolean canCreateFolder(int flags) { return isBit32(flags); }
     public static boolean canDelete(int flags) { return isBit64(flags); }
 }

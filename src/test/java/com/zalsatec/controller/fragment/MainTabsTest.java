@@ -120,6 +120,9 @@ public class MainTabsTest {
         View common = main.getCurrentFragment().getView();
         common.findViewById(R.id.rb_offline).performClick();
         waitFor(common.findViewById(R.id.collection_viewpapger), "notes.txt");
+        View offlinePage = (View) rowOf(common.findViewById(R.id.collection_viewpapger), "notes.txt").getParent().getParent();
+        assertEquals(View.VISIBLE, offlinePage.findViewById(R.id.collection_bottom_refresh_offline).getVisibility());
+        assertEquals(View.VISIBLE, offlinePage.findViewById(R.id.collection_bottom_cancel_offline).getVisibility());
     }
 
     @Test

@@ -84,6 +84,17 @@ public class ReaperFlowTest {
     }
 
     @Test
+    public void eventsGoToTheBackupServerWhenTheStrategyAsksForIps() throws Exception {
+        AppInfoProvider.getInstance().update("{\"useIp\":true}");
+        for (String name : new String[] {"a", "b"}) { // the reporter takes the strategy's useIp up after a send
+            sdk.trackEvent("file", "open", name, 1, null);
+            sdk.flush(true);
+            drain();
+            assertEquals("[1]", reports());
+        }
+    }
+
+    @Test
     public void eventsWaitForTheLevelThresholdThenGoInOneBatch() throws Exception {
         AppInfoProvider.getInstance().update("{\"thresholds\":[600,3]}");
         sdk.trackEvent("file", "open", "a", 1, null);

@@ -2,16 +2,16 @@ package com.lenovo.lps.reaper.sdk.strategy;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.lenovo.lps.reaper.sdk.config.ReaperConfig;
 import com.lenovo.lps.reaper.sdk.net.NetUtil;
 import com.lenovo.lps.reaper.sdk.util.ConfigHost;
-import com.lenovo.lps.reaper.sdk.util.FallbackServers;
 import com.lenovo.lps.reaper.sdk.util.FsrHost;
 import com.lenovo.lps.reaper.sdk.util.GatedLog;
 import com.lenovo.lps.reaper.sdk.util.LogLevel;
 import com.lenovo.lps.reaper.sdk.util.SdkUtils;
-import com.lenovo.lps.reaper.sdk.util.ServerAddresses;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,6 +27,8 @@ public final class AppInfoProvider {
     private SharedPreferences prefs;
     private boolean forceUpdate;
     private JSONObject config = new JSONObject();
+    /** The manifest's custom server (lenovo:customReaperServer): the backup and alternate servers by default. */
+    private String[] customServers = new String[0];
 
     public static AppInfoProvider getInstance() {
         return instance;
@@ -35,6 +37,13 @@ public final class AppInfoProvider {
     public synchronized void init(Context context) {
         prefs = context.getSharedPreferences("reaper_strategy", Context.MODE_PRIVATE);
         apply(prefs.getString("config", "{}"));
+        try {
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String custom = meta == null ? null : meta.getString("lenovo:customReaperServer");
+            customServers = custom == null || custom.length() == 0 ? new String[0] : new String[] {custom};
+        } catch (PackageManager.NameNotFoundException e) {
+            GatedLog.errorAlways("AppInfoProvider", "no package info: " + e.getMessage());
+        }
     }
 
     public void setForceUpdate(boolean forceUpdate) {
@@ -114,11 +123,11 @@ public final class AppInfoProvider {
     }
 
     public String[] getBackupServers() {
-        return list("backupServers", FallbackServers.fallbackUrls);
+        return list("backupServers", customServers);
     }
 
     public String[] getAltServers() {
-        return list("altServers", ServerAddresses.serverUrls);
+        return list("altServers", customServers);
     }
 
     /** False for a category, or a category|action pair, that the strategy blocks. */

@@ -38,7 +38,7 @@ final class Accounts {
     }
 
     boolean isPublic(String route) {
-        return PUBLIC.contains(route);
+        return PUBLIC.contains(route) || Pages.PUBLIC.contains(route);
     }
 
     static String token(int bytes) {
@@ -125,7 +125,7 @@ final class Accounts {
     }
 
     /** Records a code sent to a phone or mailbox and delivers it to the outbox. */
-    private String sendCode(String to, String op) {
+    String sendCode(String to, String op) {
         String c = digits("reg".equals(op) ? 4 : 6);   // the sign-up form takes a 4-character code
         st.add("code", obj("to", to, "op", op, "code", c, "time", System.currentTimeMillis()));
         sv.send(to, c);
@@ -140,7 +140,7 @@ final class Accounts {
     }
 
     /** Whether the given code is the one last sent; a match with use set spends it. */
-    private boolean matches(String to, String op, String given, boolean use) {
+    boolean matches(String to, String op, String given, boolean use) {
         Map<String, Object> c = code(to, op);
         boolean ok = c != null && given != null && c.get("code").equals(given);
         if (ok && use) c.put("used", true);

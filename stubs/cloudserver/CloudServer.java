@@ -153,6 +153,7 @@ public final class CloudServer {
         accounts.routes(routes);
         files.routes(routes);
         social.routes(routes);
+        new Pages(this).routes(routes);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::acceptLoop, "cloudserver-accept");
         t.setDaemon(true);

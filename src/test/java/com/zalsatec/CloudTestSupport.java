@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import cloudserver.CloudServer;
 
@@ -16,10 +17,15 @@ import com.zalsatec.model.listener2.LoginListener;
 import com.zalsatec.model.trans.TransmissionManager;
 import com.zalsatec.model.trans.internal.TransmissionService;
 import com.zalsatec.network.ApiRequestClient;
+import com.zalsatec.network.RequestParser;
 import com.zalsatec.util.ServerConfig;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,6 +80,25 @@ public final class CloudTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * What a screen's web view gets from the url with the cookies the screen set, or (with a form) what the page's
+     * script gets when it posts the form's fields there; fails on an answer other than 200.
+     */
+    public static String web(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        // The web view's cookies. On a device they hold the session that sign-in set; the JVM's HTTP client lists a
+        // reply's Set-Cookie values last first, so the app keeps the other one here, and its API session is added.
+        c.setRequestProperty("Cookie", RequestParser.getCookieHeader() + ";" + CookieManager.getInstance().getCookie(url));
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        if (c.getResponseCode() != 200) throw new AssertionError(body);
+        return body;
     }
 
     /** Creates a folder at the top of the signed-in user's own space through the program's API client. */

@@ -30,6 +30,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,7 +202,13 @@ public class AccountScreensTest {
         Intent opened = shadowOf(auth).getNextStartedActivity();
         RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, opened).setup().get();
         assertEquals(server.getBaseUrl() + "/user/reg?from_type=Android", shadowOf(regist.mWebView).getLastLoadedUrl());
-        pageCalls(regist.mWebView, "Regist", "registSucceed", "alice@example.com", "alice123");
+        // the page's forms: the picture code it shows, the SMS code, the new account
+        Matcher form = Pattern.compile("sms_token value='(\\w+)'.*<b>(\\d+)</b>").matcher(CloudTestSupport.web(shadowOf(regist.mWebView).getLastLoadedUrl(), null));
+        assertTrue(form.find());
+        CloudTestSupport.web(server.getBaseUrl() + "/captcha/sendSMS", "sms_token=" + form.group(1) + "&captcha=" + form.group(2) + "&mobile=13900000006");
+        CloudTestSupport.web(server.getBaseUrl() + "/account/register_ex", "user_slug=fay@example.com&mobile=13900000006&captcha="
+                + server.lastSent("13900000006") + "&password=fay12345&user_name=Fay&company=Fay+Co");
+        pageCalls(regist.mWebView, "Regist", "registSucceed", "fay@example.com", "fay12345");
         assertEquals(601, shadowOf(regist).getResultCode());
         shadowOf(auth).receiveResult(opened, 601, shadowOf(regist).getResultIntent());
         assertEquals(MainActivity.class.getName(), next(auth).getComponent().getClassName());
@@ -209,7 +217,12 @@ public class AccountScreensTest {
         FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
         WebView web = (WebView) find.findViewById(R.id.wv_html5);
         assertEquals(server.getBaseUrl() + "/user/find_password", shadowOf(web).getLastLoadedUrl());
+        assertTrue(CloudTestSupport.web(shadowOf(web).getLastLoadedUrl(), null).contains("FindPassword.findPasswordSucceed()"));
+        CloudTestSupport.web(server.getBaseUrl() + "/user/find_password", "account=alice@example.com");
+        CloudTestSupport.web(server.getBaseUrl() + "/user/find_password", "account=alice@example.com&captcha="
+                + server.lastSent("13800000001") + "&password=alice456");
         pageCalls(web, "FindPassword", "findPasswordSucceed");
         assertTrue(find.isFinishing());
+        assertEquals("success", CloudTestSupport.signIn("alice@example.com", "alice456"));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalsatec.CloudTestSupport;
 import com.zalsatec.R;
 import com.zalsatec.controller.fragment.CommonFragment;
 import com.zalsatec.controller.fragment.MenuFragment;
@@ -171,6 +172,15 @@ public class MoreFileOperationsTest extends SignedInScreenTest {
         WebView web = (WebView) screen.findViewById(R.id.webview);
         assertEquals(ServerConfig.getInstance().getBaseUrl() + "/m/createFolderCatalog?path=Reports&path_type=ent",
                 shadowOf(web).getLastLoadedUrl());
+        // the page offers the templates; the chosen one is made below the folder, and the page closes the screen
+        assertTrue(CloudTestSupport.web(shadowOf(web).getLastLoadedUrl(), null).contains("value=\"Project\""));
+        CloudTestSupport.web(ServerConfig.getInstance().getBaseUrl() + "/m/createFolderCatalog", "path=/Reports&path_type=ent&template=Project");
+        Object js = shadowOf(web).getJavascriptInterface("BoxTemplateFolder");
+        java.lang.reflect.Method back = js.getClass().getMethod("toBack");
+        back.setAccessible(true);
+        back.invoke(js);
+        assertTrue(screen.isFinishing());
+        assertNotNull(onServer(onServer(onServer(ent, "Reports"), "Design"), "Drafts"));
     }
 
     @Test

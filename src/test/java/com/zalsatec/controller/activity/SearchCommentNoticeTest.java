@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +23,9 @@ import com.zalsatec.model.FileEntity;
 import com.zalsatec.network.ApiRequestClient;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -128,5 +132,25 @@ public class SearchCommentNoticeTest {
         CloudTestSupport.await(new Callable<Boolean>() {
             public Boolean call() { return api.pullNotices(50, 0, "unread").optJSONArray("messages").length() == 0; }
         });
+    }
+
+    @Test
+    public void messageBoxPageListsTheMessagesAsReadAndOpensOne() throws Exception {
+        new ApiRequestClient().createComment(folder.neid, "see the figures", "[" + AppContext.userId + "]", -1, null);
+        final NewMessageActivity box = open(NewMessageActivity.class, "x", null);
+        WebView web = (WebView) box.findViewById(R.id.webview);
+        String page = CloudTestSupport.web(shadowOf(web).getLastLoadedUrl(), null);
+        Matcher entry = Pattern.compile("data-m=\"([^\"]*)\">[^<]*</a> see the figures").matcher(page);
+        assertTrue(page, entry.find());
+        assertEquals(0, new ApiRequestClient().getUnreadMsgs().optInt("num"));
+        // a tap on the entry hands it to the screen, which opens the folder the message is about
+        Object js = shadowOf(web).getJavascriptInterface("BoxMessage");
+        Method preview = js.getClass().getMethod("filePreview", String.class);
+        preview.setAccessible(true);
+        preview.invoke(js, entry.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&#39;", "'").replace("&amp;", "&"));
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(box).peekNextStartedActivity() != null; }
+        });
+        assertEquals("/Reports", ((FileEntity) shadowOf(box).getNextStartedActivity().getSerializableExtra("OpenFolder")).path);
     }
 }

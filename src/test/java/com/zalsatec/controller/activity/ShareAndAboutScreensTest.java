@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsatec.CloudTestSupport;
 import com.zalsatec.R;
 import com.zalsatec.model.FileEntity;
 
@@ -82,6 +83,7 @@ public class ShareAndAboutScreensTest extends SignedInScreenTest {
         Activity agreement = Robolectric.buildActivity(UserAgreementActivity.class, next).setup().get();
         assertEquals(server.getBaseUrl() + "/agreement.html",
                 shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(CloudTestSupport.web(server.getBaseUrl() + "/agreement.html", null).contains("<h3>User agreement</h3><p>"));
         about.findViewById(R.id.about_back).performClick();
         assertTrue(about.isFinishing());
 

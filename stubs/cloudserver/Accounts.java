@@ -24,6 +24,7 @@ import static cloudserver.Json.obj;
 final class Accounts {
     private static final SecureRandom RND = new SecureRandom();
     private static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("/user/login", "/user/login_new",
+            "/js/module/preview/preview_3d/preview_3d.html", "/client/android/update", "/update", "/sus",
             "/oauth/callback", "/account/loginnorandom", "/2nddomain/loginnorandom", "/account/setlanguage",
             "/captcha/sendemail", "/captcha/check", "/captcha/sendsms", "/captcha/sendSMS", "/account/regInit",
             "/account/validate_mobile", "/account/register_ex", "/tfa/sms", "/tfa/qrcode/new", "/tfa/qrcode/state",

@@ -21,9 +21,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import updateserver.UpdateServer;
+
 /**
  * Start: java -cp CLASSES cloudserver.CloudServer PORT [DATA_DIR] [SEED_FILE]; in tests,
  * CloudServer.start(0, dataDir, seedFile) binds a free loopback port (getPort, getBaseUrl, stop).
+ * Optional further arguments VERSION CODE PACKAGE_FILE [DESCRIPTION] give the release that the app's update check
+ * and the update SDK find here (serveUpdates in tests).
  */
 public final class CloudServer {
     static final String SESS = "X-LENOVO-SESS-ID";
@@ -39,6 +43,8 @@ public final class CloudServer {
         return t;
     });
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** The update server stand-in whose release this server offers, or null. */
+    private UpdateServer updates;
     /** Codes sent by SMS or e-mail, by recipient, newest last; what a phone or mailbox would receive. */
     final Map<String, List<String>> outbox = new LinkedHashMap<>();
 
@@ -86,7 +92,7 @@ public final class CloudServer {
     }
 
     static final class Req {
-        String method, path, host;
+        String method, path, host, query;
         final Map<String, List<String>> params = new LinkedHashMap<>();
         final Map<String, String> headers = new LinkedHashMap<>();
         final Map<String, String> cookies = new LinkedHashMap<>();
@@ -153,6 +159,7 @@ public final class CloudServer {
         accounts.routes(routes);
         files.routes(routes);
         social.routes(routes);
+        for (String p : new String[]{"/client/android/update", "/update", "/sus"}) routes.put(p, this::update);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::acceptLoop, "cloudserver-accept");
         t.setDaemon(true);
@@ -183,6 +190,24 @@ public final class CloudServer {
         System.out.println("[cloudserver] code for " + to + ": " + code);
     }
 
+    /** Offers the release of the update server stand-in: its answers, on this server's address. */
+    public void serveUpdates(UpdateServer u) {
+        updates = u;
+    }
+
+    /** The app's update check (SERVER/client/android/update, the update server's /update/config) and the update SDK's calls. */
+    private Object update(Req r, String rest) throws IOException {
+        if (updates == null) throw new Fail(404, "not_found", "no release to offer");
+        UpdateServer.Answer a = updates.answer(r.base(), r.path.equals("/client/android/update") ? "/update/config" : r.path,
+                r.query, r.headers.get("range"));
+        Res res = new Res();
+        res.status = a.status;
+        res.type = a.type;
+        res.body = a.body == null ? res.body : a.body;
+        for (Map.Entry<String, String> h : a.headers.entrySet()) res.header(h.getKey(), h.getValue());
+        return res;
+    }
+
     public void stop() throws IOException {
         socket.close();
         pool.shutdownNow();
@@ -193,6 +218,8 @@ public final class CloudServer {
         File data = new File(args.length > 1 ? args[1] : "cloudserver-data");
         File seed = new File(args.length > 2 ? args[2] : "stubs/cloudserver/seed.json");
         CloudServer s = start(port, data, seed);
+        if (args.length > 5) s.serveUpdates(UpdateServer.start(0, args[3], Integer.parseInt(args[4]), args.length > 6 ? args[6] : "",
+                java.nio.file.Files.readAllBytes(new File(args[5]).toPath())));
         System.out.println("cloud server stand-in on " + s.getBaseUrl() + ", data in " + data.getAbsolutePath());
         Thread.currentThread().join();
     }
@@ -272,7 +299,7 @@ public final class CloudServer {
             r.host = r.headers.getOrDefault("host", "127.0.0.1:" + getPort());
             int q = target.indexOf('?');
             r.path = decode((q < 0 ? target : target.substring(0, q)).replace("+", "%2B"));
-            if (q >= 0) parseForm(target.substring(q + 1), r.params);
+            if (q >= 0) parseForm(r.query = target.substring(q + 1), r.params);
             String ct = r.headers.getOrDefault("content-type", "");
             if (ct.contains("x-www-form-urlencoded")) parseForm(new String(r.body, StandardCharsets.UTF_8), r.params);
             for (String part : r.headers.getOrDefault("cookie", "").split("[;&]")) {

@@ -590,7 +590,6 @@ final class FileOps {
         Handler find = (r, rest) -> {
             Map<String, Object> under = target(r, r.p("path", rest), false);
             List<Map<String, Object>> hits = search(r, under, r.p("query"));
-            if ("false".equals(r.p("with_fts"))) hits.removeIf(x -> !parent((String) x.get("path")).equals(under.get("path")));
             Map<String, Object> out = listing(r, under, hits);
             out.put("total_size", hits.size());
             return out;
@@ -612,10 +611,6 @@ final class FileOps {
                 if (n != null && access(r.user, n) > 0) out.add(meta(n, r.user));
             }
             return obj("content", out);
-        });
-        m.put("/video_stat", (r, rest) -> {
-            Map<String, Object> n = target(r, r.p("path", "/"), false);
-            return obj("status", "ready", "neid", n.get("id"), "rev", cur(n).get("rev"));
         });
         Handler router = (r, rest) -> {
             Map<String, Object> n = target(r, r.p("path", rest), false);
@@ -693,6 +688,25 @@ final class FileOps {
         });
         m.put("/dl_router/databox", router);
         m.put("/preview_router", router);
+        // the video check: the player takes a 302 to the playable address (the file's bytes) as ready
+        m.put("/video_stat", router);
+        // the 3D preview page: its query is the client's options (path, path_type, neid, rev, session cookie) as JSON
+        m.put("/js/module/preview/preview_3d/preview_3d.html", (r, rest) -> {
+            Map<String, Object> o = obj();
+            for (String k : r.params.keySet()) if (k.startsWith("{")) o = (Map<String, Object>) Json.parse(k);
+            for (String k : new String[]{"path", "path_type", "neid", "rev"}) r.params.put(k, java.util.Arrays.asList(String.valueOf(o.get(k))));
+            String c = String.valueOf(o.get("cookie"));
+            if (r.user == null && c.contains("=")) {
+                r.cookies.put(c.substring(0, c.indexOf('=')), c.substring(c.indexOf('=') + 1));
+                sv.accounts.resolveSession(r);
+            }
+            if (r.user == null) throw new Fail(401, "Invalid session", "session missing or expired");
+            Map<String, Object> n = target(r, r.p("path"), false);
+            String dl = ((Res) router.handle(r, "")).headers.get(0)[1], nm = Social.esc(name((String) n.get("path")));
+            return Res.text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset='utf-8'><title>" + nm
+                    + "</title></head><body><h3>" + nm + "</h3><p>" + Social.esc(n.get("path")) + ", " + human(Store.num(n.get("bytes")))
+                    + "</p><a href=\"" + Social.esc(dl) + "\">Download</a></body></html>");
+        });
         m.put("/dl", (r, rest) -> {
             if (rest.startsWith("/go/")) {
                 Res res = new Res();

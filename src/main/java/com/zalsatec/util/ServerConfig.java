@@ -78,14 +78,8 @@ public class ServerConfig {
         return getBaseUrl();
     }
 
-    /** The update host's address (a setting); the server's own update path when none is set. */
     public String getUpdateUrl() {
-        String url = get("update_url");
-        return url.isEmpty() ? getBaseUrl() + "/client/android/update" : url;
-    }
-
-    public void setUpdateUrl(String url) {
-        put("update_url", url);
+        return getBaseUrl() + "/client/android/update";
     }
 
     public String getLanguage(Context context) {

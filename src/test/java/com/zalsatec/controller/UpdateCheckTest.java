@@ -17,7 +17,6 @@ import com.zalsatec.AppConstants;
 import com.zalsatec.R;
 import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.controller.activity.SignedInScreenTest;
-import com.zalsatec.util.ServerConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import updateserver.UpdateServer;
 
-/** Job 18: the app's own update check against the update server stand-in. */
+/** Job 18: the app's own update check against the cloud server stand-in, offering the update server stand-in's release. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class UpdateCheckTest extends SignedInScreenTest {
     private UpdateServer updates;
@@ -51,7 +50,7 @@ public class UpdateCheckTest extends SignedInScreenTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (int i = 0; i < pkg.length; i++) pkg[i] = (byte) (i * 31);
         updates = UpdateServer.start(0, version, 9, "Faster uploads", pkg);
-        ServerConfig.getInstance().setUpdateUrl(updates.getUpdateUrl());
+        server.serveUpdates(updates);
     }
 
     @Test

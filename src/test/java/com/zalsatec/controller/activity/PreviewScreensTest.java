@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import com.brivato.android.BrivatoCadFilesActivity;
 import com.rensabex.MyCADView;
@@ -54,9 +56,36 @@ public class PreviewScreensTest extends SignedInScreenTest {
     }
 
     @Test
-    public void aVideoOpensInTheVideoPreview() throws Exception {
-        Activity screen = open(uploaded(root, "clip.mp4", "not really a video"));
+    public void aVideoOpensInTheVideoPreviewAndPlaysFromTheServer() throws Exception {
+        final Activity screen = open(uploaded(root, "clip.mp4", "not really a video"));
         assertTrue(screen instanceof PreviewVideoActivity);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                VideoView v = (VideoView) screen.findViewById(R.id.videoview);
+                return screen.isFinishing() || v != null && shadowOf(v).getVideoURIString() != null;
+            }
+        });
+        assertFalse(screen.isFinishing());
+        assertEquals("not really a video", read(shadowOf((VideoView) screen.findViewById(R.id.videoview)).getVideoURIString()));
+    }
+
+    @Test
+    public void a3dModelPageNamesTheFileAndLinksItsBytes() throws Exception {
+        final Activity screen = open(uploaded(root, "part.stl", "solid part"));
+        assertTrue(screen instanceof Preview3DActivity);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                WebView web = find(screen.findViewById(R.id.webView1), WebView.class);
+                return web != null && shadowOf(web).getLastLoadedUrl() != null;
+            }
+        });
+        String page = read(shadowOf(find(screen.findViewById(R.id.webView1), WebView.class)).getLastLoadedUrl());
+        assertTrue(page, page.contains("<h3>part.stl</h3>"));
+        assertEquals("solid part", read(page.replaceFirst("(?s).*href=\"([^\"]*)\".*", "$1")));
+    }
+
+    private static String read(String url) throws Exception {
+        return new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     @Test

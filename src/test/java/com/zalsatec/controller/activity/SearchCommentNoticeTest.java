@@ -75,6 +75,7 @@ public class SearchCommentNoticeTest {
 
     @Test
     public void searchFindsTheFolderByName() throws Exception {
+        new ApiRequestClient().createDir(folder, "reports-old", 0);
         AllSearchActivity search = open(AllSearchActivity.class, "folder", root);
         EditText input = (EditText) search.findViewById(R.id.edt_input);
         enter(input);
@@ -87,6 +88,7 @@ public class SearchCommentNoticeTest {
         ListView results = (ListView) search.findViewById(R.id.Search_ListView);
         awaitRows(results);
         assertEquals("/Reports", ((FileEntity) results.getAdapter().getItem(0)).path);
+        assertEquals("/Reports/reports-old", ((FileEntity) results.getAdapter().getItem(1)).path);   // names only searches the subtree
         shadowOf(results).performItemClick(0);
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(FileBrowserActivity.class.getName(), opened.getComponent().getClassName());

@@ -336,7 +336,7 @@ public final class CloudServer {
                 if (r.user == null && !accounts.isPublic(best))
                     throw new Fail(401, "Invalid session", "session missing or expired");
                 Object out = routes.get(best).handle(r, r.path.substring(best.length()));
-                if (!"GET".equals(r.method) || best.startsWith("/dl")) store.save();
+                if (!"GET".equals(r.method) || best.startsWith("/dl") || best.equals("/file/uploadover")) store.save();
                 return out instanceof Res ? (Res) out : Res.json(200, out);
             }
         } catch (Fail f) {

@@ -30,15 +30,25 @@ import org.robolectric.android.controller.ServiceController;
 /** Test support: the cloud server stand-in in-process, the app's server setting pointed at it, a sign-in. */
 public final class CloudTestSupport {
 
+    private static File dataDir;
+
     private CloudTestSupport() {
     }
 
     /** Starts the server on a free loopback port with the seed accounts, as the user would set it up. */
     public static CloudServer startServer() throws Exception {
-        File dir = Files.createTempDirectory("cloudserver").toFile();
-        CloudServer server = CloudServer.start(0, dir, new File("stubs/cloudserver/seed.json"));
+        dataDir = Files.createTempDirectory("cloudserver").toFile();
+        CloudServer server = CloudServer.start(0, dataDir, new File("stubs/cloudserver/seed.json"));
         ServerConfig.getInstance().setServerAddress(server.getBaseUrl());
         return server;
+    }
+
+    /** Stops the server and starts it again on the data it stored, as when the stand-in is run again. */
+    public static CloudServer restartServer(CloudServer server) throws Exception {
+        server.stop();
+        CloudServer again = CloudServer.start(0, dataDir, new File("stubs/cloudserver/seed.json"));
+        ServerConfig.getInstance().setServerAddress(again.getBaseUrl());
+        return again;
     }
 
     /** Signs in through the program's LoginController; returns the listener call that ended it. */

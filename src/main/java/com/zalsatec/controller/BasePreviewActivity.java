@@ -331,7 +331,6 @@ public class BasePreviewActivity extends BaseActivity implements TaskListener {
         task.direction = TaskInfo.Direction.UPLOAD.name();
         task.localPath = local.getAbsolutePath();
         task.remoteUrl = target != null ? target.path : info.parentUrl;
-        task.uploadName = info.fileName;
         task.length = local.length();
         task.state = 1;
         task.time = System.currentTimeMillis();

@@ -408,8 +408,8 @@ public class FileActionController {
                         showToast(appContext.getString(R.string.file_collect_success));
                         // Stores the server-assigned collection id locally so it can later be used
                         // by cancelCollect2.
-                        entity.collectionId = result.optInt("id");
-                        entity.isCollected = true;
+                        entity.bookmarkId = result.optInt("id");
+                        entity.isBookmark = true;
                         entity.save();
                         if (listener != null) {
                             listener.onCollected(entity);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zalsatec.CloudTestSupport;
 import com.zalsatec.R;
 import com.zalsatec.model.FileEntity;
 
@@ -64,6 +65,7 @@ public class FileOperationsScreensTest extends SignedInScreenTest {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception { return !first.equals(onServer(root, "plan.txt").rev); }
         });
+        server = CloudTestSupport.restartServer(server); // the versions are kept in the server's store
         FileEntity file = onServer(root, "plan.txt");
         HistoryVersionActivity screen = Robolectric.buildActivity(HistoryVersionActivity.class,
                 new Intent(app, HistoryVersionActivity.class).putExtra("parentFile", root).putExtra("currentFile", file)).setup().get();

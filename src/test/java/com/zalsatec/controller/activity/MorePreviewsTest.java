@@ -77,7 +77,7 @@ public class MorePreviewsTest extends SignedInScreenTest {
     }
 
     @Test
-    public void aNoteDownloadsIntoTheNoteEditorWithNothingToSaveYet() throws Exception {
+    public void aNoteDownloadsIntoTheNoteEditorAndAnEditIsSavedAsItsNewVersion() throws Exception {
         final Activity screen = open(uploaded(root, "meeting.leboxnote", "<p>meet at noon</p>"));
         assertTrue(screen instanceof PreviewNoteActivity);
         await(new Callable<Boolean>() {
@@ -87,6 +87,13 @@ public class MorePreviewsTest extends SignedInScreenTest {
         assertEquals("file://" + copy, shadowOf((NoteEditor) screen.findViewById(R.id.editor)).getLastLoadedUrl());
         assertEquals("<p>meet at noon</p>", new Scanner(copy, "UTF-8").useDelimiter("\\A").next());
         assertFalse(screen.findViewById(R.id.save).isEnabled());
+        NoteEditor editor = (NoteEditor) screen.findViewById(R.id.editor);
+        shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor, "re-callback://<p>meet at one</p>");
+        screen.findViewById(R.id.save).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return "2".equals(onServer(root, "meeting.leboxnote").version); }
+        });
+        assertNull(onServer(root, "meeting.leboxnote.leboxnote"));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }

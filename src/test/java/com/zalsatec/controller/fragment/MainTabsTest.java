@@ -77,9 +77,11 @@ public class MainTabsTest {
 
     @Test
     public void browseShowsServerFoldersAndOpensOne() throws Exception {
+        api.createDir(root(), "Minutes", -100);
+        uploaded("agenda.txt", "items"); // the third entry, after two folders
         tab(100);
         final View page = main.getCurrentFragment().getView();
-        waitFor(page, "Reports");
+        waitFor(page, "agenda.txt");
         click(page, "Reports");
         CloudTestSupport.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -159,6 +161,11 @@ public class MainTabsTest {
         View common = main.getCurrentFragment().getView();
         common.findViewById(R.id.rb_collection).performClick();
         waitFor(common, "Reports");
+        tab(100); // the star pressed again takes the bookmark off
+        rowOf(page, "Reports").findViewById(R.id.folder_show_bottom_collection).performClick();
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return api.listBookmarks(0, 100, 0).optJSONArray("content").length() == 0; }
+        });
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalsatec.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,12 +22,16 @@ import com.zalsatec.R;
 import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.controller.fragment.TransportFragment;
 import com.zalsatec.model.trans.TaskInfo;
+import com.zalsatec.model.trans.TaskListener;
 import com.zalsatec.model.trans.TransmissionManager;
 import com.zalsatec.util.helper.AppPreferences;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,7 @@ public class TransportScreensTest {
     private CloudServer server;
     private MainActivity main;
     private View screen;
+    private TransportFragment tab;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +62,6 @@ public class TransportScreensTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onTabBarClick(102);
         shadowOf(Looper.getMainLooper()).idle();
-        TransportFragment tab = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof TransportFragment) tab = (TransportFragment) f;
         }
@@ -151,5 +156,39 @@ public class TransportScreensTest {
         // Resume again: the upload runs to the end.
         row(t).findViewById(R.id.progress_bar).performClick();
         awaitState(t, 16);
+    }
+
+    @Test
+    public void aRunningUploadDeletedFromTheListLeavesIt() throws Exception {
+        final TaskInfo t = upload("big.bin", 40 << 20);
+        // Heard before the tab: the service's first progress report waits until the list has handled the delete.
+        final CountDownLatch deleted = new CountDownLatch(1);
+        final AtomicBoolean held = new AtomicBoolean();
+        TransmissionManager.getInstance().removeListener(tab);
+        TransmissionManager.getInstance().addListener(new TaskListener() {
+            public void onStateChanged(TaskInfo task) { }
+            public void onProgressChanged(TaskInfo task) {
+                held.set(true);
+                try { deleted.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+        });
+        TransmissionManager.getInstance().addListener(tab);
+        AppContext.getInstance().addTask(t);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return held.get() && position(t) >= 0; }
+        });
+        list().getOnItemLongClickListener().onItemLongClick(list(), row(t), position(t), 0);
+        screen.findViewById(R.id.clean_more).performClick();
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return position(t) == -1; }
+        });
+        deleted.countDown();
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return TransmissionManager.getInstance().getTaskCount() == 0; }
+        });
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, position(t));
+        assertNull(stored(t));
     }
 }

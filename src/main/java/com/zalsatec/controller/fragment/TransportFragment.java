@@ -564,13 +564,12 @@ public class TransportFragment
         // updateTask call at the end of this method.
         if (task.state == 32) {
             if (isCurrentTab(task)) {
-                // The removal runs on the calling thread, but rebuilding and redrawing are posted to
-                // the UI thread.
-                this.adapter.removeTask(task);
-
+                // Removal, rebuilding and redrawing are posted to the UI thread, after the
+                // task's progress updates already queued there.
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.removeTask(task);
                         adapter.rebuildLists();
                         refreshList();
                     }

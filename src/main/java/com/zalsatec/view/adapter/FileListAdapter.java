@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The recently browsed files. regroup folds pictures opened one after another on the same day
- * into one row (the first, holding the others as children); a tap on a picture row's icon opens
- * the picture, or the whole group.
+ * The recently browsed files. regroup folds pictures of one recent record into one row (the
+ * first, holding the record's pictures as children, as RecentImageAcivity lists them); a tap on a
+ * picture row's icon opens the picture, or the whole group.
  */
 public class FileListAdapter extends CollectionAdapter {
     private final FileListAdapterListener listener;
@@ -30,23 +30,17 @@ public class FileListAdapter extends CollectionAdapter {
         return f instanceof RecentFile && !((RecentFile) f).isFolder() && FileTypeUtils.isImage(f.path);
     }
 
-    private static String day(RecentFile f) {
-        return f.getAccessTime().length() >= 10 ? f.getAccessTime().substring(0, 10) : f.getAccessTime();
-    }
-
     public void regroup() {
         List<FavoriteFile> grouped = new ArrayList<FavoriteFile>();
         RecentFile head = null;
         for (FavoriteFile f : getItems()) {
             if (isPicture(f)) {
                 RecentFile r = (RecentFile) f;
-                if (head != null && day(head).equals(day(r))) {
+                if (head != null && head.getRecentId() == r.getRecentId()) {
                     if (r != head) head.getChildren().add(r);
                     continue;
                 }
                 head = r;
-                head.getChildren().clear();
-                head.getChildren().add(head);
             } else {
                 head = null;
             }

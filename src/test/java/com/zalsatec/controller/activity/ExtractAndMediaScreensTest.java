@@ -1,6 +1,7 @@
 package com.zalsatec.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,11 @@ public class ExtractAndMediaScreensTest extends SignedInScreenTest {
         });
         assertEquals(9, onServer(root, "readme.txt").bytes);
         assertNull(onServer(root, "a.txt"));
+        await(new Callable<Boolean>() {
+            public Boolean call() { return screen.findViewById(R.id.tv_preview_extract_result).getVisibility() == View.VISIBLE; }
+        });
+        screen.findViewById(R.id.extract_to).performClick();
+        assertNotNull("a second extraction is refused", shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

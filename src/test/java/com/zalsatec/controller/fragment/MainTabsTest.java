@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cloudserver.CloudServer;
@@ -24,6 +26,7 @@ import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.AppContext;
 import com.zalsatec.controller.activity.AuthActivity;
 import com.zalsatec.controller.activity.PreviewPhotoActivity;
+import com.zalsatec.controller.activity.RecentImageAcivity;
 import com.zalsatec.model.trans.TaskInfo;
 import com.zalsatec.model.trans.TaskListener;
 import com.zalsatec.model.trans.TransmissionManager;
@@ -124,7 +127,7 @@ public class MainTabsTest {
 
     @Test
     public void viewedPictureShowsOnRecentPage() throws Exception {
-        uploaded("photo.jpg", "not really a picture");
+        long photo = uploaded("photo.jpg", "not really a picture");
         tab(100);
         View page = main.getCurrentFragment().getView();
         waitFor(page, "photo.jpg");
@@ -140,12 +143,26 @@ public class MainTabsTest {
         CloudTestSupport.await(new Callable<Boolean>() { // the viewed pictures go to the server's recent list
             public Boolean call() { return api.getRecentList().optJSONArray("content").length() == 1; }
         });
+        long other = uploaded("other.jpg", "another picture");
+        api.createRecent(4, new long[] {other, photo}, null, null); // a later viewing of both, the same day
         mainScreen.restart().start().resume();
         viewer.stop().destroy();
         tab(101);
         View common = main.getCurrentFragment().getView();
         common.findViewById(R.id.rb_recentBrowse).performClick();
-        waitFor(common.findViewById(R.id.collection_viewpapger), "photo.jpg");
+        View recent = common.findViewById(R.id.collection_viewpapger);
+        waitFor(recent, "other.jpg");
+        shadowOf((ListView) rowOf(recent, "other.jpg").getParent()).populateItems();
+        assertNotNull("each viewing its own row", findText(recent, "photo.jpg"));
+        rowOf(recent, "other.jpg").findViewById(R.id.type).performClick();
+        Intent group = shadowOf(main).getNextStartedActivity();
+        while (!RecentImageAcivity.class.getName().equals(group.getComponent().getClassName())) {
+            group = shadowOf(main).getNextStartedActivity();
+        }
+        final GridView grid = (GridView) Robolectric.buildActivity(RecentImageAcivity.class, group).setup().get().findViewById(R.id.gridView1);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return grid.getAdapter().getCount() == 2; }
+        });
     }
 
     @Test
@@ -201,7 +218,7 @@ public class MainTabsTest {
     }
 
     /** A file put on the server through the app's transfer service, as the upload screens queue it. */
-    private void uploaded(final String name, String text) throws Exception {
+    private long uploaded(final String name, String text) throws Exception {
         File f = new File(Files.createTempDirectory("phone").toFile(), name);
         Files.write(f.toPath(), text.getBytes("UTF-8"));
         TaskInfo t = new TaskInfo();
@@ -221,6 +238,7 @@ public class MainTabsTest {
             public Boolean call() { return done[0] != null; }
         });
         assertTrue(serverNames("/").contains("/" + name + "\""));
+        return done[0].neid;
     }
 
     private String serverNames(String path) throws Exception {

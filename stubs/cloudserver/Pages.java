@@ -56,7 +56,6 @@ final class Pages {
                 x.put("read", true);
                 long neid = Store.num(x.get("neid"));
                 String url = Objects.toString(x.get("url"), "");
-                if (url.isEmpty() && neid > 0) url = r.base() + "/metadata/databox?neid=" + neid;
                 h.append("<li><a href='#' onclick='BoxMessage.filePreview(this.dataset.m);return false' data-m=\"")
                         .append(esc(Json.write(obj("category", x.get("category"), "url", url, "ctime", x.get("ctime"))))).append("\">")
                         .append(esc(x.get("title"))).append("</a> ").append(esc(Objects.toString(x.get("body"), "")));

@@ -411,7 +411,7 @@ final class Social {
             Map<String, Object> c = st.add("comment", obj("neid", n.get("id"), "uid", r.uid(), "content", r.need("content"), "a_list", at,
                     "reply_id", r.n("reply_id", 0), "reply_name", r.p("reply_name", ""), "ctime", System.currentTimeMillis()));
             for (Object u : at)
-                notify(u, "comment", r.user.get("user_name") + " mentioned you", r.p("content"), n.get("id"), "");
+                notify(u, "comment", r.user.get("user_name") + " mentioned you", r.p("content"), n.get("id"), r.base() + "/metadata/databox?neid=" + n.get("id"));
             Map<String, Object> out = commentOut(c, r.n("reply_id", 0) == 0);
             out.put("result", "success");
             return out;
@@ -471,7 +471,7 @@ final class Social {
                         "privilege_id", pid, "allowed_mask", pid == -1 ? id(e.get("allowed_mask")) : id(p.get("allowed_mask")),
                         "is_subteam_inheritable", Boolean.TRUE.equals(e.get("is_subteam_inheritable")), "granter", r.uid()));
                 if ("user".equals(e.get("agent_type")))
-                    notify(id(e.get("agent_id")), "share", r.user.get("user_name") + " shared " + FileOps.name((String) n.get("path")) + " with you", "", n.get("id"), "");
+                    notify(id(e.get("agent_id")), "share", r.user.get("user_name") + " shared " + FileOps.name((String) n.get("path")) + " with you", "", n.get("id"), r.base() + "/metadata/databox?neid=" + n.get("id"));
             }
             fo.touch(n, r.uid());
             return obj("result", "success");

@@ -123,6 +123,12 @@ public class SearchCommentNoticeTest {
         ListView messageList = (ListView) messages.findViewById(R.id.lv_message);
         awaitRows(messageList);
         assertEquals("see the figures", ((com.zalsatec.model.message.NoticeItem) messageList.getAdapter().getItem(0)).content);
+        final MessageActivity list = messages;
+        shadowOf(messageList).performItemClick(0);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(list).peekNextStartedActivity() != null; }
+        });
+        assertEquals("/Reports", ((FileEntity) shadowOf(messages).getNextStartedActivity().getSerializableExtra("OpenFolder")).path);
 
         NoticeActivity notices = open(NoticeActivity.class, "x", null);
         ListView noticeList = (ListView) notices.findViewById(R.id.listview_notice);

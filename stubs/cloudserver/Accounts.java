@@ -87,7 +87,10 @@ final class Accounts {
         Map<String, Object> out = userInfo(u);
         out.put(CloudServer.SESS, sid);
         out.put("session", sid);
-        return Res.json(200, out).header("Set-Cookie", "language=en; Path=/").header("Set-Cookie", CloudServer.SESS + "=" + sid + "; Path=/");
+        // The app keeps the second Set-Cookie value as the web pages' session: it stands second whichever way a
+        // client lists repeated headers (the JVM's lists them last first).
+        return Res.json(200, out).header("Set-Cookie", "language=en; Path=/").header("Set-Cookie", CloudServer.SESS + "=" + sid + "; Path=/")
+                .header("Set-Cookie", "language=en; Path=/");
     }
 
     Map<String, Object> userInfo(Map<String, Object> u) {

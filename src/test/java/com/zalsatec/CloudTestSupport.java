@@ -17,7 +17,6 @@ import com.zalsatec.model.listener2.LoginListener;
 import com.zalsatec.model.trans.TransmissionManager;
 import com.zalsatec.model.trans.internal.TransmissionService;
 import com.zalsatec.network.ApiRequestClient;
-import com.zalsatec.network.RequestParser;
 import com.zalsatec.util.ServerConfig;
 
 import java.io.File;
@@ -98,9 +97,7 @@ public final class CloudTestSupport {
      */
     public static String web(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        // The web view's cookies. On a device they hold the session that sign-in set; the JVM's HTTP client lists a
-        // reply's Set-Cookie values last first, so the app keeps the other one here, and its API session is added.
-        c.setRequestProperty("Cookie", RequestParser.getCookieHeader() + ";" + CookieManager.getInstance().getCookie(url));
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
         if (form != null) {
             c.setDoOutput(true);
             c.getOutputStream().write(form.getBytes("UTF-8"));

@@ -16,6 +16,5 @@ public class FileEntry extends SelectableFile {
 
     public String getKey() { return key; }
     public String getName() { return path.substring(path.lastIndexOf('/') + 1); }
-    public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
 }

@@ -40,8 +40,6 @@ public class ExpandableListWrapper extends BaseAdapterWrapper {
         notifyDataSetChanged();
     }
 
-    public boolean isAnyItemExpanded() { return lastOpen != -1; }
-
     public void collapseLastOpen() {
         if (lastOpen != -1) setOpen(-1);
     }

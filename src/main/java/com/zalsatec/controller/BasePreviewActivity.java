@@ -123,6 +123,8 @@ public class BasePreviewActivity extends BaseActivity implements TaskListener {
         } else if (CommonUtils.getNetworkType(this) == 3 || !currentFile.canDownload() && !FileTypeUtils.isDownloadable(currentFile.path)) {
             onlyShowIconView();
             onPreviewFailed();
+        } else if (FileTypeUtils.isVideo(currentFile.path) || FileTypeUtils.isAudio(currentFile.path)) {
+            loaded(); // the video screen plays these from the server, or fetches them through its own download dialog
         } else {
             TaskInfo task = new TaskInfo();
             task.id = currentFile.path;

@@ -547,7 +547,7 @@ final class FileOps {
             List<Object> out = new ArrayList<>();
             for (Object o : (List<Object>) n.getOrDefault("versions", new ArrayList<>())) {
                 Map<String, Object> v = (Map<String, Object>) o;
-                out.add(0, obj("rev", v.get("rev"), "rev_index", v.get("rev_index"), "version", "v" + v.get("rev_index"),
+                out.add(obj("rev", v.get("rev"), "rev_index", v.get("rev_index"), "version", "v" + v.get("rev_index"),
                         "bytes", v.get("bytes"), "size", human(Store.num(v.get("bytes"))), "hash", v.get("hash"),
                         "is_deleted", Boolean.TRUE.equals(v.get("is_deleted")), "isvirus", false, "modified", iso(v.get("mtime")),
                         "op", v.get("op"), "path", n.get("path"), "root", "databox", "user", userName(v.get("user")),

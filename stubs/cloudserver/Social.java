@@ -470,8 +470,9 @@ final class Social {
                 st.add("grant", obj("neid", n.get("id"), "agent_id", id(e.get("agent_id")), "agent_type", String.valueOf(e.get("agent_type")),
                         "privilege_id", pid, "allowed_mask", pid == -1 ? id(e.get("allowed_mask")) : id(p.get("allowed_mask")),
                         "is_subteam_inheritable", Boolean.TRUE.equals(e.get("is_subteam_inheritable")), "granter", r.uid()));
+                String text = r.user.get("user_name") + " shared " + FileOps.name((String) n.get("path")) + " with you";
                 if ("user".equals(e.get("agent_type")))
-                    notify(id(e.get("agent_id")), "share", r.user.get("user_name") + " shared " + FileOps.name((String) n.get("path")) + " with you", "", n.get("id"), r.base() + "/metadata/databox?neid=" + n.get("id"));
+                    notify(id(e.get("agent_id")), "share", text, text, n.get("id"), r.base() + "/metadata/databox?neid=" + n.get("id"));
             }
             fo.touch(n, r.uid());
             return obj("result", "success");

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalsatec.CloudTestSupport;
 import com.zalsatec.R;
@@ -73,6 +75,9 @@ public class FileOperationsScreensTest extends SignedInScreenTest {
         await(new Callable<Boolean>() {
             public Boolean call() { return list.getAdapter().getCount() == 2; }
         });
+        View top = list.getAdapter().getView(0, null, list);   // newest first, tagged current
+        assertEquals("V2", ((TextView) top.findViewById(R.id.icon)).getText().toString());
+        assertEquals(View.VISIBLE, top.findViewById(R.id.tv_current).getVisibility());
         // No version is marked, so the marked-only filter is off.
         assertFalse(screen.findViewById(R.id.filter).isEnabled());
     }

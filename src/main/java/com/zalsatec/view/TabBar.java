@@ -48,7 +48,7 @@ public class TabBar extends LinearLayout implements View.OnClickListener {
             addView(cell, new LayoutParams(0, -2, 1));
         }
         noticeBadge = badge;
-        mark(TAB_FILES);
+        mark(TAB_COMMON); // MainActivity opens on the common page
     }
 
     public void setOnTabBarClickListener(TabBarListener l) {

@@ -112,7 +112,7 @@ public class FileEntity implements Serializable, Cloneable {
     public int localState;
     public String localInfo = "";
     public int reservedIntAc, collectionCount, openType, previewMode;
-    public boolean isEditing, isChecked, selected;
+    public boolean isEditing, selected;
 
     // ---- the same values under the names some callers use (filled by prepare) ----
     public boolean isFolder, isFile, collected, isCollected, isBookmarked, hasVirus;
@@ -665,7 +665,7 @@ public class FileEntity implements Serializable, Cloneable {
     public void refresh() {
         FileEntity stored = findByPath(path, pathType);
         if (stored == null) return;
-        boolean checked = isChecked;
+        boolean checked = selected;
         for (java.lang.reflect.Field f : FileEntity.class.getFields()) {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
             try {
@@ -674,7 +674,7 @@ public class FileEntity implements Serializable, Cloneable {
                 // public fields are always accessible
             }
         }
-        isChecked = checked;
+        selected = checked;
     }
 
     /** Clears the parent's delta cursor so its next listing fetches fresh content. */

@@ -848,8 +848,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     }
                 } else {
                     DiskAdapter.DiskViewHolder holder = (DiskAdapter.DiskViewHolder) view.getTag();
-                    selectedFileEntity.isChecked = !selectedFileEntity.isChecked;
-                    holder.checkBox.setChecked(selectedFileEntity.isChecked);
+                    selectedFileEntity.selected = !selectedFileEntity.selected;
+                    holder.checkBox.setChecked(selectedFileEntity.selected);
                     updateBottomBar();
                 }
             }
@@ -869,7 +869,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                         longPressBottomView.show();
                         activity.hideBottomBar();
                     }
-                    selectedItem.isChecked = true;
+                    selectedItem.selected = true;
                     updateBottomBar();
                 }
                 return true;

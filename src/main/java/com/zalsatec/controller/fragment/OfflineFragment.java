@@ -52,10 +52,10 @@ public class OfflineFragment extends BaseCommonFragment implements TaskListener 
     public void onListItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         CacheManager file = (CacheManager) offlineAdapter.getItems().get(position);
         if (!offlineAdapter.selectMode) {
-            // The bottom view is hidden only when it reports not showing, which is when selection
+            // The bottom view is shown when it reports not showing, which is when selection
             // mode starts.
             if (!bottomView.isShowing()) {
-                bottomView.hide();
+                bottomView.show();
                 activity.hideBottomBar();
             }
             file.checked = true;

@@ -128,6 +128,35 @@ public class MainTabsTest {
         View offlinePage = (View) rowOf(common.findViewById(R.id.collection_viewpapger), "notes.txt").getParent().getParent();
         assertEquals(View.VISIBLE, offlinePage.findViewById(R.id.collection_bottom_refresh_offline).getVisibility());
         assertEquals(View.VISIBLE, offlinePage.findViewById(R.id.collection_bottom_cancel_offline).getVisibility());
+        longPress(offlinePage, "notes.txt");
+        View cancel = offlinePage.findViewById(R.id.collection_bottom_cancel_offline);
+        assertTrue(cancel.isShown() && cancel.isEnabled());
+        cancel.performClick();
+        final View list = offlinePage.findViewById(R.id.message_listview);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return findText(list, "notes.txt") == null && !local.exists(); }
+        });
+    }
+
+    @Test
+    public void filesPressedInSelectModeAreDeletedTogether() throws Exception {
+        uploaded("north.txt", "n");
+        uploaded("south.txt", "s");
+        uploaded("east.txt", "e");
+        tab(100);
+        final View page = main.getCurrentFragment().getView();
+        waitFor(page, "east.txt");
+        longPress(page, "north.txt");
+        click(page, "south.txt");
+        page.findViewById(R.id.longpress_show_bottom).findViewById(R.id.folder_show_bottom_more).performClick();
+        idle();
+        click(page.findViewById(R.id.fileListMoreMenu), main.getString(R.string.delete));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete));
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return !serverNames("/").contains("/north.txt\""); }
+        });
+        assertTrue(!serverNames("/").contains("/south.txt\""));
+        assertTrue(serverNames("/").contains("/east.txt\""));
     }
 
     @Test
@@ -284,6 +313,23 @@ public class MainTabsTest {
         assertNotNull(name, v);
         while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
         return v;
+    }
+
+    /** Long-presses the row once the lists loading in the background have been shown. */
+    private static void longPress(View root, String name) throws Exception {
+        final boolean[] loaded = new boolean[1];
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() { loaded[0] = true; }
+        });
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return loaded[0]; }
+        });
+        idle();
+        View row = rowOf(root, name);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+        idle();
     }
 
     private static void click(View root, String text) {

@@ -153,7 +153,11 @@ public class BrivatoCadJniLoopWrap extends HandlerThread {
 		if (egl == null) {
 			// Builds the EGL context lazily if it was never created or was destroyed by an earlier
 			// failure.
-			onLooperPrepared();
+			try{
+				initEGL();
+			}catch(Throwable e){
+				
+			}
 		}
 		if (egl == null) return false; // no EGL on this host: nothing to resize
         // The old surface has to be released from the context before it can be destroyed and

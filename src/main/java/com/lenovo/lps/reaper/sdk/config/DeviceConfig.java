@@ -68,7 +68,11 @@ public final class DeviceConfig {
 		if (assignedDeviceId == null) {
 			return;
 		}
-		String savedDeviceId = saveDeviceIdToSystemSettings(assignedDeviceId + "\u0001" + this.getPrimaryImei());
+		String combinedDeviceId = assignedDeviceId + "\u0001" + this.getPrimaryImei();
+		String savedDeviceId = saveDeviceIdToSystemSettings(combinedDeviceId);
+		if (savedDeviceId == null) {
+			savedDeviceId = combinedDeviceId;
+		}
 		this.parseAssignedDeviceId(savedDeviceId);
 		this.saveDeviceIdToStorage(savedDeviceId);
 	}

@@ -34,16 +34,16 @@ public final class HttpResponse2 {
 		
         // A zero length still takes the read path and gives an empty body.
         int len = connection.getContentLength();    // -1 if the length is unknown;
-                                                // the body is then not read.
+                                                // the body is then still read to end of stream.
         BufferedInputStream in = null;
         ByteArrayOutputStream os = null;
         
         try {
-            if (len != -1) {
+            {
                 // The content length is only an initial capacity; the loop reads until end of
                 // stream, not len bytes.
                 os 
-                    = new ByteArrayOutputStream(len);
+                    = new ByteArrayOutputStream(Math.max(len, 0));
                 
                 in 
                     = new BufferedInputStream(connection.getInputStream());

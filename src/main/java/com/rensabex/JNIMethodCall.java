@@ -494,8 +494,8 @@ public class JNIMethodCall {
 	/* copy文件  */
 	public boolean copyfile(String p_path,String p_path2)
 	{
-		// Directory paths on either side are refused. Otherwise true is returned, even if the copy
-		// throws and only the stack trace is printed.
+		// Directory paths on either side are refused. If the copy throws, the stack trace is
+		// printed and false is returned.
 		File file1 = new File(p_path);
 		File file2 = new File(p_path2);
 		
@@ -517,6 +517,7 @@ public class JNIMethodCall {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -540,14 +541,14 @@ public class JNIMethodCall {
 			{
 				fos.write(b, 0, i);
 			}
-			// The source is deleted after the last chunk is written, before the streams are
-			// flushed and closed.
-			file1.delete();
+			// The source is deleted only after the streams are flushed and closed.
 			fos.flush();
 			fos.close();
 			fis.close();
+			file1.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -1177,7 +1178,7 @@ public class JNIMethodCall {
 					        	// Percentage uses integer arithmetic, so it truncates. For
 					        	// example, min 0, max 200 and current 50 give 50*100/200 = 25,
 					        	// shown as digit images 2 and 5.
-					        	int countnum = Math.round(progress*100/max);
+					        	int countnum = Math.min(99, Math.round(progress*100/max));
 					        	// Below 10 only the right digit image is set. The left image keeps
 					        	// whatever visibility it already had.
 					        	if(countnum < 10){
@@ -1438,9 +1439,11 @@ public class JNIMethodCall {
     		// The daemon timer fires immediately and then every elapse ms. Each tick posts OnTimer
     		// to the main thread.
     		Timer timer =  new Timer(true);
-    		// A second call with the same key overwrites the map entry. Only the newest timer can
-    		// later be cancelled through the map.
-    		mtimerMap.put(timerKey, timer);
+    		// A second call with the same key replaces the map entry and cancels the earlier timer.
+    		Timer oldTimer = mtimerMap.put(timerKey, timer);
+    		if(oldTimer != null){
+    			oldTimer.cancel();
+    		}
 
     		timer.schedule(new TimerTask(){
     			public void run() {

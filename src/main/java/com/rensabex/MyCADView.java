@@ -158,17 +158,18 @@ public class MyCADView extends SurfaceView implements
 
 				int width1 = BrivatoSDK.getInstance(mContext).getJNIInstance().width;
 				int height1 = BrivatoSDK.getInstance(mContext).getJNIInstance().height;
-				// The bitmap is built from the draw buffer only once and then reused until it is
-				// recycled. If the engine size changes, the bitmap must be recycled so it is
-				// rebuilt at the new size.
+				// The bitmap is created only once and refilled from the draw buffer on each draw
+				// until it is recycled. If the engine size changes, the bitmap must be recycled so
+				// it is rebuilt at the new size.
 				if (m_Bitmap == null || m_Bitmap.isRecycled()) {
 					debugTool.i(TAG,"createBitmap start");
-					m_Bitmap = Bitmap.createBitmap(JNIMethodCall.drawbuffer, width1, height1, Bitmap.Config.ARGB_8888);
+					m_Bitmap = Bitmap.createBitmap(width1, height1, Bitmap.Config.ARGB_8888);
 					debugTool.i(TAG,"createBitmap stop");
 					if (m_Bitmap == null) {
 						debugTool.i(TAG,"createBitmap failed");
 					}
 				}
+				m_Bitmap.setPixels(JNIMethodCall.drawbuffer, 0, width1, 0, 0, width1, height1);
 
 				Rect rect1 = new Rect(x1, y1, x2, y2);
 				Rect rect2 = new Rect(0, 0, width1, height1);
@@ -297,6 +298,14 @@ public class MyCADView extends SurfaceView implements
 				isfirstDown=true;
                 isReturnFromMove=false;
 				debugTool.i(TAG,"ACTION_UP1");
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				isTwos = false;
+				control = 0;
+				hh = false;
+				isPointSelected = false;
+				isfirstDown = true;
+				isReturnFromMove = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				debugTool.i(TAG,"ACTION_MOVE");

@@ -258,6 +258,9 @@ public class AppContext extends Application {
      * <p>
      */
     public String generateChallengeCode(String challengeRandStr) {
+        if (StringUtils.isEmpty(this.userId)) {
+            userId = this.prefs.getUserId();
+        }
         return this.otpGenerator.generateOtp(challengeRandStr, userId);
 
     }

@@ -18,7 +18,7 @@ public class BaseKickActivity extends FragmentActivity {
      * in the background.
      */
     private static int activeCount = 0;//活动个数，为0即处于background
-    private long startTime = System.currentTimeMillis();
+    private static long startTime = System.currentTimeMillis();
     private long stopTime = System.currentTimeMillis();
 
     @Override

@@ -363,6 +363,9 @@ public class AllSearchActivity extends BaseFragmentActivity implements SearchEdi
                                             searchListView.setVisibility(View.GONE);
                                         }
                                     } else {
+                                        if (page > 0 && pageNo == page) {
+                                            pageNo--;
+                                        }
                                         // On failure the existing results stay visible if any,
                                         // otherwise the empty view is shown.
                                         if (searchResults.isEmpty()) {
@@ -393,6 +396,9 @@ public class AllSearchActivity extends BaseFragmentActivity implements SearchEdi
                             AsyncOperationEngine.execute(rst);
 
                         } else {
+                            if (page > 0 && pageNo == page) {
+                                pageNo--;
+                            }
                             // Non-302 responses show the server message if present, otherwise a
                             // generic search error.
                             String message = obj.optString("message");
@@ -470,6 +476,8 @@ public class AllSearchActivity extends BaseFragmentActivity implements SearchEdi
                             }
 
                             searchResults.addAll(results);
+                        } else if (page > 0 && pageNo == page) {
+                            pageNo--;
                         }
 
                         if (searchResults.isEmpty()) {

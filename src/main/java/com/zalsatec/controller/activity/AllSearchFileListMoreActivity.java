@@ -41,9 +41,9 @@ public class AllSearchFileListMoreActivity extends BaseOperationMenuActivity {
             PullDownMenuItem download = newDate(getResources().getString(R.string.offline_download), R.drawable.icon_file_list_download, 1003);
             mDatas.add(download);
         }
-        // Note the test is for hasHistoryVersion being false; the version entry is added only in
+        // Note the test is for hasHistoryVersion being true; the version entry is added only in
         // that case.
-        if(menuData.hasHistoryVersion == false) {
+        if(menuData.hasHistoryVersion) {
             PullDownMenuItem oldersion = newDate(getResources().getString(R.string.oldversion), R.drawable.icon_file_list_historyversion, 10010);
             mDatas.add(oldersion);
         }

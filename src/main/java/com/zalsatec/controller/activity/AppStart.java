@@ -125,6 +125,11 @@ public class AppStart extends BaseActivity {
             Intent intent = null;
             if (AppContext.isLogin) {
                 intent = new Intent(this, MainActivity.class);
+                if (shareToBox) {
+                    intent.putExtra("box.intent.share.to.box", true);
+                    intent.putStringArrayListExtra("box.intent.share.to.box.paths",
+                            sharedIntentFilePaths);
+                }
                 if (!StringUtils.isEmpty(linkUrl)) {
                     intent.putExtra("box_intent_link_save", linkUrl);
                     intent.putExtra("box_intent_link_date", linkDate);

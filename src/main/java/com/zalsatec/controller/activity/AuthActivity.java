@@ -818,6 +818,8 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
             loginController.setAuthType("auth_type_ent");
         }
         authCallback = new AuthCallback(autoLogin);
+        authCallback.loginUserName = username;
+        authCallback.loginPassword = password;
         loginController.setRememberLogin(autoLogin);
         loginController.setListener(authCallback);
         // The third argument is passed as an empty string. The device id comes from preferences.
@@ -832,6 +834,8 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
      */
     class AuthCallback implements LoginListener {
         private boolean fullScreen;
+        private String loginUserName = "";
+        private String loginPassword = "";
 
         public AuthCallback(boolean fullScreen) {
             this.fullScreen = fullScreen;
@@ -990,10 +994,9 @@ public class AuthActivity extends BaseActivity implements View.OnKeyListener, Ev
             Intent intent = new Intent(AuthActivity.this, SecondAuthSmsActivity.class);
             intent.putExtra("box_intent_check_tfaid", tfaId);
             intent.putExtra("box_intent_check_sms", sms);
-            // Always forwards the domestic username and password fields, whichever form started
-            // the login.
-            intent.putExtra("box_intent_check_username", userInput.getText());
-            intent.putExtra("box_intent_check_password", passwordInput.getText());
+            // Forwards the username and password that this login attempt actually used.
+            intent.putExtra("box_intent_check_username", loginUserName);
+            intent.putExtra("box_intent_check_password", loginPassword);
             startActivityForResult(intent, 700);
         }
 

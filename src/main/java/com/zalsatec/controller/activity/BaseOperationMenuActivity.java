@@ -133,9 +133,9 @@ public class BaseOperationMenuActivity extends BaseKickActivity implements MenuG
 
     public void displayMenu() {
         WrapContentHeightViewPager viewPager = (WrapContentHeightViewPager) View.inflate(BaseOperationMenuActivity.this, R.layout.layout_filelist_button_viewpager, null);
-        // Clears any earlier pager, but pageViews is not cleared, so a second call reuses the old
-        // pages as well.
+        // Clears any earlier pager and starts a fresh page list, so a second call builds new pages.
         fileOperationLayout.removeAllViews();
+        pageViews = new ArrayList<View>();
         fileOperationLayout.addView(viewPager);
         // at most 8 menu items per page
         int pageNumber = (int) Math.ceil(mDatas.size() * 1.0 / 8);

@@ -32,6 +32,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
     private Button sureButton = null;
     private ImageView backButton = null;
     private String currentPath = null;// 当前系统选择的路径
+    private String rootPath = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +62,18 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
             currentPath = ROOT_DIR;
         }
 
-        // On recreation the fragment manager restores the fragments itself, so only level is read
-        // back here.
+        rootPath = currentPath;
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager fm = getSupportFragmentManager();
+                int count = fm.getBackStackEntryCount();
+                currentPath = count > 0 ? fm.getBackStackEntryAt(count - 1).getName() : rootPath;
+            }
+        });
+
+        // On recreation the fragment manager restores the fragments itself, so only level and
+        // currentPath are read back here.
         if (savedInstanceState == null) {
             Fragment mFragment = DownloadPositionFragment.newInstance(level, currentPath);
 
@@ -72,6 +83,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
             ft.commit();
         } else {
             level = savedInstanceState.getInt("level");
+            currentPath = savedInstanceState.getString("current_path");
         }
     }
 
@@ -79,6 +91,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("level", level);
+        outState.putString("current_path", currentPath);
     }
 
     @Override
@@ -121,7 +134,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
         ft.replace(R.id.simple_fragment, mFragment);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Adding to the back stack lets back return to the parent folder.
-        ft.addToBackStack(null);
+        ft.addToBackStack(path);
         ft.commit();
     }
 
@@ -132,7 +145,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
 
     @Override
     public void addFragmentToStack(String path) {
-        // currentPath tracks the last folder entered, and this is the path saved when the user
+        // currentPath tracks the folder shown, and this is the path saved when the user
         // confirms.
         currentPath = path;
         addFragment(path);

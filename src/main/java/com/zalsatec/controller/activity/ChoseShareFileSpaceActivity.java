@@ -98,6 +98,9 @@ public class ChoseShareFileSpaceActivity extends BaseFragmentActivity {
 								// Content URIs are resolved to a file path through the media
 								// store; any failure falls back to the URI's own path.
 								path = this.getRealPathFromURI(uri);
+								if (path == null) {
+									path = uri.getPath();
+								}
 							} catch (Exception e) {
 								// fall back to the raw URI path
 								path = uri.getPath();
@@ -150,6 +153,9 @@ public class ChoseShareFileSpaceActivity extends BaseFragmentActivity {
 						if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 							try {
 								path = getRealPathFromURI(uri);
+								if (path == null) {
+									path = uri.getPath();
+								}
 							} catch (Exception e) {
 								// fall back to the raw URI path
 								path = uri.getPath();

@@ -215,9 +215,9 @@ public class ContactsListActivity extends BaseFragmentActivity {
 
 					JSONArray jsonArray = response.optJSONArray("contents");
 
-					// optJSONArray returns null when "contents" is absent, so jsonArray.length()
-					// would then throw.
-					for (int i = 0; i < jsonArray.length(); i++) {
+					// optJSONArray returns null when "contents" is absent, which is treated as no
+					// rows.
+					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 						try {
 							Member member = new Member();
 							JSONObject json = (JSONObject)jsonArray.get(i);
@@ -229,10 +229,13 @@ public class ContactsListActivity extends BaseFragmentActivity {
 								// stays unset when the name is empty.
 								member.avatarUrl = member.userName.charAt(0) + "";
 							}
-							// Color.parseColor throws IllegalArgumentException, which the
-							// JSONException catch does not handle, for a missing or malformed
-							// "profile_color".
-							member.permission = Color.parseColor(json.optString("profile_color"));
+							// Color.parseColor throws for a missing or malformed "profile_color",
+							// and the member then keeps its default color.
+							try {
+								member.permission = Color.parseColor(json.optString("profile_color"));
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 							// The signed-in user is left out of the list. The ids are compared as
 							// strings.
 							if (!AppContext.userId.equals(member.userId + "")) {
@@ -243,9 +246,10 @@ public class ContactsListActivity extends BaseFragmentActivity {
 						}
 					}
 
-					// An empty list after the merge shows a toast and does not refresh the
+					// An empty list after the merge shows a toast and still refreshes the
 					// adapter.
 					if (contacts.size() == 0) {
+						adapter.notifyDataSetChanged();
 						Toast.makeText(ContactsListActivity.this, R.string.contact_list_null, Toast.LENGTH_SHORT).show();
 					} else {
 						adapter.notifyDataSetChanged();

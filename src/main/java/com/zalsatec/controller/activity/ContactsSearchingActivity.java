@@ -141,10 +141,13 @@ public class ContactsSearchingActivity extends BaseFragmentActivity implements S
 	 * Unlike ContactsListActivity, the page is not updated from retCode, so currentPage stays 0
 	 * and every result clears the list first.
 	 */
-	private void searchContacts(String keyword, final int page) {
+	private void searchContacts(final String keyword, final int page) {
 		AsyncOperationEngine.execute(new ShareLinkTask(fileId, keyword, page, new ShareLinkTask.ShareLinkCallback() {
 			@Override
 			public void onResult(int retCode, int statusCode, JSONObject response) {
+				if (!lastKeyword.equals(keyword)) {
+					return;
+				}
 				if (statusCode == HttpURLConnection.HTTP_OK) {
 					if (currentPage == 0) {
 						contacts.clear();
@@ -152,9 +155,9 @@ public class ContactsSearchingActivity extends BaseFragmentActivity implements S
 					}
 
 					JSONArray jsonArray = response.optJSONArray("contents");
-					// A missing "contents" array makes optJSONArray return null, and length()
-					// would then throw.
-					for (int i = 0; i < jsonArray.length(); i++) {
+					// A missing "contents" array makes optJSONArray return null, which is
+					// treated as no rows.
+					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 						try {
 							Member member = new Member();
 							JSONObject json = (JSONObject)jsonArray.get(i);
@@ -164,9 +167,13 @@ public class ContactsSearchingActivity extends BaseFragmentActivity implements S
 							if (!member.userName.isEmpty()) {
 								member.avatarUrl = member.userName.charAt(0) + "";
 							}
-							// Color.parseColor throws IllegalArgumentException, not JSONException,
-							// on a bad or empty "profile_color", so the catch does not cover it.
-							member.permission = Color.parseColor(json.optString("profile_color"));
+							// Color.parseColor throws a RuntimeException, not JSONException, on a
+							// bad or empty "profile_color", so it is caught here on its own.
+							try {
+								member.permission = Color.parseColor(json.optString("profile_color"));
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 							// Excludes the signed-in user by comparing ids as strings.
 							if (!AppContext.userId.equals(member.userId + "")) {
 								contacts.add(member);

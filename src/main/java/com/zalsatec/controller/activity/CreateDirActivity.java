@@ -145,9 +145,9 @@ public class CreateDirActivity extends BaseKickActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any returned data replaces the data center. Cancelling with no data keeps the previous
+		// A returned data center replaces the current one. Cancelling with no data keeps the previous
 		// choice.
-		if (data != null) {
+		if (data != null && data.getSerializableExtra("box_intent_select_data_center") != null) {
 			this.dataCenter = (DataCenter) data.getSerializableExtra("box_intent_select_data_center");
 			dataCenterView.setText(dataCenter.name);
 		}

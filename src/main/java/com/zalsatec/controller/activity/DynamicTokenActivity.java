@@ -45,6 +45,12 @@ public class DynamicTokenActivity extends BaseKickActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		timerHandler.removeMessages(1);
+		super.onDestroy();
+	}
+
 	private void refreshToken() {
 		String dynamicToken = AppContext.getInstance().generateOTP();
 		tokenView.setText(dynamicToken);

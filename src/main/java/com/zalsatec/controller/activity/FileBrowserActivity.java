@@ -29,7 +29,14 @@ public class FileBrowserActivity extends LDFragmentActivity {
         setContentView(R.layout.layout_main);
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
-        fragment = new FileBrowserFragment();
+        if (savedInstanceState != null) {
+            fragment = (FileBrowserFragment) fragmentManager.findFragmentById(R.id.content);
+        }
+        // A fragment restored with the activity is set up again from the intent, not added twice.
+        boolean restored = fragment != null;
+        if (!restored) {
+            fragment = new FileBrowserFragment();
+        }
         FileEntity data = (FileEntity) getIntent().getSerializableExtra("OpenFolder");
         fragment.setInitialFolder(data);
         int selectType = getIntent().getIntExtra(AppConstants.fileTypeToSelectKey, 0);
@@ -40,11 +47,13 @@ public class FileBrowserActivity extends LDFragmentActivity {
         // The message entry is shown unless the caller passes false explicitly.
         boolean hasMessageEntry = getIntent().getBooleanExtra("box_intent_has_message_button", true);
         fragment.setShowMessageEntry(hasMessageEntry);
-        transaction.add(R.id.content, fragment);
-        transaction.show(fragment);
-        // Allows the commit even after the state has been saved, at the risk of the transaction
-        // being lost.
-        transaction.commitAllowingStateLoss();
+        if (!restored) {
+            transaction.add(R.id.content, fragment);
+            transaction.show(fragment);
+            // Allows the commit even after the state has been saved, at the risk of the transaction
+            // being lost.
+            transaction.commitAllowingStateLoss();
+        }
 
         bottomBar = (TabBar) findViewById(R.id.bottom_bar);
         bottomBar.setVisibility(View.GONE);

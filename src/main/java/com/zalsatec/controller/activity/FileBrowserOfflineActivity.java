@@ -134,8 +134,7 @@ public class FileBrowserOfflineActivity extends LDFragmentActivity {
     }
 
     private void updateTitle() {
-        // Calls peek on the stack, so this throws if the root folder could not be entered and
-        // nothing was pushed.
+        // Calls peek on the stack, which always holds the root once enterFolder has run.
         String current = pathStack.peek().getName();
         documentName.setText(current);
     }
@@ -155,10 +154,13 @@ public class FileBrowserOfflineActivity extends LDFragmentActivity {
         } else {
             folder = new File(rootPath);
         }
-        // A name that is not an existing directory leaves the stack and list as they were.
+        // A name that is not an existing directory leaves the stack and list as they were; a
+        // missing root is still pushed so the stack always holds the root.
         if (folder.isDirectory() && folder.exists()) {
             adapter.setItems(listFiles(folder));
             adapter.notifyDataSetChanged();
+            pathStack.push(folder);
+        } else if (pathStack.isEmpty()) {
             pathStack.push(folder);
         }
         updateTitle();

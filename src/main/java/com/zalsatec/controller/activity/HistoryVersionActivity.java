@@ -145,12 +145,14 @@ public class HistoryVersionActivity extends BaseKickActivity {
                     @Override
                     public void onAllVersionSelected() {
                         showAllVersions = true;
+                        adapter.notifyDataSetChanged();
                         loadHistory();
                     }
 
                     @Override
                     public void onMarkedVersionSelected() {
                         showAllVersions = false;
+                        adapter.notifyDataSetChanged();
                         loadHistory();
                     }
 

@@ -666,11 +666,11 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
 
             if (fsType.equals("ent")) {
                 diskFragment.setInitialPath(folderId, "");
-            } else if (fsType.equals("self")) {
+            } else if (fsType.equals("self") && personalFragment != null) {
                 personalFragment.setInitialPath(folderId, "");
-            } else if (fsType.equals("share_out")) {
+            } else if (fsType.equals("share_out") && personalShareFragment != null) {
                 personalShareFragment.setInitialPath(folderId, prefixNeid);
-            } else if (fsType.equals("share_in")) {
+            } else if (fsType.equals("share_in") && receivedShareFragment != null) {
                 receivedShareFragment.setInitialPath(folderId, prefixNeid);
             }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -156,10 +157,19 @@ public class MediaAlbumActivity
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		// The grouping checks each file on disk, so it runs off the main thread; the cursor stays
-		// owned by the loader and is not closed here.
+		// The grouping checks each file on disk, so it runs off the main thread on a copy of the
+		// rows; the loader's cursor stays owned by the loader and is not closed here.
+		MatrixCursor rows = new MatrixCursor(new String[]
+		{ MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MEDIA_TYPE });
+		int dataColumn = data.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+		int typeColumn = data.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
+		for (data.moveToPosition(-1); data.moveToNext();)
+		{
+			rows.addRow(new Object[] { data.getString(dataColumn), data.getInt(typeColumn) });
+		}
 		new AsyncTask<Cursor, Void, Void>()
 		{
+			private ArrayList<Album> loaded;
 
 			@Override
 			protected Void doInBackground(Cursor... params)
@@ -247,14 +257,15 @@ public class MediaAlbumActivity
 							.next();
 					albums.add(entry.getValue());
 				}
-				// Replaces the adapter's data from the background thread; the list is only told to
-				// redraw in onPostExecute.
-				adapter.setAlbums(albums);
+				// The adapter's data is replaced on the main thread in onPostExecute, where the
+				// list is also told to redraw.
+				loaded = albums;
 				return null;
 			}
 
 			protected void showAlbums(Void result)
 			{
+				adapter.setAlbums(loaded);
 				adapter.notifyDataSetChanged();
 			}
 
@@ -262,7 +273,7 @@ public class MediaAlbumActivity
 			{
 				adapter.notifyDataSetChanged();
 			}
-		}.execute(data);
+		}.execute(rows);
 	}
 
 	@Override

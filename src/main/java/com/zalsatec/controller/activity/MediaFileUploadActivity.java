@@ -247,23 +247,32 @@ public class MediaFileUploadActivity extends BaseKickActivity implements LoaderM
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
-        // The cursor is walked off the main thread; mediaItems is cleared first on the main
-        // thread, before doInBackground fills it.
+        // The cursor is read on the main thread before the task runs; the file checks run off the
+        // main thread, and mediaItems is refilled on the main thread when they finish.
         new AsyncTask<Cursor, Void, Void>() {
-            @Override
-            protected void onPreExecute() {
-                mediaItems.clear();
-            }
+            private final List<FileEntry> loaded = new ArrayList<FileEntry>();
+            private final List<String> paths = new ArrayList<String>();
+            private final List<Integer> types = new ArrayList<Integer>();
 
             @Override
-            protected Void doInBackground(Cursor... params) {
-                Cursor cursor = params[0];
+            protected void onPreExecute() {
+                loaded.clear();
+                Cursor cursor = data;
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     int pathIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                     int typeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-                    String path = cursor.getString(pathIndex);
-                    int typ = cursor.getInt(typeIndex);
+                    paths.add(cursor.getString(pathIndex));
+                    types.add(cursor.getInt(typeIndex));
+                    cursor.moveToNext();
+                }
+            }
+
+            @Override
+            protected Void doInBackground(Cursor... params) {
+                for (int i = 0; i < paths.size(); i++) {
+                    String path = paths.get(i);
+                    int typ = types.get(i);
                     File file = new File(path);
                     // Only image rows whose file still exists on disk are kept, since MediaStore
                     // can hold rows for deleted files.
@@ -274,10 +283,9 @@ public class MediaFileUploadActivity extends BaseKickActivity implements LoaderM
                             // lastModified is used both as the display date and as the item's
                             // string key, so two files with the same time share a key.
                             FileEntry item = new FileEntry(file.getAbsolutePath(), DateUtil.formatDate(file.lastModified()), false, false, String.valueOf(file.lastModified()));
-                            mediaItems.add(item);
+                            loaded.add(item);
                         }
                     }
-                    cursor.moveToNext();
                 }
                 return null;
             }
@@ -290,6 +298,8 @@ public class MediaFileUploadActivity extends BaseKickActivity implements LoaderM
             protected void onPostExecute(Void aVoid) {
                 // Sorted with NameComparator after loading, so the DATE_ADDED order from the query
                 // is not kept.
+                mediaItems.clear();
+                mediaItems.addAll(loaded);
                 Collections.sort(mediaItems, new NameComparator());
                 assignItemIds();
                 adapter.items = mediaItems;

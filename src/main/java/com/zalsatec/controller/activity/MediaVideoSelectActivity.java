@@ -256,45 +256,48 @@ public class MediaVideoSelectActivity extends BaseKickActivity implements Loader
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
-        new AsyncTask<Cursor, Void, Void>() {
+        // The rows are read here on the main thread, while the loader still keeps the cursor open.
+        final List<String> paths = new ArrayList<String>();
+        final List<Integer> types = new ArrayList<Integer>();
+        int pathIndex = data.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+        int typeIndex = data.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
+        data.moveToPosition(-1);
+        while (data.moveToNext()) {
+            paths.add(data.getString(pathIndex));
+            types.add(data.getInt(typeIndex));
+        }
+        new AsyncTask<Cursor, MediaGridAdapter.MediaItem, Void>() {
             @Override
             protected void onPreExecute() {
-                // The adapter is cleared on the main thread before the background loop adds to it.
+                // The adapter is cleared on the main thread before the background loop publishes
+                // the items to add to it.
                 adapter.clear();
             }
 
             @Override
             protected Void doInBackground(Cursor... params) {
-                Cursor cursor = params[0];
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    int pathIndex = cursor
-                            .getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                    int typeIndex = cursor
-                            .getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-
-                    String path = cursor.getString(pathIndex);
-                    int typ = cursor.getInt(typeIndex);
+                for (int i = 0; i < paths.size(); i++) {
+                    String path = paths.get(i);
+                    int typ = types.get(i);
                     // Rows whose file no longer exists or whose path is not a video type are
                     // skipped.
                     if (StorageUtil.fileExists(path) && FileTypeUtils.isVideoFile(path)) {
-                        adapter.add(new MediaGridAdapter.MediaItem(path, typ));
+                        publishProgress(new MediaGridAdapter.MediaItem(path, typ));
                     }
-                    // Refreshes the grid each time the count is a multiple of 10; the count stays
-                    // the same across skipped rows, so a run of skips can publish several times,
-                    // and a count of 0 publishes too.
-                    if (adapter.getCount() % 10 == 0) {
-                        publishProgress();
-                    }
-
-                    cursor.moveToNext();
                 }
                 return null;
             }
 
             @Override
-            protected void onProgressUpdate(Void... values) {
-                adapter.notifyDataSetChanged();
+            protected void onProgressUpdate(MediaGridAdapter.MediaItem... values) {
+                // Items are added on the main thread; the grid refreshes each time the count is a
+                // multiple of 10.
+                for (MediaGridAdapter.MediaItem item : values) {
+                    adapter.add(item);
+                }
+                if (adapter.getCount() % 10 == 0) {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override

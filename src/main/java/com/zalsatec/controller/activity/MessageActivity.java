@@ -82,8 +82,9 @@ public class MessageActivity extends BaseActivity {
 
                     @Override
                     public void onFailure() {
-                        // Only the flag is reset here, so the next scroll to the bottom retries
-                        // the same offset.
+                        dismissProgress();
+                        // Only the progress and the flag are reset here, so the next scroll to the
+                        // bottom retries the same offset.
                         loading = false;
                     }
                 });

@@ -111,7 +111,7 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
         // Pushed even when null, so the stack depth stays in step with the first back-stack entry.
         fileStack.push(currentFile);
         // Only a fresh start adds the root fragment; after recreation the fragment manager
-        // restores it and only level is read back.
+        // restores it and only level and the folder stack are read back.
         if (savedInstanceState == null) {
             MoveOrCopyFragment fragment = MoveOrCopyFragment.newInstance(level, pathType, null);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -129,6 +129,8 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
             transaction.commit();
         } else {
             level = savedInstanceState.getInt("level");
+            fileStack = (Stack<FileEntity>) savedInstanceState.getSerializable("file_stack");
+            currentFile = fileStack.peek();
         }
         breadCrumbs.setOnBreadCrumbClickListener(new FragmentBreadCrumbs.OnBreadCrumbClickListener() {
             @Override
@@ -150,6 +152,7 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
                     // Assumes a successful listing returns the root as its first element.
                     currentFile = list.get(0);
                     currentFile.saveOrUpdate();
+                    fileStack.set(0, currentFile);
                 }
 
                 if (currentFile != null) {
@@ -177,6 +180,7 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("level", level);
+        outState.putSerializable("file_stack", fileStack);
     }
 
     @Override

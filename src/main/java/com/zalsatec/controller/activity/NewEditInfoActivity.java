@@ -212,7 +212,8 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 			// 创建数据中心文件夹
 			if (newType == 65539
 					&& mParams.isPrivateDc()
-					&& (folderInfo.permission == 4 || folderInfo.canSelectDataCenter())) {
+					&& (folderInfo.permission == 4 || folderInfo.canSelectDataCenter())
+					&& selectedDataCenter != null) {
 				CreateFolderTask2 task = new CreateFolderTask2(
 						folderInfo,
 						newName,

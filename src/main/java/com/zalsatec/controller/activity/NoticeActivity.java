@@ -61,8 +61,8 @@ public class NoticeActivity extends BaseFragmentActivity {
         noticeService.loadSortedFileList(true, new FileActionController.StatusObjectListener() {
             @Override
             public void onResult(int state, JSONObject result) {
-                // A missing "messages" key gives a null array, which parseNotices does not check
-                // for.
+                // A missing "messages" key gives a null array, which parseNotices treats as
+                // empty.
                 JSONArray array = result.optJSONArray("messages");
                 // parseNotices appends to and returns this same list, so a second load adds the
                 // notices again after the existing ones instead of replacing them.
@@ -77,7 +77,7 @@ public class NoticeActivity extends BaseFragmentActivity {
      * string.
      */
     protected List<Notice> parseNotices(JSONArray array) {
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             Notice notice = new Notice();
             JSONObject value = array.optJSONObject(i);
             notice.setId(value.optInt("id"));

@@ -249,9 +249,9 @@ public class PackageExtractActivity extends BaseActivity {
 
                                     @Override
                                     public void onPasswordEntered(String password) {
-                                        // The password is added to the URL as is, without
-                                        // encoding.
-                                        previewExtractedFile(file.previewUrl + "&password=" + password);
+                                        // The password is URL-encoded before it is added to the
+                                        // URL.
+                                        previewExtractedFile(file.previewUrl + "&password=" + StringUtils.urlEncode(password));
                                     }
                                 });
                             } else {
@@ -461,6 +461,9 @@ public class PackageExtractActivity extends BaseActivity {
                     loadingProgressBar.setProgress(extractProgress);
                     String url = (String) msg.obj;
                     previewExtractedFile(url);
+                } else {
+                    extractProgress = 0;
+                    progressLayout.setVisibility(View.GONE);
                 }
             } else if (msg.what == 3) {
                 loadingProgressBar.setProgress(100);
@@ -737,15 +740,21 @@ public class PackageExtractActivity extends BaseActivity {
                             extractResultText.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        extractProgress = 0;
+                        extractProgressLayout.setVisibility(View.GONE);
                         String msg = info.optString("message");
                         if (!TextUtils.isEmpty(msg)) {
                             AppContext.getInstance().showToastShort(msg);
                         }
                     }
-                } else if (info != null) {
-                    String msg = info.optString("message");
-                    if (!TextUtils.isEmpty(msg))
-                        AppContext.getInstance().showToastShort(msg);
+                } else {
+                    extractProgress = 0;
+                    extractProgressLayout.setVisibility(View.GONE);
+                    if (info != null) {
+                        String msg = info.optString("message");
+                        if (!TextUtils.isEmpty(msg))
+                            AppContext.getInstance().showToastShort(msg);
+                    }
                 }
             }
         }));

@@ -171,12 +171,11 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
                         //图片仍在加载时保存，删除最新插入的TAG
                         if(!photoButton.isEnabled()){
                             // While an image is still loading, the photo button stays disabled and
-                            // a placeholder tagged with the next suffix minus one is already in
-                            // the note. Removing that placeholder and stepping the suffix back
-                            // keeps a loading image out of the saved file and keeps the suffix
-                            // counter aligned with the images actually present.
+                            // a placeholder tagged with the next suffix is already in the note.
+                            // Removing that placeholder keeps a loading image out of the saved
+                            // file, and the suffix stays unused for the next image.
                             int tag = editor.getNextImageSuffix();
-                            editor.deleteImage("IMAGE_" + (--tag));
+                            editor.deleteImage("IMAGE_" + tag);
                             editor.setNextImageSuffix(tag);
                         }
                         // The current image suffix is passed so the saved note records where
@@ -242,11 +241,15 @@ public class PreviewNoteActivity extends BasePreviewActivity implements View.OnC
         String filepath = getFilesDir().toString();
         String tempFilepath = filepath + "/editor.html";
         File file = new File(path);
-        // The note is edited through a working copy named editor.html in app storage. An empty or
-        // missing download is not copied, so the editor opens whatever copy is already there, or
-        // nothing.
+        // The note is edited through a working copy named editor.html in app storage. An empty
+        // note opens the blank editor page; for a missing download any earlier working copy is
+        // removed, so the editor opens nothing.
         if (file.exists() && file.length() != 0) {
             FileUtils.copyFile(path, tempFilepath);
+        } else if (file.exists()) {
+            FileUtils.copyAssetToFilesDir(this, "editor.html");
+        } else {
+            new File(tempFilepath).delete();
         }
         editor.setUrl("file://" + tempFilepath);
         editor.setPadding(10, 10, 10, 10);

@@ -130,9 +130,11 @@ public class PreviewVideoActivity extends BasePreviewActivity {
                             }
                         }).into(transcodingImage);
                     }
-                    // Polls again every 5000 ms until the answer is no longer 404. Messages still
-                    // queued after finish() will run initData once more.
-                    handler.sendEmptyMessageDelayed(1001, 5000);
+                    // Polls again every 5000 ms until the answer is no longer 404. Queued messages
+                    // are removed in onDestroy, and no new poll is scheduled once finishing.
+                    if (!PreviewVideoActivity.this.isFinishing()) {
+                        handler.sendEmptyMessageDelayed(1001, 5000);
+                    }
                 } else {
                     // Any code other than 200 or 404 ends the preview. jsonObject is used here
                     // without a null check, unlike the callback in initViews.
@@ -201,6 +203,7 @@ public class PreviewVideoActivity extends BasePreviewActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (videoView != null) {
             videoView.stopPlayback();
         }

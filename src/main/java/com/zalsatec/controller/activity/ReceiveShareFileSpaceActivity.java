@@ -86,6 +86,7 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
         // Folder-choosing mode carries no files, so intent parsing and the empty-selection exit
         // are skipped.
         if (mode != AppConstants.UPLOAD_MODE_CHOOSE_FOLDER) {
+            boolean checkedInCallback = false;
             if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)) {
                 if (type != null) {
                     final Uri fileUri;
@@ -99,7 +100,8 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
 
                     if (fileUri != null) {
                         // Files are added only after storage permission is granted, which may be
-                        // after onCreate returns and after the empty check below has already run.
+                        // after onCreate returns, so the empty check for this file runs in the callback.
+                        checkedInCallback = true;
                         requestPermissions(Permissions.STORAGE, new BaseActivity.PermissionCallback() {
                             @Override
                             public void onResult(boolean allow) {
@@ -114,6 +116,11 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
                                         selectedPaths.add(filePath);
                                         selectedFiles.add(file);
                                     }
+                                }
+                                if (selectedFiles.size() == 0) {
+                                    Toast.makeText(ReceiveShareFileSpaceActivity.this, ReceiveShareFileSpaceActivity.this.getString(R.string.share_receive_nosupport, ReceiveShareFileSpaceActivity.this.getString(R.string.app_name)),
+                                            Toast.LENGTH_SHORT).show();
+                                    finish();
                                 }
                             }
                         });
@@ -164,9 +171,8 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
                 }
             }
 
-            // This check does not wait for the asynchronous permission callback, so a single SEND
-            // or VIEW file can still leave the list empty here.
-            if (selectedFiles.size() == 0) {
+            // A single SEND or VIEW file is checked in the permission callback instead of here.
+            if (!checkedInCallback && selectedFiles.size() == 0) {
                 Toast.makeText(ReceiveShareFileSpaceActivity.this, this.getString(R.string.share_receive_nosupport, this.getString(R.string.app_name)),
                         Toast.LENGTH_SHORT).show();
                 finish();

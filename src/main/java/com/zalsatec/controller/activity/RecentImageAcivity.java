@@ -181,6 +181,7 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
                 fileAdapter.setAllSelected(true);
                 fileAdapter.notifyDataSetChanged();
                 refreshActionState();
+                updateCollectionState();
                 break;
             case R.id.tv_deselect_all:
                 fileAdapter.setAllSelected(false);
@@ -434,9 +435,9 @@ public class RecentImageAcivity extends BaseKickActivity implements View.OnClick
                     refreshActionState();
                     // update collection button when selection changed
                     updateCollectionState();
+                    return true;
                 }
-                // Returning false lets the click listener run too. It then sees mode 2 and flips
-                // the item back, so the resulting selection depends on whether the click fires.
+                // In select mode, returning false lets the click listener run and toggle the item.
                 return false;
             }
         });

@@ -210,6 +210,9 @@ public class RegionSelectorActivity extends Activity {
                 // with a header present that adapter wraps the list and expects header-inclusive
                 // positions.
                 Region city = (Region) regionList.getAdapter().getItem(position);
+                if (city == null) {
+                    return;
+                }
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("region_code", city.getDialCode());
                 RegionSelectorActivity.this.setResult(RESULT_OK, resultIntent);

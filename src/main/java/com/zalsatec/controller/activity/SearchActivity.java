@@ -60,6 +60,7 @@ public class SearchActivity extends BaseFragmentActivity implements
      * Zero-based; page 0 resets the result list and total count.
      */
     private int pageNo = 0;
+    private boolean loading = false;
     private FileEntity folder;
     private int totalCount = 0;//搜索结果总数
     private String keyword;
@@ -96,14 +97,13 @@ public class SearchActivity extends BaseFragmentActivity implements
         });
 
         initSearchList();
+        initHistory();
         Bundle extras = getIntent().getExtras();
-        // Without extras, folder stays null and initHistory is skipped, so historyAdapter and
-        // historyLayout remain null; a later search or onDestroy would then throw.
+        // Without extras, folder stays null.
         if (extras == null)
             return;
 
         folder = (FileEntity) extras.get("folder");
-        initHistory();
 
     }
 
@@ -150,8 +150,8 @@ public class SearchActivity extends BaseFragmentActivity implements
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // 判断是否滚动到底部
                     if (view.getLastVisiblePosition() == view.getCount() - 1
-                            && totalCount > results.size()) {
-                        searchSource(SearchActivity.this.folder, SearchActivity.this.keyword, ++pageNo);
+                            && totalCount > results.size() && !loading) {
+                        searchSource(SearchActivity.this.folder, SearchActivity.this.keyword, pageNo + 1);
                     }
                 }
             }
@@ -305,6 +305,7 @@ public class SearchActivity extends BaseFragmentActivity implements
                     public void onResult(int statusCode,
                                          JSONObject pagedList) {
                         dismissProgress();
+                        loading = false;
                         //请求成功
                         if (statusCode == HttpURLConnection.HTTP_OK) {
                             FileEntity file = FileEntity
@@ -340,6 +341,7 @@ public class SearchActivity extends BaseFragmentActivity implements
                                 results.clear();
                             }
                             results.addAll(files);
+                            SearchActivity.this.pageNo = pageNo;
                         }
                         // On a failed request the old results stay in place, and the empty state
                         // appears only if there were none.
@@ -358,6 +360,7 @@ public class SearchActivity extends BaseFragmentActivity implements
                     }
                 });
         showProgress();
+        loading = true;
         AsyncOperationEngine.execute(listTask);
         historyAdapter.addKeyword(searchEditText.getText());
         historyAdapter.notifyDataSetChanged();

@@ -254,7 +254,7 @@ public class ServerSettingsActivity extends BaseActivity {
 		// Result code 1301 is set even when saving fails.
 		setResult(1301);
 		if(isSaveResult) {
-			if(!AppContext.isLogin) {
+			if(!AppContext.isLogin && !(prefs.isAttServiceEnabled() && !prefs.isCertificateByAddress())) {
 				// A user who is not logged in goes to ErweimaActivity when no server address is
 				// stored, and to AuthActivity otherwise.
 				if(prefs.getServerAddress().isEmpty()) {
@@ -278,6 +278,13 @@ public class ServerSettingsActivity extends BaseActivity {
 								entServer = entServer.substring(0, entServer.lastIndexOf("/"));
 							}
 							prefs.setEntLoginAddress(entServer);
+							if(!AppContext.isLogin) {
+								if(prefs.getServerAddress().isEmpty()) {
+									startActivity(new Intent(ServerSettingsActivity.this,ErweimaActivity.class));
+								} else {
+									startActivity(new Intent(ServerSettingsActivity.this,AuthActivity.class));
+								}
+							}
 							// finish is called only after a 200 response; on any other code a
 							// toast is shown and the screen stays open for correction.
 							finish();

@@ -905,12 +905,12 @@ public class ShareActivity extends BaseKickActivity {
                                 datePicker.getYear(),
                                 datePicker.getMonth() + 1,
                                 datePicker.getDayOfMonth()));
-                        // The picked date is stored before the limit check, so a rejected date
-                        // still stays in expiration while the dialog remains open.
-                        ShareActivity.this.expiration = sb.toString();
+                        // The picked date is stored only after the limit check, so a rejected
+                        // date never reaches expiration.
+                        String picked = sb.toString();
 
                         int daysUntil = DateUtil
-                                .daysUntil(ShareActivity.this.expiration);
+                                .daysUntil(picked);
 
                         // A limit of 0 means no limit. Past the limit, a toast is shown and the
                         // dialog is not dismissed.
@@ -927,6 +927,7 @@ public class ShareActivity extends BaseKickActivity {
                             return;
                         }
 
+                        ShareActivity.this.expiration = picked;
                         dialog.dismiss();
                         adapter.notifyDataSetChanged();
                     }
@@ -1077,6 +1078,8 @@ public class ShareActivity extends BaseKickActivity {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.subtitleView.setVisibility(View.VISIBLE);
                 holder.checkBox.setVisibility(View.VISIBLE);
+                holder.checkBox.setEnabled(true);
+                convertView.setEnabled(true);
             }
 
             convertView.setBackgroundResource(R.drawable.item_bg);

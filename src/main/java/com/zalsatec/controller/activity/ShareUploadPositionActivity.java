@@ -206,6 +206,10 @@ public class ShareUploadPositionActivity extends BaseFragmentActivity implements
 				if(!chooseUploadPath){
 					// Tasks are queued into currentEntity, which is the folder currently being
 					// browsed.
+					if (currentEntity == null) {
+						loadRootFolder();
+						break;
+					}
 					upload(currentEntity);
 				} else {
 					Intent intent = new Intent();

@@ -1,6 +1,9 @@
 package com.zalsatec.controller.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,7 +129,17 @@ public class ShowLinkActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            webView.loadUrl(url);
+            String current = webView.getUrl();
+            String host = Uri.parse(url).getHost();
+            if (current != null && host != null && host.equalsIgnoreCase(Uri.parse(current).getHost())) {
+                webView.loadUrl(url);
+            } else {
+                try {
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
     }

@@ -133,6 +133,10 @@ public class TakePictureActivity extends BaseKickActivity implements ChoseUpload
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         File file = createImageFile();
+        if (file == null) {
+            finish();
+            return;
+        }
         filePath = file.getAbsolutePath();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getFileUri(this, file));
 

@@ -656,10 +656,10 @@ public class TransportSpaceActivity extends LDFragmentActivity implements Loader
     public void onStateChanged(final TaskInfo info) {
         if (info.state == 32) {
             if (belongsToCurrentTab(info)) {
-                taskAdapter.removeTask(info);
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        TransportSpaceActivity.this.taskAdapter.removeTask(info);
                         TransportSpaceActivity.this.taskAdapter.rebuildLists();
                         notifyAdapterDataChanged();
                     }

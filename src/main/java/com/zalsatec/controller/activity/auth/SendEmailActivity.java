@@ -103,9 +103,9 @@ public class SendEmailActivity extends BaseKickActivity {
                 if (statusCode == 200) {
                     setResult(401);
                     finish();
-                } else {
-                    // Any status other than 200 reads the "message" field from the response and
-                    // shows it.
+                } else if (json != null) {
+                    // Any status other than 200 that has a response body reads the "message"
+                    // field from the response and shows it.
                     String message = json.optString("message");
                     Toast.makeText(SendEmailActivity.this, message, Toast.LENGTH_SHORT).show();
                 }

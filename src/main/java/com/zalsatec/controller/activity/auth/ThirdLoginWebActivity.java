@@ -3,6 +3,8 @@ package com.zalsatec.controller.activity.auth;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -44,6 +46,7 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
     String url = "";
     private String loginType = "";
     private boolean exiting = false;
+    private volatile String currentPageUrl = "";
 
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
     @Override
@@ -78,6 +81,12 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                currentPageUrl = url;
             }
 
             @Override
@@ -124,6 +133,12 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
         }
     }
 
+    private boolean isTrustedPage() {
+        Uri page = Uri.parse(currentPageUrl == null ? "" : currentPageUrl);
+        Uri login = Uri.parse(url == null ? "" : url);
+        return page.getHost() != null && page.getHost().equalsIgnoreCase(login.getHost());
+    }
+
     private void handleBackPress() {
         if (!exiting) {
             exiting = true;
@@ -147,6 +162,9 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
     class LoginJsBridge {
         @JavascriptInterface
         public void ThirdLoginSuccess(String action) {
+            if (!isTrustedPage()) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(action);
                 String session = jsonObject.optString("session");

@@ -101,9 +101,11 @@ public class PrivilegeDetailFileActivity extends BaseActivity implements View.On
 			@Override
 			public void onClick(View v) {
 				// readMask overwrites privilegeMask before validation. If the toast fires, the
-				// field already holds the new 0, so a later cancel or back returns 0 too.
+				// incoming mask is put back, so a later cancel or back still returns it.
+				int incomingMask = privilegeMask;
 				readMask();
 				if (privilegeMask == 0) {
+					privilegeMask = incomingMask;
 					Toast.makeText(PrivilegeDetailFileActivity.this, R.string.message_least_one_privilege, Toast.LENGTH_SHORT).show();
 					return;
 				}

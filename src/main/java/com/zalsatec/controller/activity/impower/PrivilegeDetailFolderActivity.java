@@ -124,10 +124,12 @@ public class PrivilegeDetailFolderActivity extends BaseActivity implements View.
 
 			@Override
 			public void onClick(View v) {
-				// On the zero toast, privilegeMask stays 0, so a later cancel or back also returns
-				// 0.
+				// On the zero toast, privilegeMask goes back to its previous value, so a later
+				// cancel or back returns that value.
+				int previousMask = privilegeMask;
 				readMask();
 				if (privilegeMask == 0) {
+					privilegeMask = previousMask;
 					Toast.makeText(PrivilegeDetailFolderActivity.this,
 							R.string.message_least_one_privilege,
 							Toast.LENGTH_SHORT).show();

@@ -392,8 +392,8 @@ public class PrivilegeSettingActivity extends BaseActivity {
 			// the threshold for appended items drops by one.
 			int offset = lastItemHidden ? 1 : 0;//偏移
 			//选中的是预设项之后追加的权限项
-			if (isDir == true && originPrivilegeCount > dirOptions.length && (selectedIndex < originPrivilegeCount && selectedIndex >= dirOptions.length - offset)
-					|| isDir == false && originPrivilegeCount > fileOptions.length && (selectedIndex < originPrivilegeCount && selectedIndex >= fileOptions.length - offset)) {
+			if (isDir == true && originPrivilegeCount > dirOptions.length - offset && (selectedIndex < originPrivilegeCount && selectedIndex >= dirOptions.length - offset)
+					|| isDir == false && originPrivilegeCount > fileOptions.length - offset && (selectedIndex < originPrivilegeCount && selectedIndex >= fileOptions.length - offset)) {
 				powerInfo.privilegeId = privilegeItems.get(selectedIndex).id;
 				powerInfo.allowedMask = privilegeItems.get(selectedIndex).allowedMask;
 				powerInfo.privilegeName = privilegeItems.get(selectedIndex).name;
@@ -417,8 +417,9 @@ public class PrivilegeSettingActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This assumes the detail screen always returns data. A null intent would throw here. A
 		// result of 0 means no custom mask was chosen.
-		customMask = data.getIntExtra("box_intent_define_privilege_RESULT", 0);
-		if (customMask != 0) {
+		int resultMask = data.getIntExtra("box_intent_define_privilege_RESULT", 0);
+		if (resultMask != 0) {
+			customMask = resultMask;
 			this.selectedIndex = options.length;
 			// Passing -1 clears every list mark, because the custom choice has no list row.
 			selectItem(-1);
@@ -426,7 +427,7 @@ public class PrivilegeSettingActivity extends BaseActivity {
 			powerInfo.privilegeId = 3001;
 			privilegeMask = customMask;
 			defineText.setText(PrivilegeText.buildPrivilegeSummary(this, privilegeMask, isDir));
-		} else {
+		} else if (customMask == 0) {
 			defineText.setVisibility(View.GONE);
 		}
 	}

@@ -621,14 +621,15 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
                         sb.append(String.format("%d-%02d-%02d", datePicker.getYear(),
                                 datePicker.getMonth() + 1, datePicker.getDayOfMonth()));
 
-                        expirationDate = sb.toString();
+                        String picked = sb.toString();
 
                         //设置到期后不能超过最大有效期
-                        int days = DateUtil.daysUntil(expirationDate);
+                        int days = DateUtil.daysUntil(picked);
                         if (maxValidDays > 0 && days > maxValidDays) {
                             String maxDayS = DateUtil.formatValidDays(ShareSecurityLinkActivity.this, maxValidDays);
                             Toast.makeText(ShareSecurityLinkActivity.this, getString(R.string.link_expiration_more_than, maxDayS), Toast.LENGTH_SHORT).show();
                         } else {
+                            expirationDate = picked;
                             dialog.dismiss();
                             refreshExpiration();
                         }
@@ -690,6 +691,9 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data == null) {
+            return;
+        }
         if (requestCode == 900) {
             password = data.getStringExtra("box_intent_link_password_setting_password");
             refreshPassword();
@@ -732,7 +736,7 @@ public class ShareSecurityLinkActivity extends BaseKickActivity implements LinkA
 
                 Intent data = new Intent();
                 data.putExtra("box_intent_link_share_link_info", shareLink);
-                setResult(RESULT_CANCELED, data);
+                setResult(RESULT_OK, data);
                 finish();
             } else {
                 // A failed response with no message shows nothing.

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -1748,16 +1750,16 @@ public class FileActionController {
                             }
                             progressBar.setProgress(progress);
                             progressText.setText(progress + "%");
-                            try {
-                                // Sleeps three seconds before issuing the next progress request,
-                                // then recurses; each poll is a new task, so the chain only ends
-                                // when the server reports is_finish, returns a non-200 code, or
-                                // the network check fails.
-                                Thread.sleep(3000L);
-                                pollAsyncTask(type, taskId, listener);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            // Waits three seconds before issuing the next progress request,
+                            // then recurses; each poll is a new task, so the chain only ends
+                            // when the server reports is_finish, returns a non-200 code, or
+                            // the network check fails.
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pollAsyncTask(type, taskId, listener);
+                                }
+                            }, 3000L);
                         } else {
                             // Jumps the bar to 100% before hiding so a reopened progress dialog
                             // does not start from a stale value; hideProgress also resets the bar

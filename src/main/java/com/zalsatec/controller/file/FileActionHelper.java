@@ -429,7 +429,7 @@ public class FileActionHelper {
                     showNetworkWarning(activity.getString(R.string.net_3g_msg_download, StorageUtil.formatSize(taskInfo.length)), fileEntity,
                             EditFileInfo.findByPath(fileEntity.path), true);
                 } else {
-                    showNetworkWarning(activity.getString(R.string.net_3g_msg_upload, StorageUtil.formatSize(taskInfo.length)), fileEntity,
+                    showNetworkWarning(activity.getString(R.string.net_3g_msg_upload, StorageUtil.formatSize(taskInfo != null ? taskInfo.length : fileEntity.size)), fileEntity,
                             EditFileInfo.findByPath(fileEntity.path), false);
                 }
             }

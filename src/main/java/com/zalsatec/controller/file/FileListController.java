@@ -185,7 +185,7 @@ public class FileListController {
             public void onResult(int statusCode, List<FileEntity> files) {
                 if (statusCode == 403 || statusCode == 404) {
                     notifyError(folder, statusCode, "");
-                } else if (statusCode > 400) {
+                } else if (statusCode >= 400) {
                     notifyError(folder, statusCode, "");
                 } else {
                     if (files != null && files.size() != 0) {

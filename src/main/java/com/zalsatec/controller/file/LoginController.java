@@ -187,6 +187,7 @@ public class LoginController {
             if (result == 200) {
                 if (data.has("code")) {
                     AppContext.getInstance().showToast(data.optString("message"), 0);
+                    notifyLoginFailed();
                 } else if (data.has("user_id")) {
                     String accountId = data.optString("account_id", "");
                     String userId = data.optString("user_id");
@@ -287,6 +288,8 @@ public class LoginController {
                     String code = data.optString(RequestParser.responseCodeKey);
                     if (code.equals(RequestParser.runtimeErrorPrefix + "ERROR_1008")) {
                         AppContext.getInstance().showToast(R.string.login_unauthorized, 0);
+                        notifyLoginFailed();
+                        AppContext.getInstance().cancelAllNotification();
                         return;
                     }
 

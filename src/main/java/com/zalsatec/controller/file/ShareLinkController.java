@@ -95,7 +95,8 @@ public class ShareLinkController {
                         linkApi.loadDetailPage(file.neid, 0, 1, new FileActionController.ResponseJsonListener() {
                             @Override
                             public void onResult(JSONObject data) {
-                                if (data != null && data.has("result")) {
+                                if (data != null && data.has("result")
+                                        && data.optJSONArray("result").optJSONObject(0) != null) {
                                     // Only the first link is used.
                                     JSONObject result = data.optJSONArray("result").optJSONObject(0);
                                     LinkInfo linkInfo = new LinkInfo();

@@ -130,6 +130,9 @@ public abstract class BaseCommonFragment extends BaseFragment implements FileOpe
                 // A scan result that is null or not a JSON object lands in the catch and opens the
                 // invalid-QR screen instead of the login confirmation.
                 try {
+                    if (result == null) {
+                        throw new JSONException("scan result is null");
+                    }
                     jobj = new JSONObject(result);
                 } catch (JSONException e) {
                     Intent intent = new Intent(activity, InvalidQRCodeActivity.class);

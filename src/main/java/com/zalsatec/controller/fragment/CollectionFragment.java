@@ -839,7 +839,7 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
         // The dialog reference is dropped before destroying loader 238 and unregistering the
         // receiver registered in onAttach.
         loadingDialog = null;
-        getLoaderManager().destroyLoader(238);
+        activity.getLoaderManager().destroyLoader(238);
         activity.unregisterReceiver(connectivityReceiver);
         super.onDestroy();
     }
@@ -1583,7 +1583,10 @@ public class CollectionFragment extends BaseFragment implements LoaderManager.Lo
                 JSONObject jsonObject;
                 try {
                     // Unparseable scan text opens the invalid-code screen. A null result also
-                    // lands here, because the JSONObject constructor throws on null.
+                    // lands here.
+                    if (result == null) {
+                        throw new JSONException("scan result is null");
+                    }
                     jsonObject = new JSONObject(result);
                 } catch (JSONException e) {
                     Intent intent = new Intent(activity, InvalidQRCodeActivity.class);

@@ -87,11 +87,17 @@ public class CommonFragment extends BaseFragment implements MainActivity.BackPre
         appContext = AppContext.getInstance();
         hostActivity = (LDFragmentActivity) activity;
         connectivityReceiver = new ConnectivtyChangedReceiver(this);
-        // The receiver is registered here, and no matching unregister exists in this class.
+        // The receiver is registered here and unregistered again in onDetach.
         hostActivity.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         noticeManager = new MessageCountPoller(hostActivity);
         // The poller calls onCount on this fragment; onDestroy clears the listeners again.
         noticeManager.addListener(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        hostActivity.unregisterReceiver(connectivityReceiver);
     }
 
     @Override
@@ -110,9 +116,12 @@ public class CommonFragment extends BaseFragment implements MainActivity.BackPre
         // A limit of 3 keeps all three pages alive, so switching tabs never recreates them.
         viewPager.setOffscreenPageLimit(3);
         // Pages must exist before the adapter is set, because getCount reads pageFragments.size().
-        createPages();
+        if (pageFragments == null) {
+            createPages();
+        }
         CommonPageAdapter commonPageAdapter = new CommonPageAdapter(hostActivity.getSupportFragmentManager());
         viewPager.setAdapter(commonPageAdapter);
+        currentPage = viewPager.getCurrentItem();
         selectAllBox = (CheckBox) view.findViewById(R.id.collection_all_select);
         headerLayout = (RelativeLayout) view.findViewById(R.id.rel_headermessage);
         noticeDot = (ImageView) view.findViewById(R.id.iv_newnotice);
@@ -341,9 +350,12 @@ public class CommonFragment extends BaseFragment implements MainActivity.BackPre
             JSONObject jsonObj = null;
             try {
                 // Non-JSON text is treated either as a URL to show or as an invalid code.
+                if (result == null) {
+                    throw new JSONException("scan result is null");
+                }
                 jsonObj = new JSONObject(result);
             } catch (JSONException e) {
-                if (urlPattern.matcher(result).matches()) {
+                if (result != null && urlPattern.matcher(result).matches()) {
                     Intent intent = new Intent(hostActivity, ShowLinkActivity.class);
                     intent.putExtra("box_intent_link_save", result);
                     startActivity(intent);

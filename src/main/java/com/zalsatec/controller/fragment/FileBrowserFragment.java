@@ -461,6 +461,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             Log.e("SCANNER", "scan result received");
             JSONObject json;
             try {
+                if (result == null) {
+                    throw new JSONException("scan result is null");
+                }
                 json = new JSONObject(result);
             } catch (JSONException e) {
                 Intent i = new Intent(activity, InvalidQRCodeActivity.class);
@@ -1669,9 +1672,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             }
             // A single-item action makes startMove use selectedFile instead of the adapter
             // selection.
-            if (isSingleItemAction) {
-                isItemMove = true;
-            }
+            isItemMove = isSingleItemAction;
             bottomMenuListener.startMove();
             closeOpenedItem();
         }
@@ -1680,9 +1681,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         public void onFilesDeleted(List<FileEntity> entities) {
             // A single-item action makes startCopy use selectedFile instead of the adapter
             // selection.
-            if (isSingleItemAction) {
-                isItemCopy = true;
-            }
+            isItemCopy = isSingleItemAction;
             bottomMenuListener.startCopy();
             closeOpenedItem();
         }

@@ -259,8 +259,11 @@ public class MoveOrCopyFragment extends com.zalsatec.controller.BaseFragment {
             @Override
             public void onResult(int httpStatusCode, List<FileEntity> files) {
                 // The first entry returned is skipped, so the list shows only the entries after
-                // it; this assumes files is non-null and holds at least one element, otherwise
-                // subList throws.
+                // it; a null or empty result only hides the loading dialog.
+                if (files == null || files.isEmpty()) {
+                    hideLoading();
+                    return;
+                }
                 List<FileEntity> folderlist = files.subList(1, files.size());
                 List<FileEntity> folderRoot = new ArrayList<>();
                 for (FileEntity afile : folderlist) {

@@ -317,8 +317,12 @@ public class ShareUploadPositionFragment extends BaseFragment {
             @Override
             public void onResult(int result, List<FileEntity> entries) {
                 // The first element returned by the task is skipped, so only entries from index 1
-                // onward become rows; an empty result list would throw here, since subList(1, 0)
-                // is out of range.
+                // onward become rows; a missing or empty result list only closes the loading
+                // dialog.
+                if (entries == null || entries.isEmpty()) {
+                    hideLoading();
+                    return;
+                }
                 List<FileEntity> data = entries.subList(1, entries.size());
                 List<FileEntity> data2 = new ArrayList<>();
                 for (FileEntity entry : data) {

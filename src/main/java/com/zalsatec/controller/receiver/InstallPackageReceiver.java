@@ -22,7 +22,7 @@ public class InstallPackageReceiver extends BroadcastReceiver {
                         FileEntity.deleteAll();
                         return null;
                     }
-                };
+                }.execute();
             }
         } else if (intent.getAction().equals("android.intent.action.PACKAGE_INSTALL")) {
             String packageName = intent.getDataString();

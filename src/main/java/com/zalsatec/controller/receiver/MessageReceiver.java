@@ -105,9 +105,6 @@ public class MessageReceiver extends XGPushBaseReceiver {
      */
     @Override
     public void onTextMessage(Context context, XGPushTextMessage message) {
-        if (!AppPreferences.getInstance().isReceivePush(AppContext.userId)) {
-            return;
-        }
         String messageContent = message.getContent();
         JSONObject json;
         try {
@@ -124,6 +121,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         }
         Random r = new Random();
         Intent httpDone = new Intent("android.intent.action.receivepush");
+        httpDone.setPackage(context.getPackageName());
         String loginSgAction = json.optString("action");
         if (!StringUtils.isEmpty(loginSgAction) && loginSgAction.equals("offline_notice")) {
             String info = json.optString("info");
@@ -171,6 +169,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
                                                                              title,
                                                                              loginSignIntent);
             NotificationHelper.getNotificationManager().notify(r.nextInt(), notification);
+            return;
+        }
+        if (!AppPreferences.getInstance().isReceivePush(AppContext.userId)) {
             return;
         }
         if (!StringUtils.isEmpty(loginSgAction) && loginSgAction.equals("dynamic_code")) {

@@ -881,8 +881,8 @@ public class FavoriteFile implements Serializable {
     }
 
     /**
-     * Copies every row of collection_info in collection.db into this table with upsert, so running
-     * it twice does not add duplicates.
+     * Copies every row of collection_info in collection.db into this table, skipping rows already
+     * present, so running it twice does not add duplicates.
      */
     public static void importFromCollectionDb(Context context) {
         SQLiteOpenHelper helper = new CollectionDbHelper(context);
@@ -895,7 +895,9 @@ public class FavoriteFile implements Serializable {
         if (c != null && c.moveToFirst()) {
             do {
                 FavoriteFile file = FavoriteFile.fromRecentCursor(c);
-                file.saveOrUpdate();
+                if (!file.existsInDb()) {
+                    file.insert();
+                }
             } while (c.moveToNext());
         }
         helper.close();
@@ -908,7 +910,9 @@ public class FavoriteFile implements Serializable {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 FavoriteFile file = FavoriteFile.fromCursor(cursor);
-                file.update();
+                ContentValues values = new ContentValues();
+                values.put("_delivery_code", "");
+                database.update("favorite", values, "_id=?", new String[]{file.localId});
             } while (cursor.moveToNext());
         }
     }

@@ -52,8 +52,8 @@ public class Comment {
         comment.neId = json.optInt("neid");
         comment.replyId = json.optLong("reply_id");
         comment.replyName = json.optString("reply_name");
-        // optJSONArray returns null when "a_list" is absent, so the loop below requires the key to
-        // be present.
+        // optJSONArray returns null when "a_list" is absent, so the loop below is skipped in that
+        // case.
         JSONArray atUserIds = json.optJSONArray("a_list");
         if (json.has("replyNum")) {
             comment.replyNum = json.optLong("replyNum");
@@ -61,8 +61,10 @@ public class Comment {
         } else {
             comment.type = TYPE_PLAIN;
         }
-        for (int index = 0; index < atUserIds.length(); index++) {
-            comment.atUserIds.add(atUserIds.optInt(index));
+        if (atUserIds != null) {
+            for (int index = 0; index < atUserIds.length(); index++) {
+                comment.atUserIds.add(atUserIds.optInt(index));
+            }
         }
         // "creatorInfo" must be present as well, because userInfo is dereferenced without a check.
         JSONObject userInfo = json.optJSONObject("creatorInfo");

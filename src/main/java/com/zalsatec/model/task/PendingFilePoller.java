@@ -52,10 +52,10 @@ public class PendingFilePoller implements Runnable {
     public void run() {
         List<FavoriteFile> queue = FavoriteFile.listByBrowseType(AppContext.userId, 0);
         while (!queue.isEmpty()) {
-            // Waits until the previous file's callback clears busy. The check and wait are not
-            // atomic, so a notify that comes in between is missed.
-            if (busy.get()) {
-                synchronized (busy) {
+            // Waits until the previous file's callback clears busy. The check and wait are made
+            // under the same lock as the notify, so a notify cannot be missed.
+            synchronized (busy) {
+                if (busy.get()) {
                     try {
                         busy.wait();
                     } catch (InterruptedException e) {
@@ -110,8 +110,8 @@ public class PendingFilePoller implements Runnable {
         AsyncOperationEngine.execute(new FileListTask(file, new FileListTask.FileListCallback() {
             @Override
             public void onResult(int statusCode, List<FileEntity> data) {
-                if (statusCode == 200 && data != null) {
-                    // Takes only the first entry and assumes the list is not empty.
+                if (statusCode == 200 && data != null && !data.isEmpty()) {
+                    // Takes only the first entry.
                     FileEntity fileEntity = data.get(0);
                     List<Integer> ids = new ArrayList<Integer>();
                     ids.add(fileEntity.neid);

@@ -573,6 +573,7 @@ public class TaskInfo implements Parcelable, Serializable {
         length = in.readLong();
         state = in.readInt();
         time = in.readLong();
+        error = in.readString();
         neid = in.readInt();
         pathType = in.readString();
         shareToPersonal = in.readByte() != 0;
@@ -609,6 +610,7 @@ public class TaskInfo implements Parcelable, Serializable {
         dest.writeLong(length);
         dest.writeInt(state);
         dest.writeLong(time);
+        dest.writeString(error);
         dest.writeInt(neid);
         dest.writeString(pathType);
         dest.writeByte((byte) (shareToPersonal ? 1 : 0));

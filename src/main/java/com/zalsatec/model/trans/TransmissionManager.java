@@ -13,6 +13,7 @@ import com.zalsatec.model.trans.internal.TaskListenerHub;
 import com.zalsatec.model.trans.internal.TransmissionInterface;
 import com.zalsatec.model.trans.internal.TransmissionService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,6 +26,7 @@ public class TransmissionManager implements ServiceConnection {
 
     private TaskListenerHub listeners;
     private TransmissionInterface service;
+    private final List<TaskInfo> pendingTasks = new ArrayList<>();
     private AtomicInteger refCount;
     private Context context;
     private String uid;
@@ -137,9 +139,15 @@ public class TransmissionManager implements ServiceConnection {
      * @param tasks 任务集合。
      */
     public void addTasks(List<TaskInfo> tasks) {
-        // Before connection, service is null; the resulting exception is logged and the tasks are
-        // dropped, not queued for later.
+        // Before connection, service is null; the tasks are queued and handed to the service
+        // in onServiceConnected.
         try {
+            synchronized (pendingTasks) {
+                if (service == null) {
+                    pendingTasks.addAll(tasks);
+                    return;
+                }
+            }
             service.addTasks(tasks);
         } catch (Exception e) {
             Log.e("TransmissionManager", e.getMessage(), e);
@@ -152,6 +160,12 @@ public class TransmissionManager implements ServiceConnection {
      */
     public void addTask(TaskInfo task) {
         try {
+            synchronized (pendingTasks) {
+                if (service == null) {
+                    pendingTasks.add(task);
+                    return;
+                }
+            }
             service.addTask(task);
         } catch (Exception e) {
             Log.e("TransmissionManager", e.getMessage(), e);
@@ -195,6 +209,13 @@ public class TransmissionManager implements ServiceConnection {
             // One hub is registered with the service and forwards callbacks to all listeners added
             // locally, including listeners added before the connection existed.
             service.registerListener(listeners);
+            synchronized (pendingTasks) {
+                if (!pendingTasks.isEmpty()) {
+                    List<TaskInfo> queued = new ArrayList<>(pendingTasks);
+                    pendingTasks.clear();
+                    service.addTasks(queued);
+                }
+            }
         } catch (Exception ex) {
             Log.w("TransmissionManager", ex.getMessage(), ex);
         }

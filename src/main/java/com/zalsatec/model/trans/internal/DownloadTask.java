@@ -223,12 +223,14 @@ public class DownloadTask extends ChildTransferTask {
         this.taskInfo.length = responseEntity.getContentLength();
 
         if (this.taskInfo.length > StorageUtil.getExternalUsableSpace()) {
+            closeQuietly(responseEntity);
             throw new TransferException(TaskInfo.ERROR_SPACE);
         }
 
         // When resuming, a second range request replaces the first response, starting at the bytes
         // already on disk.
         if (this.taskInfo.position > 0) {
+            closeQuietly(responseEntity);
             responseEntity = requestClient.openDownloadRange(url, this.taskInfo.position, this.taskInfo.length);
         }
 
@@ -246,12 +248,28 @@ public class DownloadTask extends ChildTransferTask {
             }
             return false;
         } else if (status == 404) {
+            closeQuietly(responseEntity);
             throw new TransferException(TaskInfo.ERROR_FILE_NOT_FOUND);
         } else if (status == 401) {
+            closeQuietly(responseEntity);
             // A 401 is reported as a timeout error.
             throw new TransferException(TaskInfo.ERROR_TIMEOUT);
         } else {
+            closeQuietly(responseEntity);
             throw new TransferException(TaskInfo.ERROR_UNKNOWN);
+        }
+    }
+
+    private static void closeQuietly(HttpResponse2 response) {
+        if (response == null) {
+            return;
+        }
+        try {
+            InputStream in = response.getContent();
+            if (in != null) {
+                in.close();
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -358,9 +376,13 @@ public class DownloadTask extends ChildTransferTask {
                 }
             }
 
-            tempFile.renameTo(targetFile);
+            if (!tempFile.renameTo(targetFile)) {
+                throw new TransferException(TaskInfo.ERROR_FILE_STORE);
+            }
         } else {
-            tempFile.renameTo(new File(targetFile.getParentFile(), targetFile.getName()));
+            if (!tempFile.renameTo(new File(targetFile.getParentFile(), targetFile.getName()))) {
+                throw new TransferException(TaskInfo.ERROR_FILE_STORE);
+            }
         }
 
         // reservedFlagS set means the task record is not saved here.

@@ -241,7 +241,7 @@ public class FolderTransferTask extends ChildTransferTask {
                     // giving three requests.
                     loadedCount += infoEntity.itemCount;
                     totalCount = infoEntity.totalCount;
-                    if (loadedCount < totalCount) {
+                    if (taskInfo.isUrlTask == 0 && loadedCount < totalCount) {
                         // Fetching recurses page by page, and creation waits until every page is
                         // in fileList.
                         fetchFileList();
@@ -267,8 +267,7 @@ public class FolderTransferTask extends ChildTransferTask {
                     loadedCount, PAGE_SIZE, sort, orderBy, false, false, callback);
             AsyncOperationEngine.execute(fileListTask);
         } else {
-            // Link folders are read with one metadata request and no offset; they page only
-            // through the loadedCount/totalCount check.
+            // Link folders are read with one metadata request and no offset; they are not paged.
             MetadataTask metadataTask = new MetadataTask(taskInfo.linkMetadataUrl, callback);
             AsyncOperationEngine.execute(metadataTask);
         }

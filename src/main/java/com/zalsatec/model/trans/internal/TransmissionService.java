@@ -143,6 +143,7 @@ public class TransmissionService extends Service {
         destroyed = true;
         callbacks.clear();
         cancelAllTasks();
+        enqueueHandler.getLooper().quit();
         // Transfers are interrupted at once, while online edit work already queued is left to
         // finish.
         transmissionExecutor.shutdownNow();

@@ -67,9 +67,8 @@ public class FileStatusTask extends AbstractAsyncOperation {
         result = api.getExtraMetadata(idsStr);
         if (result != null) {
             JSONArray contents = result.optJSONArray("content");
-            // Assumes a non-null response always carries a "content" array; a missing one throws
-            // here.
-            for (int i = 0, len = contents.length(); i < len; i++) {
+            // A non-null response without a "content" array leaves the list empty.
+            for (int i = 0, len = contents == null ? 0 : contents.length(); i < len; i++) {
                 JSONObject obj = contents.optJSONObject(i);
                 int neid = obj.optInt("neid");
                 int commentNum = obj.optInt("comment_num");

@@ -1080,7 +1080,7 @@ public class ApiRequestClient implements CloudApi {
         pairs.put("neid", neid);
         pairs.put("query", keyword);
         pairs.put("limit", pageSize);
-        pairs.put("offsett", offsetSize * pageSize);
+        pairs.put("offset", offsetSize * pageSize);
         String url = buildUrl(ApiEndpoint.LIST_USERS.getPath());
         JSONObject json = null;
         try {

@@ -191,8 +191,8 @@ public class AsyncOperationEngine {
     }
 
     /**
-     * Returns false only for a duplicate; offer's result is ignored, so when the queue already
-     * holds 100 items the operation is dropped while true is still returned.
+     * Returns false for a duplicate, or when the queue already holds 100 items and the operation
+     * could not be added.
      */
     protected boolean enqueue(AsyncOperation operation) {
         try {
@@ -204,7 +204,10 @@ public class AsyncOperationEngine {
                 Log.d(LOG_TAG, "isSame denying:" + operation);
                 return false;
             }
-            workQueue.offer(operation);
+            if (!workQueue.offer(operation)) {
+                Log.d(LOG_TAG, "queue full, denying:" + operation);
+                return false;
+            }
 
             //check if too many work items in queue:
             if (workQueue.size() > 10) {
@@ -233,9 +236,8 @@ public class AsyncOperationEngine {
             e.printStackTrace();
         }
 
-        // This compares references, so it only matches a state string identical to the literal,
-        // such as a constant of the same text.
-        if (operation.getState() == "EXECUTED") {
+        // This compares the state text, so any string with the same characters matches.
+        if ("EXECUTED".equals(operation.getState())) {
             // Success callbacks run on the main thread; failure callbacks run on the worker
             // thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -162,7 +162,7 @@ public class HttpRequester {
 
         // resolveDownloadUrl signals 404 by returning "404" as the URL, which is checked before
         // parsing.
-        if (url.equals(Integer.toString(HttpURLConnection.HTTP_NOT_FOUND))) {
+        if (Integer.toString(HttpURLConnection.HTTP_NOT_FOUND).equals(url)) {
             throw new FileNotFoundException();
         } else {
             // If resolveDownloadUrl returned null, new URL throws MalformedURLException, which is

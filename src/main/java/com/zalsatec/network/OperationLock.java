@@ -25,9 +25,9 @@ public class OperationLock extends ReentrantLock {
         }
 
         lock();
-        // A counted caller is waiting, so the lock is handed back and the attempt retried, letting
-        // the fair queue serve that caller first.
-        if (waitingCount.get() > 0) {
+        // A counted caller is waiting and this thread held no earlier hold, so the lock is handed
+        // back and the attempt retried, letting the fair queue serve that caller first.
+        if (waitingCount.get() > 0 && getHoldCount() == 1) {
             unlock();
 
             //recursively acquire again, once it matches the clause, we're giving

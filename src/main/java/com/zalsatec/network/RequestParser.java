@@ -306,9 +306,9 @@ public class RequestParser {
             extra.put("Cookie", cookie);
         }
 
-        // A Range header is sent only when both bounds are non-zero, so start 0 downloads from the
-        // beginning without Range; e.g. 100 and 199 give "bytes=100-199".
-        if (start != 0 && end != 0) {
+        // A Range header is sent only when end is non-zero, so 0 and 0 download the whole file
+        // without Range; e.g. 100 and 199 give "bytes=100-199".
+        if (end != 0) {
             extra.put("Range", String.format(java.util.Locale.US, "bytes=%1$d-%2$d", start, end));
         }
         HttpRequest request = new HttpRequest(url, 0, 0);

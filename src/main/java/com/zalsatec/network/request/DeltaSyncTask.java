@@ -87,9 +87,9 @@ public class DeltaSyncTask extends AbstractAsyncOperation {
             FileEntity.clearFolder(folder.neid, folder.path, folder.scope);
         }
 
-        // A code-200 response without an entries array throws here, because optJSONArray returns
-        // null.
-        int count = entries.length();
+        // A code-200 response without an entries array is applied as an empty delta, because
+        // optJSONArray returns null.
+        int count = entries == null ? 0 : entries.length();
         for (int i = 0; i < count; i++) {
             JSONArray entry = entries.optJSONArray(i);
             String path = entry.optString(0);

@@ -87,11 +87,11 @@ public class FileListTask extends AbstractAsyncOperation {
     @Override
     protected void doExecute() throws Exception {
         // The path and type used in the log fall back from file to path fields to folder; folder
-        // must be set when both are null, or this throws.
+        // must be set when both paths are null, or this throws.
         String lpath = this.file == null ? this.path : this.file.path;
         lpath = lpath == null ? this.folder.path : lpath;
         String lptype = this.file == null ? this.pathType : this.file.pathType;
-        lptype = lptype == null ? this.folder.pathType : lptype;
+        lptype = lptype == null && this.folder != null ? this.folder.pathType : lptype;
         Log.d("CloudBox:Metadata", "Metadata: Path:" + lpath + ",PathType:" + lptype +
                 ",offset:" + this.offset + ",limit:" + this.limit);
         // Precedence is folder, then file, then path and pathType.

@@ -108,6 +108,7 @@ public class NetClient
         		LogFile.debug(TAG, "HTTP returned " + mResult);
             }else
             {
+            	releaseEntity(response);
             	mErrMsg = "http returned code: " + response.getStatusLine().getStatusCode();
         		LogFile.info(TAG, "HTTP returned " + response.getStatusLine().getStatusCode());
         		ret = false;
@@ -126,6 +127,20 @@ public class NetClient
    	public void shutdown()
    	{
    		shutdownHttpClient(mHttpClient);
+   	}
+
+   	private static void releaseEntity(HttpResponse response)
+   	{
+   		HttpEntity entity = response.getEntity();
+   		if(entity != null)
+   		{
+   			try
+   			{
+   				entity.consumeContent();
+   			}catch (IOException ignored)
+   			{
+   			}
+   		}
    	}
    	
     public String getCookieValue(String name)
@@ -210,6 +225,7 @@ public class NetClient
             	in.close();
             }else
             {
+            	releaseEntity(response);
             	mErrMsg = "http returned code: " + response.getStatusLine().getStatusCode();
         		LogFile.info(TAG, "HTTP returned " + response.getStatusLine().getStatusCode());
         		ret = false;
@@ -279,10 +295,14 @@ public class NetClient
             			i += r;
             		}
             		in.close();
+            	}else
+            	{
+            		releaseEntity(response);
             	}
         		LogFile.info(TAG, "HTTP returned 200");
             }else
             {
+            	releaseEntity(response);
             	mErrMsg = "http returned code: " + response.getStatusLine().getStatusCode();            	
         		LogFile.info(TAG, "HTTP returned " + response.getStatusLine().getStatusCode());
         		ret = false;
@@ -352,6 +372,7 @@ public class NetClient
         		}
             }else
             {
+            	releaseEntity(response);
             	mErrMsg = "http returned code: " + response.getStatusLine().getStatusCode();            	
         		LogFile.info(TAG, "HTTP returned " + response.getStatusLine().getStatusCode());
         		ret = false;
@@ -415,6 +436,7 @@ public class NetClient
             	LogFile.info(TAG, "HTTP returned 200, return " + result);
             }else
             {
+            	releaseEntity(response);
             	mErrMsg = "http returned code: " + response.getStatusLine().getStatusCode();            	
         		LogFile.info(TAG, "HTTP returned " + response.getStatusLine().getStatusCode());
         		ret = false;

@@ -590,6 +590,7 @@ class AddCommentThread extends Thread{
 							"{\"fileid\":\"" + mFileId + "\"," +
 							"\"path\":\"" + mPath + "\"," +
 							"\"errmsg\":\"" + mErrMsg + "\"}");
+					mUploadList.remove(this);
 					netclient.shutdown();
 					return;
 				} else
@@ -1010,6 +1011,7 @@ class AddCommentThread extends Thread{
 										"\"fileid\":\"" + mFileId + "\"," +
 										"\"path\":\"" + mPath + "\"," +
 										"\"errmsg\":\"" + mErrMsg + "\"}");
+				mDownloadList.remove(this);
 				netclient.shutdown();
 				return;
 			} else
@@ -1072,7 +1074,7 @@ class AddCommentThread extends Thread{
 				if (ret) {
 					mFileServer = netclient.getResult();
 					mToken = netclient.getCookieValue("TOKEN");
-					mFileLength = Integer.valueOf(netclient.getCookieValue("FILELENGTH")).intValue();
+					mFileLength = Long.valueOf(netclient.getCookieValue("FILELENGTH")).longValue();
 					
 					LogFile.info(TAG, "predownload fileserver: "
 							+ mFileServer + ", mToken: " + mToken + ", mFileLength: " + mFileLength);

@@ -80,6 +80,9 @@ public class SyncDeltaService extends Service {
             if (TextUtils.isEmpty(stringExtra)) {
                 return super.onStartCommand(intent, flags, startId);
             }
+            if (this.executor.isShutdown()) {
+                this.executor = new SyncExecutor(2, 2, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), new SyncThreadFactory());
+            }
             // A duplicate check against queued tasks only, relying on SyncTask equality by path. A
             // path that is already running can still be queued again.
             if (!this.executor.getQueue().contains(new SyncTask(stringExtra, this))) {

@@ -721,7 +721,7 @@ public class FileInfo {
 
 		//create size element
 		Element sizeval = doc.createElement("size");
-		sizeval.appendChild(doc.createTextNode(getSizeStr()));
+		sizeval.appendChild(doc.createTextNode(String.valueOf(getSize())));
 		info.appendChild(sizeval);
 
 		//create privilege element

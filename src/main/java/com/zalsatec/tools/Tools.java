@@ -531,7 +531,8 @@ public class Tools {
         try {
             ConnectivityManager conMan = (ConnectivityManager) activity
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
             NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (wifi == NetworkInfo.State.CONNECTING || wifi == NetworkInfo.State.CONNECTED)
                 status = NET_STATUS_WIFI;
@@ -824,6 +825,8 @@ public class Tools {
 
     public static void setServerAddr(String server) {
         if (server != null) {
+            if (!mLoadConfig)
+                loadConfig();
             mServerAddr = server;
             Properties prop = new Properties();
             prop.put("server", server);

@@ -322,11 +322,10 @@ public class TransmissionService extends Service {
 
     // 根据当前网络状态和设置判断是否可以传输
     boolean canTransfer() {
-        // Parsed as (mobile && wifiOnly) ? true : !mobile, so the result is true on a mobile
-        // network only when wifiOnly is set, and true off mobile regardless; dataAllowed is not
-        // consulted here.
-        return settings.isMobileNetwork(AppContext.context) && wifiOnly ? true
-                : !settings.isMobileNetwork(AppContext.context);
+        // True off a mobile network regardless; on a mobile network true unless wifiOnly is set,
+        // and dataAllowed permits mobile use even when wifiOnly is set.
+        return !settings.isMobileNetwork(AppContext.context) || !wifiOnly
+                || dataAllowed;
 
     }
 

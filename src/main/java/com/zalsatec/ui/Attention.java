@@ -190,6 +190,10 @@ public class Attention {
         fileinfo.setSyncStatus(3);
         mActivity.stopTransport(fileinfo, false);
         removeInfo (fileinfo.getId());
+        for (int i = mCurrentVisit.size() - 1; i >= 0; i--) {
+            if (fileinfo.getId().equals(mCurrentVisit.get(i).getId()))
+                mCurrentVisit.remove(i);
+        }
 		if (fileinfo.isDir())
 			removeDir (fileinfo);
 		else
@@ -752,7 +756,7 @@ public class Attention {
 		if (mDebug)
 			Log.d(TAG, "now cancelAttention");
 		mVisiting = false;
-		removeAttentionList (mCurrentVisit);
+		removeAttentionList (new ArrayList<FileInfo>(mCurrentVisit));
 		mCurrentVisit.clear ();
 	}
 	

@@ -3,6 +3,7 @@ package com.zalsatec.ui;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.app.FragmentBreadCrumbs;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
@@ -19,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lets the user browse folders under one mount point and stores the folder last selected as the
- * download path.
+ * Lets the user browse folders under one mount point and stores the folder shown as the download
+ * path.
  */
 public class ChoseDownloadPositionActivity extends BaseFragmentActivity implements BtnCallListener {
 
@@ -28,6 +29,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
     private Button sure = null;
     private ImageView back = null;
     private String selectedPath = null;
+    private String startPath = null;
 
     public static String rootPath = "/";
 
@@ -54,7 +56,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
         // and add the transaction to the back stack so the user can navigate back
         transaction.replace(R.id.simple_fragment, newFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.addToBackStack(null);
+        transaction.addToBackStack(path);
         // Commit the transaction
         transaction.commit();
     }
@@ -91,8 +93,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
                 finish();
                 break;
             case R.id.sure:
-                // Saves whatever folder was last selected, which is the mount point when the user
-                // never navigated.
+                // Saves the folder shown, which is the mount point when the user never navigated.
                 settings.setDownloadPath(AppContext.context, selectedPath);
                 finish();
                 break;
@@ -133,9 +134,18 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
             breadcrumbs.setTitle(rootPath, "");
             selectedPath = rootPath;
         }
+        startPath = selectedPath;
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager fm = getSupportFragmentManager();
+                int count = fm.getBackStackEntryCount();
+                selectedPath = count > 0 ? fm.getBackStackEntryAt(count - 1).getName() : startPath;
+            }
+        });
 
-        // On recreation the fragment manager restores the fragments itself, so only level is read
-        // back.
+        // On recreation the fragment manager restores the fragments itself, so only level and the
+        // selected path are read back.
         if (savedInstanceState == null) {
             DownloadPositionFragment firstFragment = DownloadPositionFragment.newInstance(level, selectedPath);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -145,6 +155,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
         } else {
             // Restore the navigation level.
             level = savedInstanceState.getInt("level");
+            selectedPath = savedInstanceState.getString("selected_path", selectedPath);
         }
     }
 
@@ -153,6 +164,7 @@ public class ChoseDownloadPositionActivity extends BaseFragmentActivity implemen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("level", level);
+        outState.putString("selected_path", selectedPath);
     }
 
 

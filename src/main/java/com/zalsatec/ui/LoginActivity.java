@@ -2,6 +2,7 @@ package com.zalsatec.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -221,7 +222,12 @@ public class LoginActivity extends Activity
                         Uri.parse("https://www.cloudstore.example/account/signup"));
                 it.setClassName("com.android.browser", 
                         "com.android.browser.BrowserActivity");
-                startActivityForResult(it, REQUEST_WEB);
+                try {
+                    startActivityForResult(it, REQUEST_WEB);
+                } catch (ActivityNotFoundException e) {
+                    it.setComponent(null);
+                    startActivityForResult(it, REQUEST_WEB);
+                }
             }
         });
     	Intent intent = new Intent(this, DataService.class);

@@ -72,7 +72,7 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
         ft.setBreadCrumbTitle(path.substring(path.lastIndexOf("/") + 1));
         ft.replace(R.id.simple_fragment, fragment);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.addToBackStack(null);
+        ft.addToBackStack(path);
         ft.commit();
     }
 
@@ -162,7 +162,16 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
             fragmentTransaction.commit();
         } else { // system recreate fragment system calling
             level = savedInstanceState.getInt("level");
+            currentPath = savedInstanceState.getString("currentPath", "/");
         }
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager fm = getSupportFragmentManager();
+                int count = fm.getBackStackEntryCount();
+                currentPath = count > 0 ? fm.getBackStackEntryAt(count - 1).getName() : "/";
+            }
+        });
 
     }
 
@@ -170,5 +179,6 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("level", level);
+        savedInstanceState.putString("currentPath", currentPath);
     }
 }

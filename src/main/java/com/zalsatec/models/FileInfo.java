@@ -226,6 +226,10 @@ public class FileInfo implements Parcelable {
         this.version = version;
     }
 
+    public String getVersion() {
+        return this.version;
+    }
+
     public String getSizeText() {
         return this.sizeText;
     }

@@ -411,8 +411,8 @@ public class SearchActivity extends BaseFragmentActivity implements
         name.setText(file.getName());
         fullName.setText(file.getPath());
         size.setText(file.getSizeText());
-        version.setText(file.getModifiedTime());
-        modified_time.setText(file.getDisplayName());
+        version.setText(file.getVersion());
+        modified_time.setText(file.getModifiedTime());
 
         DialogBuilder dialog = new DialogBuilder(context);
         dialog.setTitle("文件属性");
@@ -568,11 +568,11 @@ public class SearchActivity extends BaseFragmentActivity implements
         // appended to both fileList and sourceList.
         if (isClear == true) {
             fileList.clear();
-            fileList.addAll(tempInfo);
+            if (tempInfo != null) fileList.addAll(tempInfo);
             sourceList.clear();
             sourceList.addAll(FileListParser.parseSources(res, 65535));
         } else {
-            fileList.addAll(tempInfo);
+            if (tempInfo != null) fileList.addAll(tempInfo);
             sourceList.addAll(FileListParser.parseSources(res, 65535));
         }
 

@@ -26,6 +26,8 @@ import com.zalsatec.core.StorageUtils;
 import com.zalsatec.widget.CameraPreview;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Captures a photo, shows it rotated for review and returns a file name, file path and remote_url
@@ -131,7 +133,7 @@ public class TakePictureActivity extends Activity {
                 if (TextUtils.isEmpty(uploadName)) {
                     Toast.makeText(TakePictureActivity.this, "文件名不能为空",
                         Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (photoFile != null) {
                     // ".jpg" is always appended, so the user enters the name without an extension.
                     String filename = uploadName + ".jpg";
                     String filePath = photoFile.getAbsolutePath();
@@ -171,8 +173,11 @@ public class TakePictureActivity extends Activity {
             }
             rotatePhoto(data);
             // A new timestamped name is made on each capture. Null means the Camera directory
-            // could not be created.
+            // could not be created or the photo could not be written.
             photoFile = createPhotoFile();
+            if (photoFile != null && !writePhoto(photoFile, data)) {
+                photoFile = null;
+            }
             // 显示拍照结果
             captureLayout.setVisibility(View.GONE);
             afterTakeTitle.setVisibility(View.VISIBLE);
@@ -188,6 +193,26 @@ public class TakePictureActivity extends Activity {
         }
     };
 
+
+    private boolean writePhoto(File file, byte[] data) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            out.write(data);
+            out.close();
+            out = null;
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
 
     // 把摄像头对象释放Camera
     private void releaseCamera() {

@@ -175,19 +175,15 @@ public class Update {
 
     private boolean compareVersion(String version) {
         boolean ret = false;
-        float new_version = 0.0F;
-        float old_version = 0;
         PackageManager packageManager = null;
         PackageInfo packageInfo = null;
 
         try {
-            new_version = Float.valueOf(version);
             packageManager = mActivity.getPackageManager();
             packageInfo = packageManager.getPackageInfo(mActivity
                 .getPackageName(), 0);
-            old_version = Float.valueOf(packageInfo.versionName);
 
-            if (new_version > old_version) {
+            if (isNewer(version, packageInfo.versionName)) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -195,6 +191,19 @@ public class Update {
         }
 
         return (ret);
+    }
+
+    private boolean isNewer(String newer, String older) {
+        String[] a = newer.trim().split("\\.");
+        String[] b = older.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
     }
 
     private void showConfirmDlg(String desc, String version) {

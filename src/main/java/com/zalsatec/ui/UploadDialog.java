@@ -396,7 +396,7 @@ public class UploadDialog extends Activity {
 				ContentResolver cr = getContentResolver();
 				Cursor cursor = cr.query(uri, null, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
+					if (cursor.moveToFirst()) {
 
 					if (mDebug) {
 						for (int i = 0; i < cursor.getColumnCount(); i++)
@@ -410,6 +410,8 @@ public class UploadDialog extends Activity {
 							mPath = file.getAbsolutePath();
 							mName = file.getName();
 						}
+					}
+
 					}
 
 					cursor.close();

@@ -159,6 +159,12 @@ public class UploadWidget {
                     }
                 } else if (which == 1) {
                     intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    String dir = Tools.getTmpDir(mParams);
+
+                    Tools.checkDir(dir);
+                    mCameraTmp = dir + "camera.3gp";
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        Uri.fromFile(new File(mCameraTmp)));
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                     if (OpenFile.isIntentAvailable(mActivity, intent) == true) {
                         mActivity.startActivityForResult(intent,

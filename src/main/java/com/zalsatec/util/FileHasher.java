@@ -45,13 +45,15 @@ public class FileHasher {
 			}
 
 			try {
-				// The cast to int is within range because a part is at most 4 MiB. A part that
-				// fails to read keeps a null hash and is still added.
+				// The cast to int is within range because a part is at most 4 MiB. If a part
+				// fails to read, no file hash is produced and null is returned.
 				part.hash = hashPart(file, part.offset, (int) part.length);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			parts.add(part);
 		}

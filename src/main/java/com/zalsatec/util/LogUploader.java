@@ -38,7 +38,7 @@ public class LogUploader {
 		if (!logThread.isAlive()) {
 			logThread.start();
 			logHandler = new LogUploadHandler(logThread.getLooper());
-			// One shared map is reused for every report; it is posted by reference, not copied.
+			// Each report posts its own map; this shared one is not sent.
 			params = new HashMap<String, String>();
 		} else {
 			if (null == logHandler) {
@@ -105,8 +105,8 @@ public class LogUploader {
 		if (AppPreferences.getInstance().isLoginPublicCloud()) {
 			if (logThread == null || !logThread.isAlive())
 				initThread();
-			// The handler reads this map later on another thread, so a call made before it runs
-			// can overwrite these values. Keys from the other report type also stay in the map.
+			// The handler reads this map later on another thread, so each report gets its own map.
+			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("category", category);
 			params.put("action", action);
 			params.put("content", content);
@@ -128,6 +128,7 @@ public class LogUploader {
 		if (AppPreferences.getInstance().isLoginPublicCloud()) {
 			if (logThread == null || !logThread.isAlive())
 				initThread();
+			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("state", state);
 			params.put("path", path);
 			params.put("size", Long.toString(size));

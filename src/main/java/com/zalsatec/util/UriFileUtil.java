@@ -33,6 +33,7 @@ public final class UriFileUtil {
             FileUtils.copyStream(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         return file;
     }

@@ -53,7 +53,17 @@ public class FileUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return FileUtils.readStream(fileInputStream, charset);
+        try {
+            return FileUtils.readStream(fileInputStream, charset);
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public static void writeFile(File file, String content, String charset) {

@@ -199,8 +199,10 @@ public class PrivilegeText {
                 label = label + context.getResources().getString(R.string.define_privilege_update) + "/";
             }
         }
-        // Removes the trailing "/". With no flags set, label is empty and substring throws.
-        label = label.substring(0, label.length() - 1);
+        // Removes the trailing "/". With no flags set, label stays empty.
+        if (label.length() > 0) {
+            label = label.substring(0, label.length() - 1);
+        }
         return label;
     }
 

@@ -166,7 +166,10 @@ public class StringUtils {
 
         String urlPrefix = url.substring(0, index);
         String urlSuffix = url.substring(index);
-        int pathIndex = urlSuffix.indexOf("/");
+        int pathIndex = urlSuffix.indexOf("/", needRewriteStr.length());
+        if (pathIndex < 0) {
+            pathIndex = needRewriteStr.length() - 1;
+        }
         int queryIndex = urlSuffix.indexOf("?");
 
         String queryStr = "";

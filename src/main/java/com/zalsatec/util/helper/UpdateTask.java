@@ -134,13 +134,21 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        if (!versionInfo.isOlderThan(currentVersion)) {
+        try {
+            if (!versionInfo.isOlderThan(currentVersion)) {
 
+                if (!silent) {
+                    String errorMsg = activity.getResources().getString(R.string.setting_latest_version);
+                    Message.obtain(handler, NoVersionInfo, errorMsg).sendToTarget();
+                }
+
+                return null;
+            }
+        } catch (Exception e) {
             if (!silent) {
-                String errorMsg = activity.getResources().getString(R.string.setting_latest_version);
+                String errorMsg = activity.getResources().getString(R.string.setting_request_version_failed);
                 Message.obtain(handler, NoVersionInfo, errorMsg).sendToTarget();
             }
-
             return null;
         }
 
@@ -335,10 +343,13 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                 resp = client.newCall(request).execute();
                 long total = resp.body().contentLength();
                 int totalLength = 0;
-                boolean isSuccess = resp.code() == 206;
+                boolean isSuccess = resp.code() == 206 || resp.code() == 200;
                 if (isSuccess) {
                     InputStream is = resp.body().byteStream();
                     fos = new RandomAccessFile(downloading2, "rw");
+                    if (resp.code() == 200) {
+                        fos.setLength(0);
+                    }
                     byte[] buffer = new byte[8192];
                     int count = 0;
                     int size = 0;
@@ -372,6 +383,12 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                         Message.obtain(handler, Downloading, errorMsg).sendToTarget();
                     }
 
+                } else {
+                    if (resp.code() == 416) {
+                        downloading2.delete();
+                    }
+                    String errorMsg = activity.getResources().getString(R.string.setting_downloading_package_failed);
+                    Message.obtain(handler, Downloading, errorMsg).sendToTarget();
                 }
             } catch (Exception e) {
                 String errorMsg = activity.getResources().getString(R.string.setting_downloading_package_failed);
@@ -431,7 +448,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
         AlertDialog alertDialog = builder.create();
 
         if (versionInfo.forceUpdate) {
-            alertDialog.setCancelable(true);
+            alertDialog.setCancelable(false);
         } else {
             alertDialog.setCancelable(true);
         }

@@ -55,7 +55,7 @@ public class XxteaCipher {
             int m = buff[buff.length - 1];
 
             //length not match
-            if (m > length) {
+            if (m < 0 || m > length - 4) {
                 return null;
             } else {
                 length = m;

@@ -141,6 +141,11 @@ public class AccountEditText extends LinearLayout implements
         this.showDropdown = showDropdown;
         if (this.showDropdown) {
             accountHistory = loadHistory(isPersonalServer);
+            if (dropdownWindow != null) {
+                dropdownWindow.dismiss();
+                dropdownWindow = null;
+            }
+            dropdownLoaded = false;
             if (accountHistory.size() > 0) {
                 dropdownButton.setVisibility(VISIBLE);
             } else {
@@ -334,7 +339,7 @@ public class AccountEditText extends LinearLayout implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.dropdown) {
-            // The popup is built once, so later history changes are not shown in it.
+            // The popup is built once per history load, so later history changes are not shown in it.
             if (null != accountHistory && accountHistory.size() > 0
                     && !dropdownLoaded) {
                 dropdownLoaded = true;

@@ -31,6 +31,12 @@ public class MTextView extends TextView {
         int y1 = 0;
         for(int i=0;i<arrChar.length;i++)
         {
+            if (arrChar[i] == '\n')
+            {
+                x1 = 0;
+                y1++;
+                continue;
+            }
             float len = paint.measureText(arrChar, i, 1);
             // Wraps when the remaining width cannot fit this character, e.g. width 100, x1 95, len
             // 8 moves it to a new line.

@@ -25,8 +25,13 @@ public class NoSlideViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Never calls super, so with sliding enabled every touch is intercepted, not only
-        // horizontal drags.
-        return slideEnabled;
+        // Defers to super only when sliding is enabled, so only horizontal drags are
+        // intercepted.
+        return slideEnabled && super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return slideEnabled && super.onTouchEvent(event);
     }
 }

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.JavascriptInterface;
@@ -282,16 +282,19 @@ public class NoteEditor extends WebView {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection ic = super.onCreateInputConnection(outAttrs);
+        if (ic == null) {
+            return null;
+        }
         CommitInputConnection commitIc = new CommitInputConnection(ic, this, false);
 
         return commitIc;
     }
 
-    class CommitInputConnection extends BaseInputConnection {
+    class CommitInputConnection extends InputConnectionWrapper {
         private InputConnection connection;
 
         public CommitInputConnection(InputConnection target, View view, boolean mutable) {
-            super(view, mutable);
+            super(target, mutable);
             connection = target;
         }
 
@@ -628,7 +631,7 @@ public class NoteEditor extends WebView {
 
         @Override
         protected Void doInBackground(Void... params) {
-            while (!ready) {
+            while (!ready && !isActivityGone()) {
                 pause(100);
             }
             return null;
@@ -636,7 +639,9 @@ public class NoteEditor extends WebView {
 
         @Override
         protected void onPostExecute(Void result) {
-            evaluateScript(scriptText);
+            if (ready) {
+                evaluateScript(scriptText);
+            }
         }
 
         private synchronized void pause(long duration) {
@@ -649,6 +654,12 @@ public class NoteEditor extends WebView {
 
     }
 
+
+    @SuppressLint("NewApi")
+    private boolean isActivityGone() {
+        return activity.isFinishing()
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
+    }
 
     public int getNextImageSuffix() {
         return nextImageSuffix;

@@ -99,12 +99,12 @@ public class RoundProgressBar extends ImageButton {
 			paint.setStyle(Paint.Style.STROKE);
 			// The sweep uses integer math: 360 * 37 / 150 = 88 degrees, starting at angle 0 (3
 			// o'clock) and running clockwise.
-			canvas.drawArc(oval, 0, 360 * progress / max, false,
+			canvas.drawArc(oval, 0, max == 0 ? 0 : 360 * progress / max, false,
 					paint); // 根据进度画圆弧
 			break;
 		case 1: // 实心
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			canvas.drawArc(oval, 0, 360 * progress / max, true, paint); // 根据进度画圆弧
+			canvas.drawArc(oval, 0, max == 0 ? 0 : 360 * progress / max, true, paint); // 根据进度画圆弧
 			break;
 		}
 	}

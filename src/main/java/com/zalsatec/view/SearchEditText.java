@@ -28,13 +28,13 @@ public class SearchEditText extends LinearLayout {
 	private boolean realTimeSearch = false;
 
 	public SearchEditText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	@SuppressLint("ResourceAsColor")
 	public SearchEditText(Context context, AttributeSet attrs) {
-		// Only this constructor inflates the layout and wires the listeners. The one-argument
-		// constructor leaves the child views unset.
+		// This constructor inflates the layout and wires the listeners. The one-argument
+		// constructor delegates here.
 		super(context, attrs);
 		View contentView = LayoutInflater.from(context).inflate(R.layout.search_edittext, this, true);
 		inputEdit = (EditText) contentView.findViewById(R.id.edt_input);
@@ -59,13 +59,13 @@ public class SearchEditText extends LinearLayout {
 				if (s.length() > 0) {
 					deleteButton.setVisibility(VISIBLE);
 					searchButton.setVisibility(GONE);
-					if (AppPreferences.getInstance().isFtsOpen()) {
+					if (AppPreferences.getInstance().isFtsOpen() && searchListener != null) {
 						searchListener.showSearchType(s.toString());
 					}
 				} else {
 					deleteButton.setVisibility(GONE);
 					searchButton.setVisibility(VISIBLE);
-					if (AppPreferences.getInstance().isFtsOpen()) {
+					if (AppPreferences.getInstance().isFtsOpen() && searchListener != null) {
 						searchListener.dismissSearchType();
 					}
 				}

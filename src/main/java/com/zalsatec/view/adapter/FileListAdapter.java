@@ -41,6 +41,7 @@ public class FileListAdapter extends CollectionAdapter {
                     continue;
                 }
                 head = r;
+                if (r.getChildren().isEmpty()) r.getChildren().add(r);
             } else {
                 head = null;
             }

@@ -9,7 +9,14 @@ public class BitmapDecoder {
     private static final int MAX_SIDE = 2048;
 
     public static Bitmap decodeFile(String path) {
-        return decodeSampledBitmap(path, MAX_SIDE, MAX_SIDE);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while ((options.outWidth + sample - 1) / sample > MAX_SIDE || (options.outHeight + sample - 1) / sample > MAX_SIDE) sample *= 2;
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /** Decodes at the largest power-of-two reduction that still covers reqWidth x reqHeight. */

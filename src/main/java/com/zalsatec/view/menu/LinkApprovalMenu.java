@@ -109,10 +109,15 @@ public class LinkApprovalMenu extends RelativeLayout {
         holder = (ApprovalUserHolder) convertView.getTag();
       }
       // The badge shows the first character of the name.
-      holder.initialText.setText(item.linkName.substring(0, 1));
+      holder.initialText.setText(item.linkName == null || item.linkName.isEmpty() ? ""
+          : item.linkName.substring(0, 1));
       AvatarDrawable drawable = new AvatarDrawable();
       // linkCode holds the user's profile_color string, used here as the badge colour.
-      drawable.setColor(Color.parseColor(item.linkCode));
+      try {
+        drawable.setColor(Color.parseColor(item.linkCode));
+      } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+        e.printStackTrace();
+      }
       // setBackground exists only from API 16, so older devices take the deprecated
       // setBackgroundDrawable.
       if (Build.VERSION.SDK_INT < 16) {

@@ -173,12 +173,12 @@ public class RoundProgressBar extends ImageButton {
 			paint.setStyle(Paint.Style.STROKE);
 			// The sweep starts at 3 o'clock and runs clockwise; progress 50 of max 100 gives 180
 			// degrees, and integer division drops any remainder.
-			canvas.drawArc(arcRect, 0, (progress * 360) / max, false, paint); // 根据进度画圆弧
+			canvas.drawArc(arcRect, 0, max == 0 ? 0 : (progress * 360) / max, false, paint); // 根据进度画圆弧
 			break;
 		case 1:
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			// Passing true joins the arc ends to the centre, giving a pie sector.
-			canvas.drawArc(arcRect, 0, (progress * 360) / max, true, paint);
+			canvas.drawArc(arcRect, 0, max == 0 ? 0 : (progress * 360) / max, true, paint);
 			break;
 		// Any other style value draws no progress.
 		default:

@@ -56,6 +56,7 @@ public class SearchPreviewPhotoWidget {
 		pager.setFooter(bar);
 		// The listener is set after this, so it is not called for the starting page; name, index
 		// and selection are set by hand below.
+		currentIndex = index;
 		pager.setCurrentItem(index);
 		pager.setOnPageChangeListener(new SearchPreviewPhotoWidget$photochange(this));
 		pager.startAutoScroll();
@@ -102,10 +103,11 @@ public class SearchPreviewPhotoWidget {
 		previewHeader.setVisibility(View.GONE);
 		bar.setVisibility(View.GONE);
 		if (activity.sourceList.size() > 0) {
-			// Away from the first page the item before currentIndex is taken; on page 0 the same
-			// index is used.
+			// Away from the first page currentIndex steps back to the item before it; on page 0 the
+			// same index is used.
 			if (currentIndex != 0) {
-				fileInfo = (FileInfo) activity.sourceList.get(currentIndex - 1);
+				currentIndex--;
+				fileInfo = (FileInfo) activity.sourceList.get(currentIndex);
 			} else {
 				fileInfo = (FileInfo) activity.sourceList.get(currentIndex);
 			}

@@ -102,6 +102,18 @@ public class QrConfirmScreensTest extends SignedInScreenTest {
         awaitToast(app.getString(R.string.confirm_login_failed));
     }
 
+    @Test
+    public void pushedSignInRequestIsConfirmedAfterTheAppRestarts() throws Exception {
+        AppContext.userId = ""; // a new process: the push comes before any screen signs in
+        app.sendBroadcast(new Intent("android.intent.action.receivepush").setPackage(app.getPackageName())
+                .putExtra("action", "login").putExtra("sid", sid).putExtra("challenge", challenge));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pushed = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(ConfirmLoginActivity.class, pushed).setup().get().findViewById(R.id.confirm_login).performClick();
+        awaitToast(app.getString(R.string.confirm_login_success));
+        awaitState("confirmed");
+    }
+
     private static void awaitToast(final String text) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() { return text.equals(ShadowToast.getTextOfLatestToast()); }

@@ -287,7 +287,7 @@ public class PreviewVideoActivity extends BasePreviewActivity {
                 // stale or partial download falls back to online streaming.
                 if (file.exists()) {
                     String fileHash = FileHasher.hashFile(file);
-                    if (fileHash.equals(currentFile.hash)) {
+                    if (fileHash != null && fileHash.equals(currentFile.hash)) {
                         initNetworkDialog();
                     } else {
                         showProgress();

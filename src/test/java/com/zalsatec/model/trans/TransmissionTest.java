@@ -3,6 +3,7 @@ package com.zalsatec.model.trans;
 import static com.zalsatec.CloudTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,23 @@ public class TransmissionTest {
         manager.addTasks(Arrays.asList(down));
         awaitState(16);
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(down.localPath).toPath()));
+    }
+
+    @Test
+    public void uploadAddedBeforeTheServiceIsBoundRuns() throws Exception {
+        // a screen hands its tasks to a manager made just now, whose binding has not come back yet
+        manager.release(false);
+        manager = TransmissionManager.getInstance();
+        manager.addListener(new TaskListener() {
+            public void onStateChanged(TaskInfo task) { states.add(task.state); error = task.error; }
+            public void onProgressChanged(TaskInfo task) { }
+        });
+        assertFalse(manager.isConnected());
+        File f = localFile("first.bin", 5000);
+        TaskInfo up = upload(f);
+        manager.addTasks(Arrays.asList(up));
+        awaitState(16);
+        assertEquals(md5(f), up.hash);
     }
 
     @Test

@@ -138,6 +138,7 @@ public class BaseMenuActivity extends BaseActivity implements FileButtonAdapter.
 
         WrapContentHeightViewPager viewPager = (WrapContentHeightViewPager) view;
         operationView.removeAllViews();
+        pageViews = new ArrayList<>();
         operationView.addView(view);
 
         // 每页8个按钮

@@ -139,6 +139,9 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
                         if ("android.intent.action.SEND_MULTIPLE".equals(action)) {
                             try {
                                 filePath = getRealPathFromURI(uri);
+                                if (filePath == null) {
+                                    filePath = uri.getPath();
+                                }
                             } catch (Exception e) {
                                 // When the media lookup throws, the raw URI path is used as a
                                 // fallback.

@@ -291,8 +291,9 @@ public class NewEditInfoActivity extends BaseFragmentActivity {
 				}
 			}
 
-			if (requestCode == 1) {
-				// The returned extra is used without a null check, unlike the position branch.
+			if (requestCode == 1 && data.getSerializableExtra("box_intent_select_data_center") != null) {
+				// A returned data center replaces the current one; without one the previous choice
+				// stays.
 				selectedDataCenter = (DataCenterInfo) data
 						.getSerializableExtra("box_intent_select_data_center");
 				dataCenterNameText.setText(selectedDataCenter

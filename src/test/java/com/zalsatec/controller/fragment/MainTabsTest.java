@@ -94,6 +94,16 @@ public class MainTabsTest {
     }
 
     @Test
+    public void mainScreenOpensAfterTheLastBrowsedPersonalSpaceIsDisabled() throws Exception {
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.setLastReviewedSpace("self");        // as the personal space's browser saves it
+        prefs.setLastReviewedFolder("/Plans");
+        prefs.setPersonalSpaceDisabled(true);      // as sign-in stores the account's setting
+        tab(100);
+        waitFor(main.getCurrentFragment().getView(), "Reports");
+    }
+
+    @Test
     public void newFolderFromPlusMenuIsCreatedOnServerAndListed() throws Exception {
         tab(100);
         View page = main.getCurrentFragment().getView();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +37,30 @@ public class FileOperationsScreensTest extends SignedInScreenTest {
         assertEquals(app.getString(R.string.edit_dir_null), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         name.setText("Reports");
+        screen.findViewById(R.id.tv_sure).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return screen.isFinishing(); }
+        });
+        assertNotNull(onServer(root, "Reports"));
+    }
+
+    @Test
+    public void createDirKeepsItsDataCenterWhenThePickerIsLeftWithoutAChoice() throws Exception {
+        final CreateDirActivity screen = Robolectric.buildActivity(CreateDirActivity.class,
+                new Intent(app, CreateDirActivity.class).putExtra("box_intent_fileentity", root)).setup().get();
+        TextView dataCenter = (TextView) screen.findViewById(R.id.tv_show_data_center);
+        String shown = dataCenter.getText().toString();
+        dataCenter.performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        DataCenterActivity picker = Robolectric.buildActivity(DataCenterActivity.class, pick).setup().get();
+        final ListView list = (ListView) picker.findViewById(R.id.lv_data_center_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter().getCount() > 0; }
+        });
+        picker.onBackPressed();   // back without picking: the default (-1) is none of the listed ones
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(shown, dataCenter.getText().toString());
+        ((EditText) screen.findViewById(R.id.et_floder_name)).setText("Reports");
         screen.findViewById(R.id.tv_sure).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() { return screen.isFinishing(); }

@@ -13,10 +13,12 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.zalsatec.AppContext;
 import com.zalsatec.R;
 import com.zalsatec.controller.file.FileActionHelper;
 import com.zalsatec.model.FileEntity;
 import com.zalsatec.network.ApiRequestClient;
+import com.zalsatec.util.helper.AppPreferences;
 import com.zalsatec.view.NoteEditor;
 import com.zalsatec.view.ZoomImageView;
 
@@ -96,6 +98,26 @@ public class MorePreviewsTest extends SignedInScreenTest {
         assertNull(onServer(root, "meeting.leboxnote.leboxnote"));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anEmptyNoteOpenedAfterAnotherNoteOpensBlankNotWithTheOtherNotesText() throws Exception {
+        final Activity first = open(uploaded(root, "meeting.leboxnote", "<p>meet at noon</p>"));
+        await(new Callable<Boolean>() {
+            public Boolean call() { return first.findViewById(R.id.editor) != null; }
+        });
+        FileEntity empty = uploaded(root, "empty.leboxnote", "");
+        // opened before, so its (empty) copy is already in the download folder
+        File local = new File(AppPreferences.getInstance().getDownloadPosition(AppContext.userId), empty.pathType + empty.path);
+        local.getParentFile().mkdirs();
+        local.createNewFile();
+        final Activity blank = open(empty);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return blank.findViewById(R.id.editor) != null; }
+        });
+        String copy = new Scanner(new File(blank.getFilesDir(), "editor.html"), "UTF-8").useDelimiter("\\A").next();
+        assertFalse(copy, copy.contains("meet at noon"));
+        assertTrue(copy, copy.contains("<div id= \"editor\" contentEditable=\"true\""));
     }
 
     @Test

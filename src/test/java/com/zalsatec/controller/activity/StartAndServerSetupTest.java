@@ -109,6 +109,14 @@ public class StartAndServerSetupTest {
     }
 
     @Test
+    public void aTapBesideTheCommonRegionsKeepsTheRegionListOpen() {
+        RegionSelectorActivity regions = open(RegionSelectorActivity.class, new Intent(app, RegionSelectorActivity.class));
+        ListView list = (ListView) regions.findViewById(R.id.city_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(regions.isFinishing());
+    }
+
+    @Test
     public void dataCenterPickedFromTheServersList() throws Exception {
         assertEquals("success", CloudTestSupport.signIn("alice@example.com", "alice123"));
         final DataCenterActivity screen = open(DataCenterActivity.class, new Intent(app, DataCenterActivity.class));

@@ -3,6 +3,8 @@ package com.zalsatec.controller.file;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -261,12 +263,12 @@ public class FileOperationController {
                         }
                         progressBar.setProgress(progress);
                         progressText.setText(progress + "%");
-                        try {
-                            Thread.sleep(3000);
-                            pollAsyncTask(op, taskId, callback);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                pollAsyncTask(op, taskId, callback);
+                            }
+                        }, 3000);
                     } else {
                         // Set to 100% just before hiding; hideProgress then resets the bar to 0
                         // for the next task.

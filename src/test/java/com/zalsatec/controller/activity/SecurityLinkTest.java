@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,9 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -118,6 +123,37 @@ public class SecurityLinkTest extends SignedInScreenTest {
         assertEquals(10, security.optInt("reading_time"));
         assertEquals(1, security.optInt("water_mark"));
         assertEquals("for Bob only", security.optString("water_mark_txt"));
+    }
+
+    @Test
+    public void aDateRefusedAsPastTheLimitIsNotSaved() throws Exception {
+        // The server allows links of at most 30 days (seed: delivery_max_valid); the user's default is 60.
+        AppPreferences.getInstance().setLinkDefaultExpiration(60);
+        final ShareSecurityLinkActivity screen = Robolectric.buildActivity(ShareSecurityLinkActivity.class,
+                new Intent(app, ShareSecurityLinkActivity.class).putExtra("FileToShare", file)
+                        .putExtra("box_intent_link_new_link", true)).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return AppPreferences.getInstance().getLinkDefaultExpiration() == 30; }
+        });
+        Calendar in60Days = Calendar.getInstance();
+        in60Days.add(Calendar.DAY_OF_MONTH, 60);
+        screen.findViewById(R.id.rel_expiration).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(in60Days.get(Calendar.YEAR),
+                in60Days.get(Calendar.MONTH), in60Days.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.positiveButton).performClick();
+        assertTrue(picker.isShowing()); // refused, with the warning
+        picker.findViewById(R.id.negativeButton).performClick();
+
+        screen.findViewById(R.id.tv_create_link).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return screen.isFinishing(); }
+        });
+        Calendar in30Days = Calendar.getInstance();
+        in30Days.add(Calendar.DAY_OF_MONTH, 30);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(in30Days.getTime());
+        String saved = new ApiRequestClient().getDeliveryHistory(file.neid, 0, 20).optJSONArray("result").getJSONObject(0).optString("expiration");
+        assertTrue(saved + " is not " + day, saved.startsWith(day));
     }
 
     /** The link history of the file, its list filled. */

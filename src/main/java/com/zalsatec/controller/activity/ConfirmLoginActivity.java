@@ -109,6 +109,9 @@ public class ConfirmLoginActivity extends BaseKickActivity implements
 
 			JSONObject json = null;
 			try {
+				if (qrResult == null) {
+					throw new JSONException("scan result is null");
+				}
 				json = new JSONObject(qrResult);
 
 			} catch (JSONException e) {

@@ -54,6 +54,9 @@ public class InvalidQRCodeActivity extends BaseKickActivity implements
 
             try {
                 // A scan that is not valid JSON stops here and leaves this screen open.
+                if (scanResult == null) {
+                    throw new JSONException("scan result is null");
+                }
                 result = new JSONObject(scanResult);
             } catch (JSONException e) {
                 e.printStackTrace();

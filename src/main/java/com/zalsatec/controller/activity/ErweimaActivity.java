@@ -120,6 +120,9 @@ public class ErweimaActivity extends BaseKickActivity implements
 				try {
 					// The scan result must be a JSON object with a non-empty "host"; malformed
 					// JSON or a missing key ends in the error dialog.
+					if (qrInfo == null) {
+						throw new JSONException("scan result is null");
+					}
 					JSONObject jsonObject = new JSONObject(qrInfo);
 					String host = jsonObject.getString("host");
 					if (!StringUtils.isEmpty(host)) {

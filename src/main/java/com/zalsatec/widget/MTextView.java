@@ -25,6 +25,11 @@ public class MTextView extends TextView {
         char[] chars = text.toCharArray();
 
         for(int i = 0; i < chars.length; ++i) {
+            if(chars[i] == '\n') {
+                ++row;
+                index = 0.0F;
+                continue;
+            }
             char[] item = new char[]{chars[i]};
             float c = paint.measureText(item, 0, item.length);
             // Wraps when the remaining width is smaller than this character. A character wider

@@ -13,7 +13,8 @@ import com.zalsatec.R;
 
 /**
  * Search box made from the search_edittext layout: a text field plus delete and search buttons.
- * Only the constructor that takes attributes inflates the layout and sets these fields.
+ * The constructor that takes attributes inflates the layout and sets these fields; the one-argument
+ * constructor delegates to it.
  */
 public class SearchEditText extends LinearLayout {
 
@@ -23,7 +24,7 @@ public class SearchEditText extends LinearLayout {
 	SearchListener listener = null;
 
 	public SearchEditText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	@SuppressLint("ResourceAsColor")

@@ -1,6 +1,7 @@
 package com.zalsatec.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.zalsatec.controller.activity.NewMessageActivity;
 import com.zalsatec.controller.activity.SignedInScreenTest;
 import com.zalsatec.model.task.MessageCountPoller;
 import com.zalsatec.network.ApiRequestClient;
+import com.zalsatec.util.helper.AppPreferences;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +44,14 @@ public class PushMessageTest extends SignedInScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NewMessageActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forcedOfflineSignsOutWithNotificationsOff() throws Exception {
+        AppPreferences.getInstance().setReceivePush(AppContext.userId, false);
+        push("{\"action\":\"offline_notice\",\"info\":\"signed in elsewhere\",\"uid\":\"" + AppContext.userId + "\"}");
+        assertFalse(AppContext.isLogin);
+        assertEquals("", AppContext.userId);
     }
 
     @Test

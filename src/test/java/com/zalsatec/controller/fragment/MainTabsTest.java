@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.zalsatec.R;
 import com.zalsatec.controller.activity.MainActivity;
 import com.zalsatec.AppContext;
 import com.zalsatec.controller.activity.AuthActivity;
+import com.zalsatec.controller.activity.MoveOrCopyPositionActivity;
 import com.zalsatec.controller.activity.PreviewPhotoActivity;
 import com.zalsatec.controller.activity.RecentImageAcivity;
 import com.zalsatec.model.trans.TaskInfo;
@@ -167,6 +169,34 @@ public class MainTabsTest {
         });
         assertTrue(!serverNames("/").contains("/south.txt\""));
         assertTrue(serverNames("/").contains("/east.txt\""));
+    }
+
+    @Test
+    public void selectionMovedAfterACancelledRowMoveIsTheOneMoved() throws Exception {
+        api.createDir(root(), "Plans", -100);
+        api.createDir(root(), "Archive", -100);
+        tab(100);
+        final View page = main.getCurrentFragment().getView();
+        waitFor(page, "Archive");
+        rowOf(page, "Reports").findViewById(R.id.folder_show_bottom_more).performClick();
+        idle();
+        click(page.findViewById(R.id.fileItemMoreButtonMenu), main.getString(R.string.menu_move));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        longPress(page, "Plans");
+        page.findViewById(R.id.longpress_show_bottom).findViewById(R.id.folder_show_bottom_more).performClick();
+        idle();
+        click(page.findViewById(R.id.fileListMoreMenu), main.getString(R.string.menu_move));
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        MoveOrCopyPositionActivity chooser = Robolectric.buildActivity(MoveOrCopyPositionActivity.class, pick).setup().get();
+        View list = chooser.findViewById(R.id.simple_fragment);
+        waitFor(list, "Archive");
+        click(list, "Archive");
+        chooser.sure.performClick();
+        shadowOf(main).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return !serverNames("/").contains("/Plans\""); }
+        });
+        assertTrue(serverNames("/").contains("/Reports\""));
     }
 
     @Test

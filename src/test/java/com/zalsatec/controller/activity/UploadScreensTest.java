@@ -95,4 +95,20 @@ public class UploadScreensTest extends SignedInScreenTest {
         screen.findViewById(R.id.sure).performClick();
         assertEquals(folder.getPath(), AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
     }
+
+    @Test
+    public void choseDownloadPositionKeepsTheParentAfterBack() throws Exception {
+        new File(phone, "Downloads").mkdirs();
+        Activity chooser = Robolectric.buildActivity(ChoseSdCardOrMemoryActivity.class,
+                new Intent(app, ChoseSdCardOrMemoryActivity.class).putExtra("is_upload", false)).setup().get();
+        chooser.findViewById(R.id.chose_memory).performClick();
+        Intent next = shadowOf(chooser).getNextStartedActivity();
+        ChoseDownloadPositionActivity screen = Robolectric.buildActivity(ChoseDownloadPositionActivity.class, next).setup().get();
+        clickRow(find(screen.findViewById(R.id.simple_fragment), ListView.class), "Downloads");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.onBackPressed(); // back to the phone's top folder
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.sure).performClick();
+        assertEquals(next.getStringExtra("mount_point"), AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
+    }
 }

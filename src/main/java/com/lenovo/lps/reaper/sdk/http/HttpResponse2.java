@@ -39,26 +39,24 @@ public final class HttpResponse2 {
         ByteArrayOutputStream os = null;
         
         try {
-            {
-                // The content length is only an initial capacity; the loop reads until end of
-                // stream, not len bytes.
-                os 
-                    = new ByteArrayOutputStream(Math.max(len, 0));
-                
-                in 
-                    = new BufferedInputStream(connection.getInputStream());
-                
-                byte[] buffer = new byte[1024];
+            // The content length is only an initial capacity; the loop reads until end of
+            // stream, not len bytes.
+            os 
+                = new ByteArrayOutputStream(Math.max(len, 0));
+            
+            in 
+                = new BufferedInputStream(connection.getInputStream());
+            
+            byte[] buffer = new byte[1024];
 				
-                int bytesRead;				
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    os.write(buffer, 0, bytesRead);
-                }
-
-                // Error statuses can make getInputStream throw IOException, which leaves this
-                // method with no response object.
-                rv.setBody(os.toString(parseCharset(connection.getContentType())));
+            int bytesRead;				
+            while ((bytesRead = in.read(buffer)) != -1) {
+                os.write(buffer, 0, bytesRead);
             }
+
+            // Error statuses can make getInputStream throw IOException, which leaves this
+            // method with no response object.
+            rv.setBody(os.toString(parseCharset(connection.getContentType())));
         } catch (UnsupportedEncodingException uee) {
             // An unknown charset name falls back to the platform default decoding of the same
             // bytes.

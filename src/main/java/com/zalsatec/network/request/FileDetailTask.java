@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Two constructors select the request: a file and version call addBookmark, a space and entry id
- * call getDeliveryHistory.
+ * call addToFavoriteGroup.
  */
 public class FileDetailTask extends AbstractAsyncOperation {
     private JSONObject result;

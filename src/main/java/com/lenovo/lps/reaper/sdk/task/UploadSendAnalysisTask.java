@@ -31,17 +31,17 @@ public final class UploadSendAnalysisTask extends BaseTask
     private String buildPayload(AnalysisRecord aanalysisrecord[])
     {
         lineBuffer.delete(0, lineBuffer.length());
-        String s = ReaperConfig.getInstance().getPrimaryImei();
-        String s1 = ReaperConfig.getInstance().getSecondaryImei();
-        String s2 = ReaperConfig.getInstance().getSdkBuild();
+        String primaryImei = ReaperConfig.getInstance().getPrimaryImei();
+        String secondaryImei = ReaperConfig.getInstance().getSecondaryImei();
+        String sdkBuild = ReaperConfig.getInstance().getSdkBuild();
         int j = aanalysisrecord.length;
         for (int i = 0; i < j; i++)
         {
             AnalysisRecord analysisrecord = aanalysisrecord[i];
             Object aobj[] = new Object[10];
-            aobj[0] = s;
-            aobj[1] = s1;
-            aobj[2] = s2;
+            aobj[0] = primaryImei;
+            aobj[1] = secondaryImei;
+            aobj[2] = sdkBuild;
             aobj[3] = analysisrecord.getStartTime();
             aobj[4] = analysisrecord.getEndTime();
             aobj[5] = analysisrecord.getCount();

@@ -49,8 +49,7 @@ public final class UploadSendAnalysisTask extends BaseTask
             aobj[7] = analysisrecord.getStatus();
             aobj[8] = analysisrecord.getBytes();
             aobj[9] = analysisrecord.getRssi();
-            String s3 = String.format("", aobj);
-            lineBuffer.append(s3).append("\n");
+            lineBuffer.append(String.format("", aobj)).append("\n");
         }
 
         return lineBuffer.toString();
@@ -89,10 +88,9 @@ public final class UploadSendAnalysisTask extends BaseTask
         try
         {
             upload(buildPayload(aanalysisrecord).getBytes("UTF-8"));
-            String s = "UploadSendAnalysisTask";
             StringBuilder stringbuilder = new StringBuilder(String.valueOf(aanalysisrecord.length));
             stringbuilder.append(" analysis(s) send success!");
-            GatedLog.debugIfEnabled(s, stringbuilder.toString());
+            GatedLog.debugIfEnabled("UploadSendAnalysisTask", stringbuilder.toString());
             return aanalysisrecord.length;
         }
         catch (Exception exception)

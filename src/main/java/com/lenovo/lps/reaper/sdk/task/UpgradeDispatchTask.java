@@ -63,35 +63,35 @@ public final class UpgradeDispatchTask implements Runnable
 
     private void processDbFile(File file)
     {
-        boolean flag;
-        String s;
-        String s1;
-        s = file.getAbsolutePath();
-        s1 = file.getName();
+        boolean reported;
+        String path;
+        String fileName;
+        path = file.getAbsolutePath();
+        fileName = file.getName();
         if (!file.exists() || file.isDirectory())
         {
             return;
         }
-        if (s1.startsWith("lenovo_reaper.db14") || s1.startsWith("lenovo_game.db14"))
+        if (fileName.startsWith("lenovo_reaper.db14") || fileName.startsWith("lenovo_game.db14"))
         {
-            flag = reportLevels(s, new Db14Source());
+            reported = reportLevels(path, new Db14Source());
         } else
-        if (s1.startsWith("lenovo_reaper.db11"))
+        if (fileName.startsWith("lenovo_reaper.db11"))
         {
-            flag = reportLevels(s, new Db11Source());
+            reported = reportLevels(path, new Db11Source());
         } else
-        if (s1.startsWith("lenovo_reaper.db6"))
+        if (fileName.startsWith("lenovo_reaper.db6"))
         {
-            flag = reportEvents(s, new Db6Source());
+            reported = reportEvents(path, new Db6Source());
         } else
-        if (s1.startsWith("lenovo_reaper.db3"))
+        if (fileName.startsWith("lenovo_reaper.db3"))
         {
-            flag = reportEvents(s, new Db3Source());
+            reported = reportEvents(path, new Db3Source());
         } else
         {
-            flag = false;
+            reported = false;
         }
-        if (flag)
+        if (reported)
         {
             file.delete();
         }

@@ -65,13 +65,13 @@ public final class SdkUtils
         }
     }
 
-    public static String execCommand(String s)
+    public static String execCommand(String command)
     {
-        return execCommandGrep(s, "");
+        return execCommandGrep(command, "");
     }
 
-    // Runs the command and keeps the output lines whose lower-cased text contains s1.
-    public static String execCommandGrep(String s, String s1)
+    // Runs the command and keeps the output lines whose lower-cased text contains filter.
+    public static String execCommandGrep(String command, String filter)
     {
         StringBuilder stringbuilder = new StringBuilder();
         Process process = null;
@@ -79,20 +79,20 @@ public final class SdkUtils
         LineNumberReader linenumberreader = null;
         try
         {
-            process = Runtime.getRuntime().exec(s);
+            process = Runtime.getRuntime().exec(command);
             inputstream = process.getInputStream();
             linenumberreader = new LineNumberReader(new InputStreamReader(inputstream, "UTF-8"));
             int i = 0;
-            String s2;
-            while ((s2 = linenumberreader.readLine()) != null)
+            String line;
+            while ((line = linenumberreader.readLine()) != null)
             {
-                if (s2.toLowerCase().indexOf(s1) != -1)
+                if (line.toLowerCase().indexOf(filter) != -1)
                 {
                     if (i > 0)
                     {
                         stringbuilder.append("\n");
                     }
-                    stringbuilder.append(s2);
+                    stringbuilder.append(line);
                     i++;
                 }
             }

@@ -217,7 +217,7 @@ public class DownloadThread extends Thread {
 							headerContentLength = header.getValue();
 							int headerContentLengthInt = 0;
 							if (headerContentLength != null) {
-								headerContentLengthInt = (int) Integer.parseInt(headerContentLength);
+								headerContentLengthInt = Integer.parseInt(headerContentLength);
 								if(headerContentLengthInt+bytesSoFar!=this.fileSize)
 								{
 									SusLog.error("SUS", "fileSize error!!! fileSize=%d"+this.fileSize+"; contentLength=%d"+headerContentLengthInt);

@@ -156,7 +156,7 @@ public class ParamMap {
 	public String put(String key, String value) {
 		key = truncate(key, MAX_NAME_LEN);
 		value = truncate(value, MAX_VALUE_LEN);
-		return (String) this.extras.put(key, value);
+		return this.extras.put(key, value);
 	}
 
 	/**

@@ -340,7 +340,7 @@ public class BrivatoLocalFilesActivity extends Activity {
 					viewHolder = new ViewHolder();
 					viewHolder.imageViewFileIcon = (ImageView) convertView.findViewById(BrivatoMResource.getIdByName(mContext, "R.id.imageViewFileIcon"));
 					viewHolder.textViewFileName = (TextView) convertView.findViewById(BrivatoMResource.getIdByName(mContext, "R.id.textViewFileName"));
-					viewHolder.viewFileSizeAndTime = (View) convertView.findViewById(BrivatoMResource.getIdByName(mContext, "R.id.viewFileSizeAndTime"));
+					viewHolder.viewFileSizeAndTime = convertView.findViewById(BrivatoMResource.getIdByName(mContext, "R.id.viewFileSizeAndTime"));
 					viewHolder.textViewFileSize = (TextView) convertView.findViewById(BrivatoMResource.getIdByName(mContext, "R.id.textViewFileSize"));
 					viewHolder.textViewFileLastModifiedTime = (TextView) convertView
 							.findViewById(BrivatoMResource.getIdByName(mContext, "R.id.textViewFileLastModifiedTime"));

@@ -976,7 +976,7 @@ public class JNIMethodCall {
 		Matrix m = new Matrix();
 		// Scales the current frame to n1 x n2 pixels. For example, 800x600 with n1 = 200 and n2 =
 		// 150 gives a factor of 0.25 on both axes.
-		m.postScale((float) n1 / b.getWidth(), (float) n2 / b.getHeight());
+		m.postScale(n1 / b.getWidth(), n2 / b.getHeight());
 		Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
 		try {
 			FileOutputStream fos = new FileOutputStream(pathName);

@@ -315,17 +315,17 @@ public class JNIMethodCall {
 
 		// Row-major 3x3 affine matrix. U and V form the linear part column by column, the origin
 		// is the translation, and the last row keeps it affine.
-		float[] menu = new float[9];
-		menu[0] = (float) myimageInfo.m_imageU.x;
-		menu[1] = (float) myimageInfo.m_imageV.x;
-		menu[2] = (float) myimageInfo.m_imageOrig.x;
-		menu[3] = (float) myimageInfo.m_imageU.y;
-		menu[4] = (float) myimageInfo.m_imageV.y;
-		menu[5] = (float) myimageInfo.m_imageOrig.y;
-		menu[6] = 0;
-		menu[7] = 0;
-		menu[8] = 1;
-		m.setValues(menu);
+		float[] matrixValues = new float[9];
+		matrixValues[0] = (float) myimageInfo.m_imageU.x;
+		matrixValues[1] = (float) myimageInfo.m_imageV.x;
+		matrixValues[2] = (float) myimageInfo.m_imageOrig.x;
+		matrixValues[3] = (float) myimageInfo.m_imageU.y;
+		matrixValues[4] = (float) myimageInfo.m_imageV.y;
+		matrixValues[5] = (float) myimageInfo.m_imageOrig.y;
+		matrixValues[6] = 0;
+		matrixValues[7] = 0;
+		matrixValues[8] = 1;
+		m.setValues(matrixValues);
 
 		debugTool.i("JNIMethodCall DrawImage():", "drawimage bmp size="+String.valueOf(myimageInfo.m_dataSize));
 

@@ -827,17 +827,17 @@ public class JNIMethodCall {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					ListView lv=(ListView)view.getParent(); 
-					LayerListView myabp=(LayerListView) lv.getAdapter();
+					LayerListView layerAdapter=(LayerListView) lv.getAdapter();
 					// Tapping toggles only visibility. The full layer state is then sent to the
 					// native side, with lock and frozen unchanged.
-					if (position < myabp.m_List.size()) {
-						LayerModel laMod= myabp.m_List.get(position);
+					if (position < layerAdapter.m_List.size()) {
+						LayerModel laMod= layerAdapter.m_List.get(position);
 						if (laMod.isbOpen()) {
 							laMod.setbOpen(false);
 						} else {
 							laMod.setbOpen(true);
 						}											
-						myabp.notifyDataSetChanged();  
+						layerAdapter.notifyDataSetChanged();  
 						String laName= laMod.getsName();
 						boolean isOpen= laMod.isbOpen();
 						boolean isLock= laMod.isbLock();

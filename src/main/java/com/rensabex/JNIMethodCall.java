@@ -1628,10 +1628,10 @@ public class JNIMethodCall {
 		if(tk){
 			tk = false;
 			String value = msg.getData().getString("1");
-			String value2 = msg.getData().getString("2");
+			String title = msg.getData().getString("2");
 			final EditText editTextDialogValue = new EditText(BrivatoCadFilesActivity.instance);
 			// A title string switches the edit field to full width.
-			if(!TextUtils.isEmpty(value2)){
+			if(!TextUtils.isEmpty(title)){
 				ViewGroup.LayoutParams lp =new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 				editTextDialogValue.setLayoutParams(lp);
 			}
@@ -1647,8 +1647,8 @@ public class JNIMethodCall {
 			builder.setView(editTextDialogValue);
 			// Title priority: the given title, then edit-text if there is existing text, otherwise
 			// the new-text title.
-			if(!TextUtils.isEmpty(value2)){
-				builder.setTitle(value2);
+			if(!TextUtils.isEmpty(title)){
+				builder.setTitle(title);
 			}else{
 				if(!TextUtils.isEmpty(value)){
 					builder.setTitle(mContext.getResources().getString((BrivatoMResource.getIdByName(mContext,"R.string.bjwz"))));

@@ -297,7 +297,7 @@ public class BrivatoSDK {
             // from any thread. Message 1 shows the toast, and message 2 cancels it after time
             // milliseconds. For example, with time 2000 the toast is hidden after about 2 s, no
             // matter what LENGTH_SHORT allows.
-            Handler t = new Handler(Looper.getMainLooper()) {
+            Handler toastHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -342,11 +342,11 @@ public class BrivatoSDK {
             Message m = new Message();
             m.obj = msg;
             m.what = 1;
-            t.sendMessage(m);
+            toastHandler.sendMessage(m);
             Message m2 = new Message();
             m2.obj = msg;
             m2.what = 2;
-            t.sendMessageDelayed(m2, time);
+            toastHandler.sendMessageDelayed(m2, time);
         }
     }
 

@@ -108,12 +108,12 @@ public final class DeviceConfig {
 
 	private String saveDeviceIdToSystemSettings(String combinedDeviceId) {
 		GatedLog.infoIfEnabled("DeviceConfig", "save device id into system settings.");
-		String tmp = Settings.System.getString(
+		String existingDeviceId = Settings.System.getString(
 									context.getContentResolver(),
 									"ReaperAssignedDeviceId"
 						);
-		if (tmp != null) {
-			return tmp;
+		if (existingDeviceId != null) {
+			return existingDeviceId;
 		}
 		
 		if (combinedDeviceId != null) {

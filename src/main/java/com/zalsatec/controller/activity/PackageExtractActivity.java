@@ -554,11 +554,11 @@ public class PackageExtractActivity extends BaseActivity {
             if (parentFileEntity != null)
                 uploadIntent.putExtra("box_intent_parent_fileentity", parentFileEntity);
             startActivityForResult(uploadIntent, 0);
-        } else if (resultCode == 21) {//current folder extract
+        } else if (resultCode == ChoseExtractPositionActivity.EXTRACTPOSITION_CURRENT) {//current folder extract
             // parentFileEntity is null if requestFileInfo has not returned or has failed.
             targetFolder = parentFileEntity;
             startExtract(targetFolder, selectedFiles);
-        } else if (resultCode == 22) {
+        } else if (resultCode == ChoseExtractPositionActivity.EXTRACTPOSITION_TO_CHOSE) {
             Intent filebrowser = new Intent(PackageExtractActivity.this, ChoseUploadPathActivity.class);
             filebrowser.putExtra("box_intent_chose_extract_position", true);
             startActivityForResult(filebrowser, chooseUploadPathRequestCode);

@@ -161,7 +161,7 @@ public class ErweimaActivity extends BaseKickActivity implements
 						if (goToNext) {
 							Intent intent = new Intent(ErweimaActivity.this,
 									goToClass);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, SCAN_CODE);
 							if (needFinish) {
 								finish();
 							}

@@ -1,7 +1,6 @@
 package com.zalsatec.controller.activity.auth;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -150,7 +149,7 @@ public class ThirdLoginWebActivity extends BaseFragmentActivity {
                 }
             }, 2000);
         } else {
-            ActivityStack.getInstance().exitApp((Context) this);
+            ActivityStack.getInstance().exitApp(this);
         }
     }
 

@@ -234,9 +234,7 @@ public class PreviewOWAActivity extends BasePreviewActivity {
             // preview.html instead.
             protected String resolveRedirect(Void... params) {
                 try {
-                    String url;
-                    url = initDownloadingView();
-                    return url;
+                    return initDownloadingView();
                 } catch (Exception e) {
                     Log.e("LenovoBox", e.getMessage(), e);
                 }

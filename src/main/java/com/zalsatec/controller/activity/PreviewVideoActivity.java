@@ -156,9 +156,9 @@ public class PreviewVideoActivity extends BasePreviewActivity {
                     initData();
                 } else {
                     if (jsonObject != null) {
-                        String optString = jsonObject.optString("message");
-                        if (!StringUtils.isEmpty(optString)) {
-                            AppContext.getInstance().showToastShort(optString);
+                        String message = jsonObject.optString("message");
+                        if (!StringUtils.isEmpty(message)) {
+                            AppContext.getInstance().showToastShort(message);
                         } else {
                             AppContext.getInstance().showToastShort(R.string.video_online_play_error);
                         }

@@ -193,15 +193,15 @@ public class HistoryVersionActivity extends BaseKickActivity {
             // one version, at index 0.
             FileSelectionHolder.setSelection(entities, 0);
 
-            Intent intent2 = new Intent(this, PreviewPhotoActivity.class);
-            intent2.putExtra("is_pastverion_preview", true);
+            Intent previewIntent = new Intent(this, PreviewPhotoActivity.class);
+            previewIntent.putExtra("is_pastverion_preview", true);
             // Only the top row of the list is flagged as the current version to the preview
             // screen.
             if (currentPosition == 0) {
-                intent2.putExtra("is_current_version", true);
+                previewIntent.putExtra("is_current_version", true);
             }
-            intent2.putExtra("filentity_parentfile", this.parentFile);
-            startActivity(intent2);
+            previewIntent.putExtra("filentity_parentfile", this.parentFile);
+            startActivity(previewIntent);
         } else {
             if (currentPosition == 0) {
                 FileActionHelper.openFileChecked(this, parentFile, file, false, false, true, true);

@@ -127,9 +127,9 @@ public class ReceiveShareFileSpaceActivity extends BaseFragmentActivity {
                     }
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-                ArrayList<Uri> parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                ArrayList<Uri> sharedUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
 
-                Iterator<Uri> it = parcelableArrayListExtra.iterator();
+                Iterator<Uri> it = sharedUris.iterator();
                 while (it.hasNext()) {
                     Uri uri = it.next();
                     if (uri != null) {

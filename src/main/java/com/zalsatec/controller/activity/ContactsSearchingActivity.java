@@ -205,9 +205,9 @@ public class ContactsSearchingActivity extends BaseFragmentActivity implements S
 	private void initViews() {
 		closeButton = (ImageView) this.findViewById(R.id.close_search);
 		closeButton.setOnClickListener(this);
-		titleBar = (View) findViewById(R.id.title_bar);
+		titleBar = findViewById(R.id.title_bar);
 		titleBar.setVisibility(View.GONE);
-		searchHeader = (View) findViewById(R.id.search_header);
+		searchHeader = findViewById(R.id.search_header);
 		searchHeader.setVisibility(View.VISIBLE);
 		searchEditText = (SearchEditText) findViewById(R.id.SearchEditText);
 		searchEditText.setSearchTypeListener(this);

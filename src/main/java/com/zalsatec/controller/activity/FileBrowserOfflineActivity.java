@@ -90,7 +90,7 @@ public class FileBrowserOfflineActivity extends LDFragmentActivity {
         filesList = (ActionSlideExpandableListView) findViewById(R.id.files_list);
         adapter = new FileListAdapter(this);
         filesList.setAdapter(adapter);
-        emptyView = (View) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         filesList.setEmptyView(emptyView);
         filesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -123,7 +123,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         rootView = parent;
 
         //游客页面登录按钮.
-        guestLoginView = (View) parent.findViewById(R.id.view_guest_login);
+        guestLoginView = parent.findViewById(R.id.view_guest_login);
         loginButton = (Button) parent.findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
 
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         });
 
         updateView = (TextView) parent.findViewById(R.id.tv_setting_update);
-        guestureLineView = (View) parent.findViewById(R.id.view_line_guesture);
+        guestureLineView = parent.findViewById(R.id.view_line_guesture);
         guestureSwitchLayout = (RelativeLayout) parent.findViewById(R.id.rl_guesture_on_off);
         newsNotifyLayout = (RelativeLayout) parent.findViewById(R.id.rel_news_nofity);
         userNameView = (TextView) parent.findViewById(R.id.name);

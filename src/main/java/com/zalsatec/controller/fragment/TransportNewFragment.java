@@ -1021,7 +1021,7 @@ public class TransportNewFragment extends Fragment implements LoaderManager.Load
         uploadRadio = (RadioButton) view.findViewById(R.id.rb_upload);
 
         listView = (ListView) view.findViewById(R.id.transport_list_view);
-        emptyView = (View) view.findViewById(R.id.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
 
         bottomContainer = (FrameLayout) view.findViewById(R.id.frame_transport_bottom);
         bottomView = (LongPressTransportShowBottomView) view.findViewById(R.id.long_press_show_bottom);

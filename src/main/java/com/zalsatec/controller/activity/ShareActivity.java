@@ -369,13 +369,11 @@ public class ShareActivity extends BaseKickActivity {
      * shape sendShareUrl later sends.
      */
     public List<ResolveInfo> getShareApps(Context context) {
-        List<ResolveInfo> resolveinfoList = new ArrayList<ResolveInfo>();
         Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
         shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
         shareIntent.setType("text/plain");
         PackageManager pm = context.getPackageManager();
-        resolveinfoList = pm.queryIntentActivities(shareIntent, 0);
-        return resolveinfoList;
+        return pm.queryIntentActivities(shareIntent, 0);
     }
 
     private List<ShareAppInfo> queryShareApps() {

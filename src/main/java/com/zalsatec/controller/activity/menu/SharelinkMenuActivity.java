@@ -577,7 +577,6 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
      */
     private String prepareThumbnailPath() {
         int thumbnailId = R.drawable.img_folder;
-        String path = "";
         if (!linkInfo.fileEntity.isDir) {
             // The "/" prefix makes the bare file name look like a path, which is the form
             // getFileType is given elsewhere in this class.
@@ -612,8 +611,7 @@ public class SharelinkMenuActivity extends BaseMenuActivity {
 
         }
 
-        path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     //分享到微信

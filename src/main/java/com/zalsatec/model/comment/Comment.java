@@ -66,7 +66,7 @@ public class Comment {
                 comment.atUserIds.add(atUserIds.optInt(index));
             }
         }
-        // "creatorInfo" must be present as well, because userInfo is dereferenced without a check.
+        // "creatorInfo" must be present, because userInfo is dereferenced without a check.
         JSONObject userInfo = json.optJSONObject("creatorInfo");
 
         comment.email = userInfo.optString("email");

@@ -285,9 +285,7 @@ public class NoteEditor extends WebView {
         if (ic == null) {
             return null;
         }
-        CommitInputConnection commitIc = new CommitInputConnection(ic, this, false);
-
-        return commitIc;
+        return new CommitInputConnection(ic, this, false);
     }
 
     class CommitInputConnection extends InputConnectionWrapper {

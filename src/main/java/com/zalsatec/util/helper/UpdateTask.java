@@ -332,11 +332,11 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
         public void run() {
             Response resp = null;
             RandomAccessFile fos = null;
-            File downloading2 = new File(upgradeDir, "LenovoBox_" + versionInfo.version + ".apk.tmp");
+            File tempApkFile = new File(upgradeDir, "LenovoBox_" + versionInfo.version + ".apk.tmp");
             OkHttpClient client = SessionManager.getHttpClient();
             // resume from the bytes already stored in the temporary file
             Request request = new Request.Builder().get().url(downloadUrl)
-                    .header("Range", String.format("bytes=%1$d-", downloading2.length())).build();
+                    .header("Range", String.format("bytes=%1$d-", tempApkFile.length())).build();
             Call call = SessionManager.getHttpClient().newCall(request);
 
             try {
@@ -346,7 +346,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                 boolean isSuccess = resp.code() == 206 || resp.code() == 200;
                 if (isSuccess) {
                     InputStream is = resp.body().byteStream();
-                    fos = new RandomAccessFile(downloading2, "rw");
+                    fos = new RandomAccessFile(tempApkFile, "rw");
                     if (resp.code() == 200) {
                         fos.setLength(0);
                     }
@@ -356,7 +356,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                     int length = 0;
 
                     try {
-                        fos.seek(downloading2.length());
+                        fos.seek(tempApkFile.length());
                         while ((length = is.read(buffer)) != -1) {
                             if (isDownloadCancelled()) {
                                 call.cancel();
@@ -372,7 +372,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                                 Message.obtain(handler, ProgresDownloading, size).sendToTarget();
                             }
                         }
-                        if (downloading2.renameTo(apkFile)) {
+                        if (tempApkFile.renameTo(apkFile)) {
                             Message.obtain(handler, PackageReady).sendToTarget();
                         } else {
                             String errorMsg = activity.getResources().getString(R.string.setting_downloading_package_failed);
@@ -385,7 +385,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
                 } else {
                     if (resp.code() == 416) {
-                        downloading2.delete();
+                        tempApkFile.delete();
                     }
                     String errorMsg = activity.getResources().getString(R.string.setting_downloading_package_failed);
                     Message.obtain(handler, Downloading, errorMsg).sendToTarget();

@@ -25,7 +25,7 @@ public class MTextView extends TextView {
         ColorStateList stateList = this.getTextColors();
         int[] stateArray = this.getDrawableState();
         paint.setColor(stateList.getColorForState(stateArray, 0));
-        int x = this.getWidth();
+        int width = this.getWidth();
         char[] arrChar=text.toCharArray();
         float x1 = 0;
         int y1 = 0;
@@ -40,7 +40,7 @@ public class MTextView extends TextView {
             float len = paint.measureText(arrChar, i, 1);
             // Wraps when the remaining width cannot fit this character, e.g. width 100, x1 95, len
             // 8 moves it to a new line.
-            if (x - x1 < len)
+            if (width - x1 < len)
             {
                 x1 = 0;
                 y1++;

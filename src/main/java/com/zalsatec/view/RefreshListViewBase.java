@@ -325,13 +325,13 @@ public abstract class RefreshListViewBase extends LinearLayout {
 		footerView = LayoutInflater.from(context).inflate(R.layout.list_footer,
 				null);
 
-		String s = context.getString(R.string.refresh_pull_label);
-		String s1 = context.getString(R.string.refresh_refreshing_label);
-		String s2 = context.getString(R.string.refresh_release_label);
+		String pullLabel = context.getString(R.string.refresh_pull_label);
+		String refreshingLabel = context.getString(R.string.refresh_refreshing_label);
+		String releaseLabel = context.getString(R.string.refresh_release_label);
 		if (mode == 1 || mode == 3) {
 			// Added at index 0 so it sits above the list. It is measured now because its height is
 			// needed for the padding before any layout pass.
-			headerView = new RefreshHeaderView(context, 1, s2, s, s1);
+			headerView = new RefreshHeaderView(context, 1, releaseLabel, pullLabel, refreshingLabel);
 			addView(headerView, 0, new LayoutParams(
 					android.view.ViewGroup.LayoutParams.FILL_PARENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -177,24 +177,23 @@ public class CloudUpdateDialog extends Dialog{
   }
 
   /**
-   * b enables the cloud action and b2 the native action, s is the header text, and uniqueKey and
-   * mRoot become the current path and root. fileEntity must not be null.
+   * uniqueKey and mRoot become the current path and root. fileEntity must not be null.
    */
-  public void showForFile(boolean b, boolean b2, String s, String uniqueKey, String mRoot, FileEntity fileEntity) {
+  public void showForFile(boolean cloudEnabled, boolean nativeEnabled, String headerText, String uniqueKey, String mRoot, FileEntity fileEntity) {
 
     // a file locked by someone else cannot be updated in the cloud
     if(!fileEntity.isLocked() || fileEntity.isLockedByMe()){
       // A file that is unlocked, or locked by this user, keeps whatever cloud state the caller
       // asked for.
-      setCloudEnabled(b);
+      setCloudEnabled(cloudEnabled);
     }else{
       Toast.makeText(this.context, R.string.remote_file_locked, Toast.LENGTH_SHORT).show();
       setCloudEnabled(false);
     }
 
-    setUpdateText(s);
+    setUpdateText(headerText);
     setCurrentPath(uniqueKey,mRoot);
-    setNativeEnabled(b2);
+    setNativeEnabled(nativeEnabled);
     show();
   }
 

@@ -112,9 +112,9 @@ public class CloudUpdateDialog extends Dialog{
   /**
    * The first argument is the file's path and the second its root; both feed the lookups below.
    */
-  public void setCurrentPath(String paramString1, String paramString2) {
-    this.currentPath = paramString1;
-    this.currentRoot = paramString2;
+  public void setCurrentPath(String path, String root) {
+    this.currentPath = path;
+    this.currentRoot = root;
   }
 
   public FileEntity getCurrentEntity() {

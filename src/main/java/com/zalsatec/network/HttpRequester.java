@@ -180,7 +180,7 @@ public class HttpRequester {
             int responseCode = connection.getResponseCode();
             long contentLength = -1;
             //responseCode is 206 when use range.
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 Log.d(DOWNLOAD_LOG_TAG, "responseCode:" + responseCode + "on download url:" + realUrl);
                 inputStream = connection.getInputStream();
                 contentLength = getDownloadLength(connection);
@@ -243,7 +243,7 @@ public class HttpRequester {
             String redirectUrl = connection.getHeaderField("Location");
             Logger.debug(LOG_TAG, "redirect download url to: " + redirectUrl);
             return redirectUrl;
-        } else if (responseCode == 404) {
+        } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             return Integer.toString(HttpURLConnection.HTTP_NOT_FOUND);
         } else {
             String response = FileUtils.readStreamToString(connection.getErrorStream());

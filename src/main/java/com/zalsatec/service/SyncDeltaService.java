@@ -76,8 +76,8 @@ public class SyncDeltaService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
         if (action.equals("com.zalsatec.intent.action.DATA_SYNC")) {
-            String stringExtra = intent.getStringExtra("com.zalsatec.intent.extra.PATH");
-            if (TextUtils.isEmpty(stringExtra)) {
+            String path = intent.getStringExtra("com.zalsatec.intent.extra.PATH");
+            if (TextUtils.isEmpty(path)) {
                 return super.onStartCommand(intent, flags, startId);
             }
             if (this.executor.isShutdown()) {
@@ -85,11 +85,11 @@ public class SyncDeltaService extends Service {
             }
             // A duplicate check against queued tasks only, relying on SyncTask equality by path. A
             // path that is already running can still be queued again.
-            if (!this.executor.getQueue().contains(new SyncTask(stringExtra, this))) {
-                Log.v("LenovoBox", "Add Sync Delta Path: " + stringExtra);
-                this.executor.execute(new SyncTask(stringExtra, this));
+            if (!this.executor.getQueue().contains(new SyncTask(path, this))) {
+                Log.v("LenovoBox", "Add Sync Delta Path: " + path);
+                this.executor.execute(new SyncTask(path, this));
             } else {
-                Log.i("LenovoBox", "Path already exists. path: " + stringExtra);
+                Log.i("LenovoBox", "Path already exists. path: " + path);
             }
         } else if (action.equals("com.zalsatec.intent.action.DATA_SYNC_STOP")) {
             cancelAll();

@@ -112,7 +112,7 @@ public class AsyncOperationEngine {
                 // Otherwise the highest priority item is picked; with equal priority the earliest
                 // in the snapshot wins because only a strictly greater priority replaces the
                 // candidate.
-                AsyncOperation[] currentWorks = (AsyncOperation[]) workQueue.toArray(new AsyncOperation[0]);
+                AsyncOperation[] currentWorks = workQueue.toArray(new AsyncOperation[0]);
                 AsyncOperation candidate = null;
                 for (int i = 0; i < currentWorks.length; i++) {
                     //guard candidate valid
@@ -211,7 +211,7 @@ public class AsyncOperationEngine {
 
             //check if too many work items in queue:
             if (workQueue.size() > 10) {
-                AsyncOperation[] currentWorks = (AsyncOperation[]) workQueue.toArray(
+                AsyncOperation[] currentWorks = workQueue.toArray(
                         new AsyncOperation[0]);
                 Log.d(LOG_TAG, "too many work items:" + Arrays.asList(currentWorks));
             }

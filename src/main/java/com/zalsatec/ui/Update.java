@@ -13,6 +13,7 @@ import android.os.Message;
 import com.zalsatec.R;
 import com.zalsatec.service.NetClient;
 import com.zalsatec.tools.Tools;
+import com.zalsatec.util.helper.UpdateTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +184,7 @@ public class Update {
             packageInfo = packageManager.getPackageInfo(mActivity
                 .getPackageName(), 0);
 
-            if (isNewer(version, packageInfo.versionName)) {
+            if (UpdateTask.VersionInfo.compareVersions(version, packageInfo.versionName) > 0) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -191,19 +192,6 @@ public class Update {
         }
 
         return (ret);
-    }
-
-    private boolean isNewer(String newer, String older) {
-        String[] a = newer.trim().split("\\.");
-        String[] b = older.trim().split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
-            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
-            if (x != y) {
-                return x > y;
-            }
-        }
-        return false;
     }
 
     private void showConfirmDlg(String desc, String version) {

@@ -243,7 +243,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    static class VersionInfo {
+    public static class VersionInfo {
         private String version;
         private boolean forceUpdate;
 
@@ -251,7 +251,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
         public String description;
 
-        private static int compareVersions(String version1, String version2) {
+        public static int compareVersions(String version1, String version2) {
 
             if (version1.equals(version2)) {
                 return 0;

@@ -395,7 +395,8 @@ public final class EventReporter {
             String nowTime = String.valueOf(System.currentTimeMillis());
             int eventIndex = 0;
 
-            for (Event event : current) {
+            for (int position = 0; position < current.length; position++) {
+                Event event = current[position];
                 if (sdkInfo != null) {
                     int eventSource = sdkInfo.getEventSource();
 
@@ -413,7 +414,10 @@ public final class EventReporter {
                     }
                 }
 
-                groupEvent(eventIndex++, event);
+                // The group keeps the event's place in current, which buildPayload reads back;
+                // eventIndex counts only the events kept.
+                groupEvent(position, event);
+                eventIndex++;
                 ReportStats.getInstance().tagEvent(event, nowTime);
             }
 

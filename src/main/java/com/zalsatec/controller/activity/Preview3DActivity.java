@@ -159,7 +159,8 @@ public class Preview3DActivity extends BaseKickActivity  {
         }
         String param = options.toString();
         String preview3dUrl = ServerConfig.getInstance().getBaseUrl() + "/js/module/preview/preview_3d/preview_3d.html?" + StringUtils.encodePath(param);
-        Log.e("SdkDemo","url:"+preview3dUrl);
+        // The query carries the session cookie, so only the page address goes to the log.
+        Log.e("SdkDemo","url:"+preview3dUrl.substring(0, preview3dUrl.indexOf('?')));
         return preview3dUrl;
     }
 

@@ -16,11 +16,13 @@ import com.rensabex.MyCADView;
 import com.zalsatec.R;
 import com.zalsatec.controller.file.FileActionHelper;
 import com.zalsatec.model.FileEntity;
+import com.zalsatec.network.RequestParser;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13 (previews) and 21 (CAD): a file from the server opens in the screen for its type. */
@@ -79,6 +81,9 @@ public class PreviewScreensTest extends SignedInScreenTest {
                 return web != null && shadowOf(web).getLastLoadedUrl() != null;
             }
         });
+        // The page gets the session cookie in its address, and the log does not.
+        String session = RequestParser.sessionCookie.substring(RequestParser.sessionCookie.indexOf('=') + 1);
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("SdkDemo")) assertFalse(line.msg, String.valueOf(line.msg).contains(session));
         String page = read(shadowOf(find(screen.findViewById(R.id.webView1), WebView.class)).getLastLoadedUrl());
         assertTrue(page, page.contains("<h3>part.stl</h3>"));
         assertEquals("solid part", read(page.replaceFirst("(?s).*href=\"([^\"]*)\".*", "$1")));

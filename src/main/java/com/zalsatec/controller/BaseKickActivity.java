@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
@@ -26,7 +27,12 @@ public class BaseKickActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         kickReceiver = new KickReceiver();
         IntentFilter filter = new IntentFilter("box_intent_kick_offline");
-        this.registerReceiver(kickReceiver, filter);
+        // Only this app sends the kick, so other apps may not reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(kickReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(kickReceiver, filter);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -154,7 +155,12 @@ public class MainActivity extends LDFragmentActivity implements TabBar.TabBarLis
 
         kickOfflineReceiver = new KickOfflineReceiver();
         IntentFilter kickOffFilter = new IntentFilter("box_intent_kick_offline");
-        registerReceiver(kickOfflineReceiver, kickOffFilter);
+        // Only this app sends the kick, so other apps may not reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(kickOfflineReceiver, kickOffFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(kickOfflineReceiver, kickOffFilter);
+        }
 
         initFragments();
         // 打开Message List页

@@ -299,7 +299,9 @@ public class SecondAuthSmsActivity extends BaseKickActivity {
         public void handleMessage(Message msg) {
             String pushSucceedString = msg.getData().getString("body");
             String captchaFromSms = getResources().getString(R.string.text_captcha_pattern);
-            if (pushSucceedString.startsWith(captchaFromSms) && autoFillPending) {
+            // A message too short to hold the six-digit code after the prefix is not the code.
+            if (pushSucceedString.startsWith(captchaFromSms) && autoFillPending
+                    && pushSucceedString.length() >= captchaFromSms.length() + 6) {
                 autoFillPending = false;
                 String captcha = pushSucceedString.substring(captchaFromSms.length(), captchaFromSms.length() + 6);
                 captchaInput.setText(captcha);
@@ -361,25 +363,32 @@ public class SecondAuthSmsActivity extends BaseKickActivity {
         }
 
         private void readLatestSms() {
-            Cursor cursor = null;
-            try {
-                Thread.sleep(1500);
-                cursor = getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, "date desc");
-                if (cursor != null && cursor.moveToNext()) {
-                    String body = cursor.getString(cursor.getColumnIndex("body"));
-                    Message message = Message.obtain();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("body", body);
-                    message.setData(bundle);
-                    handler.sendMessage(message);
+            // The read waits for the message to be stored, so it runs off the main thread; the
+            // body reaches the screen through the handler.
+            new Thread() {
+                @Override
+                public void run() {
+                    Cursor cursor = null;
+                    try {
+                        Thread.sleep(1500);
+                        cursor = getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, "date desc");
+                        if (cursor != null && cursor.moveToNext()) {
+                            String body = cursor.getString(cursor.getColumnIndex("body"));
+                            Message message = Message.obtain();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("body", body);
+                            message.setData(bundle);
+                            handler.sendMessage(message);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
+            }.start();
         }
     }
 

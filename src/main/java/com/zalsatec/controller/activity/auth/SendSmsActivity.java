@@ -78,11 +78,11 @@ public class SendSmsActivity extends BaseKickActivity {
         public void handleMessage(Message msg) {
             // Only a body that starts with the text_captcha_pattern string is used. The 6
             // characters right after that prefix are taken as the code. For example, a prefix of
-            // length 10 gives substring(10, 16). A body shorter than prefix plus 6 makes substring
-            // throw.
+            // length 10 gives substring(10, 16). A body shorter than prefix plus 6 is not the code
+            // and is passed over.
             String msgs = msg.getData().getString("body");
             String key = getResources().getString(R.string.text_captcha_pattern);
-            if (msgs.startsWith(key)) {
+            if (msgs.startsWith(key) && msgs.length() >= key.length() + 6) {
                 if (captchaFilled) {
                     captchaFilled = false;
                     String code = msgs.substring(key.length(), key.length() + 6);
@@ -113,36 +113,41 @@ public class SendSmsActivity extends BaseKickActivity {
         }
 
         /**
-         * Waits 2000 ms, then reads only the newest inbox row, sorted by date descending. The body
-         * is handed to the Handler so the field is updated on its thread.
+         * Waits 2000 ms, then reads only the newest inbox row, sorted by date descending, on a
+         * thread of its own so the main thread is not held. The body is handed to the Handler so
+         * the field is updated on its thread.
          */
         @Override public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            //读取收件箱中最新的短信
-            Cursor cursor = null;
-            try {
-                Thread.sleep(2000);
-                cursor =
-                        getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, "date desc");
-                if (cursor != null) {
-                    if (cursor.moveToNext()) {
-                        String smsbody = cursor.getString(cursor.getColumnIndex("body"));
-                        Message message = Message.obtain();
-                        Bundle bundle = new Bundle();
-                        bundle.putString("body", smsbody);
-                        message.setData(bundle);
-                        smsHandler.sendMessage(message);
+            new Thread() {
+                @Override public void run() {
+                    //读取收件箱中最新的短信
+                    Cursor cursor = null;
+                    try {
+                        Thread.sleep(2000);
+                        cursor =
+                                getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, "date desc");
+                        if (cursor != null) {
+                            if (cursor.moveToNext()) {
+                                String smsbody = cursor.getString(cursor.getColumnIndex("body"));
+                                Message message = Message.obtain();
+                                Bundle bundle = new Bundle();
+                                bundle.putString("body", smsbody);
+                                message.setData(bundle);
+                                smsHandler.sendMessage(message);
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Any failure, including an interrupted sleep, is only printed. The finally
+                        // block still closes the cursor.
+                        e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
-            } catch (Exception e) {
-                // Any failure, including an interrupted sleep, is only printed. The finally block
-                // still closes the cursor.
-                e.printStackTrace();
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
+            }.start();
         }
     }
 

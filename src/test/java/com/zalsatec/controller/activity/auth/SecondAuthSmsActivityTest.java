@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import cloudserver.CloudServer;
@@ -76,6 +83,64 @@ public class SecondAuthSmsActivityTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+    }
+
+    /** The phone's SMS inbox as the SMS provider lists it: the newest message only. */
+    public static class Inbox extends ContentProvider {
+        static String newest;
+
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"body"});
+            c.addRow(new Object[] {newest});
+            return c;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A message arrives as the SMS provider tells it; returns the milliseconds the main thread took for it. */
+    private static long smsArrives(String body) {
+        Inbox.newest = body;
+        long start = System.nanoTime();
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (System.nanoTime() - start) / 1000000;
+    }
+
+    @Test
+    public void theCodeOfAnArrivingSmsIsFilledInWithoutHoldingTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+        final String prefix = screen.getString(R.string.text_captcha_pattern);
+        // A message with the prefix but too short to hold a code is passed over.
+        assertTrue(smsArrives(prefix + "12") < 1000);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", codeInput.getText().toString());
+
+        assertTrue(smsArrives(prefix + server.lastSent(mobile)) < 1000);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return screen.isFinishing(); }
+        });
+        assertTrue(AppContext.isLogin);
+
+        // The device-binding SMS screen fills in its code the same way.
+        SendSmsActivity binding = Robolectric.buildActivity(SendSmsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SendSmsActivity.class).putExtra("box_intent_check_sms", mobile)).setup().get();
+        final EditText bindingCode = (EditText) binding.findViewById(R.id.et_captcha);
+        assertTrue(smsArrives(prefix + "12") < 1000);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", bindingCode.getText().toString());
+        assertTrue(smsArrives(prefix + "654321") < 1000);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return "654321".equals(bindingCode.getText().toString()); }
+        });
     }
 
     @Test

@@ -65,6 +65,20 @@ public class FavoriteGroupsTest extends SignedInScreenTest {
     }
 
     @Test
+    public void anAddTheServerDoesNotTakeIsShownAsFailed() throws Exception {
+        api.createFavoriteGroup("Work");
+        final ListView list = (ListView) openMenu().findViewById(R.id.list);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter().getCount() == 1; }
+        });
+        server.stop();
+        list.performItemClick(null, 0, 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return app.getString(R.string.add_to_favorite_group_failed).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+    }
+
+    @Test
     public void recentImageGroupListsItsFilesPageByPage() throws Exception {
         FileEntity photo = uploaded(root, "photo.jpg", "jpeg");
         long[] shots = new long[31];

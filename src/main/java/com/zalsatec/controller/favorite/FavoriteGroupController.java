@@ -81,7 +81,7 @@ public class FavoriteGroupController implements BottomPopupListMenu.PopupListLis
                     loadFavoriteGroups();
                     Toast.makeText(context, R.string.add_to_favorite_group_success, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, R.string.add_to_favorite_group_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.add_to_favorite_group_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         });

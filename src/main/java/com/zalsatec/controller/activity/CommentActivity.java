@@ -350,11 +350,10 @@ public class CommentActivity extends BaseActivity {
                             commentList.setSelection(size - 1);
                         }
                     }
-                    // loadingMore is only cleared on success, so after a failed page the scroll
-                    // listener stops asking until the screen is reopened.
-                    loadingMore = false;
                 }
-                // The progress dialog is dismissed whatever the result code.
+                // loadingMore and the progress dialog are cleared whatever the result code, so
+                // after a failed page the next scroll to the top asks for it again.
+                loadingMore = false;
                 dismissProgress();
             }
         });

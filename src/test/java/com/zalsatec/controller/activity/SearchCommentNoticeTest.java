@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12, 14 and 16 with alice signed in: search, comments, messages and notices against the server. */
@@ -114,6 +117,32 @@ public class SearchCommentNoticeTest {
         JSONArray comments = api.getFileComments(folder.neid, 50, 0).optJSONArray("comments");
         assertEquals(1, comments.length());
         assertEquals("Looks good", comments.getJSONObject(0).optString("content"));
+    }
+
+    @Test
+    public void anOlderPageOfCommentsThatFailedToLoadIsAskedForAgain() throws Exception {
+        for (int i = 0; i < 51; i++) new ApiRequestClient().createComment(folder.neid, "note " + i, "[]", -1, null);
+        CommentActivity screen = open(CommentActivity.class, "currentFile", folder);
+        final ListView list = (ListView) screen.findViewById(R.id.list_comments);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter().getCount() == 50; }
+        });
+        server.stop();
+        scrollToTheTop(list);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return !ShadowDialog.getLatestDialog().isShowing(); }
+        });
+        server = CloudTestSupport.restartServer(server);
+        scrollToTheTop(list);
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter().getCount() == 51; }
+        });
+    }
+
+    private static void scrollToTheTop(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test

@@ -293,13 +293,10 @@ public class MediaFileSelectActivity extends BaseKickActivity implements
 			}
 		}
 		if (!taskInfos.isEmpty()) {
-			boolean connected = TransmissionManager.getInstance().isConnected();
-			// Tasks are queued only while connected; otherwise nothing is queued, yet the screen
-			// still returns 1 and closes.
-			if (connected) {
-				TransmissionManager.getInstance().addTasks(taskInfos);
-				MessageUtil.show(getResources().getString(R.string.avatar_upload_click_complete_type_pic_video),taskInfos.size());
-			}
+			// The manager holds the tasks until its service is bound, so they are handed on
+			// whether or not it is connected yet.
+			TransmissionManager.getInstance().addTasks(taskInfos);
+			MessageUtil.show(getResources().getString(R.string.avatar_upload_click_complete_type_pic_video),taskInfos.size());
 		}
 		this.setResult(1);
 		finish();

@@ -231,9 +231,9 @@ public class MediaVideoSelectActivity extends BaseKickActivity implements Loader
                 infos.add(info);
             }
         }
-        // Tasks are only queued when at least one was built and the transmission manager is
-        // connected; otherwise they are dropped without a message.
-        if (infos.isEmpty() == false && TransmissionManager.getInstance().isConnected()) {
+        // Tasks are queued when at least one was built; the transmission manager holds them until
+        // its service is bound.
+        if (infos.isEmpty() == false) {
             TransmissionManager.getInstance().addTasks(infos);
             MessageUtil.show(getResources().getString(R.string.avatar_upload_click_complete_type_pic_video), infos.size());
         }

@@ -257,7 +257,8 @@ public class TakePictureActivity extends BaseKickActivity implements ChoseUpload
 
             taskList.add(entity);
 
-            if (!taskList.isEmpty() && TransmissionManager.getInstance().isConnected()) {
+            // The manager holds the tasks until its service is bound.
+            if (!taskList.isEmpty()) {
                 TransmissionManager.getInstance().addTasks(taskList);
                 MessageUtil.show(this.getResources().getString(R.string.avatar_upload_click_complete_type_pic_video), taskList.size());
             }

@@ -1,24 +1,33 @@
 package com.zalsatec.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
+import com.zalsatec.model.trans.TransmissionManager;
+import com.zalsatec.model.trans.internal.TransmissionService;
 import com.zalsatec.util.helper.AppPreferences;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8 from their screens: upload from the phone, a share from another app, the download position. */
@@ -55,6 +64,29 @@ public class UploadScreensTest extends SignedInScreenTest {
             public Boolean call() throws Exception { return onServer(root, "notes.txt") != null; }
         });
         assertEquals(9, onServer(root, "notes.txt").bytes);
+    }
+
+    @Test
+    public void aPhotoTakenBeforeTheTransferServiceIsBoundIsStillUploaded() throws Exception {
+        // As on a device, the public picture folder lies in the external storage that FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Activity screen = Robolectric.buildActivity(TakePictureActivity.class,
+                new Intent(app, TakePictureActivity.class).putExtra("parent_file", root)).setup().get();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        OutputStream photo = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        photo.write("jpeg bytes".getBytes("UTF-8"));
+        photo.close();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        ((EditText) screen.findViewById(R.id.et_rename)).setText("shot");
+        // The transfer service went away: the manager the screen gets binds again, and its binding has not come back yet.
+        TransmissionManager.getInstance().onServiceDisconnected(new ComponentName(app, TransmissionService.class));
+        assertFalse(TransmissionManager.getInstance().isConnected());
+        screen.findViewById(R.id.btn_upload).performClick();
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return onServer(root, "shot.jpg") != null; }
+        });
+        assertEquals(10, onServer(root, "shot.jpg").bytes);
     }
 
     @Test

@@ -427,9 +427,14 @@ public class DiskFragment extends Fragment implements DialogInterface.OnCancelLi
             editFile.save();
 
             if (task.direction.equals(TransferDirection.U.toString())) {
-                // After an upload the list is reloaded from the server (noCache is true) so that
-                // the new revision shows.
-                loadDirectory(path, false, true);
+                // After an upload the open folder is reloaded from the server (noCache is true),
+                // on the UI thread, so that the new revision shows.
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadDirectory(currentPath, false, true);
+                    }
+                });
                 mainActivity.runOnUiThread(new UploadCompleteRunnable(this));
             } else {
                 // A zero-length download gives no progress events, so the dialog is updated once

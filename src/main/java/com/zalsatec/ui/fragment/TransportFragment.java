@@ -153,7 +153,7 @@ public class TransportFragment extends Fragment implements LoaderManager.LoaderC
 
 	@Override
 	public void onTaskRemoved(TaskInfo task) {
-		transportAdapter.updateTask(task);
+		transportAdapter.removeTask(task);
 		refreshUi();
 	}
 

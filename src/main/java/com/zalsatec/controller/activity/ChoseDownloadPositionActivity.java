@@ -2,7 +2,7 @@ package com.zalsatec.controller.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.app.FragmentBreadCrumbs;
+import android.support.v4.app.FragmentBreadCrumbs;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.app.FragmentBreadCrumbs;
+import android.support.v4.app.FragmentBreadCrumbs;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -134,7 +134,7 @@ public class MoveOrCopyPositionActivity extends BaseFragmentActivity implements 
         }
         breadCrumbs.setOnBreadCrumbClickListener(new FragmentBreadCrumbs.OnBreadCrumbClickListener() {
             @Override
-            public boolean onBreadCrumbClick(android.app.FragmentManager.BackStackEntry backStackEntry, int index) {
+            public boolean onBreadCrumbClick(FragmentManager.BackStackEntry backStackEntry, int index) {
                 // Breadcrumb ids are back-stack entry ids, which updateFileinfo uses to work out
                 // how many levels to drop.
                 updateFileinfo(backStackEntry.getId());

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.app.FragmentBreadCrumbs;
+import android.support.v4.app.FragmentBreadCrumbs;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;

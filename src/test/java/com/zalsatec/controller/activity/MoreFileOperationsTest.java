@@ -99,6 +99,16 @@ public class MoreFileOperationsTest extends SignedInScreenTest {
         assertEquals(main.getString(R.string.same_folder), ShadowToast.getTextOfLatestToast());
         click(list, "Plans");
         idle();
+        // The crumbs follow the folder entered; the first leads back to the top, as the chooser's own folder too.
+        ViewGroup crumbs = (ViewGroup) chooser.get().findViewById(R.id.breadcrumbs);
+        assertNotNull(findText(crumbs, "Plans"));
+        crumbs.getChildAt(0).performClick();
+        idle();
+        chooser.get().sure.performClick();
+        assertEquals(main.getString(R.string.same_folder), ShadowToast.getTextOfLatestToast());
+        waitFor(list, "Plans");
+        click(list, "Plans");
+        idle();
         chooser.get().sure.performClick();
         assertTrue(chooser.get().isFinishing());
         shadowOf(main).receiveResult(pick, shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());

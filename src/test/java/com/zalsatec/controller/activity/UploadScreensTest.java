@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalsatec.AppContext;
 import com.zalsatec.R;
@@ -124,6 +126,7 @@ public class UploadScreensTest extends SignedInScreenTest {
         ChoseDownloadPositionActivity screen = Robolectric.buildActivity(ChoseDownloadPositionActivity.class, next).setup().get();
         clickRow(find(screen.findViewById(R.id.simple_fragment), ListView.class), "Downloads");
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Downloads", ((TextView) ((ViewGroup) screen.findViewById(R.id.breadcrumbs)).getChildAt(2)).getText().toString());
         screen.findViewById(R.id.sure).performClick();
         assertEquals(folder.getPath(), AppPreferences.getInstance().getDownloadPosition(AppContext.userId));
     }

@@ -70,9 +70,13 @@ public class Comment {
         JSONObject userInfo = json.optJSONObject("creatorInfo");
 
         comment.email = userInfo.optString("email");
-        // Color.parseColor throws IllegalArgumentException for an empty or malformed string, such
-        // as a missing "profile_color".
-        comment.profileColor = Color.parseColor(userInfo.optString("profile_color"));
+        // Color.parseColor throws for a missing or malformed "profile_color", and the comment then
+        // keeps its default color.
+        try {
+            comment.profileColor = Color.parseColor(userInfo.optString("profile_color"));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         comment.uid = userInfo.optString("uid");
         comment.userName = userInfo.optString("user_name");
 

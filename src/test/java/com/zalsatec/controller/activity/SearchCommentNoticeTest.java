@@ -22,6 +22,7 @@ import com.zalsatec.AppContext;
 import com.zalsatec.CloudTestSupport;
 import com.zalsatec.R;
 import com.zalsatec.model.FileEntity;
+import com.zalsatec.model.comment.Comment;
 import com.zalsatec.network.ApiRequestClient;
 
 import java.io.Serializable;
@@ -31,6 +32,7 @@ import java.util.regex.Pattern;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +139,13 @@ public class SearchCommentNoticeTest {
         CloudTestSupport.await(new Callable<Boolean>() {
             public Boolean call() { return list.getAdapter().getCount() == 51; }
         });
+    }
+
+    @Test
+    public void aCommentWhoseWriterHasNoColourIsStillRead() throws Exception {
+        Comment comment = Comment.fromJson(new JSONObject("{\"id\":3,\"content\":\"ok\",\"creatorInfo\":{\"uid\":\"2\",\"user_name\":\"bob\"}}"));
+        assertEquals("ok", comment.content);
+        assertEquals("bob", comment.userName);
     }
 
     private static void scrollToTheTop(ListView list) {

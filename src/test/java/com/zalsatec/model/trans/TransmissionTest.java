@@ -180,6 +180,22 @@ public class TransmissionTest {
     }
 
     @Test
+    public void folderDownloadOfAFolderGoneFromTheServerFails() throws Exception {
+        // A folder download as FileActionController makes it, for a folder deleted on the server since it was listed.
+        TaskInfo down = new TaskInfo();
+        down.id = "/Gone";
+        down.direction = TaskInfo.Direction.DOWNLOAD.name();
+        down.remoteUrl = down.id;
+        down.uid = AppContext.userId;
+        down.pathType = "ent";
+        down.isFolderTask = 1;
+        manager.addTasks(Arrays.asList(down));
+        awaitState(64);
+        assertFalse(states.contains(16));
+        assertEquals(TaskInfo.ERROR_FILE_NOT_FOUND, down.error);
+    }
+
+    @Test
     public void failedPartReachesTheListenerAndRetryThenCancel() throws Exception {
         File f = localFile("notes.bin", 2 * PART + 10);
         final TaskInfo up = upload(f);

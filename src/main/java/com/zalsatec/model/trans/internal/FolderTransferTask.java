@@ -199,9 +199,13 @@ public class FolderTransferTask extends ChildTransferTask {
                             taskInfo.length = sizeBytes;
                             fetchFileList();
                         } else {
-                            // A failed size query ends the task as done, with no failure callback.
-                            taskInfo.done = true;
-                            onFinish(taskInfo);
+                            // A failed size query fails the task, as a child's failure does.
+                            taskInfo.error = statusCode == 404 ? TaskInfo.ERROR_FILE_NOT_FOUND : TaskInfo.ERROR_UNKNOWN;
+                            if (hasParent) {
+                                parentTask.onFail(taskInfo, taskInfo.length - taskInfo.position);
+                            } else {
+                                notifyFailed();
+                            }
                         }
                     }
                 }
@@ -221,8 +225,12 @@ public class FolderTransferTask extends ChildTransferTask {
                     return;
 
                 if (statusCode != 200) {
-                    taskInfo.done = true;
-                    onFinish(taskInfo);
+                    taskInfo.error = statusCode == 404 ? TaskInfo.ERROR_FILE_NOT_FOUND : TaskInfo.ERROR_UNKNOWN;
+                    if (hasParent) {
+                        parentTask.onFail(taskInfo, taskInfo.length - taskInfo.position);
+                    } else {
+                        notifyFailed();
+                    }
                     return;
                 }
                 if (fileEntities != null && fileEntities.size() != 0) {

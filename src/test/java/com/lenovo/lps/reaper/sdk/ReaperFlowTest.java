@@ -2,6 +2,9 @@ package com.lenovo.lps.reaper.sdk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Environment;
+
+import com.lenovo.lps.reaper.sdk.eventcache.EventStore;
 import com.lenovo.lps.reaper.sdk.strategy.AppInfoProvider;
 import com.lenovo.lps.reaper.sdk.task.TaskDispatcher;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import reportserver.ReportServer;
 
 /**
@@ -48,6 +52,14 @@ public class ReaperFlowTest {
         sdk.flush(true);
         drain();
         reports();
+    }
+
+    @Test
+    public void aStoreWhoseDirectoryCannotBeUsedOpensInTheDefaultPlace() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        EventStore store = new EventStore(RuntimeEnvironment.getApplication(), "/sdcard/reaper/");
+        store.open();
+        assertEquals(0, store.loadEvents().length);
     }
 
     /** Waits for the save queue, then the send queue, twice (a save queues a send, a send may queue a save). */

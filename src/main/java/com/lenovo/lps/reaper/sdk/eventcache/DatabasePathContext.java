@@ -23,7 +23,8 @@ public final class DatabasePathContext extends ContextWrapper {
 
     /**
      * Sets the database directory.
-     * @param dbDirectory directory for holding database, or null for default.
+     * @param dbDirectory directory for holding database, or null for default. The default is
+     *                    also used while the directory can't hold the database.
      */
     public void setDbDirectory(String dbDirectory) {
         this.dbDirectory = dbDirectory;
@@ -41,7 +42,7 @@ public final class DatabasePathContext extends ContextWrapper {
                     .getExternalStorageState())
                     && !dbDirectory.startsWith("/data/data/")) {
                 Log.e("", "");
-                return null;
+                return super.getDatabasePath(name);
             }
             File directory = new File(dbDirectory);
             if (!directory.exists()) {
@@ -62,7 +63,7 @@ public final class DatabasePathContext extends ContextWrapper {
                 return database;
             }
 
-            return null;
+            return super.getDatabasePath(name);
         }
     }
 

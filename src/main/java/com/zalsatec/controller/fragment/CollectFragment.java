@@ -31,14 +31,26 @@ public class CollectFragment extends BaseCommonFragment {
 
     @Override
     public void refreshData() {
-        fileOperator.listDirectory(0, 50, new FileActionController.DirectoryPageListener() {
+        loadPage(0);
+    }
+
+    /** Reads the page of collected files at offset, then the next one while the server has more. */
+    private void loadPage(final int offset) {
+        fileOperator.listDirectory(offset, 50, new FileActionController.DirectoryPageListener() {
             @Override
             public void onLoaded(List<FavoriteFile> files, boolean hasMore) {
                 for (FavoriteFile f : files) {
                     f.collection = 1;
                 }
-                fileAdapter.setItems(files);
+                if (offset == 0) {
+                    fileAdapter.setItems(files);
+                } else {
+                    fileAdapter.addItems(files);
+                }
                 refreshCount();
+                if (hasMore) {
+                    loadPage(offset + files.size());
+                }
             }
 
             @Override

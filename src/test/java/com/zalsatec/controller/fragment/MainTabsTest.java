@@ -258,6 +258,21 @@ public class MainTabsTest {
     }
 
     @Test
+    public void collectedFilesPastTheFirstPageAreListedToo() throws Exception {
+        for (int i = 0; i < 51; i++) {
+            api.addBookmark(CloudTestSupport.createFolder("Kept " + i), 0);
+        }
+        tab(101);
+        View common = main.getCurrentFragment().getView();
+        common.findViewById(R.id.rb_collection).performClick();
+        waitFor(common, "Kept 50");
+        final android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) rowOf(common, "Kept 50").getParent();
+        CloudTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter().getCount() == 51; }
+        });
+    }
+
+    @Test
     public void settingsShowsAccountAndSignsOut() throws Exception {
         tab(103);
         View page = main.getCurrentFragment().getView();

@@ -110,11 +110,15 @@ public class TransportFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onTaskUpdated(TaskInfo task) {
+	public void onTaskUpdated(final TaskInfo task) {
 		// State 32 takes the task out of the adapter, yet updateTask below is still called with
-		// it.
+		// it. The adapter is changed on the UI thread, where the list reads it.
 		if (task.state == 32) {
-			transportAdapter.removeTask(task);
+			mainActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					transportAdapter.removeTask(task);
+				}
+			});
 		} else {
 			// State 16 on a download of a document, sheet or slide file saves an EditFile with the
 			// file's current hash, so later edits can be compared with it.
@@ -144,7 +148,11 @@ public class TransportFragment extends Fragment implements LoaderManager.LoaderC
 			}
 		}
 
-		transportAdapter.updateTask(task);
+		mainActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				transportAdapter.updateTask(task);
+			}
+		});
 
 		refreshUi();
 		// Transfer callbacks can come from worker threads, so UI work goes through runOnUiThread.
@@ -152,8 +160,12 @@ public class TransportFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onTaskRemoved(TaskInfo task) {
-		transportAdapter.removeTask(task);
+	public void onTaskRemoved(final TaskInfo task) {
+		mainActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				transportAdapter.removeTask(task);
+			}
+		});
 		refreshUi();
 	}
 

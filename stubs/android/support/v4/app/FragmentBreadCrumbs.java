@@ -21,10 +21,6 @@ public class FragmentBreadCrumbs extends LinearLayout implements FragmentManager
     private CharSequence title;
     private OnBreadCrumbClickListener listener;
 
-    public FragmentBreadCrumbs(Context context) {
-        this(context, null);
-    }
-
     public FragmentBreadCrumbs(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -56,9 +52,6 @@ public class FragmentBreadCrumbs extends LinearLayout implements FragmentManager
         removeAllViews();
         if (title != null && title.length() > 0) {
             addCrumb(title, null);
-        }
-        if (activity == null) {
-            return;
         }
         final FragmentManager fm = activity.getSupportFragmentManager();
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
